@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the static instance and mainScreen let other classes reach the running
+ * MIDlet and its one screen, and survive pause/resume cycles.
+ */
+public class GloftDOND extends MIDlet {
+
+    public static GloftDOND instance = null;
+    public static b mainScreen = null;
+
+    public final void startApp() {
+        if (mainScreen == null) {
+            instance = this;
+            mainScreen = new b();
+            Display.getDisplay(this).setCurrent(mainScreen);
+            return;
+        }
+        // On resume the existing screen is reused, so showNotify is called by hand to restart what
+        // hideNotify stopped in pauseApp.
+        Display.getDisplay(this).setCurrent(mainScreen);
+        mainScreen.showNotify();
+    }
+
+    public final void pauseApp() {
+        if (mainScreen != null) {
+            mainScreen.hideNotify();
+        }
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        // Open the pending platform request, if any, before exiting
+        if (a.b_5 != null) {
+            try {
+                instance.platformRequest(a.b_5);
+            } catch (Exception e) {
+            }
+        }
+        notifyDestroyed();
+        // Clearing the statics after notifyDestroyed means a later startApp builds a fresh screen.
+        instance = null;
+        mainScreen = null;
+    }
+}
