@@ -7,15 +7,64 @@
  * switches screens and resets per-screen counters, playSfx blocks input for a number of loop
  * iterations, and showNotify and hideNotify pause and resume through paused and paused2.
  */
+/*
+ * Runs a menu, paging, slot-choice and checkout flow on a 128 by 128 canvas. Key presses are
+ * routed by the gameState value in handleState. Drawing is driven by the drawFlags bitmask in
+ * paintAnimations and by the staged back-buffer drawing in renderFrame. Almost all timing runs on
+ * a few shared static counters (frameCounter, animCounter, animTick, blinkCounter2). Each step
+ * resets the counter it ends on, so the next stage starts from zero. Text pages come from the
+ * lines array, shown through a window that starts at blinkStep and is blinkLimit lines long.
+ */
+/*
+ * Runs a fixed 128x128 screen. The shared static currentScreen selects what is painted, and the
+ * key handlers read lastKey to move cursor or to set nextScreen or currentScreen. Startup and
+ * in-game resources load in stages: runLoadStep and runSetupStep use animDelay as a step counter,
+ * load one resource group per call, and raise loadProgress, which drawHud shows as a bar.
+ * startTextPage wraps text into pages for drawTextPanel and drawTextBox, and isKeyDown steps
+ * through those pages. paintSlots plays the box-reveal animation and sets the prize flags that
+ * pickBonusMessage later reads.
+ */
+/*
+ * Draws the game's summary, chart, loading and name-entry screens, handles their keys, and keeps
+ * the running totals and a board of 20 results in a record store. Key handlers read the shared
+ * static lastKey and move between screens through setScreen. Drawing methods set needsRepaint so
+ * the loop draws another frame, which keeps arrows and prompts animating. During name entry,
+ * pressDigit cycles letters on one key, commitPendingKey accepts a letter after a second without
+ * input, and handleFireKey confirms or cancels and saves through persistRecords. playIntro adds
+ * the last result to the totals, high and low amounts and board, then saves.
+ */
+/*
+ * Draws and drives a game's screens on a Canvas: a boot and logo sequence, word-wrapped text
+ * panels, a 4 × 5 level-selection grid and a loading sequence that runs one step per frame, plus
+ * little-endian byte helpers and RMS saving of ten history values. Painting and input are split:
+ * drawState picks a painter and updateState picks an input handler from the static screenState,
+ * and handlers move between states by changing it and setting needsRepaint. Much state is static
+ * and shared between screens, notably the wrapped-text cache lines, which any screen sets to null
+ * to force a fresh wrap, and frameCounter, which serves both as the splash blink counter and as
+ * the loading step number. Layout uses fixed coordinates, with 64 as the centre and 128 as the
+ * width.
+ */
+/*
+ * Runs a four-choice question screen on a 128-pixel-wide MIDP canvas, plus its end screens, and
+ * builds PNG images in memory. handleInput moves the highlighted row (cellStep 1–4). On a select
+ * key it locks input and picks a blink palette and track. paintPageScreen then calls
+ * updateBlinkAndAdvance every frame, which after the blink moves on to the next entry with a level
+ * banner or sets screenState 6. Static helpers read little-endian resource and string tables, and
+ * createPngImage writes a PNG into decodeBuffer through the shared cursor levelCount. playMusic
+ * and clearState keep at most one MMAPI Player alive.
+ */
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -30,6 +79,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Set by showNotify and cleared by hideNotify; while false, hideNotify only requests a redraw
      * instead of pausing, so a hide before any show never pauses.
      */
+
+
+    // ── System ────────────────────────────────────────────────────────────────
     public boolean paused2 = false;
 
     /**
@@ -41,6 +93,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * paint calls paintBase only while this is true (or on screen 14) and clears it first, so
      * anything that changes the picture must set it again.
+     */
+
+    /**
+     * Set to true by every drawing method here when it finishes, so frames keep coming while a
+     * screen animates.
+     */
+    /**
+     * Set to true by every screen shown here that animates or has just changed state, so that
+     * another frame gets drawn.
      */
     public static boolean needsRepaint = true;
 
@@ -56,6 +117,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Action number from mapKeyToAction, or -1 for none; paint resets it after every frame, so a
      * key press is seen for one frame only.
      */
+    /**
+     * Key code last received; the handlers here test 3/13 (up), 9/14 (down), 6/17/18 (select) and
+     * 18/19 (back handler).
+     */
+
+    /**
+     * Code of the last key pressed; the handlers compare it with fixed values such as 12, 18 and
+     * 19.
+     */
+    /**
+     * Key code read by the update handlers; these are the game's own small numbers (for example 6,
+     * 17 and 18 confirm, 19 goes back), not raw Canvas key codes.
+     */
     public static int lastKey = -1;
 
     /**
@@ -70,6 +144,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int currentStage = 0;
 
+    /**
+     * Paired by index with pulseDelays in updatePulse. A delay d holds its frame for d + 2 calls,
+     * because the check is a post-increment compared with ">".
+     */
     public static final int[] blinkFrames = new int[] {
             0, 10, 11
     };
@@ -78,6 +156,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             1, 1, 10
     };
 
+    /**
+     * Paired by index with blinkDelays in updateBlink. That loop wraps back to index 0 and never
+     * ends on its own.
+     */
     public static final int[] blinkFrames2 = new int[] {
             11, 10, 0
     };
@@ -86,6 +168,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             2, 2, 2
     };
 
+    /**
+     * A single frame with delay 4, so the flash lasts six calls before updateFlash sets drawFlags
+     * back to 1.
+     */
     public static final int[] flashFrames = new int[] {
             0
     };
@@ -94,6 +180,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             4
     };
 
+    /**
+     * For the bit 8 animation, animDelays supplies the frame indices and animFrameCounts the
+     * per-frame delays. Both are indexed by animFrame2, so they must keep the same length (11
+     * each).
+     */
     public static final int[] animDelays = new int[] {
             3, 4, 3, 4, 3, 4, 5, 6, 7, 8, 9
     };
@@ -102,6 +193,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2
     };
 
+    /**
+     * For the bit 0x10 animation, cellColumns gives the frames and cellRows the delays.
+     * updateSlide bounds animFrame2 by cellRows.length, so cellColumns must be at least that long.
+     */
     public static final int[] cellColumns = new int[] {
             9, 8, 7, 6, 5
     };
@@ -110,12 +205,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             5, 3, 2, 3, 2
     };
 
-    public static int previousScreen = 0;
+    public static int previousAction = 0;
 
     /**
      * Static initializers run in textual order, so this copies previousScreen's value 0.
      */
-    public static int menuIndexSaved = previousScreen;
+    public static int menuIndexSaved = previousAction;
 
     /**
      * Evaluates to 62.
@@ -126,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int blinkTimer = 0;
 
-    private static boolean initialized = true;
+    private static boolean canPaint = true;
 
     public boolean firstFrame = true;
 
@@ -171,8 +266,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int bestScore2 = 0;
 
+    /**
+     * Bitmask read by paintAnimations. Bits 1 and 0x40 draw the tile, 2 the pulse, 4 the blink, 8
+     * the spin, 0x10 the slide and 0x20 the flash; 0x80 is turned into 1.
+     */
     private static int drawFlags = 0x80;
 
+    /**
+     * One frame index shared by every table-driven animation. It must be reset to 0 whenever
+     * drawFlags switches to a different table, or it can index past a shorter table.
+     */
     private static int animFrame2 = 0;
 
     private static int animTick = 0;
@@ -185,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int animFrame3 = 0;
 
-    public int animDelay = 5;
+    public int slotOffsetY = 5;
 
     public static final int[] fireColors = new int[] {
             -10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
@@ -200,6 +303,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public boolean inputLocked = false;
 
+    /**
+     * Stage of renderFrame's staged drawing, 0 to 3. It moves up one step each time frameCounter
+     * passes 20 and stops at 3.
+     */
     private int hintTimer2 = 0;
 
     public Image backBuffer = null;
@@ -208,42 +315,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public boolean bannerShown = false;
 
-    public static int score = 0;
+    public static int slotFrameBase = 0;
 
     /**
      * Starts at 11.
      */
-    public static int attemptCount = 12 - 1;
+    public static int slotOffsetX = 12 - 1;
 
     public int hintCount = 0;
 
-    private static int clipX = 0;
+    private static int listX = 0;
 
-    private static int clipY = 0;
+    private static int listY = 0;
 
-    private static int clipWidth = 0;
+    private static int listWidth = 0;
 
-    private static int cursorBlink = 0;
+    private static int listHeight = 0;
 
-    private boolean dirtyText = false;
+    private boolean smallPrizeWon = false;
 
-    private boolean dirtyBox = false;
+    private boolean bigPrizeWon = false;
 
-    private int dragStartX = 0;
+    private int lastBonusPick = 0;
 
-    private int dragStartY = 0;
+    private int lastLabelPick = 0;
 
-    private static String[] lines2;
+    private static String[] aboutPages;
 
     public Image logoImage = null;
 
     private BitmapFont dialog = null;
 
-    private static int highlightColor = 0xFFFFFFFF;
+    private static int progressBorderColor = 0xFFFFFFFF;
 
-    private static int textColor = -30929;
+    private static int progressFillColor = -30929;
 
-    private static int delay = 0;
+    private static int loadProgress = 0;
 
     public static final int[] bonusTable = new int[] {
             9, 10
@@ -257,13 +364,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             28 + 13, 28 + 14
     };
 
-    private static int dataVersion = 128;
+    private static int clipCenterX = 128;
 
-    private static int viewH = 106;
+    private static int clipCenterY = 106;
 
-    private static int slideY = 0;
+    private static int clipHalfWidth = 0;
 
-    private static int slide = 0;
+    private static int clipHalfHeight = 0;
 
     private static final int[] colorRamp = new int[] {
             -4027866, -2515402, -676045
@@ -307,6 +414,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public int cursorRow2 = 0;
 
+
+    /**
+     * Ten most recent results, oldest at index 0 and latest at index 9; zero marks an unused entry
+     * and is not drawn in the chart.
+     */
+    /**
+     * Only entries 0 to 9 are saved to and restored from the RecordStore, 8 bytes each.
+     */
     public static int[] history = new int[10];
 
     public int cursorCol3 = 0;
@@ -315,11 +430,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public boolean confirmPending2 = false;
 
+
+    /**
+     * Letter currently offered by the key being cycled; 32, a space, means no letter is pending.
+     */
     public char currentLetter = ' ';
 
+
+    /**
+     * Letters of the name confirmed so far, at most nine; persistRecords copies it into playerName
+     * when saving.
+     */
     public static String blankText = "";
 
     // letters reachable through each numeric key
+
+    /**
+     * Letters for each key, where row digit - 1 belongs to key digit.
+     */
     public static final char[][] charTable = new char[][] {
             {
                     ' '
@@ -348,14 +476,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
     };
 
-    public int cursorCol = 0;
 
-    public int cursorRow = 0;
+    // Number of letters on the key currently being cycled
+    public int keyLetterCount = 0;
 
+
+    // Position within the letters of the key currently being cycled
+    public int keyLetterIndex = 0;
+
+
+    /**
+     * Number of confirmed letters; once it is above 2 the soft key label changes from 40 to 34.
+     */
     public int entryIndex = 0;
 
+
+    /**
+     * Key whose letters are being cycled, or -1 when no letter is pending.
+     */
     public int entrySlot = -1;
 
+
+    // ── RMS persistence ───────────────────────────────────────────────────────
     private RecordStore recordStore = null;
 
     private int lastScore2 = 0;
@@ -367,8 +509,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Twenty cells, built as 4 * 5.
      */
+
+    /**
+     * Twenty result slots read as 4 rows of 5; zero means the slot is empty, otherwise it holds a
+     * result divided by 100.
+     */
     private int[] board = new int[4 * 5];
 
+
+    /**
+     * highA and lowA hold the highest and lowest results of the normal game, highB and lowB those
+     * of the bonus round, in the same units as lastScore2.
+     */
     private int highA = 0;
 
     private int lowA = 0;
@@ -377,14 +529,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int lowB = 0;
 
+
+    /**
+     * Saved name; persistRecords overwrites it with blankText on every save and reads it back on
+     * load.
+     */
     private String playerName = "XXX";
 
+
+    /**
+     * Length of playerName as written to and read from the record.
+     */
     private static int bestScoreA = 0;
 
+
+    /**
+     * Whole-pound part of the total winnings, as playIntro adds to it; bestScore holds the pence
+     * part.
+     */
     public static long elapsedMillis = 0;
 
     public static int bestScore = 0;
 
+
+    // ── Sprite ────────────────────────────────────────────────────────────────
     public BitmapFont activeSprite = null;
 
     /**
@@ -428,6 +596,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             1, 1, 1, 1
     };
 
+
+    // Offsets of the moving highlight bars around the grid cursor
     public static final int[][] levelTable = new int[][] {
             {
                     13, 2
@@ -438,14 +608,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
     };
 
+
+    /**
+     * Sub-state from 1 to 8 that selects both the painter in drawState and the handler in
+     * updateState.
+     */
     private static int screenState = 2;
 
-    public boolean promptVisible = false;
+    public boolean recordsInit = false;
 
-    public String[] promptLines = new String[1];
+    public String[] infoLines    = new String[1];
 
     /**
      * Forty entries each (4 * 10), the same for historyA, historyB and historyC.
+     */
+    /**
+     * Recently used picks for the three cell types, at most 40 each; once full, the oldest entry
+     * is shifted out.
      */
     public static final int[] historyA = new int[4 * 10];
 
@@ -453,14 +632,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final int[] historyC = new int[4 * 10];
 
-    public int menuSelection = 0;
+    /**
+     * Fill counts of historyA, historyB and historyC respectively; each stops growing at 40.
+     */
+    public int animStep = 0;
 
-    public int menuScroll = 0;
+    public int  animFrame   = 0;
 
-    public int menuCount = 0;
+    public int animTimer = 0;
 
+    /**
+     * Highest unlocked grid row: rows 0 to completedRows can be selected, so cells 1 to
+     * (completedRows + 1) * 5 are open, for example cells 1 to 10 when it is 1.
+     */
     public static int completedRows = 0;
 
+    /**
+     * Grid cursor row (0 to 3), column (0 to 4) and the 1-based cell number last computed by
+     * cellIndex; left and right moves change only the column and leave emptyIndex as it was.
+     */
     public static int emptyRow = 0;
 
     public static int emptyCol = 0;
@@ -471,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public BitmapFont fontMain = null;
 
-    public boolean greyed = false;
+    public boolean inGame = false;
 
     public boolean boardMode = false;
 
@@ -479,10 +669,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public int filledCount = 0;
 
+    /**
+     * Call counter used by cycleIndex to advance the arrow animation only every third frame.
+     */
     private int chainA = 0;
 
     private int arrowIndex = 0;
 
+    /**
+     * Cheat progress: loadCount indexes bonusPatternA and lastScore indexes bonusPatternB; bonusA
+     * and boardFull latch once a whole pattern has been typed.
+     */
     public boolean bonusA = false;
 
     public boolean boardFull = false;
@@ -502,43 +699,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public int lastScore = 0;
 
-    public int textScroll = 0;
+    public int colCount = 0;
 
-    public int textLineCount = 0;
+    public int levelCellCount = 0;
 
-    public int textPage = 0;
+    public int solvedCount = 0;
 
-    public String[][] pageTexts;
+    public String[][]    cellTexts;
 
-    public String[][] pageTitles;
+    public String[][]    cellLabels;
 
-    public int[] lineStarts;
+    public int[]         cellTextIds;
 
-    public int[] lineEnds;
+    public int[]            cellLabelIds;
 
-    public int[] lineWidths;
+    public int[]         cellTimes;
 
-    public int pageTotal = 1;
+    /**
+     * One-based index of the highlighted answer row, kept in 1..4 by moveSelection and reset to 1
+     * after each answer resolves.
+     */
+    public int cellStep = 1;
 
-    public int[] wrapWidths;
+    /**
+     * Per-cell string slot built in loading step 4: block * 150 plus an offset from 0 to 24 inside
+     * the block.
+     */
+    public int[]         cellOrder;
 
-    public boolean showSoftKeys = true;
+    public boolean       inputReady = true;
 
-    public boolean overlayVisible = false;
+    public boolean      answerPending   = false;
 
     public Image backgroundImage = null;
 
-    public boolean fadeActive = false;
+    public boolean      animatingPage  = false;
 
-    public int fadeLevel = 64;
+    public int barHeight = 64;
 
-    public int fadeX = 0;
+    public int       barOffset   = 0;
 
-    public int fadeY = 0;
+    public int barStep = 0;
 
-    public boolean fadeDone = false;
+    public boolean      flashing  = false;
 
-    public int fadeTimer = 0;
+    /**
+     * First question line shown by drawTextList; handleInput keeps menuIndex + MENU_MAX_LINES
+     * within the line count.
+     */
+    public int menuIndex = 0;
 
     public static final int[] correctColors = new int[] {
             -13409237, -12855263
@@ -548,17 +757,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             -65536, -6153959
     };
 
+    /**
+     * Two-colour pair the selected row blinks between, set to correctColors or paletteB by
+     * handleInput.
+     */
     private static int[] activeColors = new int[2];
 
+    /**
+     * Count of wrong answers; updateBlinkAndAdvance ends the run once it reaches 2.
+     */
     private static int cacheIndex = 0;
 
-    public String titleText = null;
+    public String      hintText   = null;
 
-    public String subtitleText = null;
+    public String      defaultName   = null;
 
-    public static int resourceCount;
+    public static int gameTicks;
 
-    public static int[] resourceOffsets;
+    public static int[] levelTimes;
 
     public static byte[][] resourceData;
 
@@ -568,28 +784,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static String[] imageNames;
 
-    public static byte[] readBuffer;
+    public static byte[] crcSource;
 
     /**
      * Holds 3072 bytes (4 * 768).
      */
+    /**
+     * Output buffer for createPngImage; levelCount is its write cursor and pngChunkStart marks
+     * where the current chunk's CRC begins.
+     */
     public static byte[] decodeBuffer = new byte[4 * 768];
 
-    public static int decodeLength;
+    /**
+     * Reused by setOffset as the raw scanline byte count and then counted down to zero by the
+     * Adler-32 loop in createPngImage.
+     */
+    public static int levelIndex;
 
     public static int levelCount = 0;
 
-    public static int decodeOffset;
+    public static int pngChunkStart;
 
+    /**
+     * 256-entry lookup table, filled once in drawIntro.
+     */
     public static int[] crcTable = new int[256];
 
-    public static byte[][] packedData;
+    public static byte[][] pngRows;
 
     public static byte[] packedBuffer;
 
     public static boolean resourcesLoaded;
 
-    public static int resourceIndex;
+    /**
+     * Length of the pngRows block that createPngImage copies into decodeBuffer at offset 33.
+     */
+    public static int        buttonIndex;
 
     public static final int[] midiFlags = new int[] {
             0, 0, 0, 0, 0,
@@ -601,6 +831,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public int currentTrack = -1;
 
+
+    /**
+     * Time of the last letter key press during name entry, or -1 once the pending letter is
+     * committed.
+     */
     public static long lastFrameMillis = 0;
 
     private static int delayTicks = 0;
@@ -609,22 +844,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int screenId = 0;
 
+
+    /**
+     * Screen 0 gets soft keys at the bottom, while any other value gets the blinking prompt
+     * instead.
+     */
     public static int currentScreen = 0;
 
     public static boolean musicEnabled = false;
 
+    /**
+     * Shared cache of wrapped text; null means the next text screen wraps its message again.
+     */
+    /**
+     * Cached wrapped text for the end and score screens; null means it must be wrapped again on
+     * the next paint.
+     */
     public static String[] lines;
 
     public static String errorText = null;
 
+    /**
+     * Shared counter with several uses: the step index in both loaders, the frame delay in
+     * paintSlots, and reset to 0 when isKeyDown turns a page.
+     */
+    /**
+     * Splash blink counter and, in state 4, the loading step number; handleGridInput resets it to
+     * 0 before the level popup opens.
+     */
     public static int frameCounter = 0;
 
+    /**
+     * In the options menu this holds the message index of the highlighted row (15 to 19), so the
+     * row and its label share one number.
+     */
     public int cursor = 0;
 
     public static Random random = new Random();
 
+    /**
+     * blinkStep is the first shown index of lines and blinkLimit the number of lines shown from
+     * it. updateCountdown moves the window and renderFrame sizes its text box from blinkLimit.
+     */
+    /**
+     * Number of wrapped lines shown per page of a text panel.
+     */
     public static int blinkLimit = 2;
 
+    /**
+     * Index in lines of the first line on the current page; isKeyDown moves it forward by
+     * menuFrom.
+     */
     public static int blinkStep = 0;
 
     public static BitmapFont font = null;
@@ -649,11 +919,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private BitmapFont digitFont = null;
 
-    private BitmapFont bodyFont = null;
+    private BitmapFont font2 = null;
 
     private BitmapFont spriteD = null;
 
-    private BitmapFont iconSheet = null;
+    private BitmapFont mainFont = null;
 
     private BitmapFont backgroundSheet = null;
 
@@ -675,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static BitmapFont frameSprite2 = null;
 
-    private static BitmapFont logoSheet = null;
+    private static BitmapFont slotSheet = null;
 
     private static BitmapFont hudImage = null;
 
@@ -697,6 +967,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int chosenLetter = -1;
 
+    /**
+     * One-based. The sprite frame drawn for it is 34 + (chosenCell - 1), so chosenCell 1 draws
+     * frame 34.
+     */
     private static int chosenCell = -1;
 
     private static int difficulty = 1;
@@ -730,9 +1004,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final boolean[] cellFilled = new boolean[26];
 
+    /**
+     * Flags read at indices 21 to 25 by pickBonusMessage, buildLabel and singleMissingKey.
+     */
     public static final boolean[] keyHeldB = new boolean[26];
 
-    public static final int[] costTable = new int[26];
+    public static final int[] boxPrizes = new int[26];
 
     public static final int[] cellX = new int[26];
 
@@ -746,7 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Five rows of 6, 5, 6, 5 and 4 entries that together hold each number from 1 to 26 exactly
      * once.
      */
-    public static final int[][] levelMap = new int[][] {
+    /**
+     * Entries are 1-based indices into boxPrizes, so every read subtracts 1 first.
+     */
+    public static final int[][] boxGrid = new int[][] {
             {
                     21, 22, 23, 24, 25, 26
             }, {
@@ -761,7 +1041,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
     };
 
-    public static final int[] costValues = new int[] {
+    /**
+     * Indexed by a boxPrizes entry; indices below 3 are shown with a "P" suffix, the rest with a
+     * pound sign.
+     */
+    public static final int[] prizeValues = new int[] {
             1, 20, 50, 1, 5, 10,
             50, 100, 200, 300,
             400, 500, 750, 1000,
@@ -773,28 +1057,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Equals 5, the number of rows in levelMap, fixed when the class initializes.
      */
-    public static final int kMenuIndex = levelMap.length;
+    public static final int kMenuIndex = boxGrid.length;
 
     public static int gameCounter2 = 0;
 
     private static int cellSpacing = 0;
 
-    private static int cursorColumn = 0;
+    private static int selRow = 0;
 
-    private static int cursorCol2 = 0;
+    private static int selCol = 0;
 
     private static int lastCursorColumn;
 
     static {
         // Copies cursorColumn, still 0 here because static blocks run in textual order; lastCol
         // below is set the same way from cursorCol2.
-        lastCursorColumn = cursorColumn;
+        lastCursorColumn = selRow;
     }
 
     private static int lastCol;
 
     static {
-        lastCol = cursorCol2;
+        lastCol = selCol;
     }
 
     private static int choiceIndex = -1;
@@ -816,6 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The key swallowing in keyPressed applies only while this equals 7.
      */
+    /**
+     * Selects which branch of handleState reacts to lastKey.
+     */
     private static byte gameState = 1;
 
     public static int lastCommand = -1;
@@ -826,9 +1113,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean hasCheat = false;
 
-    public int scrollPosition = 0;
+    public int charIndex = 0;
 
-    private int scrollTarget = 0;
+    private int slotFrame = 0;
+
+
+
+    /**
+     * Sprite frame offset for the page backdrop; paintPageScreen also adds barStep to it, giving
+     * animated frames 2 to 5.
+     */
+    private static final int TIMER_HEAD = 2;
+    /**
+     * Number of question lines drawTextList shows at once; handleInput uses it to stop scrolling
+     * once the last line is visible.
+     */
+    private static final int MENU_MAX_LINES = 3;
+    /**
+     * Both the number of dot batches and the dots per batch in the end-screen effect, so
+     * fireColors must hold at least this many entries.
+     */
+    private static final int DOT_TABLE_SIZE = 10;
+    private static final int TEXT_LEFT = 6;
+    private static final int WRAP_W = 128;
+    private static final int SPLASH_ON = 0;
+    private static final int SPLASH_OFF = 1;
+    private static final int KEY_START = 6; private static final int KEY_END = 17;
+    private static final int KEY_PEN = 18;
 
     public GameCanvas() {
 
@@ -853,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * @param textIndex1 message index of the left text
      * @param textIndex2 message index of the right text
      */
-    public static final void drawSoftKeyLabels(Graphics g, int textIndex1, int textIndex2) {
+    public static final void drawSoftKeys(Graphics g, int textIndex1, int textIndex2) {
 
         // left text
         font.drawString(g, messages[textIndex1], 2, 122);
@@ -1188,10 +1499,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // restores cursor from gameTime and starts bounce at 4 moving up.
         if (newScreen == 7) {
 
-            delay = 0;
+            loadProgress = 0;
 
             boardMode = false;
-            greyed = false;
+            inGame = false;
             screenState = 1;
 
             // release the resources of the previous game
@@ -1210,8 +1521,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bounce = 4;
             bounceUp = true;
 
-            dataVersion = 128;
-            viewH = 108;
+            clipCenterX = 128;
+            clipCenterY = 108;
 
             // Menu music restarts on every menu entry except when coming from screen 6.
             if (oldScreen != 6) {
@@ -1220,10 +1531,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // These slide values are reset on every screen switch, including the menu.
-        dataVersion = 64;
-        viewH = 64;
-        slideY = 0;
-        slide = 0;
+        clipCenterX = 64;
+        clipCenterY = 64;
+        clipHalfWidth = 0;
+        clipHalfHeight = 0;
 
         // Keys are ignored for three run() iterations after every switch.
         playSfx(3);
@@ -1433,5 +1744,4306 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 return -1;
         }
+    }
+
+    /**
+     * Dispatches the pending lastKey by gameState. Branches that act return at once. States 1, 2,
+     * 5 and 7 fall through to the end when no listed key matches, and state 9 is only handled
+     * there.
+     */
+    private void handleState() {
+        if (gameState == 1) {
+            if (lastKey == 18) {
+                resetToTitle();
+                return;
+            }
+            if (lastKey == 17 || lastKey == 6) {
+                scrollPageForward();
+                return;
+            }
+            if (lastKey == 19) {
+                this.skipPages();
+                return;
+            }
+        } else if (gameState == 2) {
+            if (lastKey == 18) {
+                resetToTitle();
+                return;
+            }
+            if (lastKey == 17 || lastKey == 6) {
+                this.advancePageOrFinish();
+                return;
+            }
+            if (lastKey == 19) {
+                this.firstFrame = true;
+                enterGameMenu();
+                drawFlags = 8;
+                needsRepaint = true;
+                return;
+            }
+        } else if (gameState == 3) {
+            // In state 3, key 6 empties the slots and switches drawFlags to the 0x40 tile
+            // animation. It also forces a full redraw and clears BitmapFont.busy so paintIntro
+            // stops drawing the dialog.
+            if (lastKey == 6) {
+                this.clearSlots();
+                drawFlags = 64;
+                this.firstFrame = true;
+                BitmapFont.busy = false;
+                return;
+            }
+        } else if (gameState == 4) {
+            if (lastKey == 6) {
+                // Without hasCheat, a dialog is shown and the state moves to 7, where only key 18
+                // is acted on. Either way the tile animation restarts from frame 0.
+                if (hasCheat) {
+                    this.beginPlaying();
+                } else {
+                    this.showDialog(120, "^" + messages[121], 120, -1);
+                    gameState = 7;
+                }
+                animFrame2 = 0;
+                drawFlags = 1;
+                this.firstFrame = true;
+                return;
+            }
+        } else if (gameState == 5) {
+            if (this.flagC) {
+                if (lastKey == 18) {
+                    resetToTitle();
+                    return;
+                }
+                if (lastKey == 19) {
+                    // Pushing blinkStep past the end of lines makes updateCountdown take its
+                    // finishing branch. Setting frameCounter to 21 makes that happen on this same
+                    // call instead of after twenty more frames.
+                    blinkStep = lines.length + 1;
+                    frameCounter = 21;
+                    this.updateCountdown();
+                    return;
+                }
+                if (lastKey == 6 || lastKey == 17) {
+                    frameCounter = 21;
+                    this.updateCountdown();
+                    return;
+                }
+            }
+        } else if (gameState == 7) {
+            if (lastKey == 18) {
+                resetToTitle();
+                return;
+            }
+        } else if (gameState == 8) {
+            if (!this.flagB) {
+                this.handleMenuDone();
+                return;
+            }
+        } else if (gameState == 10) {
+            this.handleCheckout();
+            return;
+        }
+        if (gameState == 9 && lastKey == 18) {
+            resetToTitle();
+        } else if (gameState == 9) {
+            // Reached only when key 19, 6 or 17 is pressed and isKeyDown() is false.
+            if (!(lastKey != 19 && lastKey != 6 && lastKey != 17 || this.isKeyDown())) {
+                this.checkGameOver();
+            }
+        }
+    }
+
+    /**
+     * The bonus round ends on screen 9 with its counters zeroed. bannerShown tells renderFrame to
+     * start the intro and animations once it reaches stage 1; any other case goes on to
+     * finishIntro.
+     */
+    private void checkGameOver() {
+        frameCounter = 0;
+        if (bonusRound) {
+            this.dialog = null;
+            frameCounter = 0;
+            blinkCounter2 = 0;
+            animTick = 0;
+            setScreen2(9);
+            this.bannerShown = true;
+            return;
+        }
+        finishIntro();
+    }
+
+    /**
+     * Every 21 calls, the window over lines moves forward by blinkLimit and then narrows to one
+     * line. For example, with 5 lines, blinkStep 0 and blinkLimit 2, the window moves to 2, then
+     * 3, then 4. After that 4 + 1 is not below 5, so the next timeout switches to state 4 with the
+     * slide animation (0x10).
+     */
+    private void updateCountdown() {
+        if (blinkStep + blinkLimit < lines.length) {
+            if (frameCounter++ > 20) {
+                blinkStep += blinkLimit;
+                frameCounter = 0;
+                drawFlags = 64;
+                blinkCounter2 = 0;
+                blinkLimit = 1;
+                needsRepaint = true;
+                canPaint = true;
+                return;
+            }
+        } else if (frameCounter++ > 20) {
+            frameCounter = 0;
+            needsRepaint = true;
+            gameState = 4;
+            animFrame2 = 0;
+            drawFlags = 16;
+        }
+    }
+
+    /**
+     * Flips bestScore2 between 0 and 1 on every fifth call, because frameCounter must already
+     * exceed 3 before the post-increment.
+     */
+    private void toggleBlink() {
+        if (frameCounter++ > 3) {
+            frameCounter = 0;
+            if (bestScore2 == 0) {
+                bestScore2 = 1;
+            } else {
+                bestScore2 = 0;
+            }
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Keys 5, 7, 15 and 16 move the highlight between two choices. Key 19 backs out to screen 3,
+     * key 18 returns to the title, and keys 17 or 6 confirm the highlighted choice.
+     */
+    private void handleMenuDone() {
+        needsRepaint = true;
+        if (lastKey == 5 || lastKey == 7 || lastKey == 15 || lastKey == 16) {
+            highlightLeft = !highlightLeft;
+        } else if (lastKey == 19) {
+            frameCounter = 0;
+            setScreen2(3);
+            this.phase = 2;
+            inputModeA = 1;
+        } else if (lastKey == 18) {
+            resetToTitle();
+        } else if (lastKey == 17 || lastKey == 6) {
+            // The left choice starts the flagB blink painted by paintBlink. blinkCounter2 is
+            // preset to twice the number of lines, so updateTile, which only counts below 2 *
+            // blinkLimit, has no cycles left to run.
+            if (highlightLeft) {
+                this.flagB = true;
+                needsRepaint = true;
+                frameCounter = 0;
+                blinkCounter2 = 2 * lines.length;
+                if (currentTrack != 7) {
+                    this.playMusic(7);
+                }
+                return;
+            }
+            this.dialog = null;
+            // The right choice enters the bonus round. It keeps the current commandTick in
+            // lastScore2 and sets closing, so renderFrame only copies its back buffer and skips
+            // the live overlay.
+            this.lastScore2 = commandTick;
+            this.bonusRound = true;
+            this.slotFrame = 0;
+            frameCounter = 0;
+            gameState = 1;
+            this.buttonSheet2 = null;
+            closing = true;
+            gameState = 9;
+            frameCounter = 0;
+            this.firstFrame = true;
+            this.showDialog(-1, this.buildLabel(), 120, -1);
+            if (currentTrack != 8) {
+                this.playMusic(8);
+            }
+        }
+    }
+
+    /**
+     * Same flip as toggleBlink, but timed on animCounter, so it does not disturb steps that use
+     * frameCounter.
+     */
+    private void toggleBlinkSecond() {
+        if (animCounter++ > 3) {
+            animCounter = 0;
+            if (bestScore2 == 0) {
+                bestScore2 = 1;
+            } else {
+                bestScore2 = 0;
+            }
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Works like handleMenuDone. Here, confirming the right choice first records the letter from
+     * costTable and the one-based cell for choiceIndex before resetting the game.
+     */
+    private void handleCheckout() {
+        needsRepaint = true;
+        if (lastKey == 5 || lastKey == 7 || lastKey == 15 || lastKey == 16) {
+            highlightLeft = !highlightLeft;
+        } else if (lastKey == 19) {
+            frameCounter = 0;
+            this.phase = 2;
+            setScreen2(3);
+            inputModeA = 1;
+            this.firstFrame = true;
+            canPaint = true;
+        } else if (lastKey == 18) {
+            resetToTitle();
+        } else if (lastKey == 17 || lastKey == 6) {
+            if (highlightLeft) {
+                resetGame();
+            } else {
+                chosenLetter = boxPrizes[choiceIndex];
+                chosenCell = choiceIndex + 1;
+                resetGame();
+            }
+        }
+    }
+
+    /**
+     * Until flagB is set, this only paints the box in the palette colour for the current phase.
+     * Once it is set, the box alternates between two colours for animationTick 0 to 5, with one
+     * step every four calls. After that it hands over to state 9 and its dialog.
+     */
+    private void paintBlink(Graphics graphics) {
+        if (!this.flagB) {
+            graphics.setColor(palette[colorPhase + 5 - 1]);
+            graphics.fillRect(75, 65, 49, 12);
+            return;
+        }
+        if (animationTick <= 5) {
+            int colorIndex = 23;
+            // Even ticks use colour 12 and odd ticks colour 23, giving three of each before the
+            // hand-over.
+            if (animationTick % 2 == 0) {
+                colorIndex = 12;
+            }
+            graphics.setColor(colorPaletteA[colorIndex]);
+            graphics.fillRect(75, 65, 49, 12);
+        } else {
+            gameState = 9;
+            frameCounter = 0;
+            this.firstFrame = true;
+            this.showDialog(-1, this.buildLabel(), 120, -1);
+        }
+        if (frameCounter++ > 2) {
+            ++animationTick;
+            frameCounter = 0;
+        }
+        bestScore2 = 0;
+        needsRepaint = true;
+    }
+
+    /**
+     * Each set bit draws its animation inside its own clip rectangle and then advances it one
+     * step. Finishing steps rewrite drawFlags, so one animation chains into the next. The clip is
+     * always reset to the full 128 by 128 area afterwards.
+     */
+    public final void paintAnimations(Graphics graphics) {
+        if ((drawFlags & 0x80) != 0) {
+            drawFlags = 1;
+            needsRepaint = true;
+        }
+        if ((drawFlags & 2) != 0) {
+            graphics.setClip(32, 53, 60, 62);
+            this.drawFrame2(graphics);
+            buttonSheet.drawFrame(graphics, blinkFrames[animFrame2], 64, 65, 0, 0, 0);
+            this.updatePulse();
+            graphics.setClip(0, 0, 128, 128);
+        }
+        if ((drawFlags & 4) != 0) {
+            graphics.setClip(32, 53, 60, 62);
+            this.drawFrame2(graphics);
+            buttonSheet.drawFrame(graphics, blinkFrames2[animFrame2], 64, 65, 0, 0, 0);
+            this.updateBlink();
+            graphics.setClip(0, 0, 128, 128);
+        }
+        if ((drawFlags & 0x20) != 0) {
+            // The flash picture is only redrawn when animCounter is 0, that is once per frame
+            // step, while the counter still ticks on every call.
+            if (animCounter == 0) {
+                graphics.setClip(48, 98, 110, 78);
+                this.drawFrame2(graphics);
+                buttonSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
+                frameSprite2.drawFrame(graphics, 34 + (chosenCell - 1), 99, 98, 0, 0, 0);
+                buttonSheet.drawFrame(graphics, flashFrames[animFrame2], 64, 65, 0, 0, 0);
+                graphics.setClip(0, 0, 128, 128);
+            }
+            this.updateFlash();
+        }
+        if ((drawFlags & 1) != 0) {
+            graphics.setClip(57, 40, 15, 15);
+            buttonSheet.drawAnimFrame(graphics, 14, animTick, 64, 65, 0, 0, 0);
+            this.updateTile();
+            graphics.setClip(0, 0, 128, 128);
+        }
+        if ((drawFlags & 0x40) != 0) {
+            graphics.setClip(57, 40, 15, 15);
+            buttonSheet.drawAnimFrame(graphics, 14, animTick, 64, 65, 0, 0, 0);
+            this.updateTile();
+            graphics.setClip(0, 0, 128, 128);
+        }
+        if ((drawFlags & 8) != 0) {
+            graphics.setClip(14, 30, 78, 90);
+            this.drawFrame2(graphics);
+            buttonSheet.drawFrame(graphics, animDelays[animFrame2], 64, 65, 0, 0, 0);
+            this.updateSpin();
+            graphics.setClip(0, 0, 128, 128);
+        }
+        if ((drawFlags & 0x10) != 0) {
+            graphics.setClip(14, 30, 78, 90);
+            this.drawFrame2(graphics);
+            buttonSheet.drawFrame(graphics, cellColumns[animFrame2], 64, 65, 0, 0, 0);
+            this.updateSlide();
+            graphics.setClip(0, 0, 128, 128);
+        }
+    }
+
+    /**
+     * Steps animTick from 0 to 4, one step every seven calls. Each wrap past 4 counts one cycle in
+     * blinkCounter2, and counting stops after 2 * blinkLimit cycles with animTick left at 5. With
+     * blinkLimit 2 the tile spins four times.
+     */
+    private void updateTile() {
+        if (blinkCounter2 < 2 * blinkLimit) {
+            if (frameCounter++ > 5) {
+                ++animTick;
+                frameCounter = 0;
+            }
+            if (animTick > 4) {
+                ++blinkCounter2;
+                animTick = 0;
+                // When animTarget is 63, the final cycle also turns on the pulse bit, so the tile
+                // animation chains into the pulse animation.
+                if (animTarget == 63 && blinkCounter2 >= 2 * blinkLimit) {
+                    drawFlags |= 2;
+                }
+                if (blinkCounter2 >= 2 * blinkLimit) {
+                    animTick = 5;
+                }
+            }
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Walks the three pulse frames and then drops drawFlags to 1, replacing every other bit with
+     * the tile animation.
+     */
+    private void updatePulse() {
+        if (animCounter++ > pulseDelays[animFrame2]) {
+            ++animFrame2;
+            if (animFrame2 > blinkFrames.length - 1) {
+                drawFlags = 1;
+                animFrame2 = 0;
+            }
+            animCounter = 0;
+        }
+        needsRepaint = true;
+    }
+
+    private void updateBlink() {
+        if (animCounter++ > blinkDelays[animFrame2]) {
+            ++animFrame2;
+            if (animFrame2 > blinkDelays.length - 1) {
+                animFrame2 = 0;
+            }
+            animCounter = 0;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Holds the single flash frame for six calls, then drops back to the tile animation.
+     */
+    private void updateFlash() {
+        if (animCounter++ > flashDelays[animFrame2]) {
+            ++animFrame2;
+            if (animFrame2 > flashDelays.length - 1) {
+                drawFlags = 1;
+                animFrame2 = 0;
+            }
+            animCounter = 0;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * After the last frame, animFrame2 is stepped back so the final frame stays in range. Control
+     * then passes to the 0x40 tile animation with fresh timers.
+     */
+    private void updateSpin() {
+        if (animCounter++ > animFrameCounts[animFrame2]) {
+            ++animFrame2;
+            if (animFrame2 > animFrameCounts.length - 1) {
+                --animFrame2;
+                drawFlags = 64;
+                animTick = 0;
+                frameCounter = 0;
+            }
+            animCounter = 0;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Same ending as updateSpin, but hands over to bit 1 instead of 0x40.
+     */
+    private void updateSlide() {
+        if (animCounter++ > cellRows[animFrame2]) {
+            ++animFrame2;
+            if (animFrame2 > cellRows.length - 1) {
+                --animFrame2;
+                drawFlags = 1;
+                animTick = 0;
+                frameCounter = 0;
+            }
+            animCounter = 0;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * On firstFrame the whole scene is redrawn, including the sprite for chosenCell. While a
+     * dialog is busy, the dialog is drawn instead of the animations, and firstFrame is set again
+     * so the scene is fully repainted once the dialog closes.
+     */
+    private void paintIntro(Graphics graphics) {
+        if (this.firstFrame) {
+            this.clearScreen(graphics);
+            this.backgroundSprite.drawFrame(graphics, 0, 64, 68, 0, 0, 0);
+            this.fontAux.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, 0, 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
+            frameSprite2.drawFrame(graphics, 34 + (chosenCell - 1), 99, 98, 0, 0, 0);
+            drawSoftKeys(graphics, 38, 37);
+            this.firstFrame = false;
+        }
+        if (!BitmapFont.busy) {
+            this.paintAnimations(graphics);
+        } else {
+            // hintTimer only grows while this track is not playing, so track 12 starts once, on
+            // the sixth busy frame.
+            if (currentTrack != 12 && this.hintTimer++ == 5) {
+                this.playMusic(12);
+            }
+            this.dialog.draw(graphics, 0, 0);
+            this.firstFrame = true;
+        }
+        needsRepaint = true;
+    }
+
+    private void advanceWhenReady() {
+        // Waits for the dialog to finish and then eleven more calls before moving on.
+        if (!BitmapFont.busy && frameCounter++ > 10) {
+            this.startScreenTransition();
+            blinkCounter2 = 0;
+            BitmapFont.busy = false;
+        }
+    }
+
+    private void updateResult() {
+        if (lastKey == 18) {
+            resetToTitle();
+        } else if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
+            this.startScreenTransition();
+            BitmapFont.busy = false;
+        }
+    }
+
+    private void startScreenTransition() {
+        if (!hasMoreLevels) {
+            setScreen2(2);
+            resetSelection();
+            this.phase = 1;
+        } else {
+            showLivesLeft();
+            frameCounter = 0;
+            counterA = -1;
+            setScreen2(4);
+            resetSelection();
+            commandTick = this.computeScore();
+            gameState = 2;
+            blinkLimit = 2;
+            blinkCounter2 = 0;
+            blinkStep = 0;
+        }
+    }
+
+    /**
+     * Draws a screen in four stages into a back buffer, one stage every 21 frames. Stage 0 draws
+     * the title and amount, stage 1 two message lines, and stage 2 the panel and slots. Stage 2
+     * also sets frameCounter to 21 so stage 3 follows at once. After the stages, a live overlay is
+     * drawn straight onto the screen unless closing is set. Any exception in the drawing is
+     * swallowed, so a failed frame is simply skipped.
+     */
+    public final void renderFrame(Graphics graphics) {
+        needsRepaint = true;
+        if (frameCounter++ > 20 && this.hintTimer2 < 3) {
+            frameCounter = 0;
+            ++this.hintTimer2;
+        }
+        // Resources load only while hudImage is null. releaseResources clears it, so the next
+        // entry here loads them again.
+        if (hudImage == null) {
+            this.backBuffer = Image.createImage(128, 128);
+            this.backGraphics = this.backBuffer.getGraphics();
+            loadResourceTable("/c");
+            hudImage = this.loadFont(0, 0, null);
+            clearCaches();
+            loadResourceTable("/cf");
+            this.loadFont(0, 0, "\u00a30123456789,P.");
+            clearCaches();
+            System.currentTimeMillis();
+        }
+        try {
+            int offsetX = 0;
+            int offsetY = 0;
+            int price;
+            int balance;
+            // For letter indexes above 2, the price is scaled up by 100 and the balance down by
+            // 100, so both comparisons below use costValues in the same unit.
+            if (chosenLetter > 2) {
+                price = prizeValues[Math.abs(chosenLetter)] * 100;
+                balance = commandTick / 100;
+            } else {
+                price = prizeValues[Math.abs(chosenLetter)];
+                balance = commandTick;
+            }
+            int[] amounts = new int[]{price, commandTick};
+            Object first = null;
+            Object second = null;
+            if (this.bonusRound) {
+                if (balance >= prizeValues[Math.abs(chosenLetter)]) {
+                    this.canAfford = true;
+                } else {
+                    this.canAfford = false;
+                    this.firstFrame = false;
+                }
+            } else if (prizeValues[Math.abs(chosenLetter)] >= balance) {
+                this.canAfford = true;
+            } else {
+                this.canAfford = false;
+                this.firstFrame = false;
+            }
+            int step = 0;
+            if (this.hintTimer2 == 0) {
+                this.clearScreen(this.backGraphics);
+                this.drawBackdrop(this.backGraphics);
+                String title = messages[this.bonusRound ? 145 : 142];
+                font.drawString(this.backGraphics, title, 128 - font.stringWidth(title) >> 1, 2);
+                String amount = this.formatAmount(this.formatPrice(commandTick));
+                font.drawString(this.backGraphics, amount, 128 - font.stringWidth(amount) >> 1, 10);
+            } else if (this.hintTimer2 == 1) {
+                String line1 = messages[148];
+                font.drawString(this.backGraphics, line1, 128 - font.stringWidth(line1) >> 1, 64);
+                String line2 = messages[149];
+                font.drawString(this.backGraphics, line2, 128 - font.stringWidth(line2) >> 1, 72);
+                if (this.bannerShown) {
+                    this.bannerShown = false;
+                    this.playIntro();
+                    this.prepareAnimations();
+                }
+            } else if (this.hintTimer2 == 2) {
+                this.backGraphics.setClip(0, 22, 128, 84);
+                this.clearScreen(this.backGraphics);
+                this.drawBackdrop(this.backGraphics);
+                this.backGraphics.setClip(0, 0, 128, 128);
+                if (this.bonusRound) {
+                    this.formatPrice(bestPercent);
+                }
+                this.paintSlots(this.backGraphics);
+                frameCounter = 21;
+            } else if (this.hintTimer2 == 3 && closing) {
+                this.paintSlots(this.backGraphics);
+            }
+            if (!closing) {
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                // draw the overlay straight onto the screen while keeping the back buffer's graphics
+                Graphics savedGraphics = this.backGraphics;
+                this.backGraphics = graphics;
+                if (this.canAfford && !closing) {
+                    // Draws 100 sparks, each a filled circle three pixels across at a random spot
+                    // from -3 to 124 on each axis. Colours come from fireColors entries 0 to 9.
+                    for (int burst = 0; burst < 10; burst++) {
+                        for (int spark = 0; spark < 10; spark++) {
+                            this.backGraphics.setColor(fireColors[spark]);
+                            this.backGraphics.fillArc(Math.abs(random.nextInt()) % 128 - 3, Math.abs(random.nextInt()) % 128 - 3, 3,
+                                    3, 0, 360);
+                        }
+                    }
+                    this.paintSlots(this.backGraphics);
+                }
+                if (!closing) {
+                    if (this.canAfford) {
+                        // The HUD frame and the prompt share animFrame3. The prompt shows while
+                        // the counter is below 5 and is hidden until it passes 10, when it resets,
+                        // so both blink together.
+                        if (animFrame3 < 5) {
+                            hudImage.drawFrame(this.backGraphics, 0, 64, 112, 0, 0, 0);
+                        } else {
+                            hudImage.drawFrame(this.backGraphics, 1, 64, 112, 0, 0, 0);
+                        }
+                    } else {
+                        if (currentTrack != 11) {
+                            this.playMusic(11);
+                        }
+                        hudImage.drawFrame(this.backGraphics, 2, 64, 112, 0, 0, 0);
+                    }
+                }
+                if (!closing && !this.inputLocked) {
+                    if (animFrame3++ < 5) {
+                        String prompt = messages[48];
+                        font.drawString(this.backGraphics, prompt, 128 - font.stringWidth(prompt) >> 1, 121);
+                    } else if (animFrame3 > 10) {
+                        animFrame3 = 0;
+                    }
+                }
+                if (!closing && this.inputLocked) {
+                    if (this.canAfford && this.firstFrame) {
+                        this.cursorY2 = 0;
+                        this.firstFrame = false;
+                    }
+                    if (this.canAfford) {
+                        buttonSheet.drawFrame(this.backGraphics, 15, this.cursorY2, 48, 0, 0, 0);
+                        if (!this.firstFrame) {
+                            this.backGraphics.setClip(20, 64, 15, 15);
+                            buttonSheet.drawAnimFrame(this.backGraphics, 16, animTick, 20, 64, 0, 0, 0);
+                            this.backGraphics.setClip(0, 0, 128, 128);
+                        }
+                    } else {
+                        this.firstFrame = false;
+                    }
+                    if (!this.firstFrame) {
+                        // Lines are wrapped once and cached until updateMenu clears them. Here
+                        // blinkLimit becomes the full line count, so the box shows every line.
+                        if (lines == null) {
+                            if (!this.bonusRound) {
+                                lines = font2.wrapText(messages[185], 110);
+                            } else {
+                                normalizePrice(this.formatAmount(this.formatPrice(commandTick)));
+                                lines = font2.wrapText(messages[186], 120);
+                            }
+                            blinkStep = 0;
+                            blinkLimit = lines.length;
+                        }
+                        // Eight pixels per line plus padding, placed to end above y 48. With 2
+                        // lines the box is 20 high, so it is drawn at y 15 with height 22.
+                        int boxHeight = blinkLimit * 8 + 4;
+                        try {
+                            this.drawTextRect(this.backGraphics, lines, 4, 48 - boxHeight - 1 - 2 - 10, 120, boxHeight + 2);
+                        } catch (Exception exception) {
+                        }
+                        if (animFrame3++ < 5) {
+                            String prompt = messages[48];
+                            font.drawString(this.backGraphics, prompt, 128 - font.stringWidth(prompt) >> 1, 121);
+                        } else if (animFrame3 > 10) {
+                            animFrame3 = 0;
+                        }
+                    }
+                }
+                this.backGraphics = savedGraphics;
+            } else {
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+            }
+        } catch (Exception exception) {
+        }
+        if (!closing && this.canAfford && currentTrack != 1) {
+            this.playMusic(1);
+        }
+    }
+
+    /**
+     * Amounts under 100 get a "P" suffix. Larger ones are divided by 100, which drops the
+     * remainder, and get the pound sign. For example 50 gives "50P" and 250 gives "2£".
+     */
+    public final String formatPrice(int amount) {
+        int spare = 0;
+        String pence = "P";
+        String pounds = "\u00a3";
+        if (amount < 100) {
+            return new StringBuffer().append(amount).append(pence).toString();
+        }
+        return new StringBuffer().append(amount / 100).append(pounds).toString();
+    }
+
+    /**
+     * Turns a pence string into pounds with a comma and the sign at the end. "5P" gives "0,05£"
+     * and "50P" gives "0,50£". A leading pound sign is moved to the end, so "£12" gives "12£".
+     * Strings of one character or less come back unchanged.
+     */
+    public static final String normalizePrice(String text) {
+        int length;
+        if ((length = text.length()) > 1) {
+            if (text.charAt(length - 1) == 'P' && text.charAt(length - 2) >= '0' && text.charAt(length - 2) <= '9') {
+                text = length <= 2 ? new StringBuffer().append("0,0").append(text.substring(0, length - 1)).append("\u00a3").toString() : new StringBuffer().append("0,").append(text.substring(0, length - 1)).append("\u00a3").toString();
+            } else if (text.charAt(0) == '\u00a3') {
+                text = new StringBuffer().append(text.substring(1)).append("\u00a3").toString();
+            }
+        }
+        return text;
+    }
+
+    /**
+     * Puts a dot every three digits, counted from the right, and keeps any leading or trailing
+     * pound sign. For example "1234567£" gives "1.234.567£". Both insert positions are taken from
+     * the unmodified length; the second one is further left, so the first dot does not shift it.
+     * The text must not be empty, since charAt(0) is read first.
+     */
+    public final String formatAmount(String text) {
+        int hadPrefix = 0;
+        int hadSuffix = 0;
+        if (text.charAt(0) == '\u00a3') {
+            text = text.substring(1);
+            hadPrefix = 1;
+        }
+        if (text.charAt(text.length() - 1) == '\u00a3') {
+            text = text.substring(0, text.length() - 1);
+            hadSuffix = 1;
+        }
+        StringBuffer buffer = new StringBuffer(text);
+        if (text.length() >= 4) {
+            buffer.insert(text.length() - 3, '.');
+            if (text.length() >= 7) {
+                buffer.insert(text.length() - 6, '.');
+            }
+        }
+        text = new String(buffer);
+        if (hadPrefix != 0) {
+            text = new StringBuffer().append('\u00a3').append(text).toString();
+        }
+        if (hadSuffix != 0) {
+            text = new StringBuffer().append(text).append('\u00a3').toString();
+        }
+        return text;
+    }
+
+    /**
+     * On the first call after a frame in which the player can afford the price, input is locked
+     * and the cached lines are dropped, so renderFrame wraps its message again. Once idleTicks
+     * reaches 11 and firstFrame is clear, the state is cleared and the canvas moves on.
+     */
+    private void updateMenu() {
+        if (!closing && this.firstFrame && !this.inputLocked && this.canAfford) {
+            lines = null;
+            blinkLimit = 2;
+            this.inputLocked = true;
+            return;
+        }
+        if (this.slotFrame >= 11 && !closing && !this.firstFrame) {
+            this.clearState();
+            this.releaseAndReturn();
+        }
+    }
+
+    /**
+     * Resources are released and the collector is asked to run before loadFonts, so the old images
+     * can be freed before new ones are loaded. lastKey is cleared so the key that ended this
+     * screen is not handled again on screen 11.
+     */
+    private void releaseAndReturn() {
+        previousAction = -1;
+        this.cursor = this.gameTime;
+        this.releaseResources();
+        System.gc();
+        this.loadFonts();
+        this.setScreen(11);
+        lastKey = -1;
+        needsRepaint = true;
+    }
+
+    /**
+     * Also resets the renderFrame stage, cursorY2, closing, hasCheat and animDelay to their
+     * starting values, so the next pass through renderFrame starts at stage 0 with fresh
+     * resources.
+     */
+    private void releaseResources() {
+        this.logoImage2 = null;
+        this.bottomSheet = null;
+        this.backBuffer = null;
+        this.buttonSheet2 = null;
+        this.dialog = null;
+        this.hintTimer2 = 0;
+        this.inputLocked = false;
+        this.cursorY2 = -65;
+        frameCounter = 0;
+        hasMoreLevels = false;
+        slotFrameBase = 0;
+        this.charIndex = 0;
+        hasCheat = false;
+        closing = false;
+        this.backgroundSprite = null;
+        this.bottomSheet = null;
+        frameSprite2 = null;
+        hudImage = null;
+        slotSheet = null;
+        this.spriteD = null;
+        this.buttonSheet2 = null;
+        this.coinSheet = null;
+        this.mainFont = null;
+        this.arrowSheet = null;
+        this.iconSprite = null;
+        this.backgroundSheet = null;
+        this.buttonSheet = null;
+        this.slotOffsetY = 5;
+    }
+
+    /**
+     * Draws a black well inside two outline rectangles and then the reel frame slotFrame. While
+     * slotFrame is below 8 it also overlays the symbol frame slotFrameBase + 94 + n - 1, where n
+     * is bonusFrame on screen 9 and the box number at selRow/selCol on other screens.
+     */
+    private void paintSlots(Graphics g) {
+        int x = 0;
+        int y = 0;
+        g.setColor(-1188417);
+        g.drawRect(12, 20, 103, 87);
+        g.setColor(-7178423);
+        g.drawRect(13, 21, 101, 85);
+        g.setColor(0);
+        g.fillRect(14, 22, 100, 84);
+        slotSheet.drawFrame(g, slotFrame, 53 + slotOffsetX, 56 + slotOffsetY, x, y, 0);
+        if (slotFrame < 8) {
+            if (currentScreen == 9) {
+                slotSheet.drawFrame(g, slotFrameBase + 94 + chosenCell - 1, 53 + slotOffsetX + 3, 56 + slotOffsetY - 12, 0, 0, 0);
+            } else {
+                slotSheet.drawFrame(g, slotFrameBase + 94 + boxGrid[selRow][selCol] - 1, 53 + slotOffsetX + 3,
+                        56 + slotOffsetY - 12, 0, 0, 0);
+            }
+        }
+        // Frame 10 only builds the amount string. From frame 11 on, the amount is drawn centred
+        // near x 53 + slotOffsetX.
+        if (slotFrame == 10) {
+            currentCostString();
+            g.setClip(0, 0, 128, 128);
+        } else if (slotFrame > 10) {
+            String finalString = currentCostString();
+            int fX = 68 - (mainFont.stringWidth(finalString) >> 1) + slotOffsetX - 15;
+            int fY = 31 + slotOffsetY + 33;
+            mainFont.drawString(g, finalString, x + fX, y + fY - 3 + 1);
+        }
+        // advance the reel animation, then react to the prize it stopped on
+        if (slotFrame < 11) {
+            // animDelay++ >= 0 holds for any non-negative delay, so slotFrame gains one per paint
+            // until it reaches 11. A negative animDelay postpones the start.
+            if (frameCounter++ >= 0) {
+                frameCounter = 0;
+                slotFrame++;
+            }
+        } else if (currentScreen == 9) {
+            // On screen 9 the spin ends a couple of paints after the reel stops.
+            if (frameCounter++ > 1) {
+                closing = false;
+            }
+        } else if (frameCounter++ > 14) {
+            if (currentScreen == 2) {
+                slotFrame = 0;
+                closing = false;
+                selectLetter();
+            }
+        } else if (frameCounter++ > 1 && currentScreen != 9) {
+            // The prize is judged at pickRow/pickCol, not selRow/selCol. Prize indices below 13
+            // play track 4 and mark a small win; all others play track 5 and mark a big win. The
+            // currentTrack test stops the call from repeating while that track is current.
+            if (boxPrizes[boxGrid[lastCursorColumn][lastCol] - 1] < 13) {
+                if (currentTrack != 4) {
+                    playMusic(4);
+                    smallPrizeWon = true;
+                }
+            } else if (currentTrack != 5) {
+                playMusic(5);
+                bigPrizeWon = true;
+            }
+        }
+    }
+
+    /**
+     * Builds the amount text for the box at row x, column y. For example, if the box maps to prize
+     * index 1 and prizeValues[1] is 50, the text becomes "50P" before formatAmount.
+     */
+    private String priceText(int x, int y) {
+        String finalString = "" + prizeValues[boxPrizes[boxGrid[x][y] - 1]];
+        String temp;
+        if (boxPrizes[boxGrid[x][y] - 1] < 3) {
+            temp = finalString + "P";
+        } else {
+            temp = finalString + "\u00a3";
+        }
+        return formatAmount(temp);
+    }
+
+    private String currentCostString() {
+        String finalString;
+        if (currentScreen != 9) {
+            finalString = priceText(selRow, selCol);
+        } else {
+            String temp;
+            // For a letter index above 2 the value is scaled to pence and back. A value of 10
+            // gives cost 1000, which gives "10" plus a pound sign. Only a value of 0 falls under
+            // 100 and is shown in pence. Math.abs makes a negative currentLetter read the same
+            // entry as its positive value.
+            if (chosenLetter > 2) {
+                int cost = prizeValues[Math.abs(chosenLetter)] * 100;
+                if (cost < 100) {
+                    temp = cost + "P";
+                } else {
+                    temp = (cost) / 100 + "\u00a3";
+                }
+            } else {
+                int cost = prizeValues[Math.abs(chosenLetter)];
+                temp = cost + "P";
+            }
+            finalString = formatAmount(temp);
+        }
+        return finalString;
+    }
+
+    /**
+     * Loads the same font as step 5 of runLoadStep, so paintLogo can still draw if that step has
+     * not filled digitFont.
+     */
+    private void loadIgmsFont() {
+        loadResourceTable("/igms");
+        digitFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
+        clearCaches();
+        System.currentTimeMillis();
+    }
+
+    /**
+     * Draws the options menu from messages 15 to 19. Rows are 13 px apart: y = 64 - (2 - item) *
+     * 13 - 4 gives 34 for the first row, 60 for the middle row and 86 for the last.
+     */
+    private void paintLogo(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        if (digitFont == null) {
+            loadIgmsFont();
+        }
+        clearScreen(g);
+        drawBackdrop(g);
+        int itemNum = 0;
+        for (int i = 15; i <= 19; i++) {
+            String str = messages[i];
+            // The second row appends messages[11] or messages[12] depending on musicEnabled.
+            if (i == 16) {
+                if (musicEnabled) {
+                    str += " " + messages[11];
+                } else {
+                    str += " " + messages[12];
+                }
+            }
+            int strWidth = font.stringWidth(str);
+            int x = 64 - (strWidth >> 1);
+            int y = 64 - (2 - itemNum) * 13 - 4;
+            font.drawString(g, str, x, y);
+            // Arrows are drawn on both sides of the highlighted row, pushed outward by bounce,
+            // which advanceBounce(5) moves each paint. needsRepaint stays true so the menu keeps
+            // animating.
+            if (cursor == i) {
+                font.drawPart(g, 1, 0, x - 6 - bounce - 3, y, 0, 0, 0);
+                font.drawPart(g, 1, 0, x + strWidth + 6 + bounce + 3, y, 1, 0, 0);
+                advanceBounce(5);
+            }
+            itemNum++;
+        }
+        drawSoftKeys(g, 34, 40);
+        needsRepaint = true;
+    }
+
+    /**
+     * Up and down wrap cursor within 15 to 19; for example, up from 15 goes to 19. The select keys
+     * hand over to activateItem.
+     */
+    private void handleMenuKey() {
+        switch (lastKey) {
+            case 3:
+            case 13:
+                cursor--;
+                if (cursor < 15) {
+                    cursor = 19;
+                }
+                needsRepaint = true;
+                return;
+            case 6:
+            case 17:
+            case 18:
+                activateItem();
+                needsRepaint = true;
+                break;
+            case 9:
+            case 14:
+                cursor++;
+                if (cursor > 19) {
+                    cursor = 15;
+                }
+                needsRepaint = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Acts on the highlighted menu row. Some rows change currentScreen directly; others queue
+     * nextScreen.
+     */
+    private void activateItem() {
+        switch (cursor) {
+            // In a game this row returns to screen 8. Outside a game it restores menuIndexSaved,
+            // and canPaint is set unless previousAction is 2.
+            case 15:
+                firstFrame = true;
+                if (inGame) {
+                    screenId = 8;
+                    playMusic(9);
+                    break;
+                }
+                if (previousAction != 2) {
+                    canPaint = true;
+                }
+                setScreen2(menuIndexSaved);
+                break;
+            case 16:
+                // Turning music off calls clearState.
+                musicEnabled = !musicEnabled;
+                if (!musicEnabled) {
+                    clearState();
+                }
+                if (inGame) {
+                    playMusic(9);
+                }
+                break;
+            case 17:
+                firstFrame = true;
+                // The cursor is reset so the next screen starts at its first entry.
+                cursor = 0;
+                screenId = 23;
+                if (inGame) {
+                    playMusic(9);
+                }
+                break;
+            case 18:
+                if (inGame) {
+                    screenId = 22;
+                    playMusic(9);
+                    break;
+                }
+                // Outside a game this switches screens immediately instead of through nextScreen.
+                currentScreen = 6;
+                break;
+            case 19:
+                screenId = 16;
+                if (inGame) {
+                    playMusic(9);
+                }
+                break;
+            default:
+                break;
+        }
+        // Leaving the title screens (currentScreen above 1) also requests track 9.
+        if (currentScreen > 1) {
+            playMusic(9);
+        }
+    }
+
+    /**
+     * Shows messages[21] centred at y 62, with soft keys 41 and 42.
+     */
+    private void paintHint(Graphics g) {
+        clearScreen(g);
+        String mFormatStr = messages[21];
+        font.drawString(g, mFormatStr, 64 - (font.stringWidth(mFormatStr) >> 1), 62);
+        drawSoftKeys(g, 41, 42);
+    }
+
+    private void handleBackKey() {
+        // Key 18 quits to the main screen: it restores the cursor from previousPressedCursor, sets
+        // timer to -10, switches to screen 20, clears the game flags and resets round to 1.
+        if (lastKey == 18) {
+            previousAction = -1;
+            currentScreen = 0;
+            cursor = gameTime;
+            hintCount = -10;
+            setScreen(20);
+            inGame = false;
+            boardMode = false;
+            screenState = 1;
+            releaseResources();
+            needsRepaint = true;
+            return;
+        }
+        // Key 19 goes to screen 21 during a game and to screen 5 otherwise.
+        if (lastKey == 19) {
+            if (inGame) {
+                screenId = 21;
+            } else {
+                currentScreen = 5;
+            }
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Turns to the next page if one remains and returns true; otherwise it returns false and
+     * changes nothing. With 7 lines and 4 per page, the first call moves menuTo from 0 to 4 and
+     * returns true (4 < 7). A second call would need 8 < 7, so it returns false.
+     */
+    public final boolean isKeyDown() {
+        if (blinkStep + blinkLimit < lines.length) {
+            blinkCounter2 = 0;
+            blinkStep += blinkLimit;
+            canPaint = true;
+            frameCounter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Wraps messages[i] + str, or str alone when i is -1, to maxWidth using font2.
+     */
+    private void showDialog(int i, String str, int maxWidth, int line) {
+        lines = null;
+        if (i != -1) {
+            lines = font2.wrapText(messages[i] + str, maxWidth);
+        } else {
+            lines = font2.wrapText(str, maxWidth);
+        }
+        // When line is -1, more than three lines are split into two pages: 7 lines give (7 + 1) /
+        // 2 = 4 per page. Three or fewer lines fit on one page. Any other value of line sets the
+        // page size directly.
+        if (line == -1) {
+            if (lines.length > 3) {
+                blinkLimit = (lines.length + 1) / 2;
+            } else {
+                blinkLimit = lines.length;
+            }
+        } else {
+            blinkLimit = line;
+        }
+        blinkStep = 0;
+        // The panel is 10 px wider than the text and 8 px per line plus 6 tall. With 4 lines the
+        // height is 38 and listY is 31 - 38 - 1 = -8, which drawTextPanel clamps to 1.
+        maxWidth += 10;
+        int height = blinkLimit * 8 + 6;
+        listX = 64 - (maxWidth >> 1);
+        listY = 31 - height - 1 - 2 + 2;
+        listWidth = maxWidth;
+        listHeight = height;
+        blinkCounter2 = 0;
+        canPaint = true;
+    }
+
+    private void drawTextPanel(Graphics g, int x, int y, int width, int height) {
+        // Repaints the strip across the top of the screen behind the panel before the clip is
+        // reset.
+        g.setClip(x - 2, -5, width + 4, 30);
+        drawFrame2(g);
+        g.setClip(0, 0, 128, 128);
+        if (y < 0) {
+            y = 1;
+        }
+        drawPanelFrame(g, x, y, width, height);
+        drawTextLines(g, lines, x, y, width, height);
+    }
+
+    private void drawTextRect(Graphics g, String[] lines, int x, int y, int width, int height) {
+        drawPanelFrame(g, x, y, width, height);
+        drawTextLines(g, lines, x, y, width, height);
+    }
+
+    /**
+     * Tiles the panel border from arrowSheet: part 0 forms the horizontal edges, part 1 the sides,
+     * and part 2 the corners, with draw modes 0 to 3. The edge clips are inset 6 px so the edges
+     * do not run into the corner pieces.
+     */
+    private void drawPanelFrame(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+        arrowSheet.partHeight(0);
+        int STRAIGHTWIDTH = arrowSheet.partWidth(0);
+        int MIDSIZEY = arrowSheet.partHeight(1);
+        int MIDDLEY = y + arrowSheet.partHeight(0);
+        int xPos = x;
+        int MIDDELWIDTH = arrowSheet.partWidth(1);
+        // top edge
+        g.setClip(x + 6, y, width - 12, height);
+        int topEnd = xPos + width;
+        for (; xPos < topEnd; xPos += STRAIGHTWIDTH) {
+            arrowSheet.drawPart(g, 0, 0, xPos, y, 0, 0, 0);
+        }
+        // side edges with white fill between them
+        int middleEnd = MIDDLEY + height;
+        g.setClip(x, y, width, height - 6);
+        for (; MIDDLEY < middleEnd; MIDDLEY += MIDSIZEY) {
+            arrowSheet.drawPart(g, 0, 1, x, MIDDLEY, 0, 0, 0);
+            g.setColor(-1);
+            g.fillRect(x + MIDDELWIDTH, MIDDLEY, width - MIDDELWIDTH, MIDSIZEY);
+            arrowSheet.drawPart(g, 0, 1, x + width, MIDDLEY, 1, 0, 0);
+        }
+        // corners
+        g.setClip(x, y, width, height);
+        arrowSheet.drawPart(g, 0, 2, x, y, 0, 0, 0);
+        arrowSheet.drawPart(g, 0, 2, x + width, y, 1, 0, 0);
+        arrowSheet.drawPart(g, 0, 2, x, y + height, 2, 0, 0);
+        arrowSheet.drawPart(g, 0, 2, x + width, y + height, 3, 0, 0);
+        // bottom edge
+        g.setClip(x + 6, y, width - 12, height);
+        int bottomEnd = x + width;
+        for (int x_pos = x; x_pos < bottomEnd; x_pos += STRAIGHTWIDTH) {
+            arrowSheet.drawPart(g, 0, 0, x_pos, y + height, 2, 0, 0);
+        }
+        g.setClip(0, 0, 128, 128);
+        // A coinSheet marker is added below the panel at x 39 on screens 0, 4 and 7, at x 29 in
+        // mode 1 on screen 9, and not at all on other screens.
+        if (currentScreen != 0 && currentScreen != 4 && currentScreen != 7) {
+            if (currentScreen == 9) {
+                coinSheet.drawPart(g, 0, 0, 29, y + height - 2, 1, 0, 0);
+            }
+            return;
+        }
+        coinSheet.drawPart(g, 0, 0, 39, y + height - 2, 0, 0, 0);
+    }
+
+    /**
+     * Draws only the current page, lines menuTo to menuTo + menuFrom - 1, skipping indices past
+     * the end. Each line is centred on x 64, 8 px apart, starting 4 px below the top.
+     */
+    private void drawTextLines(Graphics g, String[] lines, int x, int y, int width, int height) {
+        y += 4;
+        for (int i = blinkStep; i < blinkStep + blinkLimit; i++) {
+            if (i < lines.length) {
+                font2.drawString(g, lines[i], 64 - (font2.stringWidth(lines[i]) >> 1), y);
+                y += 8;
+            }
+        }
+    }
+
+    /**
+     * Picks a random remark, and the order of the tests decides which group is used. A small win
+     * only gives messages 90 or 91, and a big win only gives 96 or 97. Math.abs(random.nextInt() %
+     * n) yields 0 to n - 1.
+     */
+    private String pickBonusMessage() {
+        if (smallPrizeWon && !bigPrizeWon) {
+            return messages[90 + Math.abs(random.nextInt() % 2)];
+        }
+        if (bigPrizeWon && !smallPrizeWon) {
+            return messages[96 + Math.abs(random.nextInt() % 2)];
+        }
+        // True when slot 25 is unheld and currentLetter is not 25, or when both hold; this gives
+        // messages 98 to 101.
+        if (!keyHeldB[25] && chosenLetter != 25 || chosenLetter == 25 && keyHeldB[25]) {
+            return messages[98 + Math.abs(random.nextInt() % 4)];
+        }
+        if (keyHeldB[25] && chosenLetter != 25 || keyHeldB[24] || keyHeldB[23] || keyHeldB[22] || keyHeldB[21]) {
+            if (!keyHeldB[25] && chosenLetter != 25 || !keyHeldB[24] || !keyHeldB[23] || !keyHeldB[22]
+                    || !keyHeldB[21]) {
+                // avoid repeating the previous message
+                int temp;
+                // Redraws until the pick differs from the previous one, so the same message from
+                // 108 to 110 never appears twice in a row.
+                while ((temp = Math.abs(random.nextInt()) % 3) == lastBonusPick) {
+                }
+                lastBonusPick = temp;
+                return messages[108 + lastBonusPick];
+            }
+            return messages[105 + Math.abs(random.nextInt() % 3)];
+        }
+        return messages[102 + Math.abs(random.nextInt() % 3)];
+    }
+
+    /**
+     * Chooses the end-of-level text. When the level is not won, noMissing is countRemaining() + 1.
+     * A value of 2 selects messages 127 to 129. An unheld slot 25 selects 133 to 135. A value of 5
+     * with exactly one gap among slots 21 to 23 selects 130 to 132. Otherwise one of 136 to 138 is
+     * used, never repeating the previous pick.
+     */
+    private String buildLabel() {
+        String s;
+        if (!bonusRound) {
+            int noMissing = countRemaining() + 1;
+            if (noMissing == 2) {
+                s = messages[127 + Math.abs(random.nextInt() % 3)];
+            } else if (!keyHeldB[25]) {
+                s = messages[133 + Math.abs(random.nextInt() % 3)];
+            } else if (noMissing == 5 && singleMissingKey()) {
+                s = messages[130 + Math.abs(random.nextInt() % 3)];
+            } else {
+                // avoid repeating the previous message
+                int temp;
+                while ((temp = Math.abs(random.nextInt()) % 3) == lastLabelPick) {
+                }
+                lastLabelPick = temp;
+                s = messages[136 + lastLabelPick];
+            }
+        } else {
+            // For a won level the same slot 25 test as in pickBonusMessage chooses 125 or 126;
+            // otherwise 122 to 124.
+            if (!keyHeldB[25] && chosenLetter != 25 || chosenLetter == 25 && keyHeldB[25]) {
+                s = messages[125 + Math.abs(random.nextInt() % 2)];
+            } else {
+                s = messages[122 + Math.abs(random.nextInt() % 3)];
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Only slots 21, 22 and 23 are counted; 24 and 25 are ignored.
+     */
+    private boolean singleMissingKey() {
+        int missingCount = 0;
+        for (int i = 21; i < 24; ++i) {
+            if (!keyHeldB[i]) {
+                ++missingCount;
+            }
+        }
+        if (missingCount == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Loads one group of startup resources per call.
+    private void drawStartScreen(Graphics g) {
+        // The backdrop, bar and loading frame are drawn only while firstTime is set.
+        if (firstFrame) {
+            clearScreen(g);
+            drawHud(g);
+            fontLoading.drawFrame(g, 0, 64, 64, 0, 0, 0);
+        }
+        try {
+            // Each call runs the step equal to the current animDelay and then increments it. A
+            // start value of 0 runs no step, and step 10 ends loading by switching to screen 3.
+            // Any exception is swallowed, so a failed step leaves its resource null and the next
+            // call continues.
+            switch (frameCounter++) {
+                case 1: {
+                    // strings
+                    loadProgress = 10;
+                    Vector allV = new Vector();
+                    messages = loadStringTable("/aboutmaster_6.str");
+                    for (int i = 1; i < 34; i++) {
+                        allV.addElement(messages[i]);
+                    }
+                    messages = loadStringTable("/aboutport_6.str");
+                    for (int i = 1; i < 34; i++) {
+                        allV.addElement(messages[i]);
+                    }
+                    aboutPages = new String[allV.size()];
+                    allV.copyInto(aboutPages);
+                    infoLines = loadStringTable("/introminigame_6.str");
+                    messages = loadStringTable("/strings_6.str");
+                    GameApp.init();
+                    break;
+                }
+                case 2:
+                    loadProgress = 20;
+                    persistRecords(false);
+                    persistState(false);
+                    logoImage2 = loadImage("/endemol.png");
+                    break;
+                case 3:
+                    loadProgress = 35;
+                    loadBoardSheet();
+                    fullVersion = GameApp.fullVersion;
+                    break;
+                case 4: // fonts
+                    loadProgress = 50;
+                    // Each group opens a resource pack, reads fonts by entry index, then calls
+                    // clearCaches before the next group is opened.
+                    loadResourceTable("/f");
+                    font2 = loadFont(1, 0,
+                            "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8\"");
+                    font = loadFont(0, 0,
+                            "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8\"");
+                    clearCaches();
+                    break;
+                case 5:
+                    loadProgress = 65;
+                    loadResourceTable("/igms");
+                    digitFont = loadFont(0, 0,
+                            "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
+                    clearCaches();
+                    break;
+                case 6:
+                    loadProgress = 75;
+                    loadResourceTable("/ab");
+                    fontAux = loadFont(0, 0, null);
+                    clearCaches();
+                    break;
+                case 7:
+                    loadProgress = 75;
+                    loadResourceTable("/igp");
+                    activeSprite = loadFont(0, 0, null);
+                    clearCaches();
+                    break;
+                case 8:
+                    loadProgress = 100;
+                    try {
+                        // A missing tick image just leaves tickImage null.
+                        logoImage = Image.createImage("/tick.png");
+                    } catch (Exception e) {
+                    }
+                    break;
+                case 9:
+                    loadProgress = 100;
+                    loadResourceTable("/sf");
+                    frameSprite = loadFont(0, 0, "\u00a30123456789,P.");
+                    amountFont = loadFont(1, 0, "\u00a30123456789,P.");
+                    clearCaches();
+                    break;
+                case 10:
+                    loadProgress = 100;
+                    fontLoading = null;
+                    setScreen(3);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        drawHud(g);
+        needsRepaint = true;
+    }
+
+    // Loads one group of in-game resources per call.
+    private void drawResultScreen(Graphics g) {
+        // While loading, a pound amount from prizeValues[animDelay * 2 + 9] is shown, read before
+        // the switch increments the counter. For example, step 3 shows entry 15, and a negative
+        // counter shows entry 3.
+        clearScreen(g);
+        drawHud(g);
+        if (frameCounter >= 0) {
+            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[frameCounter * 2 + 9]), 0, 95, 128, 0, 6, 3);
+        } else {
+            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[3]), 0, 95, 128, 0, 6, 3);
+        }
+        drawHud(g);
+        try {
+            switch (frameCounter++) {
+                case 1:
+                    boardDirty = true;
+                    logoImage = null;
+                    loadResourceTable("/w");
+                    buttonSheet = loadFont(2, 0, null);
+                    bottomSheet = loadFont(1, 0, null);
+                    backgroundSprite = loadFont(0, 0, null);
+                    clearCaches();
+                    break;
+                case 2:
+                    loadProgress = 30;
+                    loadResourceTable("/b");
+                    frameSprite2 = loadFont(0, 0, null);
+                    clearCaches();
+                    break;
+                case 3:
+                    loadProgress = 40;
+                    loadResourceTable("/cb");
+                    slotSheet = loadFont(0, 0, null);
+                    clearCaches();
+                    break;
+                case 4: // score numbers
+                    loadProgress = 50;
+                    loadResourceTable("/pt");
+                    spriteD = loadFont(0, 0, "\u00a30123456789,P.");
+                    buttonSheet2 = loadFont(1, 0, null);
+                    mainFont = loadFont(2, 0, "\u00a30123456789,P.");
+                    clearCaches();
+                    // priceStyle is set only after mainFont has loaded.
+                    mainFont.priceStyle = true;
+                    break;
+                case 5:
+                    loadProgress = 70;
+                    loadResourceTable("/d");
+                    arrowSheet = loadFont(0, 0, null);
+                    coinSheet = loadFont(1, 0, null);
+                    clearCaches();
+                    break;
+                case 6:
+                    loadProgress = 90;
+                    break;
+                case 7:
+                    loadProgress = 100;
+                    handleSuccess();
+                    break;
+                // The last step loads the list font, opens message 62 as a 110 px text page on
+                // screen 9 with scrollOffset 128, and resets animDelay to 0 for that screen.
+                case 8:
+                    animTick = 0;
+                    loadResourceTable("/s");
+                    dialog = loadFont(0, 0, null);
+                    clearCaches();
+                    loadProgress = 100;
+                    currentScreen = -1;
+                    animTarget = 62;
+                    animFrame2 = 0;
+                    setScreen2(0);
+                    drawFlags = 128;
+                    setScreen(9);
+                    showDialog(62, "", 110, -1);
+                    frameCounter = 0;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        drawSoftKeys(g, 40, 40);
+        needsRepaint = true;
+    }
+
+    // Loading progress bar.
+    public static final void drawHud(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(progressBorderColor);
+        g.drawRoundRect(33, 102, 61, 3, 2, 2);
+        g.setColor(progressFillColor);
+        g.fillRect(34, 103, loadProgress * 60 / 100, 2);
+    }
+
+    /**
+     * Builds a font from entry resource of the loaded pack. Any exception yields null instead of
+     * propagating.
+     */
+    private BitmapFont loadFont(int resource, int offset, String characters) {
+        try {
+            BitmapFont bf = new BitmapFont(characters);
+            bf.load(getResourceBytes(resource), offset, 1, false);
+            return bf;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Clears the screen and draws frame 2 of logoSheet centred at (64, 64).
+     */
+    private void paintFrameSprite(Graphics g) {
+        clearScreen(g);
+        fontAux.drawFrame(g, 2, 64, 64, 0, 0, 0);
+    }
+
+    /**
+     * Clears and redraws only a rectangle around clipCenterX/clipCenterY, then draws its top and
+     * bottom lines out to x 128. With centre (64, 64) and half sizes 20 and 10, the clip starts at
+     * x 43, y 54 and is 42 by 21.
+     */
+    private void paintClipFrame(Graphics g) {
+        g.setClip(clipCenterX - clipHalfWidth - 1, clipCenterY - clipHalfHeight, 1 + 2 * clipHalfWidth + 1,
+                2 * clipHalfHeight + 1);
+        clearScreen(g);
+        g.setClip(clipCenterX - clipHalfWidth - 1, clipCenterY - clipHalfHeight, 1 + 2 * clipHalfWidth + 1 + 1,
+                2 * clipHalfHeight + 1 + 1);
+        paintFrameSprite(g);
+        g.setColor(-11640626);
+        g.drawLine(clipCenterX - clipHalfWidth - 1, clipCenterY - clipHalfHeight, 128, clipCenterY - clipHalfHeight);
+        g.drawLine(clipCenterX - clipHalfWidth - 1, clipCenterY + clipHalfHeight, 128, clipCenterY + clipHalfHeight);
+        g.setClip(0, 0, 128, 128);
+    }
+
+    /**
+     * Text is centred on the 128-pixel-wide screen as (128 - width) >> 1, so a 40-pixel string
+     * starts at x 44.
+     */
+    private void drawSummary(Graphics g) {
+        clearScreen(g);
+
+        drawBackdrop(g);
+
+        // Title
+        String t1 = messages[4];
+        drawArrows(g, 1, 22, 2, 106);
+        advanceBounce(5);
+        drawCenteredText(g, t1, 2);
+
+        // Total amount won
+        int current;
+        String t1a = messages[32] + " " + messages[25];
+        current = font.stringWidth(t1a);
+        font.drawString(g, t1a, (128 - current) >> 1, 17);
+        // Pence are padded to two digits: pounds 12 and bestScore 5 give "£12,05", bestScore 42
+        // gives "£12,42".
+        String t1b = formatAmount("\u00a3" + elapsedMillis);
+        if (bestScore <= 9) {
+            t1a = t1b + ",0" + bestScore;
+        } else {
+            t1a = t1b + "," + bestScore;
+        }
+
+        current = frameSprite.stringWidth(t1a);
+        frameSprite.drawString(g, t1a, (128 - current) >> 1, 25);
+
+        // Highest and lowest amounts of the normal game
+        String t5 = messages[26];
+        // The template is passed through joinStrings twice, once for its %S marker and once for
+        // its %N marker.
+        t1a = joinStrings(t5, "%S", messages[24]);
+        t1a = joinStrings(t1a, "%N", messages[33]);
+        current = font.stringWidth(t1a);
+        font.drawString(g, t1a, (128 - current) >> 1, 37);
+        t1b = formatPrice(highA);
+        current = amountFont.stringWidth(t1b);
+        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 45);
+
+        t5 = messages[27];
+        t1a = joinStrings(t5, "%S", messages[24]);
+        t1a = joinStrings(t1a, "%N", messages[33]);
+        current = font.stringWidth(t1a);
+        font.drawString(g, t1a, (128 - current) >> 1, 57);
+
+        t1b = formatPrice(lowA);
+        current = amountFont.stringWidth(t1b);
+        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 65);
+
+        // Highest and lowest amounts of the bonus game
+        t5 = messages[31];
+        current = font.stringWidth(t5);
+        font.drawString(g, t5, (128 - current) >> 1, 77);
+
+        t1b = formatPrice(highB);
+        current = amountFont.stringWidth(t1b);
+        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 85);
+
+        t5 = messages[30];
+        current = font.stringWidth(t5);
+        font.drawString(g, t5, (128 - current) >> 1, 97);
+
+        t1b = formatPrice(lowB);
+        current = amountFont.stringWidth(t1b);
+        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 105);
+
+        // animFrame3++ compares the old value, so the prompt shows while it was 0 to 4 and hides
+        // while it was 5 to 10, when it reaches 11 and restarts at 0: 5 frames on, 6 off.
+        if (currentScreen == 0) {
+            drawSoftKeys(g, 40, 35);
+        } else if (animFrame3++ < 5) {
+            // Blinking prompt
+            String t1b0 = messages[160];
+            font.drawString(g, t1b0, (128 - font.stringWidth(t1b0)) >> 1, 121);
+        } else if (animFrame3 > 10) {
+            animFrame3 = 0;
+        }
+
+        needsRepaint = true;
+    }
+
+    /**
+     * Keys 5, 15, 7 and 16 toggle cursorRow2 between 0 and 1 on either screen; key 19 leaves
+     * screen 0 for screen 7, and keys 6 and 17 on other screens reset frameCounter and
+     * currentScreen and go to screen 20.
+     */
+    private void handleStartKey() {
+        if (currentScreen == 0) {
+            if (lastKey == 19) {
+                setScreen(7);
+                cursorRow2 = 0;
+                return;
+            }
+            if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
+                if (cursorRow2 == 0) {
+                    cursorRow2 = 1;
+                } else {
+                    cursorRow2 = 0;
+                }
+                needsRepaint = true;
+                return;
+            }
+        } else {
+            if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
+                if (cursorRow2 == 0) {
+                    cursorRow2 = 1;
+                } else {
+                    cursorRow2 = 0;
+                }
+                needsRepaint = true;
+                return;
+            }
+            if (lastKey == 6 || lastKey == 17) {
+                frameCounter = 0;
+                currentScreen = 0;
+                setScreen(20);
+                cursorRow2 = 0;
+                needsRepaint = true;
+            }
+        }
+    }
+
+    /**
+     * Draws history as a bar chart inside a frame between x 33 and 111, with the baseline at y
+     * 106.
+     */
+    private void drawChart(Graphics g) {
+        int current;
+
+        // Fill background then restore backdrop on top
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        drawBackdrop(g);
+
+        // Border around the chart
+        g.setColor(15589055);
+        g.drawRect(33, 33, 78, 75);
+        g.setColor(9402185);
+        g.drawRect(34, 34, 76, 73);
+
+        // Count back over the non-empty entries at the end of the history
+        int xAxisHeight = 10;
+        // Counts back from index 9 while entries are non-zero, so xAxisHeight ends at the first
+        // index of that run; with only the last three entries set it ends at 7.
+        for (int startIdx = 9; startIdx >= 0 && history[startIdx] != 0; startIdx--) {
+            --xAxisHeight;
+        }
+
+        // One bar per entry; the latest entry is drawn in another colour
+        int sY = 0;
+        // sY restarts at 0, so the run of bars starts at the left of the chart; each bar takes
+        // three pixel columns in a 7-pixel step, and its height is the value divided by 15625, so
+        // 156250 rises 10 pixels.
+        for (int bx = xAxisHeight; bx < 10; bx++) {
+            if (history[bx] != 0) {
+                g.setColor(bx != 9 ? 13400576 : 13374464);
+                g.drawLine(39 + (sY * 7 + 1), 106 - history[bx] / 15625, 39 + (sY * 7 + 1), 106);
+                g.drawLine(39 + (sY * 7 + 2), 106 - history[bx] / 15625, 39 + (sY * 7 + 2), 106);
+                g.setColor(bx != 9 ? 16759895 : 16738135);
+                g.drawLine(39 + (sY * 7 + 3), 106 - history[bx] / 15625, 39 + (sY * 7 + 3), 106);
+            }
+            sY++;
+        }
+
+        // Bouncing marker above the latest bar
+        if (history[9] != 0) {
+            // The marker sits 6 pixels above the top of the latest bar, moved by half the bounce
+            // offset.
+            drawCounter(g, 106 - history[9] / 15625 + bounce / 2, xAxisHeight);
+        }
+
+        // Y-axis labels
+        for (int labelIdx = 0; labelIdx <= 6; labelIdx++) {
+            // Labels 0 to 5 show multiples of 200 every 13 pixels up from the baseline, and label
+            // 6 is the heading with the pound sign at y 24.
+            if (labelIdx == 0) {
+                font.drawAligned(g, "" + 200 * labelIdx, 28, 106 - labelIdx * 13 - 3, 35, 0, 6, 24);
+            } else if (labelIdx != 6) {
+                font.drawAligned(g, formatAmount("" + 200 * labelIdx), 28, 106 - labelIdx * 13 - 3, 35,
+                        0, 6, 24);
+            } else {
+                font.drawAligned(g, messages[211] + " \u00a3", 28 - font.stringWidth("0"), 24,
+                        35, 0, 6, 20);
+            }
+        }
+
+        // Title
+        String axTitle = messages[172];
+        int w2 = digitFont.stringWidth(axTitle);
+        drawArrows(g, 1, 20, 2, 107);
+        advanceBounce(5);
+        digitFont.drawString(g, axTitle, (128 - w2) >> 1, 2);
+        axTitle = messages[171];
+        w2 = digitFont.stringWidth(axTitle);
+        digitFont.drawString(g, axTitle, (128 - w2) >> 1, 13);
+
+        // Label below the chart
+        String tickThreshold = "10 " + messages[173] + " " + messages[174];
+        current = font.stringWidth(tickThreshold);
+        // Centres the label within the 74-pixel chart width starting at x 35; the shift applies to
+        // 74 - current as a whole.
+        font.drawString(g, tickThreshold, (74 - current >> 1) + 35, 110);
+        if (currentScreen == 0) {
+            drawSoftKeys(g, 40, 35);
+        } else if (animFrame3++ < 5) {
+            String t1b0 = messages[160];
+            font.drawString(g, t1b0, (128 - font.stringWidth(t1b0)) >> 1, 120);
+        } else if (animFrame3 > 10) {
+            animFrame3 = 0;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * ix arrives as the first drawn history index and becomes the number of bars before the latest
+     * one: with index 7, ix is 2 and the triangle spans x 53 to 57, centred over the third bar at
+     * x 54 to 56.
+     */
+    private void drawCounter(Graphics g, int px, int ix) {
+        ix = 9 - ix;
+
+        // Small downward-pointing triangle
+        int yRow = px - 6;
+        g.drawLine(39 + ix * 7, yRow, 39 + ix * 7 + 4, yRow);
+        g.drawLine(39 + ix * 7 + 1, yRow + 1, 39 + ix * 7 + 3, yRow + 1);
+        g.drawLine(39 + ix * 7 + 2, yRow + 2, 39 + ix * 7 + 2, yRow + 2);
+    }
+
+    /**
+     * Drops the oldest result, moves the others one place toward index 0 and stores the last score
+     * at index 9, then calls persistState.
+     */
+    private void prepareAnimations() {
+        // Shift history down one slot, drop oldest
+        int[] shifted = new int[history.length];
+        System.arraycopy(history, 1, shifted, 0, shifted.length - 1);
+
+        // Scores of 100 or more are stored in whole pounds
+        if (lastScore2 >= 100) {
+            // A score of 25000 is stored as 250, while 50 stays 50.
+            shifted[shifted.length - 1] = lastScore2 / 100;
+        } else {
+            shifted[shifted.length - 1] = lastScore2;
+        }
+
+        // Write back into the master array
+        System.arraycopy(shifted, 0, history, 0, history.length);
+
+        persistState(true);
+    }
+
+    public final void drawTitle2(Graphics g) {
+        clearScreen(g);
+        // Message 20 is wrapped to the full 128-pixel width before drawing.
+        drawLines(g, font.wrapText(messages[20], 128), 6, 2, font, false);
+        drawSoftKeys(g, 41, 42);
+    }
+
+    /**
+     * Key 18 only turns on debugMode; key 19 takes the first matching case: a pending confirmation
+     * goes to screen 14 and clears Alert.pendingAction, then greyed goes to screen 21, then
+     * screen 5 goes to screen 9 with currentScreen kept at 5, else screen 7.
+     */
+    private void handleTitleKey() {
+        if (lastKey == 18) {
+            debugMode = true;
+            needsRepaint = true;
+            return;
+        }
+        if (lastKey == 19) {
+            if (confirmPending) {
+                setScreen(14);
+                Alert.pendingAction = null;
+                confirmPending = false;
+                needsRepaint = true;
+                return;
+            }
+            if (inGame) {
+                setScreen(21);
+                return;
+            }
+            if (currentScreen == 5) {
+                setScreen(9);
+                currentScreen = 5;
+                needsRepaint = true;
+                return;
+            }
+            setScreen(7);
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * The first frame draws the whole screen; later frames clip to the strips that change, the
+     * name at y 70 and the soft keys at y 119, and redraw only those.
+     */
+    private void drawRankScreen(Graphics g) {
+        String prompt;
+        int w;
+
+        if (firstFrame) {
+            clearScreen(g);
+            drawBackdrop(g);
+            prompt = messages[nameEntryMode ? 46 : 43];
+            font.drawString(g, prompt, 64 - (font.stringWidth(prompt) >> 1), 50);
+            prompt = messages[nameEntryMode ? 47 : 44];
+            w = font.stringWidth(prompt);
+            font.drawString(g, prompt, 64 - (w >> 1), 59);
+        }
+
+        if (!nameEntryMode) {
+            // Letter by letter typing
+            int clipWidth = font.stringWidth(blankText);
+            // The confirmed name is centred by its own width and the pending letter is drawn just
+            // to its right with an underline at y 78.
+            int nameX = 64 - (clipWidth >> 1);
+
+            if (!firstFrame) {
+                // Clear only the name strip and the soft key strip
+                g.setClip(0, 70, 128, 11);
+                clearScreen(g);
+                drawBackdrop(g);
+                g.setClip(0, 0, 128, 128);
+                g.setClip(0, 119, 128, 9);
+                clearScreen(g);
+                drawBackdrop(g);
+                drawSoftKeys(g, entryIndex > 2 ? 34 : 40, 35);
+                g.setClip(0, 0, 128, 128);
+            }
+
+            g.setColor(255, 255, 255);
+
+            // Confirmed letters
+            if (blankText.length() > 0) {
+                font.drawString(g, blankText, nameX, 70);
+            }
+
+            // Letter being typed, underlined
+            if (!confirmPending2) {
+                font.drawString(g, "" + currentLetter, nameX + clipWidth, 70);
+                g.drawLine(nameX + clipWidth, 78, nameX + clipWidth + font.stringWidth("" + currentLetter), 78);
+            }
+        } else {
+            // Choice between the two options below the saved name
+            int y2 = 86;
+
+            // Clear only the strip holding the options
+            g.setClip(4, 86, 120, 20);
+            clearScreen(g);
+            drawBackdrop(g);
+            g.setClip(0, 0, 128, 128);
+
+            for (int idx = 0; idx < 2; idx++) {
+                w = font.stringWidth(messages[choiceIds[idx]]);
+                font.drawString(g, messages[choiceIds[idx]], 64 - (w >> 1), y2);
+
+                // Selection arrows left and right
+                if (cursorCol3 == idx) {
+                    // Arrows are placed 12 pixels outside each end of the selected option.
+                    drawArrows(g, 0, (128 - w >> 1) - 12, y2, (128 + w >> 1) + 12);
+                }
+
+                y2 += 10;
+            }
+            advanceBounce(5);
+        }
+        if (firstFrame) {
+            if (!nameEntryMode) {
+                // Instructions split in two lines after the last comma
+                String instr = "3-9 " + messages[45];
+                w = font.stringWidth(instr);
+                g.drawLine(64 - (w >> 1), 96, 64 + (w >> 1), 96);
+                // 44 is the comma; the text is split after the last comma and the character after
+                // it is skipped. Without a comma idx is -1, the first line is empty and the second
+                // starts at index 1.
+                int idx = instr.lastIndexOf(44);
+
+                String firstLine = instr.substring(0, idx + 1);
+                font.drawString(g, firstLine, 64 - (font.stringWidth(firstLine) >> 1), 98);
+
+                String secondLine = instr.substring(idx + 2, instr.length());
+                font.drawString(g, secondLine, 64 - (font.stringWidth(secondLine) >> 1), 106);
+
+                drawSoftKeys(g, entryIndex > 2 ? 34 : 40, 35);
+            } else {
+                // Any saved name shorter than three letters is replaced before it is shown.
+                if (playerName.length() < 3) {
+                    playerName = "XZY";
+                }
+
+                String instr = "''" + playerName + "''";
+                font.drawString(g, instr, 64 - (font.stringWidth(instr) >> 1), 70);
+
+                drawSoftKeys(g, 34, 35);
+            }
+            firstFrame = false;
+        }
+
+        needsRepaint = true;
+    }
+
+    /**
+     * Commits the pending letter once more than 1000 ms have passed since its key was last
+     * pressed, for example a press at 5000 ms is accepted from 6001 ms. After nine letters
+     * confirmPending2 blocks further input.
+     */
+    private void commitPendingKey() {
+        // Accept the pending letter once its key has not been pressed for a second
+        if (entrySlot > -1 && System.currentTimeMillis() - lastFrameMillis > 1000L && blankText.length() != 9) {
+            keyLetterIndex = 0;
+            keyLetterCount = 0;
+            blankText = blankText + currentLetter;
+            currentLetter = 32;
+            entryIndex++;
+            entrySlot = -1;
+            if (entryIndex > 8) {
+                confirmPending2 = true;
+            }
+            lastFrameMillis = -1L;
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Without nameEntryMode, keys 12, 18 and 19 delete, confirm and cancel, and other keys go to
+     * pressDigit. With it, keys 18, 17 and 6 take the highlighted option and keys 13, 14, 3 and 9
+     * switch options.
+     */
+    private void handleFireKey() {
+        needsRepaint = true;
+        if (!nameEntryMode) {
+            if (lastKey == 12) {
+                // Backspace
+                if (blankText.length() > 0) {
+                    confirmPending2 = false;
+                    // With a letter pending, only that letter is dropped; otherwise the last
+                    // confirmed letter is removed.
+                    if (entrySlot == -1) {
+                        blankText = blankText.substring(0, blankText.length() - 1);
+                        entryIndex--;
+                    }
+                    entrySlot = -1;
+                    currentLetter = 32;
+                    keyLetterIndex = 0;
+                }
+            } else if (lastKey == 18) {
+                // Confirm: commit current letter and finish
+                if (blankText.length() > 2) {
+                    if (entrySlot != -1) {
+                        keyLetterIndex = 0;
+                        keyLetterCount = 0;
+                        blankText = blankText + currentLetter;
+                    }
+
+                    currentLetter = 32;
+                    hasSavedName = true;
+                    persistRecords(true);
+
+                    if (boardMode) {
+                        startRecordEntry();
+                        return;
+                    }
+                    releaseFonts();
+                    setScreen(17);
+                }
+            } else if (lastKey == 19) {
+                // Cancel: restore the saved name
+                playSfx(3);
+                blankText = playerName;
+                keyLetterIndex = 0;
+                keyLetterCount = 0;
+                currentLetter = 32;
+                entryIndex = 0;
+                entrySlot = -1;
+                confirmPending2 = false;
+                // With a saved name, cancelling shows the choice between keeping it and entering a
+                // new one instead of leaving the screen.
+                if (hasSavedName) {
+                    nameEntryMode = true;
+                    firstFrame = true;
+                    return;
+                }
+                setScreen(7);
+            } else {
+                pressDigit(lastKey);
+            }
+        } else {
+            if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
+                if (cursorCol3 == 0) {
+                    // Keep the saved name
+                    hasSavedName = true;
+                    blankText = playerName;
+                    persistRecords(true);
+
+                    if (boardMode) {
+                        startRecordEntry();
+                        return;
+                    }
+                    releaseFonts();
+                    setScreen(17);
+                    return;
+                }
+                // Enter a new name
+                playSfx(3);
+                blankText = "";
+                nameEntryMode = false;
+                confirmPending2 = false;
+                firstFrame = true;
+                return;
+            }
+            if (lastKey == 19) {
+                setScreen(7);
+                return;
+            }
+            if (lastKey == 13 || lastKey == 14 || lastKey == 3 || lastKey == 9) {
+                if (cursorCol3 == 0) {
+                    cursorCol3 = 1;
+                    return;
+                }
+                cursorCol3 = 0;
+            }
+        }
+    }
+
+    /**
+     * Keys 1 to 10 select row digit - 1 of charTable. Pressing the same key again moves through
+     * its letters, wrapping to the first after the last, so a row of three gives indexes 0, 1, 2,
+     * 0. Pressing another key first commits the pending letter.
+     */
+    public final void pressDigit(int digit) {
+        // Name full: further input is ignored
+        if (confirmPending2) {
+            return;
+        }
+
+        // Another key was pressed: commit the previously selected letter
+        if (entrySlot != digit && entrySlot > -1 && digit >= 1 && digit <= 10) {
+            // keyLetterCount is reset so the next key reads the length of its own row.
+            keyLetterCount = 0;
+            blankText = blankText + currentLetter;
+            entryIndex++;
+            keyLetterIndex = 0;
+            lastFrameMillis = -1L;
+        }
+        // Reaching nine letters, including one just committed, locks input before any new letter
+        // is offered.
+        if (blankText.length() >= 9) {
+            entrySlot = -1;
+            confirmPending2 = true;
+            return;
+        }
+        if (digit >= 1 && digit <= 10) {
+            entrySlot = digit;
+            lastFrameMillis = System.currentTimeMillis();
+
+            if (keyLetterCount == 0) {
+                keyLetterCount = charTable[digit - 1].length;
+                frameCounter = 0;
+            }
+
+            // An index left over from a longer row falls back to the row's first letter.
+            try {
+                currentLetter = charTable[digit - 1][keyLetterIndex];
+            } catch (Exception e) {
+                currentLetter = charTable[digit - 1][0];
+            }
+            keyLetterIndex++;
+
+            if (keyLetterIndex >= keyLetterCount) {
+                keyLetterIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * Drops the font and image references; loadFonts builds the fonts again when it finds
+     * frameSprite null.
+     */
+    private void releaseFonts() {
+        logoImage2 = null;
+        frameSprite  = null;
+        amountFont  = null;
+        fontAux = null;
+    }
+
+    /**
+     * The first call clears all 40 entries of the three slot arrays and lines and sets screenState
+     * 2; later calls set screenState 1. Either way the screen becomes 8.
+     */
+    private void startRecordEntry() {
+        if (recordsInit) {
+            screenState = 1;
+        } else {
+            screenState = 2;
+
+            for (int i = 0; i < 40; i++) {
+                historyA[i] = -1;
+                historyB[i] = -1;
+                historyC[i] = -1;
+            }
+
+            recordsInit = true;
+            lines = null;
+        }
+
+        setScreen(8);
+    }
+
+    /**
+     * Loading is spread over frames so the message is on screen before work starts: frame 2 loads
+     * the fonts and frame 4 loads the tick image and picks the next screen.
+     */
+    private void drawStatusScreen(Graphics g) {
+        clearScreen(g);
+
+        font.drawAligned(g, messages[49], 0, 95, 128, 0, 6, 3);
+
+        drawSoftKeys(g, 40, 40);
+
+        if (hintCount++ < 0) {
+            // Wait a bit before starting loading (so the background is drawn before).
+            needsRepaint = true;
+            return;
+        }
+        frameCounter++;
+
+        if (frameCounter < 2) {
+            needsRepaint = true;
+            return;
+        }
+        if (frameCounter == 2) {
+            loadFonts();
+        } else if (frameCounter == 4) {
+            try {
+                logoImage = Image.createImage("/tick.png");
+            } catch (Exception ignore) {
+                // Ignore.
+            }
+
+            if (boardMode) {
+                int count = 0;
+                for (int i2 = 0; i2 < 20; i2++) {
+                    if (board[i2] != 0) {
+                        count++;
+                    }
+                }
+                // When all 20 board slots are filled for the first time, the time is noted and
+                // screenState 8 with helpOpen is chosen; filledCount then keeps this from
+                // happening again.
+                if (count == 20 && filledCount != 20) {
+                    filledCount = count;
+                    lastFrameMillis = System.currentTimeMillis();
+                    screenState = 8;
+                    helpOpen = true;
+                } else {
+                    screenState = 1;
+                }
+
+                setScreen(8);
+                countCompletedRows();
+            } else {
+                setScreen(7);
+            }
+        }
+
+        boardDirty = true;
+        blinkOn = true;
+        needsRepaint = true;
+    }
+
+    /**
+     * Each resource table is loaded, its fonts are built with their character sets, and
+     * clearCaches runs before the next table is loaded.
+     */
+    private void loadFonts() {
+        if (frameSprite == null) {
+            // Amount fonts
+            loadResourceTable("/sf");
+            frameSprite = loadFont(0, 0, "\u00a30123456789,P.");
+            amountFont = loadFont(1, 0, "\u00a30123456789,P.");
+            clearCaches();
+
+            loadResourceTable("/igms");
+            digitFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
+            clearCaches();
+
+            loadResourceTable("/igp");
+            activeSprite = loadFont(0, 0, null);
+            clearCaches();
+        }
+
+        if (boardSheet == null) {
+            loadBoardSheet();
+        }
+    }
+
+    /**
+     * The main fonts are made ready first, so their resource tables are handled before "/ab".
+     */
+    private void loadBackFont() {
+        if (fontAux == null) {
+            loadFonts();
+
+            loadResourceTable("/ab");
+            fontAux = loadFont(0, 0, null);
+            clearCaches();
+        }
+    }
+
+    // ###############################################
+    // ## Records
+    // ###############################################
+    private void persistRecords(boolean write) {
+        // Saves (write) or loads the game state in the record store
+        byte[] rec = null;
+
+        // Only the first record is used. Layout: two flag bytes, 20 board values and four high/low
+        // values of 8 bytes each, three 2-byte shorts, a 9-byte name field, then the digits of
+        // elapsedMillis, for 209 + m bytes; elapsedMillis 1234 gives 213.
+        try {
+            recordStore = RecordStore.openRecordStore("DOND", true);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+
+            if (write) {
+                int m = ("" + elapsedMillis).length();
+                playerName = blankText;
+                bestScoreA = playerName.length();
+
+                rec = new byte[209 + m];
+                int offset = 0;
+
+                rec[offset++] = (byte) (hasSavedName ? 1 : 0);
+                rec[offset++] = (byte) (newRecord ? 1 : 0);
+
+                for (int i = 0; i < 20; i++) {
+                    offset = writeLong(rec, offset, board[i]);
+                }
+
+                offset = writeLong(rec, offset, highA);
+                offset = writeLong(rec, offset, lowA);
+                offset = writeLong(rec, offset, highB);
+                offset = writeLong(rec, offset, lowB);
+
+                offset = writeShort(rec, offset, bestScore);
+                offset = writeShort(rec, offset, bestScoreA);
+                offset = writeShort(rec, offset, m);
+                offset = writeString(rec, offset, playerName);
+
+                // A shorter name leaves the rest of the 9-byte field as zero bytes, so the amount
+                // always begins at byte 209.
+                if (bestScoreA != 9) {
+                    offset += 9 - bestScoreA;  // skip padding if name shorter than field
+                }
+
+                writeString(rec, offset, "" + elapsedMillis);
+
+                if (enumeration.hasNextElement()) {
+                    int id = enumeration.nextRecordId();
+                    recordStore.setRecord(id, rec, 0, rec.length);
+                } else {
+                    recordStore.addRecord(rec, 0, rec.length);
+                }
+            } else {
+                // With no record yet, loading leaves every field unchanged.
+                if (enumeration.hasNextElement()) {
+                    int id = enumeration.nextRecordId();
+                    rec = recordStore.getRecord(id);
+
+                    int offset = 0;
+
+                    hasSavedName = (rec[offset++] != 0);
+                    newRecord = (rec[offset++] != 0);
+
+                    for (int i = 0; i < 20; i++) {
+                        board[i] = readLong(rec, offset);
+                        offset += 8;
+                    }
+
+                    highA = readLong(rec, offset);
+                    offset += 8;
+                    lowA = readLong(rec, offset);
+                    offset += 8;
+                    highB = readLong(rec, offset);
+                    offset += 8;
+                    lowB = readLong(rec, offset);
+                    offset += 8;
+
+                    bestScore = readShort(rec, offset);
+                    offset += 2;
+                    bestScoreA = readShort(rec, offset);
+                    offset += 2;
+                    int m = readShort(rec, offset);
+                    offset += 2;
+                    // The name is read with its stored length, but the offset always moves on by
+                    // the full 9-byte field.
+                    blankText = playerName = bytesToString(rec, offset, bestScoreA);
+                    offset += 9;
+
+                    elapsedMillis = Long.parseLong(bytesToString(rec, offset, m));
+                }
+            }
+
+            enumeration.destroy();
+        } catch (Exception e) {
+            // Ignore
+        }
+
+        // Closing is in its own try so the store is closed even when reading or writing fails; an
+        // exception there may leave fields only partly loaded.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                recordStore = null;
+            }
+        } catch (Exception e) {
+            // Ignore
+        }
+    }
+
+    /**
+     * Looks for the next empty slot in a row after colIndex, wrapping from column 4 to 0, and
+     * stores it in emptyRow, emptyCol and the 1-based emptyIndex, so row 2 column 3 gives 14.
+     * Callers pass emptyRow and emptyCol, which lets the search stop when it wraps back to the
+     * start.
+     */
+    private void findEmptySlot(int rowIndex, int colIndex) {
+        // Board has rows of 5 slots; look for the next empty slot after colIndex in this row
+        int rowStart = rowIndex * 5;
+        int col;
+
+        if (colIndex + rowStart + 1 > rowIndex * 5 + 4) {
+            col = 0;
+        } else {
+            col = colIndex + 1;
+        }
+
+        if (board[col + rowStart] == 0) {
+            emptyIndex = rowIndex * 5 + col + 1;
+            emptyCol     = col;
+            emptyRow     = rowIndex;
+
+            return;
+        }
+
+        // Back at the starting column with no empty slot: the next row's first slot is used, or
+        // slot 20 after the last row. For example, from row 1 column 2 with row 1 full, the search
+        // ends at emptyIndex 11.
+        if (emptyRow == rowIndex && emptyCol == col) {
+            // Row complete: move on to the next row
+            if (rowIndex == 3) {
+                emptyIndex = 20;
+                emptyCol     = 4;
+                emptyRow     = 3;
+
+                return;
+            }
+            emptyIndex = (1 + rowIndex) * 5 + 1;
+            emptyCol     = 0;
+            emptyRow     = 1 + rowIndex;
+        } else {
+            findEmptySlot(rowIndex, col);
+        }
+    }
+
+    public final void playIntro() {
+        if (boardMode) {
+            // Check if it is a record
+            if (lastScore2 / 100 >= bestScores[emptyIndex - 1] && lastScore2 / 100 >= board[emptyIndex - 1]) {
+                board[emptyIndex - 1] = lastScore2 / 100;
+            }
+
+            if (board[emptyIndex - 1] != 0 && filledCount != 20) {
+                findEmptySlot(emptyRow, emptyCol);
+            }
+        }
+
+        // Add the winnings: pounds in elapsedMillis, pence in bestScore
+        if (lastScore2 >= 100) {
+            // Results of 100 or more add only whole pounds, so 12345 adds 123 and the 45 pence are
+            // dropped; smaller results add pence, and 80 + 30 leaves 10 and carries one pound.
+            elapsedMillis += (long) (lastScore2 / 100);
+        } else {
+            bestScore += lastScore2;
+
+            if (bestScore >= 100) {
+                bestScore -= 100;
+                elapsedMillis += 1L;
+            }
+        }
+
+        // A first result sets both high and low; later results replace whichever one they exceed.
+        if (bonusRound) {
+            if (lowB == 0 && lowB == 0) {
+                highB = lastScore2;
+                lowB = lastScore2;
+            } else if (lastScore2 > highB) {
+                highB = lastScore2;
+            } else if (lastScore2 < lowB) {
+                lowB = lastScore2;
+            }
+        } else {
+            if (highA == 0 && highA == 0) {
+                highA = lastScore2;
+                lowA = lastScore2;
+            } else if (lastScore2 > highA) {
+                highA = lastScore2;
+            } else if (lastScore2 < lowA) {
+                lowA = lastScore2;
+            }
+        }
+
+        persistRecords(true);
+    }
+
+    // ── Byte I/O helpers ──────────────────────────────────────────────────────
+    public static final int writeLong(byte[] buffer, int offset, int value) {
+        // Writes eight bytes, lowest byte first, and returns offset + 8 so that calls can be
+        // chained.
+        buffer[offset++] = (byte) (value & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 8) & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 16) & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 24) & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 32) & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 40) & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 48) & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 56) & 0xFF);
+        return offset;
+    }
+    public static final int writeShort(byte[] buffer, int offset, int value) {
+        // Two bytes, low byte first; returns offset + 2.
+        buffer[offset++] = (byte) (value & 0xFF);
+        buffer[offset++] = (byte) ((value >>> 8) & 0xFF);
+        return offset;
+    }
+    public static final int readLong(byte[] buffer, int offset) {
+        // Reassembles the eight bytes written by writeLong in the same low-first order; the offset
+        // is not advanced for the caller, who adds 8 itself.
+        return (buffer[offset++] & 0xFF)
+             | ((buffer[offset++] & 0xFF) << 8)
+             | ((buffer[offset++] & 0xFF) << 16)
+             | ((buffer[offset++] & 0xFF) << 24)
+             | ((buffer[offset++] & 0xFF) << 32)
+             | ((buffer[offset++] & 0xFF) << 40)
+             | ((buffer[offset++] & 0xFF) << 48)
+             | ((buffer[offset] & 0xFF) << 56);
+    }
+    public static final int readShort(byte[] buffer, int offset) {
+        // Inverse of writeShort: low byte at offset, high byte at offset + 1.
+        return (buffer[offset++] & 0xFF) | ((buffer[offset] & 0xFF) << 8);
+    }
+    public static final int writeString(byte[] buffer, int offset, String value) {
+        // Bytes come from the platform default encoding; the copy runs value.length() times and
+        // the returned offset points just past the last byte written.
+        byte[] chars = value.getBytes();
+        for (int i = 0; i < value.length(); i++)
+            buffer[offset++] = chars[i];
+        return offset;
+    }
+    public static final String bytesToString(byte[] buffer, int offset, int length) {
+        // Decodes length bytes starting at offset with the platform default encoding.
+        return new String(buffer, offset, length);
+    }
+
+    /**
+     * Opens (or creates) the game's RecordStore "AMT" and saves or loads
+     * the history entries.  Always closes the store when done.
+     * @param save true = save state to RMS, false = load state from RMS
+     */
+    private void persistState(boolean save) {
+        try {
+            // If opening fails, recordStore stays null and the save or load below throws inside
+            // its own try and is silently skipped.
+            recordStore = RecordStore.openRecordStore("AMT", true); // create if absent
+        } catch (Exception e) { /* ignore */ }
+        if (save) { saveState(); } else { loadState(); }
+        try {
+            // The reference is cleared after closing so that a later call always reopens the
+            // store.
+            if (recordStore != null) { recordStore.closeRecordStore(); recordStore = null; }
+        } catch (Exception e) { /* ignore */ }
+    }
+
+    /**
+     * Writes the first 10 entries of the history array to record 1 of the RecordStore.
+     * Layout: 10 × 8 bytes = 80 bytes total.
+     */
+    private void saveState() {
+        try {
+            // Layout matches loadState: entry i occupies bytes 8 * i to 8 * i + 7.
+            byte[] record = new byte[80];
+            int offset = 0;
+            int i = 0;
+            while (i < 10) {                        // save first 10 history entries
+                offset = writeLong(record, offset, history[i]);
+                i++;
+            }
+            // On an empty store the first addRecord creates record ID 1, which both setRecord and
+            // loadState then address.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(record, 0, record.length);   // create record 1
+            } else {
+                recordStore.setRecord(1, record, 0, record.length);
+            }
+        } catch (Exception e) { /* ignore */ }
+    }
+
+    /**
+     * Reads the save record and restores the first 10 history entries.
+     * No-op if the store is empty or an exception is thrown.
+     */
+    private void loadState() {
+        try {
+            // A store that was never saved leaves history untouched.
+            if (recordStore.getNumRecords() == 0) return;
+            byte[] record = recordStore.getRecord(1);
+            int offset = 0;
+            for (int i = 0; i < 10; i++) {
+                // The offset is advanced here by hand because readLong does not return the new
+                // position.
+                history[i] = readLong(record, offset);
+                offset += 8;
+            }
+        } catch (Exception e) { /* ignore */ }
+    }
+
+    /**
+     * Boot screen.
+     * On the first call builds the CRC32 lookup table, reads the /p data
+     * and loads the /gl graphics; then draws its first frame centred.
+     */
+    private void drawIntro(Graphics graphics) {
+        int i, j, k;
+        clearScreen(graphics);
+        // fontLoading doubles as the first-call flag, so the table build and resource loading run
+        // only once.
+        if (fontLoading == null) {
+            i = 0;
+            while (i < 256) {                       // build standard CRC32 table
+                k = i;
+                for (j = 8; j > 0; j--) k = (k & 1) == 1 ? k >>> 1 ^ 0xEDB88320 : k >>> 1;
+                crcTable[i++] = k;
+            }
+            // Each resource table is consumed (bytes fetched or font built) before clearCaches
+            // runs and the next table is loaded; keep this order.
+            loadResourceTable("/p");
+            crcSource = getResourceBytes(0);
+            clearCaches();
+            loadResourceTable("/gl");
+            fontLoading = loadFont(0, 0, null);
+            clearCaches();
+        }
+        // Frame 0 of the boot font sprite, drawn at the point (64, 64).
+        fontLoading.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
+    }
+
+    /**
+     * Logo screen: draws the logo image centred, if it is loaded.
+     */
+    private void drawLogo(Graphics graphics) {
+        clearScreen(graphics);
+        // Anchor 3 is HCENTER | VCENTER, so (64, 64) is the image centre; nothing is drawn until
+        // logoImage2 has been set.
+        if (logoImage2 != null) { graphics.drawImage(logoImage2, 64, 64, 3); }
+    }
+
+    /**
+     * Word-wrapped text screen (message 51).
+     * Text is lazily word-wrapped on the first call, which also records the start time.
+     */
+    private void drawTextPanel(Graphics graphics) {
+        clearScreen(graphics);
+        // Because lines is shared, a screen that leaves it non-null would make this panel show
+        // that screen's text instead of message 51.
+        if (lines == null) {   // lazy word-wrap on first call
+            lines = font.wrapText(messages[51], 128);
+            // The start time is recorded once, together with the wrap.
+            lastFrameMillis = System.currentTimeMillis();
+        }
+        drawLines(graphics, lines, 6, 2, font, false);
+    }
+
+    /**
+     * Draws an array of text lines centred vertically on screen.
+     * On screen 8 in state 6 while flashing, the first line is replaced by a sprite frame.
+     * @param darkText true = left-aligned at x 4, false = horizontally centred
+     */
+    private void drawLines(Graphics graphics, String[] lines, int fontHeight, int lineSpacing, BitmapFont font, boolean darkText) {
+        int i = 0, j = 0;
+        // The first y is chosen so that the block sits around y 64; for example, 3 lines with
+        // fontHeight 6 and lineSpacing 2 give 64 - 8 - 3 = 53, then 61 and 69, and 2 lines give 64
+        // - 8 = 56 and 64.
+        int y = (lines.length % 2 == 1
+                ? 64 - ((lines.length - 1) * (fontHeight + lineSpacing) >> 1) - (fontHeight >> 1) // odd: offset by half font height
+                : 64 - (lines.length * (fontHeight + lineSpacing) >> 1));                           // even: exact centre
+        while (i < lines.length) {
+            String text = "";
+            // Empty lines stay as the empty string; only one trailing space is removed.
+            if (lines[i].length() > 0)
+                text = lines[i].charAt(lines[i].length() - 1) == ' ' ? lines[i].substring(0, lines[i].length() - 1) : lines[i]; // strip trailing space
+            // On screen 14 nothing is drawn, although y still advances for every line.
+            if (screenId != 14)
+                if (screenId == 8 && screenState == 6 && flashing && i == 0) {
+                    // The first line is swapped for hudImage frame 0 while animFrame3 is below 5
+                    // and for frame 1 otherwise.
+                    if (animFrame3 < 5) hudImage.drawFrame(graphics, 0, 64, y - 2, 0, 0, 0); // draw image at slightly higher y
+                    else hudImage.drawFrame(graphics, 1, 64, y - 2, 0, 0, 0);
+                } else {
+                    font.drawText(graphics, text, (darkText ? 4 : 0), y, 128, 128, fontHeight, (darkText ? 20 : 17));
+                }
+            // The step is a fixed 6 plus lineSpacing, whatever fontHeight is passed.
+            y += 6 + lineSpacing;
+            i++;
+        }
+    }
+
+    /**
+     * Static info-text screen.
+     * Same word-wrap / lazy-init pattern as drawTextPanel, but uses
+     * text index 50 instead of 51.
+     */
+    private void drawInfoText(Graphics graphics) {
+        clearScreen(graphics);
+        if (lines == null) {   // lazy word-wrap on first call
+            lines = font.wrapText(messages[50], 128);
+            lastFrameMillis = System.currentTimeMillis();
+        }
+        drawLines(graphics, lines, 6, 2, font, false);
+    }
+
+    /**
+     * Title prompt: message 22 centred on screen.
+     */
+    private void drawTitle(Graphics graphics) {
+        clearScreen(graphics);
+        // Soft-key labels 41 and 42 are message indices passed on to drawSoftKeys.
+        font.drawText(graphics, messages[22], 0, 0, 128, 128, 6, 3);
+        drawSoftKeys(graphics, 41, 42);
+    }
+
+    /**
+     * Splash screen: logo image with a blinking prompt below it.
+     */
+    private void drawSplash(Graphics graphics) {
+        // Anchor 33 is HCENTER | BOTTOM, so the logo sits centred against the bottom edge at y
+        // 128.
+        graphics.drawImage(logoImage2, 64, 128, 33);
+        // frameCounter is incremented inside the test, so calls 0 to 4 show the prompt, calls 5 to
+        // 10 show nothing and the call that starts at 10 resets it, giving an 11-call cycle.
+        if (frameCounter++ < 5) {                    // prompt visible for the first 5 frames of each cycle
+            // errorText is filled only when empty, so text placed there beforehand is shown in
+            // place of message 48.
+            if (errorText == null) errorText = messages[48];
+            // Centred by subtracting half the measured width from 64.
+            font.drawText(graphics, errorText, 64 - (font.measureText(errorText) >> 1), 103);
+        } else if (frameCounter > 10) {              // restart the blink cycle
+            frameCounter = 0;
+        }
+        drawSoftKeys(graphics, 40, 40);
+        toggleBlink2();
+        // Repaint is always requested so the blink keeps running without input.
+        needsRepaint = true;
+    }
+
+    /** On screens 6 and 7, while boardDirty is set and track 3 is not current, starts track 3 on every other call. */
+    private void toggleBlink2() {
+        if ((screenId == 7 || screenId == 6)
+                && currentTrack != 3
+                && boardDirty) {
+            // blinkOn alternates on each call, so playMusic(3) runs on every second call while the
+            // conditions hold.
+            if (blinkOn) { blinkOn = false; playMusic(3); } else { blinkOn = true; }
+        }
+    }
+
+    // ── Sub-state dispatch ────────────────────────────────────────────────────
+    private void drawState(Graphics graphics) {
+        // States 4 and 8 have painters but no input handler in updateState; state 4 moves forward
+        // on its own from inside drawLoadingStep.
+        switch (screenState) {
+        case 1: drawGrid(graphics);    break;
+        case 2: drawMessage(graphics) ;    break;
+        case 3: drawLevelInfo(graphics)  ;    break;
+        case 4: drawLoadingStep(graphics);       break;
+        case 5: paintPageScreen(graphics) ;    break;
+        case 6: drawEndScreen(graphics)  ;    break;
+        case 7: drawScoreScreen(graphics) ;    break;
+        case 8: drawSplash2(graphics) ;    break;
+    }
+    }
+
+    private void updateState() {
+        switch (screenState) {
+        case 1: handleGridInput() ;    break;
+        case 2: handleMessageInput();  break;
+        case 3: handleIntroInput();    break;
+        case 5: handleInput() ;   break;
+        case 6: resetToMenu();    break;
+        case 7: startGame();  break;
+    }
+    }
+
+    /**
+     * State 2 — Text overlay with scroll.
+     * Shows the word-wrapped text of infoLines[0].
+     */
+    private void drawMessage(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        // Unlike the other text screens, this one rewraps from infoLines[0] rather than from a
+        // fixed message.
+        if (lines == null) lines = font.wrapText(infoLines[0], 128);
+        drawLines(graphics, lines, 6, 2, font, false);
+        drawSoftKeys(graphics, 36, 35);
+    }
+
+    /**
+     * Handles the wrapped-text popup of state 2.
+     * Keys 6/17/18 return to the grid, 19 goes to screen 7, 9/14 scroll down, 3/13 scroll up.
+     */
+    private void handleMessageInput() {
+        if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
+            // infoLines is set to null on both exits, so the next use of this popup has to supply
+            // fresh text.
+            if (lastKey == 19) { setScreen(7); needsRepaint = true; infoLines = null; dialogX = 0; return; } // back -> screen 7
+            if (lastKey != 9 && lastKey != 14) {  // scroll down: keys 9 or 14
+                if (lastKey == 3 || lastKey == 13) { if (dialogX > 0) dialogX--; needsRepaint = true; } // scroll up: keys 3 or 13
+                return;
+            }
+            // Scrolling stops once 11 lines remain below dialogX; for example, 15 wrapped lines
+            // allow dialogX to reach at most 4.
+            if (dialogX + 11 < lines.length) dialogX++; // scroll down within page bounds
+            needsRepaint = true;
+            return;
+        }
+        // Reached only for confirm keys 6, 17 or 18; lines is not cleared here, so it still holds
+        // this popup's wrapped text.
+        screenState = 1; needsRepaint = true; infoLines = null; dialogX = 0; // confirm -> state 1
+    }
+
+    /**
+     * State 3 — Level info popup.
+     * Lines are computed lazily on first frame from the selected level's cell count.
+     */
+    private void drawLevelInfo(Graphics graphics) {
+        if (lines == null) {
+            // emptyIndex is the 1-based cell number, hence the - 1; the row length of dropTable
+            // gives the number of cells in the selected level.
+            int count = dropTable[emptyIndex - 1].length;
+            // The sentence is assembled from messages 197, 198 and 199 with count - 1 and count in
+            // between, for example 4 and 5 for a level of length 5.
+            lines = font.wrapText(messages[197] + " " + (count - 1) + " " + messages[198] + " " + count + " " + messages[199], 128);
+        }
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        drawLines(graphics, lines, 6, 2, font, false);
+        drawSoftKeys(graphics, 36, 35);
+    }
+
+    /** State 3 input: confirm keys start loading (state 4), key 19 returns to the grid. */
+    private void handleIntroInput() {
+        if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
+            if (lastKey == 19) { screenState = 1; needsRepaint = true; } // back -> state 1
+            return;
+        }
+        // Clearing lines lets later text screens wrap their own message; frameCounter was already
+        // reset by handleGridInput, so loading starts from step 0.
+        lines = null; screenState = 4; needsRepaint = true; // confirm -> state 4
+    }
+
+    /**
+     * State 4 — Sequential load step (one step per frame).
+     * Steps 2-8 load the selected level's resources one at a time, then switch to state 5.
+     */
+    private void drawLoadingStep(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawText(graphics, messages[210], 0, 95, 128, 0, 6, 3);
+        needsRepaint = true;
+        // Steps 0 and 1 only draw the message; each later step does one piece of work per frame,
+        // and step 8 hands over to state 5.
+        switch (frameCounter++) {
+        case 2:
+            lines = null; loadProgress = 40;
+            // Fonts are released before the string table loads, so steps 3 to 7 have to load every
+            // font this level needs again.
+            releaseFonts();
+            imageNames = loadStringTable("/minigame_6.str");
+            break;
+        case 3:
+            loadProgress = 50; loadResourceTable("/mf");
+            fontMain = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/£0123456789©@_*#-[]()ÁÉÜÄÖÓÑÚÈ\""); // full font charset
+            clearCaches();
+            // Both strings are read from imageNames now, because step 5 drops that table.
+            hintText = imageNames[1200]; defaultName = imageNames[1201 + (emptyIndex - 1)]; break;
+        case 4:
+            loadProgress = 60; inputReady = true; answerPending = false;
+            int levelIdx = emptyIndex - 1;
+            int count = dropTable[levelIdx].length;
+            cellOrder = new int[count];
+            levelCellCount = count; colCount = 0; solvedCount = 0; cacheIndex = 0;
+            cellStep = 1;
+            cellTexts = new String[levelCellCount][];
+            cellLabels = new String[levelCellCount][4];
+            int[] seqA = null, seqB = null, seqC = null;
+            // Each cell type draws from its own pool (80, 64 and 56 values), passing that type's
+            // history and fill count to pickUniqueRandoms.
+            seqA = pickUniqueRandoms(count, 80, historyA, animStep);
+            seqB = pickUniqueRandoms(count, 64, historyB, animFrame);
+            seqC = pickUniqueRandoms(count, 56, historyC, animTimer);
+            int idxA = 0, idxB = 0, idxC = 0;
+            for (int i = 0; i < count; i++) {
+                if (dropTable[levelIdx][i] == 1) {
+                    // Type 1 maps pick v to block v / 10 and offset v % 10; for example, 23 gives
+                    // 2 * 150 + 3 = 303.
+                    cellOrder[i] = seqA[idxA] / 10 * 150 + seqA[idxA] % 10;
+                    // Until 40 picks are stored the history grows; after that, entries shift left
+                    // by one and the newest pick goes into slot 39.
+                    if (animStep < 40) { historyA[animStep] = seqA[idxA]; animStep++; }
+                    else { for (int k = 0; k < 39; k++) historyA[k] = historyA[k + 1]; historyA[39] = seqA[idxA]; }
+                    idxA++;
+                } else if (dropTable[levelIdx][i] == 2) {
+                    // Type 2 uses offsets 10 to 17; for example, 19 gives 2 * 150 + 3 + 10 = 313.
+                    cellOrder[i] = seqB[idxB] / 8 * 150 + seqB[idxB] % 8 + 10;
+                    if (animFrame < 40) { historyB[animFrame] = seqB[idxB]; animFrame++; }
+                    else { for (int k = 0; k < 39; k++) historyB[k] = historyB[k + 1]; historyB[39] = seqB[idxB]; }
+                    idxB++;
+                } else if (dropTable[levelIdx][i] == 3) {
+                    // Type 3 uses offsets 18 to 24; for example, 15 gives 2 * 150 + 1 + 18 = 319.
+                    // Cells whose dropTable value is not 1, 2 or 3 keep cellOrder 0.
+                    cellOrder[i] = seqC[idxC] / 7 * 150 + seqC[idxC] % 7 + 10 + 8;
+                    if (animTimer < 40) { historyC[animTimer] = seqC[idxC]; animTimer++; }
+                    else { for (int k = 0; k < 39; k++) historyC[k] = historyC[k + 1]; historyC[39] = seqC[idxC]; }
+                    idxC++;
+                }
+            }
+            cellTextIds = new int[count];
+            cellLabelIds = new int[count];
+            cellTimes = new int[count];
+            for (int i = 0; i < count; i++) {
+                cellTextIds[i] = 0 + cellOrder[i];
+                int rem = cellOrder[i] % 150;
+                // Each 150-slot block holds 25 text slots followed by 5 slots per text; for
+                // example, 303 has rem 3 and gives 300 + 25 + 15 = 340, so labels are read from
+                // 340 to 343 and the time from 344.
+                cellLabelIds[i] = 25 + cellOrder[i] - rem + rem * 5;
+                // The fifth slot must hold an integer; a non-numeric string throws
+                // NumberFormatException here.
+                cellTimes[i] = Integer.parseInt(imageNames[cellLabelIds[i] + 4].trim());
+                cellTexts[i] = fontMain.wrapText(imageNames[cellTextIds[i]], 126);
+                cellLabels[i][0] = imageNames[cellLabelIds[i]];
+                cellLabels[i][1] = imageNames[cellLabelIds[i] + 1];
+                cellLabels[i][2] = imageNames[cellLabelIds[i] + 2];
+                cellLabels[i][3] = imageNames[cellLabelIds[i] + 3];
+            }
+            break;
+        case 5:
+            // imageNames is released only after step 4 has copied every string it needs; moving
+            // this step earlier would break step 4.
+            loadProgress = 70; imageNames = null;
+            loadResourceTable("/qu");
+            backdropSprite = loadFont(0, 0, null);
+            clearCaches();
+            break;
+        case 6: loadProgress = 80; lines = null; break;
+        case 7:
+            loadProgress = 100; loadResourceTable("/ab");
+            fontAux = loadFont(0, 0, null);
+            clearCaches();
+            break;
+        // Loading ends by switching to state 5 with greyed, focusLocked and animatingPage set and
+        // barOffset reset to 0.
+        case 8: loadProgress = 100; screenState = 5; inGame = true; focusLocked = true; animatingPage = true; barOffset = 0; break;
+    }
+        drawHud(graphics); drawSoftKeys(graphics, 40, 40);
+    }
+
+    /**
+     * State 1 — Level-selection grid.
+     * Draws the 4 × 5 cells (locked rows as a single bar) and the animated cursor.
+     */
+    private void drawGrid(Graphics graphics) {
+        // The tick image is loaded lazily; if loading fails, logoImage stays null and another
+        // attempt is made on the next frame.
+        if (logoImage == null) { try { logoImage = Image.createImage("/tick.png"); } catch (Exception ex) { } }
+        int x = 0, y = 0, i, height;
+        clearScreen(graphics); drawBackdrop(graphics);
+        String text = messages[192];
+        font.drawText(graphics, text, 64 - (font.measureText(text) >> 1), 7);
+        // The status line at y 114 appears only when the selected cell has a non-zero board value,
+        // which is passed through formatAmount with "£" appended.
+        if (board[cellIndex(emptyRow, emptyCol) - 1] != 0) {
+            String text2 = messages[193] + " " + formatAmount(board[cellIndex(emptyRow, emptyCol) - 1] + "£");
+            // Subtraction binds tighter than >>, so the x value is (128 - width) / 2, which
+            // centres the text.
+            font.drawText(graphics, text2, 128 - font.measureText(text2) >> 1, 114);
+        }
+        firstFrame = false;
+        // Cell (row, col) is the 20 × 20 box at x 8 + 23 * col, y 21 + 22 * row; a locked row is
+        // drawn instead as a single 114-pixel bar showing message 209.
+        for (int row = 0; row < 4; row++) {
+            if (completedRows >= row) {
+                for (i = 0; i < 5; i++) {
+                    // Finished cells show the tick image on an inner fill; unfinished cells get a
+                    // dark fill.
+                    if (board[i + row * 5] != 0 ) {
+                        graphics.setColor(colorsB[0]);
+                        graphics.fillRect(8 + x + 2, 21 + y + 2, 17, 17);
+                        graphics.drawImage(logoImage, 28 + x - 10, 41 + y - 7,0);
+                    } else {
+                        graphics.setColor(0x33134B);
+                        graphics.fillRect(8 + x, 21 + y, 20, 20);
+                    }
+                    graphics.setColor(0x874EB5);
+                    graphics.drawRect(8 + x, 21 + y, 20, 20);
+                    String text2 = "" + cellIndex(row, i);
+                    font.drawText(graphics, text2, 8 + x + (20 - font.measureText(text2) >> 1), 21 + y + 7 + 1);
+                    x += 23;
+                }
+            } else {
+                graphics.setColor(0x34134C);
+                graphics.fillRect(7, 21 + y, 114, 20);
+                graphics.setColor(0x874EB5);
+                graphics.drawRect(7, 21 + y, 114, 20);
+                   String text2 = messages[209];
+                font.drawText(graphics, text2, 128 - font.measureText(text2) >> 1, 21 + y + 1 + 7 );
+            }
+            x = 0;
+            y += 22;
+        }
+        // Left soft-key label 34 or 40 depends on whether the selected cell number minus one falls
+        // within the unlocked range.
+        if (cellIndex(emptyRow, emptyCol) - 1 <= (completedRows + 1) * 5) drawSoftKeys(graphics, 34, 35);
+        else drawSoftKeys(graphics, 40, 35);
+        int cursorX = emptyCol * 23, cursorY = emptyRow * 22;
+        // arrowIndex runs through 0, 1 and 2, one step every third frame, and selects a row of
+        // levelTable.
+        arrowIndex = cycleIndex(0, 2, arrowIndex);
+        // colorPhase is used as a 1-based index, hence the - 1 when colorsA or colorsB are
+        // indexed.
+        colorPhase = getPriceIndex(colorPhase);
+        if (board[cellIndex(emptyRow, emptyCol) - 1] != 0) {
+            graphics.setColor(colorsB[colorPhase - 1]);
+            graphics.fillRect(8 + cursorX + 2, 21 + cursorY + 2, 17, 17);
+                graphics.drawImage(logoImage, 28 + cursorX - 10, 41 + cursorY - 7,0);
+        }
+        else {
+            graphics.setColor(colorsA[colorPhase - 1]);
+            graphics.fillRect(8 + cursorX + 2, 21 + cursorY + 2, 17, 17);
+        }
+        graphics.setColor(0xF9B512); // border of the selected cell
+        graphics.drawRect(8 + cursorX, 21 + cursorY, 20, 20);
+        graphics.setColor(0xFFC540);
+        graphics.drawRect(8 + cursorX + 1, 21 + cursorY + 1, 18, 18);
+        graphics.setColor(0xFCF6DE); // moving highlight bars around the cursor
+        // Element 0 of the levelTable row positions the top and right bars and element 1 the
+        // bottom and left bars, so the bars travel around the border.
+        graphics.fillRect(8 + cursorX + levelTable[arrowIndex][0], 21 + cursorY, 6, 2); //top
+        graphics.setColor(0xFCF6DE);
+        graphics.fillRect(8 + cursorX + levelTable[arrowIndex][1], 21 + cursorY + 20 - 1, 6, 2); //bottom
+        graphics.setColor(0xFCF6DE);
+        graphics.fillRect(8 + cursorX + 20 - 1, 21 + cursorY + levelTable[arrowIndex][0], 2, 6); //right
+        graphics.setColor(0xFCF6DE);
+        graphics.fillRect(8 + cursorX, 21 + cursorY + levelTable[arrowIndex][1], 2, 6);  //left
+        String text2 = "" + cellIndex(emptyRow, emptyCol);
+        font.drawText(graphics, text2, 8 + cursorX + (20 - font.measureText(text2) >> 1), 21 + cursorY + 7 + 1);
+        // Always requested, so the cursor animation keeps running.
+        needsRepaint = true;
+    }
+
+    /** Advances index every third call, wrapping to 0 once base + index passes limit. */
+    private int cycleIndex(int base, int limit, int index) {
+        // chainA is an instance field shared by every caller; with base 0 and limit 2, index goes
+        // 0, 0, 0, 1, 1, 1, 2, 2, 2, 0 over successive calls.
+        if (chainA++ > 1) { chainA = 0; index++; if (base + index > limit) index = 0; }
+        return index;
+    }
+    /**
+     * Converts a grid row/column to the 1-based cell number.
+     * Out-of-bounds rows wrap around (row -1 → row 3, row 4 → row 0).
+     */
+    private int cellIndex(int row, int col) {
+        // Only one step of wrap is handled: rows 4 and -1 become 0 and 3; the column is not
+        // wrapped.
+        if (row > 3) row = 0;
+        else
+        if (row < 0) row = 3;
+        // The expression reduces to row * 5 + col + 1; for example, row 2 and column 3 give cell
+        // 14.
+        return 20 - (4 - row) * 5 + col + 1;
+    }
+
+    /**
+     * State 1 input — moves the grid cursor, opens the selected level and
+     * watches two 6-key cheat sequences; the second one unlocks all rows.
+     * Navigation keys reset both sequence indices.
+     */
+    private void handleGridInput() {
+        switch (lastKey) {
+            // These are the keys that occur in the two patterns; they never move the cursor.
+            case 10: case 4: case 11: case 1: case 2: case 8: case 12:
+                // Track cheat sequences: each must be entered in order without interruption
+                if (!bonusA) {
+                    // A correct key advances the index and a wrong one sends it back to 0, so the
+                    // six keys must be typed in a row.
+                    if (bonusPatternA[loadCount] == lastKey) { loadCount++;
+                        if (loadCount >= bonusPatternA.length) bonusA = true; // all 6 keys matched sequence A
+                    } else loadCount = 0;  // wrong key -> reset to start of sequence A
+                }
+                if (!boardFull) {
+                    if (bonusPatternB[lastScore] == lastKey) { lastScore++;
+                        // Setting completedRows to 3 opens all 20 cells at once.
+                        if (lastScore >= bonusPatternB.length) { boardFull = true; completedRows = 3; } // all 6 keys matched -> unlock every row
+                    } else lastScore = 0;
+                }
+                break;
+            case 3: case 13: // move cursor up
+                // The target cell is checked before moving; moving up from row 0 wraps to row 3
+                // and is refused unless every row is open.
+                emptyIndex = cellIndex(emptyRow - 1, emptyCol);
+                if (emptyIndex > (completedRows + 1) * 5) return; // target row is locked
+                emptyRow--; if (emptyRow < 0) emptyRow = 3; loadCount = 0; lastScore = 0; // wrap around
+                break;
+            case 5: case 15: // move cursor left
+                emptyCol--; if (emptyCol < 0) emptyCol = 4; loadCount = 0; lastScore = 0; // wrap around
+                break;
+            case 6: case 17: case 18: // confirm
+                emptyIndex = cellIndex(emptyRow, emptyCol);
+                // Locked cells ignore confirm; on an open cell the state moves to 3, the level
+                // popup, with loading counters cleared.
+                if (emptyIndex <= (completedRows + 1) * 5) {
+                    frameCounter = 0; loadProgress = 0; lines = null;
+                    screenState = 3; loadCount = 0; lastScore = 0;
+                }
+                break;
+            case 7: case 16: // move cursor right
+                emptyCol++; if (emptyCol > 4) emptyCol = 0; loadCount = 0; lastScore = 0; // wrap around
+                break;
+            case 9: case 14: // move cursor down
+                // As for moving up: rows past the last unlocked one are refused, and moving down
+                // from row 3 wraps to row 0.
+                emptyIndex = cellIndex(emptyRow + 1, emptyCol);
+                if (emptyIndex > (completedRows + 1) * 5) return; // target row is locked
+                emptyRow++; if (emptyRow > 3) emptyRow = 0; // wrap around
+                loadCount = 0; lastScore = 0;
+                break;
+            case 19:
+                // back: reset cursor and go to screen 7
+                emptyRow = 0; emptyCol = 0; setScreen(7); loadCount = 0; lastScore = 0;
+            break;
+        }
+    }
+
+    /**
+     * Rejection sampling: draws values in 0..range-1 until count distinct ones are collected, none
+     * equal to the first excludedLen entries of excluded. If fewer than count values are
+     * admissible, the loop never ends.
+     */
+    private int[] pickUniqueRandoms(final int count, final int range,
+                                    final int[] excluded, final int excludedLen)
+    {
+        final int[] result = new int[count];
+        int idx          = 0;
+        boolean done     = false;
+        while (!done)
+        {
+            boolean ok = true;
+            // Taking the remainder before Math.abs keeps the value in 0..range-1 whatever the sign
+            // of nextInt.
+            final int val = Math.abs(random.nextInt() % range);
+            if (idx != 0)
+            {
+                for (int i = 0; i < idx; i++)
+                {
+                    if (result[i] == val)
+                    {
+                        ok = false;
+                        break;
+                    }
+                    for (int j = 0; j < excludedLen; j++)
+                    {
+                        if (excluded[j] == val)
+                        {
+                            ok = false;
+                            break;
+                        }
+                    }
+                }
+            }
+            else
+            {
+                for (int j = 0; j < excludedLen; j++)
+                {
+                    if (excluded[j] == val)
+                    {
+                        ok = false;
+                        break;
+                    }
+                }
+            }
+            if (ok)
+            {
+                result[idx] = val;
+                idx++;
+                // idx reaching count means every slot is filled.
+                if (idx > count - 1)
+                {
+                    done = true;
+                }
+            }
+        }
+        return result;
+    }
+    /**
+     * Draws either the question page (text, four answer rows, animated marker) or, while
+     * focusLocked, the level banner that opens between questions. It also drives answer resolution
+     * through updateBlinkAndAdvance.
+     */
+    private void paintPageScreen(final Graphics g)
+    {
+        clearScreen(g);
+
+        if (this.backgroundImage != null)
+        {
+            g.drawImage(this.backgroundImage, 0, 0, 20);
+        }
+        else
+        {
+            paintCosts(g);
+        }
+
+        if (!this.focusLocked)
+        {
+            g.setColor(196, 33, 0);
+            g.fillRect(0, 2, 128, 52);
+
+            this.backdropSprite.drawSprite(g, 0, 0, TIMER_HEAD, 0, 0, 0);
+
+            drawPageLines(g, this.cellTexts[this.colCount], 2,
+                          TIMER_HEAD + 2);
+
+            // When bonusA is set, the row number that handleInput treats as correct is printed in
+            // the corner.
+            if (this.bonusA)
+            {
+                g.setColor(-1);
+                g.drawString(this.cellTimes[this.colCount] + "", 1, 1, 20);
+            }
+
+            final int selStep = this.cellStep;
+            final int level   = this.colCount;
+
+            // While waiting for input the highlight cycles through palette; after a choice the row
+            // blinks and the outcome is settled.
+            if (this.inputReady)
+            {
+                colorPhase = getPriceIndex(colorPhase);
+                g.setColor(GameCanvas.palette[colorPhase - 1]);
+                g.fillRect(rowXPositions[selStep - 1],
+                        rowYPositions[selStep - 1], 126, 12);
+            }
+            else
+            {
+                g.setColor(0, 68, 196);
+                g.fillRect(rowXPositions[selStep - 1],
+                        rowYPositions[selStep - 1], 126, 12);
+                updateBlinkAndAdvance(g);
+            }
+
+            // Non-selected rows get the plain fill; every row then gets a border and its trimmed
+            // label, so the label sits on top of the highlight.
+            for (int c = 0; c < 4; c++)
+            {
+                if (selStep - 1 != c)
+                {
+                    g.setColor(0, 68, 196);
+                    g.fillRect(rowXPositions[c], rowYPositions[c], 126, 12);
+                }
+                g.setColor(-6062011);
+                g.drawRect(rowXPositions[c], rowYPositions[c], 126, 12);
+                this.fontMain.drawText(g,
+                        this.cellLabels[level][c].trim(), 4,
+                        rowYPositions[c] + 3);
+            }
+
+            // barStep runs 0,1,2,3 and wraps when it would reach 4 (2 + 4 > 5), so the marker
+            // sprite frame cycles 2 to 5.
+            this.barStep++;
+            if (TIMER_HEAD + this.barStep > 5)
+            {
+                this.barStep = 0;
+            }
+
+            this.backdropSprite.drawSprite(g, TIMER_HEAD + this.barStep,
+                                           rowYOffsets[selStep - 1],
+                                           rowYPositions[selStep - 1], 0, 0, 0);
+
+            drawSoftKeys(g, 34, 38);
+            toggleBlinkSecond();
+        }
+        else
+        {
+            // Banner band centred on barHeight, barOffset*2 pixels tall; it grows 2 pixels per
+            // frame while barOffset is below 13.
+            g.setColor(0);
+            g.fillRect(0, this.barHeight - this.barOffset, 128,
+                       this.barOffset * 2);
+            g.setColor(-867764);
+            g.drawLine(0, this.barHeight - this.barOffset, 128,
+                       this.barHeight - this.barOffset);
+            g.drawLine(0, this.barHeight + this.barOffset, 128,
+                       this.barHeight + this.barOffset);
+            // barOffset goes 0, 2, …, 12, 14; at 14 animatingPage clears, so the final band spans
+            // 50 to 78 and the level text appears at y 61.
+            if (!this.animatingPage)
+            {
+                // Shows messages[208] followed by the one-based level number, centred on the
+                // 128-pixel width.
+                font.drawText(g,
+                              messages[208] + " " + (this.colCount + 1),
+                              (128 - font.size(
+                        messages[208] + " " + (this.colCount + 1))) >> 1, 61);
+                drawSoftKeys(g, 36, 38);
+            }
+            else if (this.barOffset < 13)
+            {
+                this.barOffset += 2;
+            }
+            else
+            {
+                this.animatingPage = false;
+            }
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Shows the current question's lines in a 126×50 box with 6-pixel line height and 3-pixel
+     * spacing.
+     */
+    private void drawPageLines(final Graphics g, final String[] lines,
+                               final int x, final int y)
+    {
+        final int[] area =
+        {
+            x, y, 126, 50
+        };
+        drawTextList(g, lines, area, TEXT_LEFT, TEXT_LEFT / 2, fontMain);
+    }
+    /**
+     * Only acts while input is unlocked and no banner is growing. A banner that has finished
+     * growing is dismissed by a select key. Otherwise the keys move or scroll the question, or
+     * lock the chosen answer for resolution.
+     */
+    private void handleInput()
+    {
+        if (this.inputReady && !this.animatingPage)
+        {
+            if (this.focusLocked && !this.animatingPage)
+            {
+                switch (lastKey)
+                {
+                    case KEY_START:
+                    case KEY_END:
+                    case KEY_PEN:
+                        this.focusLocked = false;
+                        break;
+                    // Key 19 sets cursor to 15 and screenId to 21 from both the banner and the
+                    // question page.
+                    case 19:
+                        this.cursor = 15;
+                        screenId    = 21;
+                        break;
+                }
+                return;
+            }
+            switch (lastKey)
+            {
+                case 3:
+                case 13:
+                    moveSelection(-1);
+                    break;
+                case 4:
+                    if (this.menuIndex > 0)
+                    {
+                        this.menuIndex--;
+                    }
+                    break;
+                case 9:
+                case 14:
+                    moveSelection(1);
+                    break;
+                case 10:
+                    // Scrolls down only while lines remain below the three visible ones, so
+                    // drawTextList never reads past the array.
+                    if (this.menuIndex + MENU_MAX_LINES <
+                            this.cellTexts[this.colCount].length)
+                    {
+                        this.menuIndex++;
+                    }
+                    break;
+                case KEY_START:
+                case KEY_END:
+                case KEY_PEN:
+                {
+                    // cellTimes holds, per entry, the row number (1–4) that counts as the right
+                    // answer.
+                    final int correct  = this.cellTimes[this.colCount];
+                    // Locking input hands control to updateBlinkAndAdvance, which frameCounter
+                    // restarts from zero.
+                    this.inputReady    = false;
+                    frameCounter       = 0;
+                    if (correct == this.cellStep)
+                    {
+                        this.answerPending = true;
+                        activeColors       = correctColors;
+                        playMusic(4);
+                    }
+                    else
+                    {
+                        activeColors = paletteB;
+                        playMusic(5);
+                        this.answerPending = false;
+                    }
+                    break;
+                }
+                case 19:
+                    this.cursor = 15;
+                    screenId    = 21;
+                    break;
+            }
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Wraps the selection within 1..4: 4 plus 1 becomes 1, and 1 minus 1 becomes 4.
+     */
+    private void moveSelection(final int delta)
+    {
+        this.cellStep += delta;
+        if (this.cellStep > 4)
+        {
+            this.cellStep = 1;
+        }
+        else if (this.cellStep < 1)
+        {
+            this.cellStep = 4;
+        }
+    }
+
+    /**
+     * Draws up to three lines starting at menuIndex, centred vertically in bounds, then scroll
+     * arrows. The caller must keep menuIndex + visible count within lines.length.
+     */
+    private void drawTextList(final Graphics g, final String[] lines,
+                              final int[] bounds,
+                              final int lineHeight, final int spacing,
+                              final BitmapFont font)
+    {
+        final int x    = bounds[0];
+        int       posY = bounds[1];
+        final int maxVisible = (lines.length > 3) ? 3 : lines.length;
+        final int totalText = maxVisible * (lineHeight + spacing);
+        int       startY;
+        // Centre the visible lines vertically inside the bounds
+        if (maxVisible % 2 == 1)
+        {
+            // With the caller's 6 and 3 and a height of 50, three lines give oddText 18 and startY
+            // = y + 25 − 9 − 3 = y + 13.
+            final int oddText = (maxVisible - 1) * (lineHeight + spacing);
+            startY = posY + ((bounds[3] >> 1) - (oddText >> 1) -
+                             (lineHeight >> 1));
+        }
+        else
+        {
+            // Two lines give totalText 18 and startY = y + 25 − 9 + 1 = y + 17.
+            startY = posY + ((bounds[3] >> 1) - (totalText >> 1) +
+                             (spacing >> 1));
+        }
+        posY = startY;
+        for (int i = this.menuIndex; i < this.menuIndex + maxVisible; i++)
+        {
+            // On screen 14 the text is skipped but positions still advance, so the arrows are
+            // still drawn.
+            if (screenId != 14)
+            {
+                font.drawAligned(g, lines[i], x, posY, bounds[2], bounds[3],
+                                 lineHeight, 17);
+            }
+            posY += (lineHeight + spacing);
+        }
+        // Scroll arrows
+        if (this.menuIndex + MENU_MAX_LINES < lines.length)
+        {
+            this.fontMain.drawTile(g, 1, 0, 57, 41, 0, 0, 0);
+        }
+        if (this.menuIndex > 0)
+        {
+            this.fontMain.drawTile(g, 1, 1, 57, 3, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Blinks the chosen row for six ticks, then settles the answer. animationTick rises once every
+     * fourth call, so the blink lasts about 24 frames.
+     */
+    private void updateBlinkAndAdvance(final Graphics g)
+    {
+        if (GameCanvas.animationTick <= 5)
+        {
+            int color = GameCanvas.activeColors[SPLASH_ON];
+            // Even ticks use activeColors[1] and odd ticks activeColors[0], alternating the two
+            // colours.
+            if (GameCanvas.animationTick % 2 == SPLASH_ON)
+            {
+                color = GameCanvas.activeColors[SPLASH_OFF];
+            }
+            g.setColor(color);
+            g.fillRect(rowXPositions[this.cellStep - 1],
+                    rowYPositions[this.cellStep - 1], 126, 12);
+        }
+        else
+        {
+            // Resolution resets the selection, scroll and input lock so the next question starts
+            // clean.
+            this.cellStep = 1;
+            GameCanvas.animationTick  = SPLASH_ON;
+            this.inputReady = true;
+            this.menuIndex  = 0;
+            if (this.answerPending)
+            {
+                this.solvedCount++;
+                // Enough correct answers (solvedCount reaching levelCellCount − 1) ends with
+                // flashing set, which the end screen turns into the dot effect and hint text.
+                if (this.solvedCount >= this.levelCellCount - 1)
+                {
+                    this.flashing    = true;
+                    GameCanvas.screenState = 6;
+                }
+                else if (this.colCount >= this.levelCellCount - 1)
+                {
+                    this.flashing = false;
+                    GameCanvas.screenState = 6;
+                }
+                else
+                {
+                    this.colCount++;
+                    this.focusLocked  = true;
+                    this.animatingPage = true;
+                    this.barOffset    = SPLASH_ON;
+                }
+            }
+            else
+            {
+                // A wrong answer counts against cacheIndex; the run goes on only with entries left
+                // and fewer than two misses.
+                GameCanvas.cacheIndex++;
+                if (this.colCount < this.levelCellCount - 1 &&
+                        GameCanvas.cacheIndex < 2)
+                {
+                    this.colCount++;
+                    this.focusLocked  = true;
+                    this.animatingPage = true;
+                    this.barOffset    = SPLASH_ON;
+                }
+                else
+                {
+                    this.flashing = false;
+                    GameCanvas.screenState = 6;
+                }
+            }
+            this.answerPending = false;
+        }
+
+        // Post-increment: frameCounter values 0, 1 and 2 pass, and 3 advances the tick and resets,
+        // so one tick per four calls.
+        if (GameCanvas.frameCounter++ > 2)
+        {
+            GameCanvas.animationTick++;
+            GameCanvas.frameCounter = SPLASH_ON;
+        }
+        bestScore2 = 0;
+    }
+
+    /**
+     * End screen after a run: the message is chosen and wrapped once while lines is null, then
+     * redrawn each frame with the dot effect when flashing.
+     */
+    private void drawEndScreen(final Graphics g)
+    {
+        if (lines == null)
+        {
+            String msg = null;
+            if (this.flashing)
+            {
+                msg = this.hintText;
+                // The winning path drops the page images, loads table "/c" to build hudFont, then
+                // releases the table again with clearCaches.
+                clearImages();
+                loadResourceTable("/c");
+                hudImage = loadFont(0, 0, null);
+                clearCaches();
+            }
+            else
+            {
+                msg = this.defaultName;
+            }
+            lines = font.wrapText(msg, 128);
+        }
+        clearScreen(g);
+        drawBackdrop(g);
+        if (this.flashing)
+        {
+            // Draws 100 circles 3 pixels wide per frame at random spots from −3 to 124, coloured
+            // from fireColors[0..9].
+            for (int i = 0; i < DOT_TABLE_SIZE; i++)
+            {
+                for (int j = 0; j < DOT_TABLE_SIZE; j++)
+                {
+                    g.setColor(GameCanvas.fireColors[j]);
+                    g.fillArc(Math.abs(random.nextInt()) % 128 - 3,
+                            Math.abs(random.nextInt()) % 128 - 3,
+                            3, 3, 0, 360);
+                }
+            }
+            if (GameCanvas.animFrame3++ > DOT_TABLE_SIZE)
+            {
+                GameCanvas.animFrame3 = SPLASH_ON;
+            }
+        }
+        drawLines(g, lines, TEXT_LEFT, 2, font, false);
+        drawSoftKeys(g, 36, 38);
+        needsRepaint = true;
+    }
+
+    /**
+     * Leaves the end screen on a select key; clearing lines makes the next end or score screen
+     * wrap its text again.
+     */
+    private void resetToMenu()
+    {
+        switch (lastKey)
+        {
+            case KEY_START:
+            case KEY_END:
+            case KEY_PEN:
+                lines = null;
+                // After a win it goes to state 7; otherwise to state 1 with firstFrame set and
+                // both auxiliary fonts dropped.
+                if (this.flashing)
+                {
+                    GameCanvas.screenState = 7;
+                    hudImage    = null;
+                    clearImages();
+                }
+                else
+                {
+                    GameCanvas.screenState = 1;
+                    this.firstFrame        = true;
+                    hudImage                = null;
+                    this.fontAux           = null;
+                    clearImages();
+                }
+                break;
+            case 19:
+                this.cursor = 15;
+                screenId    = 21;
+                break;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Releases the page images and fonts so the next screen's setup has to load them again.
+     */
+    private void clearImages()
+    {
+        this.backgroundImage = null;
+        this.backdropSprite  = null;
+        imageNames           = null;
+        this.fontMain        = null;
+    }
+
+    private void drawScoreScreen(final Graphics g)
+    {
+        if (lines == null)
+        {
+            // Builds the score line from messages[206], the amount bestScores[emptyIndex − 1]
+            // prefixed with "£" through formatAmount and normalizePrice, and messages[207];
+            // emptyIndex must be at least 1.
+            String msg = messages[206] + " " +
+                         normalizePrice(formatAmount("£" +
+                                 bestScores[emptyIndex - 1])) +
+                         messages[207];
+            lines = font.wrapText(msg, WRAP_W);
+        }
+        clearScreen(g);
+        drawBackdrop(g);
+        drawLines(g, lines, TEXT_LEFT, 2, font, false);
+        drawSoftKeys(g, 36, 38);
+    }
+
+    /**
+     * On a select key it drops the page images and switches to screen 17 with delay set to 0, then
+     * sets delay to 10 afterwards.
+     */
+    private void startGame()
+    {
+        switch (lastKey)
+        {
+            case KEY_START:
+            case KEY_END:
+            case KEY_PEN:
+                GameCanvas.loadProgress = 0;
+                this.backgroundImage = null;
+                this.backdropSprite  = null;
+                imageNames           = null;
+                this.fontMain        = null;
+                setScreen(17);
+                GameCanvas.loadProgress = 10;
+                this.inGame       = false;
+                break;
+            case 19:
+                this.cursor = 15;
+                screenId    = 21;
+                break;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Ignores g and only switches to screen 15.
+     */
+    private void drawSplash2(final Graphics g)
+    {
+        setScreen(15);
+        needsRepaint = true;
+    }
+
+    /**
+     * Title page: centred text lines, then after five seconds it saves the records once and moves
+     * on to screen 14 with a message box.
+     */
+    private void drawTitleScreen(final Graphics g)
+    {
+        clearScreen(g);
+        final int limit = 0;
+        final String text = messages[194];
+        // A '^' in the title splits it over two lines
+        final int caretPos = text.lastIndexOf(94);
+        if (caretPos >= limit)
+        {
+            final String line1 = text.substring(0, caretPos);
+            final String line2 = text.substring(caretPos + 1);
+            // Subtraction binds tighter than >>, so the x is (128 − width) / 2.
+            font.drawText(g, line1,
+                             128 - font.size(line1) >> 1, 41);
+            font.drawText(g, line2,
+                             128 - font.size(line2) >> 1, 51);
+        }
+        else
+        {
+
+            font.drawText(g, text,
+                             128 - font.size(text) >> 1, 51);
+        }
+        font.drawText(g, messages[195],
+                         128 - font.size(messages[195]) >> 1, 61);
+        font.drawText(g, messages[196],
+                         128 - font.size(messages[196]) >> 1, 71);
+
+        if (System.currentTimeMillis() - lastFrameMillis > 5000L)
+        {
+            // newRecord makes sure persistRecords runs only once, even if this screen is painted
+            // again after the timeout.
+            if (!this.newRecord)
+            {
+                this.newRecord = true;
+                persistRecords(true);
+            }
+            setScreen(14);
+            MessageBox.showMessage(GameCanvas.messages[210], 7);
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Reads a table: a 2-byte little-endian count, that many 4-byte little-endian offsets, then
+     * the blobs back to back. Blob i holds offsets[i+1] − offsets[i] bytes, so the last index
+     * always stays null. Any exception ends loading silently, leaving whatever was filled so far.
+     */
+    public static final void loadResourceTable(final String filename)
+    {
+        try
+        {
+            resourceStream = "".getClass().getResourceAsStream(filename);
+            gameTicks = resourceStream.read() & 255;
+            gameTicks += (resourceStream.read() & 255) << 8;
+            levelTimes = new int[gameTicks];
+            for (int i = 0; i < gameTicks; i++)
+            {
+                levelTimes[i] = resourceStream.read() & 255;
+                levelTimes[i] += (resourceStream.read() & 255) << 8;
+                levelTimes[i] += (resourceStream.read() & 255) << 16;
+                levelTimes[i] += (resourceStream.read() & 255) << 24;
+            }
+            resourceData = new byte[gameTicks][];
+            // Blobs are read in order from the stream, so the offsets must be ascending and
+            // contiguous; an entry with zero or negative length stays null and consumes nothing.
+            for (int i = 0; i < gameTicks - 1; i++)
+            {
+                final int len = levelTimes[i + 1] - levelTimes[i];
+                if (len > 0)
+                {
+                    resourceData[i] = new byte[len];
+                    resourceStream.read(resourceData[i]);
+                }
+            }
+            resourceStream.close();
+            resourceStream = null;
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /**
+     * Releases the loaded table; getResourceBytes then fails until loadResourceTable runs again.
+     */
+    public static final void clearCaches()
+    {
+        levelTimes = null;
+        resourceData = (byte[][])null;
+        gameTicks = 0;
+    }
+
+    /**
+     * Returns null for the last index and for empty entries, as loadResourceTable leaves them
+     * unset.
+     */
+    public static final byte[] getResourceBytes(final int idx)
+    {
+        return resourceData[idx];
+    }
+
+    /**
+     * Reads a 2-byte little-endian count, then per string a 2-byte length and that many bytes,
+     * each byte becoming one char in 0–255. On an exception it returns null or a partly filled
+     * array.
+     */
+    public static final String[] loadStringTable(final String filename)
+    {
+        String[] arr = null;
+        int      i   = 0;
+        int      j   = 0;
+        try
+        {
+            final InputStream stream =
+                    filename.getClass().getResourceAsStream(filename);
+            byte[] lenBuf = new byte[2];
+            stream.read(lenBuf);
+            i   = readUnsignedShort(lenBuf);
+            arr = new String[i];
+            for (int n = 0; n < i; n++)
+            {
+                lenBuf = new byte[2];
+                stream.read(lenBuf);
+                final byte[] strData = new byte[j = readSaveInt(lenBuf, 0)];
+                stream.read(strData);
+                final StringBuffer sb = new StringBuffer();
+                sb.setLength(j);
+                for (int k = 0; k < j; k++)
+                {
+                    sb.setCharAt(k, (char)(strData[k] & 0xFF));
+                }
+                arr[n] = sb.toString();
+            }
+            stream.close();
+        }
+        catch (Exception ex)
+        {
+        }
+        return arr;
+    }
+
+    /**
+     * Little-endian 16-bit value: bytes {0x34, 0x12} give 0x1234 (4660).
+     */
+    public static final int readUnsignedShort(final byte[] b)
+    {
+        return (b[0] & 0xFF) | ((b[1] & 0xFF) << 8);
+    }
+
+    /**
+     * Same little-endian 16-bit read as readUnsignedShort, starting at off.
+     */
+    public static final int readSaveInt(final byte[] b, final int off)
+    {
+        return (b[off] & 0xFF) | ((b[off + 1] & 0xFF) << 8);
+    }
+
+    /**
+     * Writes big-endian, as PNG requires, and advances the shared cursor levelCount by 4.
+     */
+    public static final void writeInt32(final int val)
+    {
+        decodeBuffer[levelCount++] = (byte)((val >> 24) & 0xFF);
+        decodeBuffer[levelCount++] = (byte)((val >> 16) & 0xFF);
+        decodeBuffer[levelCount++] = (byte)((val >> 8) & 0xFF);
+        decodeBuffer[levelCount++] = (byte)(val & 0xFF);
+    }
+
+    /**
+     * Writes the chunk length, then four bytes from crcSource at tagOffset; pngChunkStart marks
+     * those four bytes, because a PNG CRC covers the chunk type and data but not the length.
+     */
+    public static final void writeChunkHeader(final int tagOffset,
+            final int dataLen)
+    {
+        writeInt32(dataLen);
+        pngChunkStart = levelCount;
+        System.arraycopy(crcSource, tagOffset, decodeBuffer, levelCount, 4);
+        levelCount += 4;
+    }
+
+    /**
+     * Writes a 13-byte chunk right after the 8-byte signature: length, four tag bytes, width,
+     * height, five bytes from crcSource and a CRC. This is 25 bytes, so it ends at offset 33.
+     */
+    public static final void writeIhdrChunk(final int width, final int height)
+    {
+        levelCount = 8;
+
+        writeChunkHeader(0, 13);
+
+        writeInt32(width);
+        writeInt32(height);
+
+        System.arraycopy(crcSource, 20, decodeBuffer, levelCount, 5);
+        levelCount += 5;
+
+        final int crc = crc32(decodeBuffer, pngChunkStart,
+                              levelCount - pngChunkStart, 0);
+        writeInt32(crc);
+    }
+
+    /**
+     * Opens the image data chunk. levelIndex = width*height + height counts one filter byte per
+     * row; for 10×4 that is 44, and the chunk length 44 + 11 = 55 covers the 2 header bytes, 5
+     * block-header bytes and the 4-byte Adler-32.
+     */
+    public static final void setOffset(final int width, final int height)
+    {
+        levelIndex = width * height + height;
+        writeChunkHeader(12, levelIndex + 1 + 5 + 5);
+
+        // zlib header followed by a single stored (uncompressed) block
+        decodeBuffer[levelCount++] = 120;
+        decodeBuffer[levelCount++] = -38;
+
+        // Block header byte 1 marks the final block with no compression, so the scanlines follow
+        // the length fields verbatim.
+        decodeBuffer[levelCount++] = 1;
+
+        decodeBuffer[levelCount++] = (byte)levelIndex;
+        decodeBuffer[levelCount++] = (byte)(levelIndex >>> 8);
+
+        // The stored block stores LEN and then its one's complement NLEN, both little-endian.
+        decodeBuffer[levelCount++] = (byte)~levelIndex;
+        decodeBuffer[levelCount++] = (byte)(~levelIndex >>> 8);
+    }
+
+    /**
+     * Builds a PNG in decodeBuffer and decodes it. The pngRows block is always placed at offset
+     * 33, right after the header chunk. With fast set, the image is rebuilt from the bytes and
+     * levelCount that the previous full build left, so only that block changes.
+     */
+    public static final Image createPngImage(final int idx, final boolean fast,
+            final byte[] pixels, final int width, final int height, final int orientation)
+    {
+        if (width == 0 || height == 0) return null;
+
+        System.arraycopy(pngRows[idx], 0, decodeBuffer, 33, buttonIndex);
+
+        if (fast)
+        {
+            return Image.createImage(decodeBuffer, 0, levelCount);
+        }
+        // The data chunk starts after the copied block; writeIhdrChunk moves the cursor, so it is
+        // reset to this offset afterwards.
+        levelCount = 33 + buttonIndex;
+        final int off = levelCount;
+
+        System.arraycopy(crcSource, 25, decodeBuffer, 0, 8);
+
+        writeIhdrChunk(width, height);
+        levelCount = off;
+
+        setOffset(width, height);
+
+        // k marks the first scanline byte, where the Adler-32 sum starts.
+        int k = levelCount;
+        // Each row gets filter byte 0; the low two bits mirror and/or flip the rows
+        switch (orientation & 0x3)
+        {
+            case 0:
+                for (int i = 0; i < height; i++)
+                {
+                    decodeBuffer[levelCount++] = 0;
+                    System.arraycopy(pixels, i * width, decodeBuffer,
+                                     levelCount, width);
+                    levelCount += width;
+                }
+                break;
+            // Each row is reversed: for width 3, row 0 reads pixels 2, 1, 0.
+            case 1:
+                int idxBase;
+                for (int y = 0; y < height; y++)
+                {
+                    idxBase = (y + 1) * width;
+                    decodeBuffer[levelCount++] = 0;
+                    for (int x = 0; x < width; x++)
+                    {
+                        decodeBuffer[levelCount++] = pixels[--idxBase];
+                    }
+                }
+                break;
+            // Rows are taken bottom to top: output row 0 is source row height − 1.
+            case 2:
+                for (int i = 0; i < height; i++)
+                {
+                    decodeBuffer[levelCount++] = 0;
+                    System.arraycopy(pixels, (height - i - 1) * width,
+                                     decodeBuffer, levelCount, width);
+                    levelCount += width;
+                }
+                break;
+            // Both flips: idxBase starts at the end of source row height − 1 − y and reads
+            // backwards.
+            case 3:
+                for (int y = 0; y < height; y++)
+                {
+                    idxBase = (height - y) * width;
+                    decodeBuffer[levelCount++] = 0;
+                    for (int x = 0; x < width; x++)
+                    {
+                        decodeBuffer[levelCount++] = pixels[--idxBase];
+                    }
+                }
+                break;
+        }
+
+        // Adler-32 over the raw scanline data
+        long a = 1L;
+        long b = 0L;
+        while (levelIndex > 0)
+        {
+            // Sums at most 5552 bytes before reducing modulo 65521, the usual Adler-32 grouping;
+            // this loop leaves levelIndex at zero.
+            int j = levelIndex < 5552 ? levelIndex : 5552;
+            levelIndex -= j;
+            while (j-- > 0)
+            {
+                a += (long)(decodeBuffer[k++] & 0xFF);
+                b += a;
+            }
+            a %= 65521L;
+            b %= 65521L;
+        }
+        // b forms the high 16 bits and a the low 16 bits, as Adler-32 defines.
+        final int adler = (int)(b << 16 | a);
+
+        writeInt32(adler);
+
+        // The CRC spans from the chunk type through the Adler-32 just written.
+        final int crc2 = crc32(decodeBuffer, pngChunkStart,
+                               levelCount - pngChunkStart, 0);
+        writeInt32(crc2);
+
+        // Twelve closing bytes from crcSource complete the file before decoding.
+        System.arraycopy(crcSource, 33, decodeBuffer, levelCount, 12);
+        levelCount += 12;
+
+        final Image out = Image.createImage(decodeBuffer, 0, levelCount);
+        return out;
+    }
+
+    /**
+     * Table-driven CRC-32 with inverted input and output, so passing 0 starts a fresh CRC.
+     * crcTable must already hold 256 entries, since the index is masked to a byte.
+     */
+    public static final int crc32(final byte[] buffer, int offset,
+                                  int length, final int crc)
+    {
+        int val = ~crc;
+        while (length-- != 0)
+        {
+            val = crcTable[(val ^ buffer[offset++]) & 0xFF] ^ (val >>> 8);
+        }
+        return ~val;
+    }
+
+    /**
+     * Stops any current player first, then loads resource "/" + track and plays it as MIDI when
+     * midiFlags marks it with 0. On any exception the player is torn down again.
+     */
+    private void playMusic(final int track)
+    {
+        InputStream is = null;
+
+        if (!musicEnabled)
+        {
+            return;
+        }
+        clearState();
+        try
+        {
+            is = "a".getClass().getResourceAsStream("/" + track);
+            if (is != null)
+            {
+                if (GameCanvas.midiFlags[track] == 0)
+                {
+                    this.player = Manager.createPlayer(is, "audio/midi");
+                }
+                this.player.addPlayerListener(this);
+
+                if (this.player != null)
+                {
+                    this.player.realize();
+                    this.player.prefetch();
+                }
+            }
+            if (this.player != null)
+            {
+                this.player.start();
+                // currentTrack is recorded only after start succeeds; clearState sets it back to
+                // −1.
+                this.currentTrack = track;
+            }
+        }
+        catch (Exception ex)
+        {
+            clearState();
+        }
+    }
+
+    /**
+     * State 0 is Player.CLOSED, so only an open player is stopped, deallocated and closed; the
+     * reference is dropped even if those calls throw.
+     */
+    private void clearState()
+    {
+        if (this.player == null)
+        {
+            return;
+        }
+        if (this.player.getState() != 0)
+        {
+            try
+            {
+                this.player.stop();
+                this.player.deallocate();
+                this.player.close();
+                this.currentTrack = -1;
+                this.player       = null;
+            }
+            catch (Exception ex)
+            {
+            }
+            this.player = null;
+        }
+    }
+
+    /**
+     * Player events are ignored, so the end of a track changes no game state.
+     */
+    public final void playerUpdate(final Player source, final String event,
+                                   final Object data)
+    {
+    }
+
+    // ---- dispatch (issue 4)
+    private void onTick() {
+    }
+
+    private void onTimer() {
+    }
+
+    // ---- start-up, menu and menu screens (issue 4)
+    private void drawMainMenu(Graphics g, BitmapFont menuFont) {
+    }
+
+    private void advanceBounce(int limit) {
+    }
+
+    private void drawArrows(Graphics g, int kind, int xLeft, int y, int xRight) {
+    }
+
+    private String joinStrings(String text, String key, String value) {
+        return text;
+    }
+
+    private void drawMainOptions(Graphics g) {
+    }
+
+    private void drawHelpPage(Graphics g) {
+    }
+
+    private void drawKeyHelp(Graphics g) {
+    }
+
+    private void drawOptions(Graphics g) {
+    }
+
+    private void drawAbout(Graphics g) {
+    }
+
+    private void drawGameOver(Graphics g) {
+    }
+
+    private void drawHelp(Graphics g) {
+    }
+
+    // ---- box game (issue 5)
+    private void drawScreen(Graphics g) {
+    }
+
+    private void setScreen2(int screen) {
+    }
+
+    private void resetToTitle() {
+    }
+
+    private void drawFrame2(Graphics g) {
+    }
+
+    private void scrollPageForward() {
+    }
+
+    private void skipPages() {
+    }
+
+    private void advancePageOrFinish() {
+    }
+
+    private void enterGameMenu() {
+    }
+
+    private void clearSlots() {
+    }
+
+    private void beginPlaying() {
+    }
+
+    private void showLivesLeft() {
+    }
+
+    private int computeScore() {
+        return 0;
+    }
+
+    private void resetSelection() {
+    }
+
+    private void selectLetter() {
+    }
+
+    private void finishIntro() {
+    }
+
+    private void resetGame() {
+    }
+
+    private int countRemaining() {
+        return 0;
+    }
+
+    private void handleSuccess() {
+    }
+
+    // ---- challenge (issue 6)
+    private void loadBoardSheet() {
+    }
+
+    private void countCompletedRows() {
+    }
+
+    private int getPriceIndex(int index) {
+        return index;
+    }
+
+    private void paintCosts(Graphics g) {
     }
 }

@@ -8,12 +8,12 @@ import javax.microedition.midlet.MIDlet;
 public class GloftDOND extends MIDlet {
 
     public static GloftDOND instance = null;
-    public static b mainScreen = null;
+    public static GameCanvas mainScreen = null;
 
     public final void startApp() {
         if (mainScreen == null) {
             instance = this;
-            mainScreen = new b();
+            mainScreen = new GameCanvas();
             Display.getDisplay(this).setCurrent(mainScreen);
             return;
         }
@@ -31,9 +31,9 @@ public class GloftDOND extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // Open the pending platform request, if any, before exiting
-        if (a.b_5 != null) {
+        if (Alert.pendingAction != null) {
             try {
-                instance.platformRequest(a.b_5);
+                instance.platformRequest(Alert.pendingAction);
             } catch (Exception e) {
             }
         }
