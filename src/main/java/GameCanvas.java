@@ -5934,11 +5934,95 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
     }
 
-    // ---- dispatch (issue 4)
+    /**
+     * Hands the waiting key to the handler of the screen shown.
+     */
     private void onTick() {
+        switch (screenId) {
+            case 5:
+                break;
+
+            case 6:
+                break;
+
+            case 7:
+                break;
+
+            case 8:
+                updateState();
+                break;
+
+            case 9:
+                break;
+
+            case 11:
+                handleStartKey();
+                break;
+
+            case 14:
+                currentStage = pendingSoftKeyAction;
+                break;
+
+            case 16:
+                handleTitleKey();
+                break;
+
+            case 18:
+                handleFireKey();
+                break;
+
+            case 21:
+                handleMenuKey();
+                break;
+
+            case 22:
+                handleBackKey();
+                break;
+
+            case 23:
+                break;
+
+            case 24:
+                break;
+
+            case 25:
+                break;
+
+            case 26:
+                break;
+
+            case 28:
+                break;
+
+            case 27:
+                break;
+
+            case 15:
+                break;
+        }
     }
 
+    /**
+     * Advances what runs every frame on the screen shown, keys or not.
+     */
     private void onTimer() {
+        switch (screenId) {
+            case 2:
+                break;
+
+            case 3:
+                break;
+
+            case 4:
+                break;
+
+            case 9:
+                break;
+
+            case 18:
+                commitPendingKey();
+                break;
+        }
     }
 
     // ---- start-up, menu and menu screens (issue 4)
