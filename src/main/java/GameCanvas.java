@@ -5953,6 +5953,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 9:
+                // By sub-screen; the wait after the dialog of state 7 takes its keys in updateResult.
+                if (currentScreen == 0 || currentScreen == 4) {
+                    if (gameState == 7) {
+                        updateResult();
+                    } else {
+                        handleState();
+                    }
+                } else if (currentScreen == 2 || currentScreen == 3) {
+                    handleBoardKey();
+                } else if (currentScreen == 5) {
+                    handleMenuKey();
+                } else if (currentScreen == 6) {
+                    handleBackKey();
+                } else if (currentScreen == 9) {
+                    updateMenu();
+                }
                 break;
 
             case 11:
@@ -6017,6 +6033,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 9:
+                // The offer scene: the banker's lines page by time, the dialog waits, the choice blinks.
+                if (currentScreen == 4) {
+                    if (gameState == 5) {
+                        updateCountdown();
+                    } else if (gameState == 7) {
+                        advanceWhenReady();
+                    } else if ((gameState == 8 || gameState == 10) && !flagB) {
+                        toggleBlink();
+                    }
+                }
                 break;
 
             case 18:
@@ -6062,59 +6088,353 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // ---- box game (issue 5)
     private void drawScreen(Graphics g) {
+        switch (currentScreen) {
+            case 0:
+                // The host's intro pages over the studio; the panel is redrawn when canPaint is set.
+                if (firstFrame) {
+                    drawFrame2(g);
+                    buttonSheet.drawFrame(g, 0, 64, 65, 0, 0, 0);
+                    drawSoftKeys(g, 38, 37);
+                    firstFrame = false;
+                    canPaint = true;
+                }
+                paintAnimations(g);
+                if (canPaint) {
+                    drawTextPanel(g, listX, listY, listWidth, listHeight);
+                    canPaint = false;
+                }
+                break;
+            case 2:
+                // The boxes still closed, by the rows of boxGrid, with the cursor; then the reveal.
+                clearScreen(g);
+                drawBackdrop(g);
+                for (int r = 0; r < kMenuIndex; r++) {
+                    for (int c = 0; c < boxGrid[r].length; c++) {
+                        int n = boxGrid[r][c];
+                        int x = 64 + (2 * c - boxGrid[r].length + 1) * 10;
+                        int y = 24 + r * 18;
+                        if (!cellFilled[n - 1] && n != chosenCell) {
+                            frameSprite2.drawFrame(g, 34 + n - 1, x, y, 0, 0, 0);
+                            font.drawString(g, "" + n, x - (font.stringWidth("" + n) >> 1), y - 3);
+                        }
+                        if (r == selRow && c == selCol) {
+                            g.setColor(-1);
+                            g.drawRect(x - 9, y - 8, 18, 16);
+                        }
+                    }
+                }
+                drawSoftKeys(g, 38, 40);
+                if (closing) {
+                    paintSlots(g);
+                    needsRepaint = true;
+                }
+                break;
+            case 3:
+                // The prizes still in play, in two columns.
+                clearScreen(g);
+                drawBackdrop(g);
+                for (int i = 0; i < 26; i++) {
+                    if (!keyHeldB[i]) {
+                        font.drawString(g, formatAmount(prizeValues[i] + (i < 3 ? "P" : "\u00a3")), i < 13 ? 8 : 72, 6 + i % 13 * 8);
+                    }
+                }
+                drawSoftKeys(g, 40, 35);
+                break;
+            case 4:
+                // The offer scene: the host's lines, the offer box and the two choices.
+                paintIntro(g);
+                if (gameState == 2 || gameState == 5 || gameState == 7 || gameState == 9) {
+                    drawTextPanel(g, listX, listY, listWidth, listHeight);
+                }
+                if (gameState == 8) {
+                    paintBlink(g);
+                    String offer = formatAmount(formatPrice(commandTick));
+                    mainFont.drawString(g, offer, 99 - (mainFont.stringWidth(offer) >> 1), 67);
+                }
+                if (gameState == 8 || gameState == 10) {
+                    // No (left: no deal, keep) and yes (right: deal, swap); the highlight blinks.
+                    for (int side = 0; side < 2; side++) {
+                        String label = messages[choiceIds[1 - side]];
+                        g.setColor(0);
+                        g.fillRect(4 + side * 64, 104, 56, 12);
+                        font.drawString(g, label, 32 + side * 64 - (font.stringWidth(label) >> 1), 107);
+                        if ((side == 0) == highlightLeft && bestScore2 == 0) {
+                            g.setColor(-1);
+                            g.drawRect(4 + side * 64, 104, 55, 11);
+                        }
+                    }
+                }
+                break;
+            case 5:
+                paintLogo(g);
+                break;
+            case 6:
+                paintHint(g);
+                break;
+            case 9:
+                renderFrame(g);
+                break;
+            default:
+                break;
+        }
     }
 
     private void setScreen2(int screen) {
+        // The sub-screen of 9; previousAction keeps the one left, for the menu's return.
+        previousAction = currentScreen;
+        currentScreen = screen;
+        firstFrame = true;
+        needsRepaint = true;
     }
 
     private void resetToTitle() {
+        // Opens the in-game menu; its first row returns to the saved sub-screen.
+        menuIndexSaved = currentScreen;
+        setScreen2(5);
+        cursor = 15;
     }
 
     private void drawFrame2(Graphics g) {
+        // The static layers of the studio under the host's frames.
+        clearScreen(g);
+        backgroundSprite.drawFrame(g, 0, 64, 68, 0, 0, 0);
+        fontAux.drawFrame(g, 0, 64, 64, 0, 0, 0);
     }
 
     private void scrollPageForward() {
+        if (!isKeyDown()) {
+            skipPages();
+        }
     }
 
     private void skipPages() {
+        // The intro ends on the board, where the player picks a box first.
+        setScreen2(2);
+        resetSelection();
     }
 
     private void advancePageOrFinish() {
+        // Past the host's last page the banker's phone rings until '5' answers it.
+        if (!isKeyDown()) {
+            gameState = 3;
+            animFrame2 = 0;
+            animCounter = 0;
+            drawFlags = 4;
+            firstFrame = true;
+        }
     }
 
     private void enterGameMenu() {
+        // Answers the call at once; the caller starts the pick-up animation.
+        animFrame2 = 0;
+        animCounter = 0;
+        clearSlots();
     }
 
     private void clearSlots() {
+        // The call is answered: the offer is read out page by page in state 5.
+        flagC = true;
+        gameState = 5;
+        frameCounter = 0;
+        showDialog(-1, formatAmount(formatPrice(commandTick)), 110, -1);
     }
 
     private void beginPlaying() {
+        // The offer stands: no deal (left) or deal (right), chosen in state 8.
+        gameState = 8;
+        flagB = false;
+        flagC = false;
+        animationTick = 0;
+        highlightLeft = true;
+        frameCounter = 0;
     }
 
     private void showLivesLeft() {
+        // The host's remark on the round just played.
+        showDialog(-1, pickBonusMessage(), 110, -1);
     }
 
     private int computeScore() {
-        return 0;
+        // The mean of the prizes still in play, in pence, times the round's percentage.
+        long sum = 0;
+        int count = 0;
+        for (int i = 0; i < 26; i++) {
+            if (!keyHeldB[i]) {
+                sum += i < 3 ? prizeValues[i] : prizeValues[i] * 100L;
+                count++;
+            }
+        }
+        return (int) (sum / count * emptyTable[difficulty - 1] / 100);
     }
 
     private void resetSelection() {
+        // Puts the board cursor on the first box still closed.
+        for (selRow = 0; selRow < kMenuIndex; selRow++) {
+            for (selCol = 0; selCol < boxGrid[selRow].length; selCol++) {
+                if (!cellFilled[boxGrid[selRow][selCol] - 1] && boxGrid[selRow][selCol] != chosenCell) {
+                    return;
+                }
+            }
+        }
+        selRow = 0;
+        selCol = 0;
     }
 
     private void selectLetter() {
+        // The reveal is over: the box is open, its prize out of play; the round's last box brings the offer.
+        int box = boxGrid[lastCursorColumn][lastCol] - 1;
+        cellFilled[box] = true;
+        keyHeldB[boxPrizes[box]] = true;
+        resetSelection();
+        needsRepaint = true;
+        if (--countdown == 0) {
+            hasMoreLevels = true;
+            startScreenTransition();
+        }
     }
 
     private void finishIntro() {
+        // The offer was declined: the next round, or with one other box left the keep/swap choice.
+        flagB = false;
+        animationTick = 0;
+        smallPrizeWon = false;
+        bigPrizeWon = false;
+        hasMoreLevels = false;
+        if (countRemaining() > 1) {
+            countdown = countdownTimes[difficulty++];
+            startScreenTransition();
+            return;
+        }
+        for (int i = 0; i < 26; i++) {
+            if (!cellFilled[i] && i != chosenCell - 1) {
+                choiceIndex = i;
+            }
+        }
+        gameState = 10;
+        highlightLeft = true;
+        firstFrame = true;
+        needsRepaint = true;
     }
 
     private void resetGame() {
+        // The final reveal: the player's box is the result.
+        lastScore2 = chosenLetter > 2 ? prizeValues[chosenLetter] * 100 : prizeValues[chosenLetter];
+        dialog = null;
+        closing = true;
+        slotFrame = 0;
+        frameCounter = 0;
+        blinkCounter2 = 0;
+        animTick = 0;
+        setScreen2(9);
+        bannerShown = true;
     }
 
     private int countRemaining() {
-        return 0;
+        // Boxes still closed besides the player's own.
+        int count = 0;
+        for (int i = 0; i < 26; i++) {
+            if (!cellFilled[i] && i != chosenCell - 1) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private void handleSuccess() {
+        // A new game: the fonts back, the 26 prizes shuffled into the boxes, the first round.
+        loadBackFont();
+        for (int i = 0; i < 26; i++) {
+            boxPrizes[i] = i;
+            cellFilled[i] = false;
+            keyHeldB[i] = false;
+        }
+        for (int i = 25; i > 0; i--) {
+            int j = Math.abs(random.nextInt() % (i + 1));
+            int t = boxPrizes[i];
+            boxPrizes[i] = boxPrizes[j];
+            boxPrizes[j] = t;
+        }
+        difficulty = 1;
+        countdown = countdownTimes[0];
+        chosenCell = -1;
+        chosenLetter = -1;
+        gameState = 1;
+        bonusRound = false;
+        flagB = false;
+        flagC = false;
+        animationTick = 0;
+        highlightLeft = true;
+        phase = 1;
+        smallPrizeWon = false;
+        bigPrizeWon = false;
+        // Only the full version goes on from the banker's call to the choice (state 4).
+        hasCheat = fullVersion;
+    }
+
+    /**
+     * Keys of the board (2) and of the prize list (3). The first box chosen is the player's own;
+     * after it, each box opened starts the reveal that paintSlots plays and selectLetter ends.
+     */
+    private void handleBoardKey() {
+        needsRepaint = true;
+        if (currentScreen == 3) {
+            if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
+                setScreen2(phase == 2 ? 4 : 2);
+            }
+            return;
+        }
+        if (closing) {
+            return;
+        }
+        int box = boxGrid[selRow][selCol];
+        switch (lastKey) {
+            case 18:
+                resetToTitle();
+                return;
+            case 3:
+            case 13:
+                if (selRow > 0) {
+                    selRow--;
+                }
+                break;
+            case 9:
+            case 14:
+                if (selRow < kMenuIndex - 1) {
+                    selRow++;
+                }
+                break;
+            case 5:
+            case 15:
+                selCol = (selCol + boxGrid[selRow].length - 1) % boxGrid[selRow].length;
+                break;
+            case 7:
+            case 16:
+                selCol = (selCol + 1) % boxGrid[selRow].length;
+                break;
+            case 6:
+            case 17:
+                if (cellFilled[box - 1] || box == chosenCell) {
+                    break;
+                }
+                if (chosenCell == -1) {
+                    // The player's own box stays closed to the end.
+                    chosenCell = box;
+                    chosenLetter = boxPrizes[box - 1];
+                    resetSelection();
+                    return;
+                }
+                lastCursorColumn = selRow;
+                lastCol = selCol;
+                slotFrame = 0;
+                frameCounter = 0;
+                closing = true;
+                break;
+            default:
+                break;
+        }
+        if (selCol >= boxGrid[selRow].length) {
+            selCol = boxGrid[selRow].length - 1;
+        }
     }
 
     // ---- challenge (issue 6)
