@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -22,7 +24,14 @@ public abstract class GameHarness {
     protected static void press(int code) throws Exception {
         waitUntil("input accepted", () -> intField("delayTicks") <= 0, 5000);
         GameCanvas canvas = GloftDOND.mainScreen;
-        canvas.keyPressed(code);
+        // Delivered on the display's event thread, as the host does: a key set from this thread
+        // during a paint would be cleared at the paint's end unseen.
+        boolean[] delivered = {false};
+        Display.getDisplay(GloftDOND.instance).callSerially(() -> {
+            canvas.keyPressed(code);
+            delivered[0] = true;
+        });
+        waitUntil("key " + code + " delivered", () -> delivered[0], 5000);
         waitUntil("key " + code + " handled", () -> GameCanvas.lastKey == -1 && GameCanvas.pendingSoftKeyAction == -1, 5000);
         Thread.sleep(30);
     }
