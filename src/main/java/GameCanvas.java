@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            resourceStream = "".getClass().getResourceAsStream(filename);
+            resourceStream = GameCanvas.class.getResourceAsStream(filename);
             gameTicks = resourceStream.read() & 255;
             gameTicks += (resourceStream.read() & 255) << 8;
             levelTimes = new int[gameTicks];
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try
         {
             final InputStream stream =
-                    filename.getClass().getResourceAsStream(filename);
+                    GameCanvas.class.getResourceAsStream(filename);
             byte[] lenBuf = new byte[2];
             stream.read(lenBuf);
             i   = readUnsignedShort(lenBuf);
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearState();
         try
         {
-            is = "a".getClass().getResourceAsStream("/" + track);
+            is = GameCanvas.class.getResourceAsStream("/" + track);
             if (is != null)
             {
                 if (GameCanvas.midiFlags[track] == 0)
@@ -6119,6 +6119,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // ---- challenge (issue 6)
     private void loadBoardSheet() {
+        loadResourceTable("/bg");
+        boardSheet = loadFont(0, 0, null);
+        clearCaches();
     }
 
     private void countCompletedRows() {
