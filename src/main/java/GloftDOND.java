@@ -13,6 +13,8 @@ public class GloftDOND extends MIDlet {
     public final void startApp() {
         if (mainScreen == null) {
             instance = this;
+            // made here, before the canvas starts its loop thread, so both use one Display
+            Display.getDisplay(this);
             mainScreen = new GameCanvas();
             Display.getDisplay(this).setCurrent(mainScreen);
             return;
