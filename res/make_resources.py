@@ -13,7 +13,8 @@ number a u16 LE word (dx, dy signed) except colour and pixel bytes:
     g, space advance, g x (module, advance)   glyphs: glyph i is char i of the charset
 sheets.txt lines:
     pack NAME | entry | raw HEX... | colors RRGGBB...
-    frame N[-M] x y w h c [; x y w h c ...]   rectangles (cut into modules of at most 64 x 32)
+    frame N[-M] x y w h c [; x y w h c ...]   rectangles (cut into modules of at most 64 x 32);
+        c may instead be a small picture: rows of colour digits joined by '/' (one module)
     anim N f0 f1 ...
     glyphs CHARSET HEIGHT WIDTH SPACE c [NARROWCHARS NARROWWIDTH]   advance = width + 1
 *.txt string sources ("INDEX TEXT" a line) -> NAME.str tables: u16 LE count, then per string
@@ -48,6 +49,9 @@ class Entry:
         return self.modules.index((w, h, c))
 
     def rect(self, x, y, w, h, c):
+        if "/" in c:
+            return [(self.module(w, h, c), x, y, 0)]
+        c = int(c)
         pieces = []
         for ty in range(0, h, 32):
             for tx in range(0, w, 64):
@@ -59,7 +63,12 @@ class Entry:
         if self.raw is not None:
             return self.raw
         out = words(len(self.colors)) + b"".join(bytes.fromhex(c) for c in self.colors)
-        out += words(len(self.modules)) + b"".join(words(*m) for m in self.modules)
+        out += words(len(self.modules))
+        for w, h, c in self.modules:
+            if isinstance(c, str):
+                out += words(w, h, 0xFFFF) + bytes(int(d) for d in c.replace("/", ""))
+            else:
+                out += words(w, h, c)
         nf = max(self.frames) + 1 if self.frames else 0
         out += words(nf)
         for i in range(nf):
@@ -96,7 +105,8 @@ def read_sheets(path):
             lo, _, hi = a[0].partition("-")
             pieces = []
             for r in rest.split(None, 1)[1].split(";"):
-                pieces += entry.rect(*[int(v) for v in r.split()])
+                v = r.split()
+                pieces += entry.rect(int(v[0]), int(v[1]), int(v[2]), int(v[3]), v[4])
             for n in range(int(lo), int(hi or lo) + 1):
                 entry.frames[n] = pieces
         elif cmd == "anim":
