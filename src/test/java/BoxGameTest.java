@@ -1,0 +1,180 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** The box game (screen 9): a whole game by keys, the banker's offer, the in-game menu. */
+public class BoxGameTest extends GameHarness {
+
+    static final int FIVE = '5';
+
+    static int sub() throws Exception {
+        return intField("currentScreen");
+    }
+
+    static int state() throws Exception {
+        return intField("gameState");
+    }
+
+    /** Into a new game as the name entry leaves for it, up to the board with the own box chosen. */
+    static void startGame() throws Exception {
+        StartTest.startAndLoad();
+        Method release = GameCanvas.class.getDeclaredMethod("releaseFonts");
+        Method setScreen = GameCanvas.class.getDeclaredMethod("setScreen", int.class);
+        release.setAccessible(true);
+        setScreen.setAccessible(true);
+        Display.getDisplay(GloftDOND.instance).callSerially(() -> {
+            try {
+                release.invoke(GloftDOND.mainScreen);
+                setScreen.invoke(GloftDOND.mainScreen, 17);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitForScreen(9, 10000);
+        while (sub() == 0) {
+            press(FIRE);
+        }
+        assertEquals(2, sub());
+        press(FIRE);
+        assertTrue(intField("chosenCell") > 0);
+    }
+
+    /** Opens boxes until the round's offer scene comes. */
+    static void playRound() throws Exception {
+        while (sub() == 2) {
+            press(FIRE);
+            waitUntil("the reveal", () -> !(Boolean) field("closing"), 5000);
+        }
+        assertEquals(4, sub());
+    }
+
+    /** From the host's remark to the choice of state 8: skip, the call, the offer's line. */
+    static void toChoice() throws Exception {
+        assertEquals(2, state());
+        press(RIGHT_SOFT);
+        press(FIRE);
+        waitUntil("the call ends", () -> state() == 4, 10000);
+        press(FIVE);
+        assertEquals(8, state());
+    }
+
+    static int pence(int prize) {
+        return prize < 3 ? GameCanvas.prizeValues[prize] : GameCanvas.prizeValues[prize] * 100;
+    }
+
+    /** Leaves the result by keys through the statistics back to the main menu. */
+    static void resultToMenu() throws Exception {
+        waitUntil("the result", () -> sub() == 9 && intField("hintTimer2") == 3 && !(Boolean) field("closing"), 20000);
+        while (GameCanvas.screenId == 9) {
+            press(FIRE);
+        }
+        assertEquals(11, GameCanvas.screenId);
+        press(FIRE);
+        waitForScreen(7, 5000);
+    }
+
+    @Test
+    public void wholeGameToTheLastBoxSwapsAndSavesTheTotal() throws Exception {
+        startGame();
+        long total = GameCanvas.elapsedMillis * 100 + GameCanvas.bestScore;
+        int offers = 0;
+        while (true) {
+            playRound();
+            toChoice();
+            offers++;
+            press(FIRE);
+            waitUntil("the remark", () -> state() == 9, 5000);
+            while (sub() == 4 && state() == 9) {
+                press(FIRE);
+            }
+            if (state() == 10) {
+                break;
+            }
+        }
+        assertEquals(9, offers);
+        int[] prizes = (int[]) field("boxPrizes");
+        boolean[] open = (boolean[]) field("cellFilled");
+        int own = intField("chosenCell") - 1;
+        int other = -1;
+        for (int i = 0; i < 26; i++) {
+            if (!open[i] && i != own) {
+                other = i;
+            }
+        }
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(other + 1, intField("chosenCell"));
+        int won = pence(prizes[other]);
+        assertEquals(won, intField("lastScore2"));
+        resultToMenu();
+        long after = GameCanvas.elapsedMillis * 100 + GameCanvas.bestScore;
+        assertEquals(won >= 100 ? won / 100 * 100 : won, after - total);
+        assertEquals(won >= 100 ? won / 100 : won, GameCanvas.history[9]);
+    }
+
+    @Test
+    public void offerComesFromThePrizesLeftAndAcceptingMakesItTheResult() throws Exception {
+        startGame();
+        playRound();
+        int[] prizes = (int[]) field("boxPrizes");
+        boolean[] open = (boolean[]) field("cellFilled");
+        long sum = 0;
+        int left = 0;
+        for (int i = 0; i < 26; i++) {
+            if (!open[i]) {
+                sum += pence(prizes[i]);
+                left++;
+            }
+        }
+        assertEquals(20, left);
+        int offer = GameCanvas.commandTick;
+        assertEquals(sum / left * 25 / 100, offer);
+        toChoice();
+        press(RIGHT);
+        press(FIRE);
+        while (sub() == 4) {
+            press(FIRE);
+        }
+        assertEquals(offer, intField("lastScore2"));
+        resultToMenu();
+    }
+
+    @Test
+    public void withoutTheFullVersionTheCallEndsLockedAndOnlyTheInGameMenuLeaves() throws Exception {
+        startMidlet();
+        GameApp.fullVersion = false;
+        setField("fullVersion", false);
+        try {
+            startGame();
+        } finally {
+            GameApp.fullVersion = true;
+            setField("fullVersion", true);
+        }
+        playRound();
+        press(RIGHT_SOFT);
+        press(FIRE);
+        waitUntil("the call ends", () -> state() == 4, 10000);
+        press(FIVE);
+        assertEquals(7, state());
+        press(FIRE);
+        waitUntil("the offer scene again", () -> state() == 2, 10000);
+        assertEquals(4, sub());
+        press(LEFT_SOFT);
+        assertEquals(5, sub());
+        press(FIRE);
+        assertEquals(4, sub());
+        press(LEFT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals(6, sub());
+        press(LEFT_SOFT);
+        waitForScreen(7, 5000);
+        assertNull(field("buttonSheet"));
+    }
+}
