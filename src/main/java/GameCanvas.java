@@ -3958,6 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             recordsInit = true;
             lines = null;
         }
+        countCompletedRows();
 
         setScreen(8);
     }
@@ -6057,7 +6058,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawGameOver(Graphics g) {
     }
 
+    // A newly completed board (helpOpen) passes here once; 13 then shows the completion text
+    // for 5 s from the time drawStatusScreen noted and saves once
     private void drawHelp(Graphics g) {
+        if (helpOpen) {
+            helpOpen = false;
+            clearScreen(g);
+            setScreen(13);
+        }
     }
 
     // ---- box game (issue 5)
@@ -6121,13 +6129,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void loadBoardSheet() {
     }
 
+    // Row r + 1 opens once every cell of rows 0 to r is filled; the cheat's full opening stays
     private void countCompletedRows() {
+        if (boardFull) {
+            return;
+        }
+        completedRows = 0;
+        for (int i = 0; i < 15 && board[i] != 0; i++) {
+            if (i % 5 == 4) {
+                completedRows++;
+            }
+        }
     }
 
+    // Steps a colour phase back and forth through 1..5, one step a call; countingUp is the way
     private int getPriceIndex(int index) {
-        return index;
+        if (index <= 1) {
+            countingUp = true;
+        } else if (index >= 5) {
+            countingUp = false;
+        }
+        return countingUp ? index + 1 : index - 1;
     }
 
+    // The question page's background while no backgroundImage is set: the /ab picture
     private void paintCosts(Graphics g) {
+        paintFrameSprite(g);
+    }
+
+    // Readies the name entry (18) before the menu opens it for "play" or "challenge": a saved
+    // name is offered first (keep or new), else the typing starts empty
+    private void prepareNameEntry() {
+        nameEntryMode = hasSavedName;
+        blankText = hasSavedName ? playerName : "";
+        entryIndex = 0;
+        entrySlot = -1;
+        keyLetterCount = 0;
+        keyLetterIndex = 0;
+        confirmPending2 = false;
+        currentLetter = ' ';
+        cursorCol3 = 0;
+        firstFrame = true;
     }
 }
