@@ -3798,6 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     entrySlot = -1;
                     currentLetter = 32;
                     keyLetterIndex = 0;
+                    keyLetterCount = 0;
                 }
             } else if (lastKey == 18) {
                 // Confirm: commit current letter and finish
