@@ -12,7 +12,8 @@ public abstract class GameHarness {
 
     protected static synchronized GameCanvas startMidlet() throws Exception {
         if (GloftDOND.mainScreen == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftDOND"});
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "src/test/resources/promotion.jad", "GloftDOND"});
         }
         waitUntil("the MIDlet shows its screen", () -> GloftDOND.mainScreen != null, 10000);
         return GloftDOND.mainScreen;
