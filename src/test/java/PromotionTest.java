@@ -14,10 +14,9 @@ import org.microemu.app.ui.Message;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PromotionTest extends GameHarness {
 
-    /** Opens the promotion from the main menu as menu row 3 does. */
+    /** Opens the promotion as menu row 3 does. */
     private static void openPromotion() throws Exception {
-        startMidlet();
-        waitForScreen(7, 20000);
+        StartTest.startAndLoad();
         MessageBox.showMessage(GameCanvas.messages[210], 7);
         Method setScreen = GameCanvas.class.getDeclaredMethod("setScreen", int.class);
         setScreen.setAccessible(true);
