@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** The box game (screen 9): a whole game by keys, the banker's offer, the in-game menu. */
@@ -19,21 +15,18 @@ public class BoxGameTest extends GameHarness {
         return intField("gameState");
     }
 
-    /** Into a new game as the name entry leaves for it, up to the board with the own box chosen. */
+    /** Through the name entry into a new game, up to the board with the player's own box chosen. */
     static void startGame() throws Exception {
         StartTest.startAndLoad();
-        Method release = GameCanvas.class.getDeclaredMethod("releaseFonts");
-        Method setScreen = GameCanvas.class.getDeclaredMethod("setScreen", int.class);
-        release.setAccessible(true);
-        setScreen.setAccessible(true);
-        Display.getDisplay(GloftDOND.instance).callSerially(() -> {
-            try {
-                release.invoke(GloftDOND.mainScreen);
-                setScreen.invoke(GloftDOND.mainScreen, 17);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        setField("boardMode", false);
+        ChallengeTest.call("prepareNameEntry");
+        ChallengeTest.call("setScreen", 18);
+        if (!(Boolean) field("nameEntryMode")) {
+            for (char c : "2345".toCharArray()) {
+                press(c);
             }
-        });
+        }
+        press(LEFT_SOFT);
         waitForScreen(9, 10000);
         while (sub() == 0) {
             press(FIRE);
