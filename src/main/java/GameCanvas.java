@@ -5942,12 +5942,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void onTick() {
         switch (screenId) {
             case 5:
+                // The sound question: yes switches the music on, no off
+                if (lastKey == 18 || lastKey == 19) {
+                    musicEnabled = lastKey == 18;
+                    setScreen(6);
+                }
                 break;
 
             case 6:
+                setScreen(7);
                 break;
 
             case 7:
+                handleMainMenuKey();
                 break;
 
             case 8:
@@ -5982,18 +5989,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 23:
+                handleHelpMenuKey();
                 break;
 
             case 24:
+                // Up and down scroll the help text; back returns to the list
+                if (lastKey == 19) {
+                    labelText = null;
+                    dialogX = 0;
+                    screenId = 23;
+                } else {
+                    scrollText(labelText.length, 14);
+                }
+                needsRepaint = true;
                 break;
 
             case 25:
+                if (lastKey == 19) {
+                    // hideNotify may have moved cursor; the keys are the list's second row
+                    cursor = 1;
+                    screenId = 23;
+                    needsRepaint = true;
+                }
                 break;
 
             case 26:
+                // Select, left or right switches the music; back returns to the menu
+                if (lastKey == 19) {
+                    setScreen(7);
+                } else if (lastKey == 6 || lastKey == 17 || lastKey == 18 || lastKey == 5 || lastKey == 15
+                        || lastKey == 7 || lastKey == 16) {
+                    musicEnabled = !musicEnabled;
+                    if (musicEnabled) {
+                        playMusic(3);
+                    } else {
+                        clearState();
+                    }
+                    needsRepaint = true;
+                }
                 break;
 
             case 28:
+                if (lastKey == 19) {
+                    dialogX = 0;
+                    setScreen(7);
+                } else {
+                    scrollText(aboutPages.length, 12);
+                    needsRepaint = true;
+                }
                 break;
 
             case 27:
@@ -6009,13 +6052,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void onTimer() {
         switch (screenId) {
+            case 0:
+                // The boot picture has loaded what the loader needs: start the loader
+                if (fontLoading != null) {
+                    setScreen(1);
+                }
+                break;
+
             case 2:
+                if (lines != null && System.currentTimeMillis() - lastFrameMillis > 3000) {
+                    lines = null;
+                    setScreen(5);
+                }
                 break;
 
             case 3:
+                // The logo's time starts with its first frame
+                if (frameCounter++ == 0) {
+                    lastFrameMillis = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - lastFrameMillis > 3000) {
+                    lines = null;
+                    setScreen(4);
+                }
                 break;
 
             case 4:
+                // drawInfoText stamps lastFrameMillis when it wraps its text
+                if (lines != null && System.currentTimeMillis() - lastFrameMillis > 3000) {
+                    lines = null;
+                    setScreen(2);
+                }
                 break;
 
             case 9:
@@ -6028,35 +6094,208 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // ---- start-up, menu and menu screens (issue 4)
+    // Rows of activeMenu with arrows on the selected one; the promotion row only when it is offered
     private void drawMainMenu(Graphics g, BitmapFont menuFont) {
+        if (activeMenu == null) {
+            activeMenu = MessageBox.isOffered() ? levelIds : menuAlt;
+        }
+        clearScreen(g);
+        drawBackdrop(g);
+        int y = 64 - activeMenu.length * 12 / 2;
+        for (int i = 0; i < activeMenu.length; i++) {
+            String row = messages[activeMenu[i]];
+            int w = menuFont.stringWidth(row);
+            menuFont.drawString(g, row, 128 - w >> 1, y);
+            if (cursor == i) {
+                drawArrows(g, 0, (128 - w >> 1) - 12, y, (128 + w >> 1) + 12);
+            }
+            y += 12;
+        }
+        advanceBounce(5);
+        drawSoftKeys(g, 34, 40);
+        needsRepaint = true;
     }
 
+    // Up and down wrap over the rows; select keeps the row in gameTime and opens its screen
+    private void handleMainMenuKey() {
+        if (lastKey == 3 || lastKey == 13) {
+            if (--cursor < 0) {
+                cursor = activeMenu.length - 1;
+            }
+        } else if (lastKey == 9 || lastKey == 14) {
+            if (++cursor >= activeMenu.length) {
+                cursor = 0;
+            }
+        } else if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
+            gameTime = cursor;
+            switch (activeMenu[cursor]) {
+                case 1:
+                case 2:
+                    prepareNameEntry();
+                    boardMode = activeMenu[cursor] == 2;
+                    setScreen(18);
+                    break;
+                case 3:
+                    MessageBox.showMessage(messages[210], 7);
+                    setScreen(14);
+                    break;
+                case 4:
+                    // Through the loader 27, which loads the fonts for the statistics
+                    setScreen(27);
+                    break;
+                case 5:
+                    setScreen(26);
+                    break;
+                case 6:
+                    cursor = 0;
+                    setScreen(23);
+                    break;
+                case 7:
+                    dialogX = 0;
+                    setScreen(28);
+                    break;
+                case 8:
+                    setScreen(16);
+                    break;
+            }
+        }
+        needsRepaint = true;
+    }
+
+    // Moves bounce one step a call between 0 and limit and back
     private void advanceBounce(int limit) {
+        if (bounceUp) {
+            if (++bounce >= limit) {
+                bounceUp = false;
+            }
+        } else if (--bounce <= 0) {
+            bounceUp = true;
+        }
     }
 
+    // A pair of arrows pushed outward by bounce: kind 0 points at an option, kind 1 marks a
+    // title that left and right change; the right one is the left one mirrored
     private void drawArrows(Graphics g, int kind, int xLeft, int y, int xRight) {
+        font.drawPart(g, 1, kind, xLeft - bounce, y, 0, 0, 0);
+        font.drawPart(g, 1, kind, xRight + bounce, y, 1, 0, 0);
     }
 
+    // Puts value in place of the first key in text
     private String joinStrings(String text, String key, String value) {
-        return text;
+        int at = text.indexOf(key);
+        if (at < 0) {
+            return text;
+        }
+        return text.substring(0, at) + value + text.substring(at + key.length());
     }
 
+    // The help list (from the menu and from the pause menu): the text, then the keys
     private void drawMainOptions(Graphics g) {
+        clearScreen(g);
+        drawBackdrop(g);
+        font.drawString(g, messages[6], 128 - font.stringWidth(messages[6]) >> 1, 20);
+        for (int i = 0; i < pairItems.length; i++) {
+            String row = messages[pairItems[i]];
+            int w = font.stringWidth(row);
+            font.drawString(g, row, 128 - w >> 1, 52 + i * 14);
+            if (cursor == i) {
+                drawArrows(g, 0, (128 - w >> 1) - 12, 52 + i * 14, (128 + w >> 1) + 12);
+            }
+        }
+        advanceBounce(5);
+        drawSoftKeys(g, 34, 35);
+        needsRepaint = true;
     }
 
+    // Back returns as handleTitleKey does: to the box game's menu, the challenge's, or the main
+    private void handleHelpMenuKey() {
+        if (lastKey == 3 || lastKey == 13 || lastKey == 9 || lastKey == 14) {
+            cursor = 1 - cursor;
+        } else if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
+            labelText = null;
+            dialogX = 0;
+            screenId = 24 + cursor;
+        } else if (lastKey == 19) {
+            cursor = 17;
+            if (inGame) {
+                setScreen(21);
+            } else if (currentScreen == 5) {
+                setScreen(9);
+                currentScreen = 5;
+            } else {
+                setScreen(7);
+            }
+        }
+        needsRepaint = true;
+    }
+
+    // Up and down move the first shown of count lines, visible at a time
+    private void scrollText(int count, int visible) {
+        if ((lastKey == 3 || lastKey == 13) && dialogX > 0) {
+            dialogX--;
+        } else if ((lastKey == 9 || lastKey == 14) && dialogX + visible < count) {
+            dialogX++;
+        }
+    }
+
+    // The help text, wrapped once, 14 lines from dialogX
     private void drawHelpPage(Graphics g) {
+        if (labelText == null) {
+            labelText = font.wrapText(messages[52], 120);
+        }
+        clearScreen(g);
+        drawBackdrop(g);
+        for (int i = dialogX; i < labelText.length && i < dialogX + 14; i++) {
+            font.drawString(g, labelText[i], 128 - font.stringWidth(labelText[i]) >> 1, 4 + (i - dialogX) * 8);
+        }
+        drawSoftKeys(g, 40, 35);
     }
 
+    // The keys, one text centred on the screen
     private void drawKeyHelp(Graphics g) {
+        clearScreen(g);
+        drawBackdrop(g);
+        drawLines(g, font.wrapText(messages[53], 120), 6, 2, font, false);
+        drawSoftKeys(g, 40, 35);
     }
 
+    // The music on or off, as the pause menu's row 16 shows it
     private void drawOptions(Graphics g) {
+        clearScreen(g);
+        drawBackdrop(g);
+        font.drawString(g, messages[5], 128 - font.stringWidth(messages[5]) >> 1, 20);
+        String row = messages[16] + " " + messages[musicEnabled ? 11 : 12];
+        int w = font.stringWidth(row);
+        font.drawString(g, row, 128 - w >> 1, 60);
+        drawArrows(g, 1, (128 - w >> 1) - 12, 60, (128 + w >> 1) + 12);
+        advanceBounce(5);
+        drawSoftKeys(g, 34, 35);
+        needsRepaint = true;
     }
 
+    // The version, then 12 lines of aboutPages from dialogX
     private void drawAbout(Graphics g) {
+        clearScreen(g);
+        drawBackdrop(g);
+        String title = messages[7] + " " + appVersion;
+        font.drawString(g, title, 128 - font.stringWidth(title) >> 1, 4);
+        for (int i = dialogX; i < aboutPages.length && i < dialogX + 12; i++) {
+            font.drawString(g, aboutPages[i], 128 - font.stringWidth(aboutPages[i]) >> 1, 18 + (i - dialogX) * 8);
+        }
+        drawSoftKeys(g, 40, 35);
     }
 
+    // The statistics' loader (frameCounter starts at -2): the caption first, then the fonts
     private void drawGameOver(Graphics g) {
+        clearScreen(g);
+        font.drawAligned(g, messages[49], 0, 95, 128, 0, 6, 3);
+        drawSoftKeys(g, 40, 40);
+        if (frameCounter++ == 2) {
+            loadFonts();
+            currentScreen = 0;
+            setScreen(11);
+        }
+        needsRepaint = true;
     }
 
     // A newly completed board (helpOpen) passes here once; 13 then shows the completion text
