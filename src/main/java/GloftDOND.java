@@ -21,7 +21,11 @@ public class GloftDOND extends MIDlet {
         }
         // On resume the existing screen is reused, so showNotify is called by hand to restart what
         // hideNotify stopped in pauseApp.
-        Display.getDisplay(this).setCurrent(mainScreen);
+        // Only a screen not shown is set again: MicroEmulator answers setCurrent of the shown
+        // screen with a late hideNotify that would pause it again.
+        if (Display.getDisplay(this).getCurrent() != mainScreen) {
+            Display.getDisplay(this).setCurrent(mainScreen);
+        }
         mainScreen.showNotify();
     }
 
