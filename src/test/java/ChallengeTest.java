@@ -240,6 +240,8 @@ public class ChallengeTest extends GameHarness {
         // no old screen
         Thread.sleep(300);
         GameCanvas.skipRender = false;
+        // the frames skipped meanwhile took needsRepaint; showNotify would set it again
+        GameCanvas.needsRepaint = true;
         booted();
     }
 }
