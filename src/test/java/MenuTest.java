@@ -121,6 +121,23 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
+    public void helpBackInAChallengeReturnsToItsMenuOnTheHelpRow() throws Exception {
+        toMenu();
+        select(6);
+        waitForScreen(23, 1000);
+        setField("inGame", true);
+        ChallengeTest.key(RIGHT_SOFT);
+        waitForScreen(21, 1000);
+        assertEquals(17, intField("cursor"));
+        setField("inGame", false);
+        // the pause menu's help row opens the list again, whose back now leads to the menu
+        ChallengeTest.key(FIRE);
+        waitForScreen(23, 1000);
+        ChallengeTest.key(RIGHT_SOFT);
+        waitForScreen(7, 1000);
+    }
+
+    @Test
     public void optionsSwitchTheMusic() throws Exception {
         toMenu();
         boolean before = (Boolean) field("musicEnabled");
