@@ -15,12 +15,11 @@ public class BoxGameTest extends GameHarness {
         return intField("gameState");
     }
 
-    /** Through the name entry into a new game, up to the board with the player's own box chosen. */
+    /** From the menu's play row through the name entry into a game, to the board with the own box chosen. */
     static void startGame() throws Exception {
-        StartTest.startAndLoad();
-        setField("boardMode", false);
-        ChallengeTest.call("prepareNameEntry");
-        ChallengeTest.call("setScreen", 18);
+        MenuTest.toMenu();
+        MenuTest.select(1);
+        assertEquals(18, GameCanvas.screenId);
         if (!(Boolean) field("nameEntryMode")) {
             for (char c : "2345".toCharArray()) {
                 press(c);
