@@ -155,8 +155,11 @@ public class BoxGameTest extends GameHarness {
         press(FIRE);
         waitUntil("the offer scene again", () -> state() == 2, 10000);
         assertEquals(4, sub());
-        press(LEFT_SOFT);
+        // a pause on 9 opens the in-game menu; its first row resumes the scene
+        ChallengeTest.call("hideNotify");
+        ChallengeTest.call("showNotify");
         assertEquals(5, sub());
+        assertEquals(15, intField("cursor"));
         press(FIRE);
         assertEquals(4, sub());
         press(LEFT_SOFT);
