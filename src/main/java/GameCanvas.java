@@ -2939,6 +2939,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         listHeight = height;
         blinkCounter2 = 0;
         canPaint = true;
+        // The dialog shows these pages until the game clears busy
+        BitmapFont.busy = true;
     }
 
     private void drawTextPanel(Graphics g, int x, int y, int width, int height) {

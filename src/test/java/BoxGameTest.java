@@ -15,6 +15,13 @@ public class BoxGameTest extends GameHarness {
         return intField("gameState");
     }
 
+    /** The full version, as only a test may set it: the stand-in GameApp answers "locked". */
+    static void fullVersion(boolean on) throws Exception {
+        startMidlet();
+        GameApp.fullVersion = on;
+        setField("fullVersion", on);
+    }
+
     /** From the menu's play row through the name entry into a game, to the board with the own box chosen. */
     static void startGame() throws Exception {
         MenuTest.toMenu();
@@ -71,6 +78,7 @@ public class BoxGameTest extends GameHarness {
 
     @Test
     public void wholeGameToTheLastBoxSwapsAndSavesTheTotal() throws Exception {
+        fullVersion(true);
         startGame();
         long total = GameCanvas.elapsedMillis * 100 + GameCanvas.bestScore;
         int offers = 0;
@@ -110,6 +118,7 @@ public class BoxGameTest extends GameHarness {
 
     @Test
     public void offerComesFromThePrizesLeftAndAcceptingMakesItTheResult() throws Exception {
+        fullVersion(true);
         startGame();
         playRound();
         int[] prizes = (int[]) field("boxPrizes");
@@ -137,24 +146,19 @@ public class BoxGameTest extends GameHarness {
 
     @Test
     public void withoutTheFullVersionTheCallEndsLockedAndOnlyTheInGameMenuLeaves() throws Exception {
-        startMidlet();
-        GameApp.fullVersion = false;
-        setField("fullVersion", false);
-        try {
-            startGame();
-        } finally {
-            GameApp.fullVersion = true;
-            setField("fullVersion", true);
-        }
+        fullVersion(false);
+        startGame();
         playRound();
         press(RIGHT_SOFT);
         press(FIRE);
         waitUntil("the call ends", () -> state() == 4, 10000);
         press(FIVE);
         assertEquals(7, state());
-        press(FIRE);
-        waitUntil("the offer scene again", () -> state() == 2, 10000);
-        assertEquals(4, sub());
+        // the lock's dialog stays: fire is swallowed and the scene does not go on
+        GloftDOND.mainScreen.keyPressed(FIRE);
+        Thread.sleep(500);
+        assertEquals(7, state());
+        assertTrue(BitmapFont.busy);
         // a pause on 9 opens the in-game menu; its first row resumes the scene
         ChallengeTest.call("hideNotify");
         ChallengeTest.call("showNotify");
@@ -162,6 +166,7 @@ public class BoxGameTest extends GameHarness {
         assertEquals(15, intField("cursor"));
         press(FIRE);
         assertEquals(4, sub());
+        assertEquals(7, state());
         press(LEFT_SOFT);
         for (int i = 0; i < 3; i++) {
             press(DOWN);

@@ -37,26 +37,6 @@ public class ChallengeTest extends GameHarness {
         }
     }
 
-    /**
-     * Presses a key on the event thread, as the phone does: a key set from another thread while
-     * a frame runs can be cleared by the end of that frame unseen.
-     */
-    static void key(int code) throws Exception {
-        boolean[] taken = new boolean[1];
-        while (!taken[0]) {
-            waitUntil("input accepted", () -> intField("delayTicks") <= 0, 5000);
-            boolean[] ran = new boolean[1];
-            Display.getDisplay(GloftDOND.instance).callSerially(() -> {
-                GloftDOND.mainScreen.keyPressed(code);
-                taken[0] = GameCanvas.lastKey != -1 || GameCanvas.pendingSoftKeyAction != -1;
-                ran[0] = true;
-            });
-            waitUntil("key " + code + " sent", () -> ran[0], 5000);
-        }
-        waitUntil("key " + code + " handled", () -> GameCanvas.lastKey == -1 && GameCanvas.pendingSoftKeyAction == -1, 5000);
-        Thread.sleep(30);
-    }
-
     /** The game as it stands once its start-up loader has run (strings, fonts and records). */
     static void booted() throws Exception {
         startMidlet();
@@ -71,7 +51,7 @@ public class ChallengeTest extends GameHarness {
     /** Types with the phone keys; a letter left pending is taken after a second by itself. */
     static void type(String keys) throws Exception {
         for (char c : keys.toCharArray()) {
-            key(c);
+            press(c);
         }
     }
 
@@ -81,15 +61,15 @@ public class ChallengeTest extends GameHarness {
         call("prepareNameEntry");
         call("setScreen", 18);
         if ((Boolean) field("nameEntryMode")) {
-            key(FIRE);
+            press(FIRE);
         } else {
             type("6266");
             Thread.sleep(1200);
-            key(LEFT_SOFT);
+            press(LEFT_SOFT);
         }
         waitForScreen(8, 3000);
         if (intField("screenState") == 2) {
-            key(FIRE);
+            press(FIRE);
         }
         waitUntil("grid", () -> intField("screenState") == 1, 3000);
     }
@@ -98,26 +78,26 @@ public class ChallengeTest extends GameHarness {
     static void playLevelOne(boolean right) throws Exception {
         setField("emptyRow", 0);
         setField("emptyCol", 0);
-        key(FIRE);
+        press(FIRE);
         waitUntil("level rule", () -> intField("screenState") == 3, 3000);
-        key(FIRE);
+        press(FIRE);
         waitUntil("questions", () -> intField("screenState") == 5, 5000);
         while (intField("screenState") == 5) {
             waitUntil("banner", () -> intField("screenState") != 5 || !(Boolean) field("animatingPage"), 3000);
             if (intField("screenState") != 5) {
                 break;
             }
-            key(FIRE);
+            press(FIRE);
             int answer = ((int[]) field("cellTimes"))[intField("colCount")];
             int row = right ? answer : answer % 4 + 1;
             while (intField("cellStep") != row) {
-                key(DOWN);
+                press(DOWN);
             }
-            key(FIRE);
+            press(FIRE);
             waitUntil("answer settled", () -> (Boolean) field("inputReady"), 5000);
         }
         waitUntil("end of level", () -> intField("screenState") == 6, 3000);
-        key(FIRE);
+        press(FIRE);
     }
 
     @Test
@@ -143,7 +123,7 @@ public class ChallengeTest extends GameHarness {
         type("66");
         Thread.sleep(1200);
         assertEquals("BZN", GameCanvas.blankText);
-        key(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(8, 2000);
 
         GameCanvas.blankText = "";

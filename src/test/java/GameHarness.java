@@ -21,18 +21,23 @@ public abstract class GameHarness {
         return GloftDOND.mainScreen;
     }
 
-    /** Presses a key once the input delay has run out and waits until a frame has taken it. */
+    /**
+     * Presses a key once the input delay has run out and waits until a frame has taken it. Keys are
+     * delivered on the display's event thread, as the host does: a key set from this thread during
+     * a paint would be cleared at the paint's end unseen.
+     */
     protected static void press(int code) throws Exception {
-        waitUntil("input accepted", () -> intField("delayTicks") <= 0, 5000);
-        GameCanvas canvas = GloftDOND.mainScreen;
-        // Delivered on the display's event thread, as the host does: a key set from this thread
-        // during a paint would be cleared at the paint's end unseen.
-        boolean[] delivered = {false};
-        Display.getDisplay(GloftDOND.instance).callSerially(() -> {
-            canvas.keyPressed(code);
-            delivered[0] = true;
-        });
-        waitUntil("key " + code + " delivered", () -> delivered[0], 5000);
+        boolean[] taken = new boolean[1];
+        while (!taken[0]) {
+            waitUntil("input accepted", () -> intField("delayTicks") <= 0, 5000);
+            boolean[] ran = new boolean[1];
+            Display.getDisplay(GloftDOND.instance).callSerially(() -> {
+                GloftDOND.mainScreen.keyPressed(code);
+                taken[0] = GameCanvas.lastKey != -1 || GameCanvas.pendingSoftKeyAction != -1;
+                ran[0] = true;
+            });
+            waitUntil("key " + code + " sent", () -> ran[0], 5000);
+        }
         waitUntil("key " + code + " handled", () -> GameCanvas.lastKey == -1 && GameCanvas.pendingSoftKeyAction == -1, 5000);
         Thread.sleep(30);
     }

@@ -15,13 +15,13 @@ public class MenuTest extends GameHarness {
             waitForScreen(5, 30000);
         }
         if (GameCanvas.screenId == 5) {
-            ChallengeTest.key(RIGHT_SOFT);
+            press(RIGHT_SOFT);
         }
         if (GameCanvas.screenId == 6) {
-            ChallengeTest.key(FIRE);
+            press(FIRE);
         }
         for (int i = 0; i < 4 && GameCanvas.screenId != 7; i++) {
-            ChallengeTest.key(RIGHT_SOFT);
+            press(RIGHT_SOFT);
         }
         waitForScreen(7, 5000);
     }
@@ -34,9 +34,9 @@ public class MenuTest extends GameHarness {
             row++;
         }
         while (intField("cursor") != row) {
-            ChallengeTest.key(DOWN);
+            press(DOWN);
         }
-        ChallengeTest.key(FIRE);
+        press(FIRE);
         return row;
     }
 
@@ -45,7 +45,7 @@ public class MenuTest extends GameHarness {
         toMenu();
         select(8);
         waitForScreen(16, 5000);
-        ChallengeTest.key(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitUntil("the MIDlet ends", () -> GloftDOND.mainScreen == null, 5000);
         setField("debugMode", false);
         startMidlet();
@@ -59,10 +59,10 @@ public class MenuTest extends GameHarness {
         waitForScreen(4, 10000);
         waitForScreen(2, 10000);
         waitForScreen(5, 10000);
-        ChallengeTest.key(LEFT_SOFT);
+        press(LEFT_SOFT);
         assertTrue((Boolean) field("musicEnabled"));
         waitForScreen(6, 1000);
-        ChallengeTest.key('7');
+        press('7');
         waitForScreen(7, 1000);
         // no device plays the music here
         setField("musicEnabled", false);
@@ -74,7 +74,7 @@ public class MenuTest extends GameHarness {
         GloftDOND midlet = GloftDOND.instance;
         select(8);
         waitForScreen(16, 5000);
-        ChallengeTest.key(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitUntil("the MIDlet ends", () -> GloftDOND.mainScreen == null, 5000);
         assertNull(GloftDOND.instance);
         setField("debugMode", false);
@@ -94,7 +94,7 @@ public class MenuTest extends GameHarness {
                 assertEquals(r[0] == 2, field("boardMode"));
             }
             for (int i = 0; i < 2 && GameCanvas.screenId != 7; i++) {
-                ChallengeTest.key(RIGHT_SOFT);
+                press(RIGHT_SOFT);
             }
             waitForScreen(7, 1000);
             assertEquals(row, intField("cursor"));
@@ -106,17 +106,17 @@ public class MenuTest extends GameHarness {
         toMenu();
         select(6);
         waitForScreen(23, 1000);
-        ChallengeTest.key(FIRE);
+        press(FIRE);
         waitForScreen(24, 1000);
-        ChallengeTest.key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(23, 1000);
-        ChallengeTest.key(DOWN);
-        ChallengeTest.key(FIRE);
+        press(DOWN);
+        press(FIRE);
         waitForScreen(25, 1000);
-        ChallengeTest.key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(23, 1000);
         assertEquals(1, intField("cursor"));
-        ChallengeTest.key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(7, 1000);
     }
 
@@ -126,14 +126,14 @@ public class MenuTest extends GameHarness {
         select(6);
         waitForScreen(23, 1000);
         setField("inGame", true);
-        ChallengeTest.key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(21, 1000);
         assertEquals(17, intField("cursor"));
         setField("inGame", false);
         // the pause menu's help row opens the list again, whose back now leads to the menu
-        ChallengeTest.key(FIRE);
+        press(FIRE);
         waitForScreen(23, 1000);
-        ChallengeTest.key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(7, 1000);
     }
 
@@ -143,11 +143,11 @@ public class MenuTest extends GameHarness {
         boolean before = (Boolean) field("musicEnabled");
         select(5);
         waitForScreen(26, 1000);
-        ChallengeTest.key(FIRE);
+        press(FIRE);
         assertEquals(!before, field("musicEnabled"));
-        ChallengeTest.key(RIGHT);
+        press(RIGHT);
         assertEquals(before, field("musicEnabled"));
-        ChallengeTest.key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(7, 1000);
     }
 
@@ -162,7 +162,7 @@ public class MenuTest extends GameHarness {
         assertFalse(GameCanvas.skipRender);
         assertEquals(7, GameCanvas.screenId);
         int row = intField("cursor");
-        ChallengeTest.key(DOWN);
+        press(DOWN);
         assertEquals((row + 1) % ((int[]) field("activeMenu")).length, intField("cursor"));
     }
 }
