@@ -67,6 +67,11 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Most state is static, so every helper reads the same counters. frameCounter is reused as the
+ * timer by many unrelated steps. A step that resets it also restarts anything else timing on it at
+ * that moment.
+ */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
