@@ -53,6 +53,7 @@
  * createPngImage writes a PNG into decodeBuffer through the shared cursor levelCount. playMusic
  * and clearState keep at most one MMAPI Player alive.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -2127,9 +2128,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ++blinkCounter2;
                 animTick = 0;
                 // When animTarget is 63, the final cycle also turns on the pulse bit, so the tile
-                // animation chains into the pulse animation.
+                // animation chains into the pulse animation, which starts at its first frame.
                 if (animTarget == 63 && blinkCounter2 >= 2 * blinkLimit) {
                     drawFlags |= 2;
+                    animFrame2 = 0;
                 }
                 if (blinkCounter2 >= 2 * blinkLimit) {
                     animTick = 5;
@@ -4314,16 +4316,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return (buffer[offset++] & 0xFF) | ((buffer[offset] & 0xFF) << 8);
     }
     public static final int writeString(byte[] buffer, int offset, String value) {
-        // Bytes come from the platform default encoding; the copy runs value.length() times and
+        // One byte per char (Latin-1, as the string tables), so the record's lengths count both;
         // the returned offset points just past the last byte written.
-        byte[] chars = value.getBytes();
         for (int i = 0; i < value.length(); i++)
-            buffer[offset++] = chars[i];
+            buffer[offset++] = (byte) value.charAt(i);
         return offset;
     }
     public static final String bytesToString(byte[] buffer, int offset, int length) {
-        // Decodes length bytes starting at offset with the platform default encoding.
-        return new String(buffer, offset, length);
+        // Decodes length bytes starting at offset, one char per byte, as writeString stores them.
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++)
+            chars[i] = (char) (buffer[offset + i] & 0xFF);
+        return new String(chars);
     }
 
     /**
@@ -5577,7 +5581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (len > 0)
                 {
                     resourceData[i] = new byte[len];
-                    resourceStream.read(resourceData[i]);
+                    new DataInputStream(resourceStream).readFully(resourceData[i]);
                 }
             }
             resourceStream.close();
@@ -5619,18 +5623,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int      j   = 0;
         try
         {
-            final InputStream stream =
-                    GameCanvas.class.getResourceAsStream(filename);
+            final DataInputStream stream =
+                    new DataInputStream(GameCanvas.class.getResourceAsStream(filename));
             byte[] lenBuf = new byte[2];
-            stream.read(lenBuf);
+            stream.readFully(lenBuf);
             i   = readUnsignedShort(lenBuf);
             arr = new String[i];
             for (int n = 0; n < i; n++)
             {
                 lenBuf = new byte[2];
-                stream.read(lenBuf);
+                stream.readFully(lenBuf);
                 final byte[] strData = new byte[j = readSaveInt(lenBuf, 0)];
-                stream.read(strData);
+                stream.readFully(strData);
                 final StringBuffer sb = new StringBuffer();
                 sb.setLength(j);
                 for (int k = 0; k < j; k++)
@@ -5886,10 +5890,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     this.player = Manager.createPlayer(is, "audio/midi");
                 }
-                this.player.addPlayerListener(this);
+                else
+                {
+                    is.close();
+                }
 
                 if (this.player != null)
                 {
+                    this.player.addPlayerListener(this);
                     this.player.realize();
                     this.player.prefetch();
                 }
