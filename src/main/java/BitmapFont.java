@@ -257,15 +257,15 @@ public class BitmapFont {
 
     /**
      * The dialog: frame 0 of this sheet (its panel) at (x, y) with the page of GameCanvas.lines
-     * that showDialog set (blinkStep, blinkLimit lines) centred on it in GameCanvas.font, 8 px a
+     * that showDialog set (pageStart, pageLines lines) centred on it in GameCanvas.font, 8 px a
      * line. The game turns the pages and clears busy.
      */
     public void draw(Graphics g, int x, int y) {
         drawFrame(g, 0, x, y, 0, 0, 0);
         String[] lines = GameCanvas.lines;
-        for (int i = GameCanvas.blinkStep; i < GameCanvas.blinkStep + GameCanvas.blinkLimit && i < lines.length; i++) {
+        for (int i = GameCanvas.pageStart; i < GameCanvas.pageStart + GameCanvas.pageLines && i < lines.length; i++) {
             GameCanvas.font.drawString(g, lines[i], x + 64 - (GameCanvas.font.stringWidth(lines[i]) >> 1),
-                    y + 6 + 8 * (i - GameCanvas.blinkStep));
+                    y + 6 + 8 * (i - GameCanvas.pageStart));
         }
     }
 }

@@ -5,15 +5,15 @@
  * events become action numbers parked in lastKey or pendingSoftKeyAction. paint hands them to
  * onTick, advances onTimer, then lets paintBase draw whichever screen screenId selects. setScreen
  * switches screens and resets per-screen counters, playSfx blocks input for a number of loop
- * iterations, and showNotify and hideNotify pause and resume through paused and paused2.
+ * iterations, and showNotify and hideNotify pause and resume through paused and onScreen.
  */
 /*
  * Runs a menu, paging, slot-choice and checkout flow on a 128 by 128 canvas. Key presses are
  * routed by the gameState value in handleState. Drawing is driven by the drawFlags bitmask in
  * paintAnimations and by the staged back-buffer drawing in renderFrame. Almost all timing runs on
- * a few shared static counters (frameCounter, animCounter, animTick, blinkCounter2). Each step
+ * a few shared static counters (frameCounter, animCounter, animTick, tileCycles). Each step
  * resets the counter it ends on, so the next stage starts from zero. Text pages come from the
- * lines array, shown through a window that starts at blinkStep and is blinkLimit lines long.
+ * lines array, shown through a window that starts at pageStart and is pageLines lines long.
  */
 /*
  * Runs a fixed 128x128 screen. The shared static currentScreen selects what is painted, and the
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     // ── System ────────────────────────────────────────────────────────────────
-    public boolean paused2 = false;
+    public boolean onScreen = false;
 
     /**
      * While true, paintBase returns at once without drawing; hideNotify sets it when pausing and
@@ -115,9 +115,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * When true, the next run() iteration destroys the application instead of queuing another
      * iteration; the alert branch of paintBase sets it.
      */
-    public static boolean debugMode = false;
+    public static boolean exitRequested = false;
 
-    public static boolean confirmPending = false;
+    public static boolean linkChosen = false;
 
     /**
      * Action number from mapKeyToAction, or -1 for none; paint resets it after every frame, so a
@@ -148,13 +148,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Passed to Alert.update on screen 14 and reset to 0 afterwards; only the values 25 and 6 let
      * a finished alert move to screen 16.
      */
-    public static int currentStage = 0;
+    public static int promotionAction = 0;
 
     /**
      * Paired by index with pulseDelays in updatePulse. A delay d holds its frame for d + 2 calls,
      * because the check is a post-increment compared with ">".
      */
-    public static final int[] blinkFrames = new int[] {
+    public static final int[] pulseFrames = new int[] {
             0, 10, 11
     };
 
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Paired by index with blinkDelays in updateBlink. That loop wraps back to index 0 and never
      * ends on its own.
      */
-    public static final int[] blinkFrames2 = new int[] {
+    public static final int[] blinkFrames = new int[] {
             11, 10, 0
     };
 
@@ -187,47 +187,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
 
     /**
-     * For the bit 8 animation, animDelays supplies the frame indices and animFrameCounts the
+     * For the bit 8 animation, spinFrames supplies the frame indices and spinDelays the
      * per-frame delays. Both are indexed by animFrame2, so they must keep the same length (11
      * each).
      */
-    public static final int[] animDelays = new int[] {
+    public static final int[] spinFrames = new int[] {
             3, 4, 3, 4, 3, 4, 5, 6, 7, 8, 9
     };
 
-    public static final int[] animFrameCounts = new int[] {
+    public static final int[] spinDelays = new int[] {
             4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2
     };
 
     /**
-     * For the bit 0x10 animation, cellColumns gives the frames and cellRows the delays.
-     * updateSlide bounds animFrame2 by cellRows.length, so cellColumns must be at least that long.
+     * For the bit 0x10 animation, slideFrames gives the frames and slideDelays the delays.
+     * updateSlide bounds animFrame2 by slideDelays.length, so slideFrames must be at least that long.
      */
-    public static final int[] cellColumns = new int[] {
+    public static final int[] slideFrames = new int[] {
             9, 8, 7, 6, 5
     };
 
-    public static final int[] cellRows = new int[] {
+    public static final int[] slideDelays = new int[] {
             5, 3, 2, 3, 2
     };
 
-    public static int previousAction = 0;
+    public static int previousScreen = 0;
 
     /**
      * Static initializers run in textual order, so this copies previousScreen's value 0.
      */
-    public static int menuIndexSaved = previousAction;
+    public static int resumeScreen = previousScreen;
 
     /**
      * Evaluates to 62.
      */
     public static int animTarget = 58 + 4;
 
-    private static int blinkCounter2 = 0;
+    private static int tileCycles = 0;
 
     private int blinkTimer = 0;
 
-    private static boolean canPaint = true;
+    private static boolean panelDirty = true;
 
     public boolean firstFrame = true;
 
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean highlightLeft = true;
 
-    public static int bestScore2 = 0;
+    public static int blinkPhase = 0;
 
     /**
      * Bitmask read by paintAnimations. Bits 1 and 0x40 draw the tile, 2 the pulse, 4 the blink, 8
@@ -288,11 +288,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int animCounter = 0;
 
-    private int hintTimer = 0;
+    private int busyFrames = 0;
 
     public boolean canAfford = false;
 
-    public static int animFrame3 = 0;
+    public static int promptBlink = 0;
 
     public int slotOffsetY = 5;
 
@@ -328,15 +328,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int slotOffsetX = 12 - 1;
 
-    public int hintCount = 0;
+    public int loaderDelay = 0;
 
-    private static int listX = 0;
+    private static int panelX = 0;
 
-    private static int listY = 0;
+    private static int panelY = 0;
 
-    private static int listWidth = 0;
+    private static int panelWidth = 0;
 
-    private static int listHeight = 0;
+    private static int panelHeight = 0;
 
     private boolean smallPrizeWon = false;
 
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             9, 10
     };
 
-    public static final int[] pairItems = new int[] {
+    public static final int[] helpRows = new int[] {
             13, 14
     };
 
@@ -392,15 +392,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int blinkCounter = 0;
 
-    public int gameTime = 0;
+    public int savedMenuRow = 0;
 
     public int lastMenuRow = 0;
 
-    public static final int[] levelIds = new int[] {
+    public static final int[] menuWithPromotion = new int[] {
             1, 2, 3, 4, 5, 6, 7, 8
     };
 
-    public static final int[] menuAlt = new int[] {
+    public static final int[] menuWithoutPromotion = new int[] {
             1, 2, 4, 5, 6, 7, 8
     };
 
@@ -414,11 +414,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public boolean autoAdvance = true;
 
-    public String[] labelText;
+    public String[] helpLines;
 
-    public int dialogX = 0;
+    public int scrollLine = 0;
 
-    public int cursorRow2 = 0;
+    public int statsView = 0;
 
 
     /**
@@ -842,11 +842,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Time of the last letter key press during name entry, or -1 once the pending letter is
      * committed.
      */
-    public static long lastFrameMillis = 0;
+    public static long markedTime = 0;
 
     private static int delayTicks = 0;
 
-    private static boolean boardDirty = true;
+    private static boolean menuMusicDue = true;
 
     public static int screenId = 0;
 
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static String[] lines;
 
-    public static String errorText = null;
+    public static String splashPrompt = null;
 
     /**
      * Shared counter with several uses: the step index in both loaders, the frame delay in
@@ -889,19 +889,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Random random = new Random();
 
     /**
-     * blinkStep is the first shown index of lines and blinkLimit the number of lines shown from
-     * it. updateCountdown moves the window and renderFrame sizes its text box from blinkLimit.
+     * pageStart is the first shown index of lines and pageLines the number of lines shown from
+     * it. updateCountdown moves the window and renderFrame sizes its text box from pageLines.
      */
     /**
      * Number of wrapped lines shown per page of a text panel.
      */
-    public static int blinkLimit = 2;
+    public static int pageLines = 2;
 
     /**
      * Index in lines of the first line on the current page; isKeyDown moves it forward by
      * menuFrom.
      */
-    public static int blinkStep = 0;
+    public static int pageStart = 0;
 
     public static BitmapFont font = null;
 
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private boolean newRecord = false;
 
-    private boolean helpOpen = false;
+    private boolean boardCompleted = false;
 
     private BitmapFont boardSheet = null;
 
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         screenId = 0;
 
-        lastFrameMillis = System.currentTimeMillis();
+        markedTime = System.currentTimeMillis();
 
         // Starts run() once on a new thread; from then on run() re-queues itself through
         // callSerially, so the loop continues without this thread.
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = false;
 
         // Arms hideNotify so the next hide really pauses.
-        paused2 = true;
+        onScreen = true;
 
         skipRender = false;
 
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Before the first showNotify, or while currentScreen is 5 or 6, the canvas does not
         // pause: it only forces a full redraw on the next frame and returns.
-        if (!paused2 || currentScreen == 5 || currentScreen == 6) {
+        if (!onScreen || currentScreen == 5 || currentScreen == 6) {
 
             needsRepaint = true;
 
@@ -1242,9 +1242,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // early path.
         paused = true;
 
-        paused2 = false;
+        onScreen = false;
         if (currentTrack == 3) {
-            boardDirty = false;
+            menuMusicDue = false;
         }
 
         clearState();
@@ -1279,9 +1279,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
 
     public final void run() {
-        // While debugMode is false, each iteration lowers the playSfx delay by one tick, sleeps 5
+        // While exitRequested is false, each iteration lowers the playSfx delay by one tick, sleeps 5
         // ms, asks for a repaint and queues itself again.
-        if (!debugMode) {
+        if (!exitRequested) {
             System.currentTimeMillis();
 
             if (delayTicks > 0)
@@ -1398,16 +1398,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawAbout(g);
                 break;
             case 14:
-                // Alert.update runs first with currentStage, then Alert.paint draws the same
+                // Alert.update runs first with promotionAction, then Alert.paint draws the same
                 // frame; a finished alert on stage 25 or 6 with a pending action switches to
-                // screen 16 and raises confirmPending, and any exception in this branch is dropped
+                // screen 16 and raises linkChosen, and any exception in this branch is dropped
                 // so the loop keeps running.
                 boolean quit = false;
                 try {
-                    quit = Alert.update(currentStage);
-                    if (Alert.result != 0 && (currentStage == 25 || currentStage == 6) && Alert.pendingAction != null) {
+                    quit = Alert.update(promotionAction);
+                    if (Alert.result != 0 && (promotionAction == 25 || promotionAction == 6) && Alert.pendingAction != null) {
                         setScreen(16);
-                        confirmPending = true;
+                        linkChosen = true;
                     }
                     Alert.paint(g);
 
@@ -1419,13 +1419,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setScreen(7);
                     }
 
-                    // currentStage applies to one update only; later frames pass 0 unless
+                    // promotionAction applies to one update only; later frames pass 0 unless
                     // something sets it again.
-                    currentStage = 0;
-                    // A pending action that asks to exit on close sets debugMode, so the next
+                    promotionAction = 0;
+                    // A pending action that asks to exit on close sets exitRequested, so the next
                     // run() iteration destroys the application.
                     if(Alert.pendingAction != null && Alert.exitOnClose) {
-                        debugMode = true;
+                        exitRequested = true;
                     }
                 } catch (Exception e) {
 
@@ -1459,9 +1459,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintLogo(g);
                 break;
             case 11:
-                // cursorRow2 selects the view of screen 11: 0 shows the summary, any other value
+                // statsView selects the view of screen 11: 0 shows the summary, any other value
                 // the chart.
-                if (cursorRow2 == 0) {
+                if (statsView == 0) {
                     drawSummary(g);
                 }else{
                     drawChart(g);
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstFrame = true;
 
         // Entering the main menu clears the board and greyed modes, sets screenState to 1,
-        // restores cursor from gameTime and starts bounce at 4 moving up.
+        // restores cursor from savedMenuRow and starts bounce at 4 moving up.
         if (newScreen == 7) {
 
             loadProgress = 0;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fontMain = null;
             }
 
-            cursor = gameTime;
+            cursor = savedMenuRow;
 
             bounce = 4;
             bounceUp = true;
@@ -1820,10 +1820,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 if (lastKey == 19) {
-                    // Pushing blinkStep past the end of lines makes updateCountdown take its
+                    // Pushing pageStart past the end of lines makes updateCountdown take its
                     // finishing branch. Setting frameCounter to 21 makes that happen on this same
                     // call instead of after twenty more frames.
-                    blinkStep = lines.length + 1;
+                    pageStart = lines.length + 1;
                     frameCounter = 21;
                     this.updateCountdown();
                     return;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bonusRound) {
             this.dialog = null;
             frameCounter = 0;
-            blinkCounter2 = 0;
+            tileCycles = 0;
             animTick = 0;
             setScreen2(9);
             this.bannerShown = true;
@@ -1878,21 +1878,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Every 21 calls, the window over lines moves forward by blinkLimit and then narrows to one
-     * line. For example, with 5 lines, blinkStep 0 and blinkLimit 2, the window moves to 2, then
+     * Every 21 calls, the window over lines moves forward by pageLines and then narrows to one
+     * line. For example, with 5 lines, pageStart 0 and pageLines 2, the window moves to 2, then
      * 3, then 4. After that 4 + 1 is not below 5, so the next timeout switches to state 4 with the
      * slide animation (0x10).
      */
     private void updateCountdown() {
-        if (blinkStep + blinkLimit < lines.length) {
+        if (pageStart + pageLines < lines.length) {
             if (frameCounter++ > 20) {
-                blinkStep += blinkLimit;
+                pageStart += pageLines;
                 frameCounter = 0;
                 drawFlags = 64;
-                blinkCounter2 = 0;
-                blinkLimit = 1;
+                tileCycles = 0;
+                pageLines = 1;
                 needsRepaint = true;
-                canPaint = true;
+                panelDirty = true;
                 return;
             }
         } else if (frameCounter++ > 20) {
@@ -1905,16 +1905,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Flips bestScore2 between 0 and 1 on every fifth call, because frameCounter must already
+     * Flips blinkPhase between 0 and 1 on every fifth call, because frameCounter must already
      * exceed 3 before the post-increment.
      */
     private void toggleBlink() {
         if (frameCounter++ > 3) {
             frameCounter = 0;
-            if (bestScore2 == 0) {
-                bestScore2 = 1;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
             } else {
-                bestScore2 = 0;
+                blinkPhase = 0;
             }
             needsRepaint = true;
         }
@@ -1936,14 +1936,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (lastKey == 18) {
             resetToTitle();
         } else if (lastKey == 17 || lastKey == 6) {
-            // The left choice starts the flagB blink painted by paintBlink. blinkCounter2 is
+            // The left choice starts the flagB blink painted by paintBlink. tileCycles is
             // preset to twice the number of lines, so updateTile, which only counts below 2 *
-            // blinkLimit, has no cycles left to run.
+            // pageLines, has no cycles left to run.
             if (highlightLeft) {
                 this.flagB = true;
                 needsRepaint = true;
                 frameCounter = 0;
-                blinkCounter2 = 2 * lines.length;
+                tileCycles = 2 * lines.length;
                 if (currentTrack != 7) {
                     this.playMusic(7);
                 }
@@ -1977,10 +1977,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void toggleBlinkSecond() {
         if (animCounter++ > 3) {
             animCounter = 0;
-            if (bestScore2 == 0) {
-                bestScore2 = 1;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
             } else {
-                bestScore2 = 0;
+                blinkPhase = 0;
             }
             needsRepaint = true;
         }
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setScreen2(3);
             inputModeA = 1;
             this.firstFrame = true;
-            canPaint = true;
+            panelDirty = true;
         } else if (lastKey == 18) {
             resetToTitle();
         } else if (lastKey == 17 || lastKey == 6) {
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ++animationTick;
             frameCounter = 0;
         }
-        bestScore2 = 0;
+        blinkPhase = 0;
         needsRepaint = true;
     }
 
@@ -2061,14 +2061,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((drawFlags & 2) != 0) {
             graphics.setClip(32, 53, 60, 62);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, blinkFrames[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, pulseFrames[animFrame2], 64, 65, 0, 0, 0);
             this.updatePulse();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 4) != 0) {
             graphics.setClip(32, 53, 60, 62);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, blinkFrames2[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, blinkFrames[animFrame2], 64, 65, 0, 0, 0);
             this.updateBlink();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2100,14 +2100,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((drawFlags & 8) != 0) {
             graphics.setClip(14, 30, 78, 90);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, animDelays[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, spinFrames[animFrame2], 64, 65, 0, 0, 0);
             this.updateSpin();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 0x10) != 0) {
             graphics.setClip(14, 30, 78, 90);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, cellColumns[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, slideFrames[animFrame2], 64, 65, 0, 0, 0);
             this.updateSlide();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2115,25 +2115,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Steps animTick from 0 to 4, one step every seven calls. Each wrap past 4 counts one cycle in
-     * blinkCounter2, and counting stops after 2 * blinkLimit cycles with animTick left at 5. With
-     * blinkLimit 2 the tile spins four times.
+     * tileCycles, and counting stops after 2 * pageLines cycles with animTick left at 5. With
+     * pageLines 2 the tile spins four times.
      */
     private void updateTile() {
-        if (blinkCounter2 < 2 * blinkLimit) {
+        if (tileCycles < 2 * pageLines) {
             if (frameCounter++ > 5) {
                 ++animTick;
                 frameCounter = 0;
             }
             if (animTick > 4) {
-                ++blinkCounter2;
+                ++tileCycles;
                 animTick = 0;
                 // When animTarget is 63, the final cycle also turns on the pulse bit, so the tile
                 // animation chains into the pulse animation, which starts at its first frame.
-                if (animTarget == 63 && blinkCounter2 >= 2 * blinkLimit) {
+                if (animTarget == 63 && tileCycles >= 2 * pageLines) {
                     drawFlags |= 2;
                     animFrame2 = 0;
                 }
-                if (blinkCounter2 >= 2 * blinkLimit) {
+                if (tileCycles >= 2 * pageLines) {
                     animTick = 5;
                 }
             }
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updatePulse() {
         if (animCounter++ > pulseDelays[animFrame2]) {
             ++animFrame2;
-            if (animFrame2 > blinkFrames.length - 1) {
+            if (animFrame2 > pulseFrames.length - 1) {
                 drawFlags = 1;
                 animFrame2 = 0;
             }
@@ -2188,9 +2188,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * then passes to the 0x40 tile animation with fresh timers.
      */
     private void updateSpin() {
-        if (animCounter++ > animFrameCounts[animFrame2]) {
+        if (animCounter++ > spinDelays[animFrame2]) {
             ++animFrame2;
-            if (animFrame2 > animFrameCounts.length - 1) {
+            if (animFrame2 > spinDelays.length - 1) {
                 --animFrame2;
                 drawFlags = 64;
                 animTick = 0;
@@ -2205,9 +2205,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Same ending as updateSpin, but hands over to bit 1 instead of 0x40.
      */
     private void updateSlide() {
-        if (animCounter++ > cellRows[animFrame2]) {
+        if (animCounter++ > slideDelays[animFrame2]) {
             ++animFrame2;
-            if (animFrame2 > cellRows.length - 1) {
+            if (animFrame2 > slideDelays.length - 1) {
                 --animFrame2;
                 drawFlags = 1;
                 animTick = 0;
@@ -2237,9 +2237,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!BitmapFont.busy) {
             this.paintAnimations(graphics);
         } else {
-            // hintTimer only grows while this track is not playing, so track 12 starts once, on
+            // busyFrames only grows while this track is not playing, so track 12 starts once, on
             // the sixth busy frame.
-            if (currentTrack != 12 && this.hintTimer++ == 5) {
+            if (currentTrack != 12 && this.busyFrames++ == 5) {
                 this.playMusic(12);
             }
             this.dialog.draw(graphics, 0, 0);
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Waits for the dialog to finish and then eleven more calls before moving on.
         if (!BitmapFont.busy && frameCounter++ > 10) {
             this.startScreenTransition();
-            blinkCounter2 = 0;
+            tileCycles = 0;
             BitmapFont.busy = false;
         }
     }
@@ -2279,9 +2279,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resetSelection();
             commandTick = this.computeScore();
             gameState = 2;
-            blinkLimit = 2;
-            blinkCounter2 = 0;
-            blinkStep = 0;
+            pageLines = 2;
+            tileCycles = 0;
+            pageStart = 0;
         }
     }
 
@@ -2391,10 +2391,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (!closing) {
                     if (this.canAfford) {
-                        // The HUD frame and the prompt share animFrame3. The prompt shows while
+                        // The HUD frame and the prompt share promptBlink. The prompt shows while
                         // the counter is below 5 and is hidden until it passes 10, when it resets,
                         // so both blink together.
-                        if (animFrame3 < 5) {
+                        if (promptBlink < 5) {
                             hudImage.drawFrame(this.backGraphics, 0, 64, 112, 0, 0, 0);
                         } else {
                             hudImage.drawFrame(this.backGraphics, 1, 64, 112, 0, 0, 0);
@@ -2407,11 +2407,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (!closing && !this.inputLocked) {
-                    if (animFrame3++ < 5) {
+                    if (promptBlink++ < 5) {
                         String prompt = messages[48];
                         font.drawString(this.backGraphics, prompt, 128 - font.stringWidth(prompt) >> 1, 121);
-                    } else if (animFrame3 > 10) {
-                        animFrame3 = 0;
+                    } else if (promptBlink > 10) {
+                        promptBlink = 0;
                     }
                 }
                 if (!closing && this.inputLocked) {
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (!this.firstFrame) {
                         // Lines are wrapped once and cached until updateMenu clears them. Here
-                        // blinkLimit becomes the full line count, so the box shows every line.
+                        // pageLines becomes the full line count, so the box shows every line.
                         if (lines == null) {
                             if (!this.bonusRound) {
                                 lines = font2.wrapText(messages[185], 110);
@@ -2439,21 +2439,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 normalizePrice(this.formatAmount(this.formatPrice(commandTick)));
                                 lines = font2.wrapText(messages[186], 120);
                             }
-                            blinkStep = 0;
-                            blinkLimit = lines.length;
+                            pageStart = 0;
+                            pageLines = lines.length;
                         }
                         // Eight pixels per line plus padding, placed to end above y 48. With 2
                         // lines the box is 20 high, so it is drawn at y 15 with height 22.
-                        int boxHeight = blinkLimit * 8 + 4;
+                        int boxHeight = pageLines * 8 + 4;
                         try {
                             this.drawTextRect(this.backGraphics, lines, 4, 48 - boxHeight - 1 - 2 - 10, 120, boxHeight + 2);
                         } catch (Exception exception) {
                         }
-                        if (animFrame3++ < 5) {
+                        if (promptBlink++ < 5) {
                             String prompt = messages[48];
                             font.drawString(this.backGraphics, prompt, 128 - font.stringWidth(prompt) >> 1, 121);
-                        } else if (animFrame3 > 10) {
-                            animFrame3 = 0;
+                        } else if (promptBlink > 10) {
+                            promptBlink = 0;
                         }
                     }
                 }
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateMenu() {
         if (!closing && this.firstFrame && !this.inputLocked && this.canAfford) {
             lines = null;
-            blinkLimit = 2;
+            pageLines = 2;
             this.inputLocked = true;
             return;
         }
@@ -2557,8 +2557,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * screen is not handled again on screen 11.
      */
     private void releaseAndReturn() {
-        previousAction = -1;
-        this.cursor = this.gameTime;
+        previousScreen = -1;
+        this.cursor = this.savedMenuRow;
         this.releaseResources();
         System.gc();
         this.loadFonts();
@@ -2803,8 +2803,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void activateItem() {
         switch (cursor) {
-            // In a game this row returns to screen 8. Outside a game it restores menuIndexSaved,
-            // and canPaint is set unless previousAction is 2.
+            // In a game this row returns to screen 8. Outside a game it restores resumeScreen,
+            // and panelDirty is set unless previousScreen is 2.
             case 15:
                 firstFrame = true;
                 if (inGame) {
@@ -2812,10 +2812,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playMusic(9);
                     break;
                 }
-                if (previousAction != 2) {
-                    canPaint = true;
+                if (previousScreen != 2) {
+                    panelDirty = true;
                 }
-                setScreen2(menuIndexSaved);
+                setScreen2(resumeScreen);
                 break;
             case 16:
                 // Turning music off calls clearState.
@@ -2874,10 +2874,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Key 18 quits to the main screen: it restores the cursor from previousPressedCursor, sets
         // timer to -10, switches to screen 20, clears the game flags and resets round to 1.
         if (lastKey == 18) {
-            previousAction = -1;
+            previousScreen = -1;
             currentScreen = 0;
-            cursor = gameTime;
-            hintCount = -10;
+            cursor = savedMenuRow;
+            loaderDelay = -10;
             setScreen(20);
             inGame = false;
             boardMode = false;
@@ -2903,10 +2903,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * returns true (4 < 7). A second call would need 8 < 7, so it returns false.
      */
     public final boolean isKeyDown() {
-        if (blinkStep + blinkLimit < lines.length) {
-            blinkCounter2 = 0;
-            blinkStep += blinkLimit;
-            canPaint = true;
+        if (pageStart + pageLines < lines.length) {
+            tileCycles = 0;
+            pageStart += pageLines;
+            panelDirty = true;
             frameCounter = 0;
             return true;
         }
@@ -2928,24 +2928,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // page size directly.
         if (line == -1) {
             if (lines.length > 3) {
-                blinkLimit = (lines.length + 1) / 2;
+                pageLines = (lines.length + 1) / 2;
             } else {
-                blinkLimit = lines.length;
+                pageLines = lines.length;
             }
         } else {
-            blinkLimit = line;
+            pageLines = line;
         }
-        blinkStep = 0;
+        pageStart = 0;
         // The panel is 10 px wider than the text and 8 px per line plus 6 tall. With 4 lines the
-        // height is 38 and listY is 31 - 38 - 1 = -8, which drawTextPanel clamps to 1.
+        // height is 38 and panelY is 31 - 38 - 1 = -8, which drawTextPanel clamps to 1.
         maxWidth += 10;
-        int height = blinkLimit * 8 + 6;
-        listX = 64 - (maxWidth >> 1);
-        listY = 31 - height - 1 - 2 + 2;
-        listWidth = maxWidth;
-        listHeight = height;
-        blinkCounter2 = 0;
-        canPaint = true;
+        int height = pageLines * 8 + 6;
+        panelX = 64 - (maxWidth >> 1);
+        panelY = 31 - height - 1 - 2 + 2;
+        panelWidth = maxWidth;
+        panelHeight = height;
+        tileCycles = 0;
+        panelDirty = true;
         // The dialog shows these pages until the game clears busy
         BitmapFont.busy = true;
     }
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawTextLines(Graphics g, String[] lines, int x, int y, int width, int height) {
         y += 4;
-        for (int i = blinkStep; i < blinkStep + blinkLimit; i++) {
+        for (int i = pageStart; i < pageStart + pageLines; i++) {
             if (i < lines.length) {
                 font2.drawString(g, lines[i], 64 - (font2.stringWidth(lines[i]) >> 1), y);
                 y += 8;
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             switch (frameCounter++) {
                 case 1:
-                    boardDirty = true;
+                    menuMusicDue = true;
                     logoImage = null;
                     loadResourceTable("/w");
                     buttonSheet = loadFont(2, 0, null);
@@ -3429,23 +3429,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         current = amountFont.stringWidth(t1b);
         amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 105);
 
-        // animFrame3++ compares the old value, so the prompt shows while it was 0 to 4 and hides
+        // promptBlink++ compares the old value, so the prompt shows while it was 0 to 4 and hides
         // while it was 5 to 10, when it reaches 11 and restarts at 0: 5 frames on, 6 off.
         if (currentScreen == 0) {
             drawSoftKeys(g, 40, 35);
-        } else if (animFrame3++ < 5) {
+        } else if (promptBlink++ < 5) {
             // Blinking prompt
             String t1b0 = messages[160];
             font.drawString(g, t1b0, (128 - font.stringWidth(t1b0)) >> 1, 121);
-        } else if (animFrame3 > 10) {
-            animFrame3 = 0;
+        } else if (promptBlink > 10) {
+            promptBlink = 0;
         }
 
         needsRepaint = true;
     }
 
     /**
-     * Keys 5, 15, 7 and 16 toggle cursorRow2 between 0 and 1 on either screen; key 19 leaves
+     * Keys 5, 15, 7 and 16 toggle statsView between 0 and 1 on either screen; key 19 leaves
      * screen 0 for screen 7, and keys 6 and 17 on other screens reset frameCounter and
      * currentScreen and go to screen 20.
      */
@@ -3453,24 +3453,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (currentScreen == 0) {
             if (lastKey == 19) {
                 setScreen(7);
-                cursorRow2 = 0;
+                statsView = 0;
                 return;
             }
             if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
-                if (cursorRow2 == 0) {
-                    cursorRow2 = 1;
+                if (statsView == 0) {
+                    statsView = 1;
                 } else {
-                    cursorRow2 = 0;
+                    statsView = 0;
                 }
                 needsRepaint = true;
                 return;
             }
         } else {
             if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
-                if (cursorRow2 == 0) {
-                    cursorRow2 = 1;
+                if (statsView == 0) {
+                    statsView = 1;
                 } else {
-                    cursorRow2 = 0;
+                    statsView = 0;
                 }
                 needsRepaint = true;
                 return;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameCounter = 0;
                 currentScreen = 0;
                 setScreen(20);
-                cursorRow2 = 0;
+                statsView = 0;
                 needsRepaint = true;
             }
         }
@@ -3567,11 +3567,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(g, tickThreshold, (74 - current >> 1) + 35, 110);
         if (currentScreen == 0) {
             drawSoftKeys(g, 40, 35);
-        } else if (animFrame3++ < 5) {
+        } else if (promptBlink++ < 5) {
             String t1b0 = messages[160];
             font.drawString(g, t1b0, (128 - font.stringWidth(t1b0)) >> 1, 120);
-        } else if (animFrame3 > 10) {
-            animFrame3 = 0;
+        } else if (promptBlink > 10) {
+            promptBlink = 0;
         }
         needsRepaint = true;
     }
@@ -3622,21 +3622,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Key 18 only turns on debugMode; key 19 takes the first matching case: a pending confirmation
+     * Key 18 only turns on exitRequested; key 19 takes the first matching case: a pending confirmation
      * goes to screen 14 and clears Alert.pendingAction, then greyed goes to screen 21, then
      * screen 5 goes to screen 9 with currentScreen kept at 5, else screen 7.
      */
     private void handleTitleKey() {
         if (lastKey == 18) {
-            debugMode = true;
+            exitRequested = true;
             needsRepaint = true;
             return;
         }
         if (lastKey == 19) {
-            if (confirmPending) {
+            if (linkChosen) {
                 setScreen(14);
                 Alert.pendingAction = null;
-                confirmPending = false;
+                linkChosen = false;
                 needsRepaint = true;
                 return;
             }
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void commitPendingKey() {
         // Accept the pending letter once its key has not been pressed for a second
-        if (entrySlot > -1 && System.currentTimeMillis() - lastFrameMillis > 1000L && blankText.length() != 9) {
+        if (entrySlot > -1 && System.currentTimeMillis() - markedTime > 1000L && blankText.length() != 9) {
             keyLetterIndex = 0;
             keyLetterCount = 0;
             blankText = blankText + currentLetter;
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (entryIndex > 8) {
                 confirmPending2 = true;
             }
-            lastFrameMillis = -1L;
+            markedTime = -1L;
             needsRepaint = true;
         }
     }
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             blankText = blankText + currentLetter;
             entryIndex++;
             keyLetterIndex = 0;
-            lastFrameMillis = -1L;
+            markedTime = -1L;
         }
         // Reaching nine letters, including one just committed, locks input before any new letter
         // is offered.
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (digit >= 1 && digit <= 10) {
             entrySlot = digit;
-            lastFrameMillis = System.currentTimeMillis();
+            markedTime = System.currentTimeMillis();
 
             if (keyLetterCount == 0) {
                 keyLetterCount = charTable[digit - 1].length;
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         drawSoftKeys(g, 40, 40);
 
-        if (hintCount++ < 0) {
+        if (loaderDelay++ < 0) {
             // Wait a bit before starting loading (so the background is drawn before).
             needsRepaint = true;
             return;
@@ -4012,13 +4012,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 // When all 20 board slots are filled for the first time, the time is noted and
-                // screenState 8 with helpOpen is chosen; filledCount then keeps this from
+                // screenState 8 with boardCompleted is chosen; filledCount then keeps this from
                 // happening again.
                 if (count == 20 && filledCount != 20) {
                     filledCount = count;
-                    lastFrameMillis = System.currentTimeMillis();
+                    markedTime = System.currentTimeMillis();
                     screenState = 8;
-                    helpOpen = true;
+                    boardCompleted = true;
                 } else {
                     screenState = 1;
                 }
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        boardDirty = true;
+        menuMusicDue = true;
         blinkOn = true;
         needsRepaint = true;
     }
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lines == null) {   // lazy word-wrap on first call
             lines = font.wrapText(messages[51], 128);
             // The start time is recorded once, together with the wrap.
-            lastFrameMillis = System.currentTimeMillis();
+            markedTime = System.currentTimeMillis();
         }
         drawLines(graphics, lines, 6, 2, font, false);
     }
@@ -4469,9 +4469,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // On screen 14 nothing is drawn, although y still advances for every line.
             if (screenId != 14)
                 if (screenId == 8 && screenState == 6 && flashing && i == 0) {
-                    // The first line is swapped for hudImage frame 0 while animFrame3 is below 5
+                    // The first line is swapped for hudImage frame 0 while promptBlink is below 5
                     // and for frame 1 otherwise.
-                    if (animFrame3 < 5) hudImage.drawFrame(graphics, 0, 64, y - 2, 0, 0, 0); // draw image at slightly higher y
+                    if (promptBlink < 5) hudImage.drawFrame(graphics, 0, 64, y - 2, 0, 0, 0); // draw image at slightly higher y
                     else hudImage.drawFrame(graphics, 1, 64, y - 2, 0, 0, 0);
                 } else {
                     font.drawText(graphics, text, (darkText ? 4 : 0), y, 128, 128, fontHeight, (darkText ? 20 : 17));
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         if (lines == null) {   // lazy word-wrap on first call
             lines = font.wrapText(messages[50], 128);
-            lastFrameMillis = System.currentTimeMillis();
+            markedTime = System.currentTimeMillis();
         }
         drawLines(graphics, lines, 6, 2, font, false);
     }
@@ -4516,11 +4516,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frameCounter is incremented inside the test, so calls 0 to 4 show the prompt, calls 5 to
         // 10 show nothing and the call that starts at 10 resets it, giving an 11-call cycle.
         if (frameCounter++ < 5) {                    // prompt visible for the first 5 frames of each cycle
-            // errorText is filled only when empty, so text placed there beforehand is shown in
+            // splashPrompt is filled only when empty, so text placed there beforehand is shown in
             // place of message 48.
-            if (errorText == null) errorText = messages[48];
+            if (splashPrompt == null) splashPrompt = messages[48];
             // Centred by subtracting half the measured width from 64.
-            font.drawText(graphics, errorText, 64 - (font.measureText(errorText) >> 1), 103);
+            font.drawText(graphics, splashPrompt, 64 - (font.measureText(splashPrompt) >> 1), 103);
         } else if (frameCounter > 10) {              // restart the blink cycle
             frameCounter = 0;
         }
@@ -4530,11 +4530,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
     }
 
-    /** On screens 6 and 7, while boardDirty is set and track 3 is not current, starts track 3 on every other call. */
+    /** On screens 6 and 7, while menuMusicDue is set and track 3 is not current, starts track 3 on every other call. */
     private void toggleBlink2() {
         if ((screenId == 7 || screenId == 6)
                 && currentTrack != 3
-                && boardDirty) {
+                && menuMusicDue) {
             // blinkOn alternates on each call, so playMusic(3) runs on every second call while the
             // conditions hold.
             if (blinkOn) { blinkOn = false; playMusic(3); } else { blinkOn = true; }
@@ -4590,20 +4590,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
             // infoLines is set to null on both exits, so the next use of this popup has to supply
             // fresh text.
-            if (lastKey == 19) { setScreen(7); needsRepaint = true; infoLines = null; dialogX = 0; return; } // back -> screen 7
+            if (lastKey == 19) { setScreen(7); needsRepaint = true; infoLines = null; scrollLine = 0; return; } // back -> screen 7
             if (lastKey != 9 && lastKey != 14) {  // scroll down: keys 9 or 14
-                if (lastKey == 3 || lastKey == 13) { if (dialogX > 0) dialogX--; needsRepaint = true; } // scroll up: keys 3 or 13
+                if (lastKey == 3 || lastKey == 13) { if (scrollLine > 0) scrollLine--; needsRepaint = true; } // scroll up: keys 3 or 13
                 return;
             }
-            // Scrolling stops once 11 lines remain below dialogX; for example, 15 wrapped lines
-            // allow dialogX to reach at most 4.
-            if (dialogX + 11 < lines.length) dialogX++; // scroll down within page bounds
+            // Scrolling stops once 11 lines remain below scrollLine; for example, 15 wrapped lines
+            // allow scrollLine to reach at most 4.
+            if (scrollLine + 11 < lines.length) scrollLine++; // scroll down within page bounds
             needsRepaint = true;
             return;
         }
         // Reached only for confirm keys 6, 17 or 18; lines is not cleared here, so it still holds
         // this popup's wrapped text.
-        screenState = 1; needsRepaint = true; infoLines = null; dialogX = 0; // confirm -> state 1
+        screenState = 1; needsRepaint = true; infoLines = null; scrollLine = 0; // confirm -> state 1
     }
 
     /**
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.animationTick++;
             GameCanvas.frameCounter = SPLASH_ON;
         }
-        bestScore2 = 0;
+        blinkPhase = 0;
     }
 
     /**
@@ -5391,9 +5391,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             3, 3, 0, 360);
                 }
             }
-            if (GameCanvas.animFrame3++ > DOT_TABLE_SIZE)
+            if (GameCanvas.promptBlink++ > DOT_TABLE_SIZE)
             {
-                GameCanvas.animFrame3 = SPLASH_ON;
+                GameCanvas.promptBlink = SPLASH_ON;
             }
         }
         drawLines(g, lines, TEXT_LEFT, 2, font, false);
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawText(g, messages[196],
                          128 - font.size(messages[196]) >> 1, 71);
 
-        if (System.currentTimeMillis() - lastFrameMillis > 5000L)
+        if (System.currentTimeMillis() - markedTime > 5000L)
         {
             // newRecord makes sure persistRecords runs only once, even if this screen is painted
             // again after the timeout.
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 14:
-                currentStage = pendingSoftKeyAction;
+                promotionAction = pendingSoftKeyAction;
                 break;
 
             case 16:
@@ -6026,11 +6026,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 24:
                 // Up and down scroll the help text; back returns to the list
                 if (lastKey == 19) {
-                    labelText = null;
-                    dialogX = 0;
+                    helpLines = null;
+                    scrollLine = 0;
                     screenId = 23;
                 } else {
-                    scrollText(labelText.length, 14);
+                    scrollText(helpLines.length, 14);
                 }
                 needsRepaint = true;
                 break;
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 28:
                 if (lastKey == 19) {
-                    dialogX = 0;
+                    scrollLine = 0;
                     setScreen(7);
                 } else {
                     scrollText(aboutPages.length, 12);
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                if (lines != null && System.currentTimeMillis() - lastFrameMillis > 3000) {
+                if (lines != null && System.currentTimeMillis() - markedTime > 3000) {
                     lines = null;
                     setScreen(5);
                 }
@@ -6100,16 +6100,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 // The logo's time starts with its first frame
                 if (frameCounter++ == 0) {
-                    lastFrameMillis = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - lastFrameMillis > 3000) {
+                    markedTime = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - markedTime > 3000) {
                     lines = null;
                     setScreen(4);
                 }
                 break;
 
             case 4:
-                // drawInfoText stamps lastFrameMillis when it wraps its text
-                if (lines != null && System.currentTimeMillis() - lastFrameMillis > 3000) {
+                // drawInfoText stamps markedTime when it wraps its text
+                if (lines != null && System.currentTimeMillis() - markedTime > 3000) {
                     lines = null;
                     setScreen(2);
                 }
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Rows of activeMenu with arrows on the selected one; the promotion row only when it is offered
     private void drawMainMenu(Graphics g, BitmapFont menuFont) {
         if (activeMenu == null) {
-            activeMenu = MessageBox.isOffered() ? levelIds : menuAlt;
+            activeMenu = MessageBox.isOffered() ? menuWithPromotion : menuWithoutPromotion;
         }
         clearScreen(g);
         drawBackdrop(g);
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
     }
 
-    // Up and down wrap over the rows; select keeps the row in gameTime and opens its screen
+    // Up and down wrap over the rows; select keeps the row in savedMenuRow and opens its screen
     private void handleMainMenuKey() {
         if (lastKey == 3 || lastKey == 13) {
             if (--cursor < 0) {
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cursor = 0;
             }
         } else if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
-            gameTime = cursor;
+            savedMenuRow = cursor;
             switch (activeMenu[cursor]) {
                 case 1:
                 case 2:
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setScreen(23);
                     break;
                 case 7:
-                    dialogX = 0;
+                    scrollLine = 0;
                     setScreen(28);
                     break;
                 case 8:
@@ -6235,8 +6235,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawBackdrop(g);
         font.drawString(g, messages[6], 128 - font.stringWidth(messages[6]) >> 1, 20);
-        for (int i = 0; i < pairItems.length; i++) {
-            String row = messages[pairItems[i]];
+        for (int i = 0; i < helpRows.length; i++) {
+            String row = messages[helpRows[i]];
             int w = font.stringWidth(row);
             font.drawString(g, row, 128 - w >> 1, 52 + i * 14);
             if (cursor == i) {
@@ -6253,8 +6253,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey == 3 || lastKey == 13 || lastKey == 9 || lastKey == 14) {
             cursor = 1 - cursor;
         } else if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
-            labelText = null;
-            dialogX = 0;
+            helpLines = null;
+            scrollLine = 0;
             screenId = 24 + cursor;
         } else if (lastKey == 19) {
             cursor = 17;
@@ -6272,22 +6272,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Up and down move the first shown of count lines, visible at a time
     private void scrollText(int count, int visible) {
-        if ((lastKey == 3 || lastKey == 13) && dialogX > 0) {
-            dialogX--;
-        } else if ((lastKey == 9 || lastKey == 14) && dialogX + visible < count) {
-            dialogX++;
+        if ((lastKey == 3 || lastKey == 13) && scrollLine > 0) {
+            scrollLine--;
+        } else if ((lastKey == 9 || lastKey == 14) && scrollLine + visible < count) {
+            scrollLine++;
         }
     }
 
-    // The help text, wrapped once, 14 lines from dialogX
+    // The help text, wrapped once, 14 lines from scrollLine
     private void drawHelpPage(Graphics g) {
-        if (labelText == null) {
-            labelText = font.wrapText(messages[52], 120);
+        if (helpLines == null) {
+            helpLines = font.wrapText(messages[52], 120);
         }
         clearScreen(g);
         drawBackdrop(g);
-        for (int i = dialogX; i < labelText.length && i < dialogX + 14; i++) {
-            font.drawString(g, labelText[i], 128 - font.stringWidth(labelText[i]) >> 1, 4 + (i - dialogX) * 8);
+        for (int i = scrollLine; i < helpLines.length && i < scrollLine + 14; i++) {
+            font.drawString(g, helpLines[i], 128 - font.stringWidth(helpLines[i]) >> 1, 4 + (i - scrollLine) * 8);
         }
         drawSoftKeys(g, 40, 35);
     }
@@ -6314,14 +6314,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
     }
 
-    // The version, then 12 lines of aboutPages from dialogX
+    // The version, then 12 lines of aboutPages from scrollLine
     private void drawAbout(Graphics g) {
         clearScreen(g);
         drawBackdrop(g);
         String title = messages[7] + " " + appVersion;
         font.drawString(g, title, 128 - font.stringWidth(title) >> 1, 4);
-        for (int i = dialogX; i < aboutPages.length && i < dialogX + 12; i++) {
-            font.drawString(g, aboutPages[i], 128 - font.stringWidth(aboutPages[i]) >> 1, 18 + (i - dialogX) * 8);
+        for (int i = scrollLine; i < aboutPages.length && i < scrollLine + 12; i++) {
+            font.drawString(g, aboutPages[i], 128 - font.stringWidth(aboutPages[i]) >> 1, 18 + (i - scrollLine) * 8);
         }
         drawSoftKeys(g, 40, 35);
     }
@@ -6339,11 +6339,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
     }
 
-    // A newly completed board (helpOpen) passes here once; 13 then shows the completion text
+    // A newly completed board (boardCompleted) passes here once; 13 then shows the completion text
     // for 5 s from the time drawStatusScreen noted and saves once
     private void drawHelp(Graphics g) {
-        if (helpOpen) {
-            helpOpen = false;
+        if (boardCompleted) {
+            boardCompleted = false;
             clearScreen(g);
             setScreen(13);
         }
@@ -6353,18 +6353,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawScreen(Graphics g) {
         switch (currentScreen) {
             case 0:
-                // The host's intro pages over the studio; the panel is redrawn when canPaint is set.
+                // The host's intro pages over the studio; the panel is redrawn when panelDirty is set.
                 if (firstFrame) {
                     drawFrame2(g);
                     buttonSheet.drawFrame(g, 0, 64, 65, 0, 0, 0);
                     drawSoftKeys(g, 38, 37);
                     firstFrame = false;
-                    canPaint = true;
+                    panelDirty = true;
                 }
                 paintAnimations(g);
-                if (canPaint) {
-                    drawTextPanel(g, listX, listY, listWidth, listHeight);
-                    canPaint = false;
+                if (panelDirty) {
+                    drawTextPanel(g, panelX, panelY, panelWidth, panelHeight);
+                    panelDirty = false;
                 }
                 break;
             case 2:
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The offer scene: the host's lines, the offer box and the two choices.
                 paintIntro(g);
                 if (gameState == 2 || gameState == 5 || gameState == 7 || gameState == 9) {
-                    drawTextPanel(g, listX, listY, listWidth, listHeight);
+                    drawTextPanel(g, panelX, panelY, panelWidth, panelHeight);
                 }
                 if (gameState == 8) {
                     paintBlink(g);
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0);
                         g.fillRect(4 + side * 64, 104, 56, 12);
                         font.drawString(g, label, 32 + side * 64 - (font.stringWidth(label) >> 1), 107);
-                        if ((side == 0) == highlightLeft && bestScore2 == 0) {
+                        if ((side == 0) == highlightLeft && blinkPhase == 0) {
                             g.setColor(-1);
                             g.drawRect(4 + side * 64, 104, 55, 11);
                         }
@@ -6443,8 +6443,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void setScreen2(int screen) {
-        // The sub-screen of 9; previousAction keeps the one left, for the menu's return.
-        previousAction = currentScreen;
+        // The sub-screen of 9; previousScreen keeps the one left, for the menu's return.
+        previousScreen = currentScreen;
         currentScreen = screen;
         firstFrame = true;
         needsRepaint = true;
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetToTitle() {
         // Opens the in-game menu; its first row returns to the saved sub-screen.
-        menuIndexSaved = currentScreen;
+        resumeScreen = currentScreen;
         setScreen2(5);
         cursor = 15;
     }
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         closing = true;
         slotFrame = 0;
         frameCounter = 0;
-        blinkCounter2 = 0;
+        tileCycles = 0;
         animTick = 0;
         setScreen2(9);
         bannerShown = true;

@@ -47,7 +47,7 @@ public class MenuTest extends GameHarness {
         waitForScreen(16, 5000);
         press(LEFT_SOFT);
         waitUntil("the MIDlet ends", () -> GloftDOND.mainScreen == null, 5000);
-        setField("debugMode", false);
+        setField("exitRequested", false);
         startMidlet();
     }
 
@@ -77,7 +77,7 @@ public class MenuTest extends GameHarness {
         press(LEFT_SOFT);
         waitUntil("the MIDlet ends", () -> GloftDOND.mainScreen == null, 5000);
         assertNull(GloftDOND.instance);
-        setField("debugMode", false);
+        setField("exitRequested", false);
         startMidlet();
         assertFalse(midlet == GloftDOND.instance);
     }
