@@ -430,11 +430,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[] history = new int[10];
 
-    public int cursorCol3 = 0;
+    public int nameChoice = 0;
 
-    public boolean nameEntryMode = false;
+    public boolean choosingSavedName = false;
 
-    public boolean confirmPending2 = false;
+    public boolean nameFull = false;
 
 
     /**
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Letters of the name confirmed so far, at most nine; persistRecords copies it into playerName
      * when saving.
      */
-    public static String blankText = "";
+    public static String typedName = "";
 
     // letters reachable through each numeric key
 
@@ -494,21 +494,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Number of confirmed letters; once it is above 2 the soft key label changes from 40 to 34.
      */
-    public int entryIndex = 0;
+    public int letterCount = 0;
 
 
     /**
      * Key whose letters are being cycled, or -1 when no letter is pending.
      */
-    public int entrySlot = -1;
+    public int pendingKey = -1;
 
 
     // ── RMS persistence ───────────────────────────────────────────────────────
     private RecordStore recordStore = null;
 
-    private int lastScore2 = 0;
+    private int lastResult = 0;
 
-    private boolean bonusRound = false;
+    private boolean dealAccepted = false;
 
     private boolean hasSavedName = false;
 
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * highA and lowA hold the highest and lowest results of the normal game, highB and lowB those
-     * of the bonus round, in the same units as lastScore2.
+     * of the bonus round, in the same units as lastResult.
      */
     private int highA = 0;
 
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Saved name; persistRecords overwrites it with blankText on every save and reads it back on
+     * Saved name; persistRecords overwrites it with typedName on every save and reads it back on
      * load.
      */
     private String playerName = "XXX";
@@ -546,16 +546,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Length of playerName as written to and read from the record.
      */
-    private static int bestScoreA = 0;
+    private static int playerNameLength = 0;
 
 
     /**
-     * Whole-pound part of the total winnings, as playIntro adds to it; bestScore holds the pence
+     * Whole-pound part of the total winnings, as playIntro adds to it; totalPence holds the pence
      * part.
      */
-    public static long elapsedMillis = 0;
+    public static long totalPounds = 0;
 
-    public static int bestScore = 0;
+    public static int totalPence = 0;
 
 
     // ── Sprite ────────────────────────────────────────────────────────────────
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private boolean fullVersion = true;
 
-    private boolean newRecord = false;
+    private boolean completionSaved = false;
 
     private boolean boardCompleted = false;
 
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!paused)
             return;
 
-        cursorCol3 = 0;
+        nameChoice = 0;
 
         firstFrame = true;
 
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void checkGameOver() {
         frameCounter = 0;
-        if (bonusRound) {
+        if (dealAccepted) {
             this.dialog = null;
             frameCounter = 0;
             tileCycles = 0;
@@ -1951,10 +1951,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             this.dialog = null;
             // The right choice enters the bonus round. It keeps the current commandTick in
-            // lastScore2 and sets closing, so renderFrame only copies its back buffer and skips
+            // lastResult and sets closing, so renderFrame only copies its back buffer and skips
             // the live overlay.
-            this.lastScore2 = commandTick;
-            this.bonusRound = true;
+            this.lastResult = commandTick;
+            this.dealAccepted = true;
             this.slotFrame = 0;
             frameCounter = 0;
             gameState = 1;
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int[] amounts = new int[]{price, commandTick};
             Object first = null;
             Object second = null;
-            if (this.bonusRound) {
+            if (this.dealAccepted) {
                 if (balance >= prizeValues[Math.abs(chosenLetter)]) {
                     this.canAfford = true;
                 } else {
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.hintTimer2 == 0) {
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
-                String title = messages[this.bonusRound ? 145 : 142];
+                String title = messages[this.dealAccepted ? 145 : 142];
                 font.drawString(this.backGraphics, title, 128 - font.stringWidth(title) >> 1, 2);
                 String amount = this.formatAmount(this.formatPrice(commandTick));
                 font.drawString(this.backGraphics, amount, 128 - font.stringWidth(amount) >> 1, 10);
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
                 this.backGraphics.setClip(0, 0, 128, 128);
-                if (this.bonusRound) {
+                if (this.dealAccepted) {
                     this.formatPrice(bestPercent);
                 }
                 this.paintSlots(this.backGraphics);
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Lines are wrapped once and cached until updateMenu clears them. Here
                         // pageLines becomes the full line count, so the box shows every line.
                         if (lines == null) {
-                            if (!this.bonusRound) {
+                            if (!this.dealAccepted) {
                                 lines = font2.wrapText(messages[185], 110);
                             } else {
                                 normalizePrice(this.formatAmount(this.formatPrice(commandTick)));
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private String buildLabel() {
         String s;
-        if (!bonusRound) {
+        if (!dealAccepted) {
             int noMissing = countRemaining() + 1;
             if (noMissing == 2) {
                 s = messages[127 + Math.abs(random.nextInt() % 3)];
@@ -3378,13 +3378,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String t1a = messages[32] + " " + messages[25];
         current = font.stringWidth(t1a);
         font.drawString(g, t1a, (128 - current) >> 1, 17);
-        // Pence are padded to two digits: pounds 12 and bestScore 5 give "£12,05", bestScore 42
+        // Pence are padded to two digits: pounds 12 and totalPence 5 give "£12,05", totalPence 42
         // gives "£12,42".
-        String t1b = formatAmount("\u00a3" + elapsedMillis);
-        if (bestScore <= 9) {
-            t1a = t1b + ",0" + bestScore;
+        String t1b = formatAmount("\u00a3" + totalPounds);
+        if (totalPence <= 9) {
+            t1a = t1b + ",0" + totalPence;
         } else {
-            t1a = t1b + "," + bestScore;
+            t1a = t1b + "," + totalPence;
         }
 
         current = frameSprite.stringWidth(t1a);
@@ -3601,11 +3601,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.arraycopy(history, 1, shifted, 0, shifted.length - 1);
 
         // Scores of 100 or more are stored in whole pounds
-        if (lastScore2 >= 100) {
+        if (lastResult >= 100) {
             // A score of 25000 is stored as 250, while 50 stays 50.
-            shifted[shifted.length - 1] = lastScore2 / 100;
+            shifted[shifted.length - 1] = lastResult / 100;
         } else {
-            shifted[shifted.length - 1] = lastScore2;
+            shifted[shifted.length - 1] = lastResult;
         }
 
         // Write back into the master array
@@ -3666,16 +3666,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (firstFrame) {
             clearScreen(g);
             drawBackdrop(g);
-            prompt = messages[nameEntryMode ? 46 : 43];
+            prompt = messages[choosingSavedName ? 46 : 43];
             font.drawString(g, prompt, 64 - (font.stringWidth(prompt) >> 1), 50);
-            prompt = messages[nameEntryMode ? 47 : 44];
+            prompt = messages[choosingSavedName ? 47 : 44];
             w = font.stringWidth(prompt);
             font.drawString(g, prompt, 64 - (w >> 1), 59);
         }
 
-        if (!nameEntryMode) {
+        if (!choosingSavedName) {
             // Letter by letter typing
-            int clipWidth = font.stringWidth(blankText);
+            int clipWidth = font.stringWidth(typedName);
             // The confirmed name is centred by its own width and the pending letter is drawn just
             // to its right with an underline at y 78.
             int nameX = 64 - (clipWidth >> 1);
@@ -3689,19 +3689,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(0, 119, 128, 9);
                 clearScreen(g);
                 drawBackdrop(g);
-                drawSoftKeys(g, entryIndex > 2 ? 34 : 40, 35);
+                drawSoftKeys(g, letterCount > 2 ? 34 : 40, 35);
                 g.setClip(0, 0, 128, 128);
             }
 
             g.setColor(255, 255, 255);
 
             // Confirmed letters
-            if (blankText.length() > 0) {
-                font.drawString(g, blankText, nameX, 70);
+            if (typedName.length() > 0) {
+                font.drawString(g, typedName, nameX, 70);
             }
 
             // Letter being typed, underlined
-            if (!confirmPending2) {
+            if (!nameFull) {
                 font.drawString(g, "" + currentLetter, nameX + clipWidth, 70);
                 g.drawLine(nameX + clipWidth, 78, nameX + clipWidth + font.stringWidth("" + currentLetter), 78);
             }
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(g, messages[choiceIds[idx]], 64 - (w >> 1), y2);
 
                 // Selection arrows left and right
-                if (cursorCol3 == idx) {
+                if (nameChoice == idx) {
                     // Arrows are placed 12 pixels outside each end of the selected option.
                     drawArrows(g, 0, (128 - w >> 1) - 12, y2, (128 + w >> 1) + 12);
                 }
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             advanceBounce(5);
         }
         if (firstFrame) {
-            if (!nameEntryMode) {
+            if (!choosingSavedName) {
                 // Instructions split in two lines after the last comma
                 String instr = "3-9 " + messages[45];
                 w = font.stringWidth(instr);
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String secondLine = instr.substring(idx + 2, instr.length());
                 font.drawString(g, secondLine, 64 - (font.stringWidth(secondLine) >> 1), 106);
 
-                drawSoftKeys(g, entryIndex > 2 ? 34 : 40, 35);
+                drawSoftKeys(g, letterCount > 2 ? 34 : 40, 35);
             } else {
                 // Any saved name shorter than three letters is replaced before it is shown.
                 if (playerName.length() < 3) {
@@ -3767,19 +3767,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Commits the pending letter once more than 1000 ms have passed since its key was last
      * pressed, for example a press at 5000 ms is accepted from 6001 ms. After nine letters
-     * confirmPending2 blocks further input.
+     * nameFull blocks further input.
      */
     private void commitPendingKey() {
         // Accept the pending letter once its key has not been pressed for a second
-        if (entrySlot > -1 && System.currentTimeMillis() - markedTime > 1000L && blankText.length() != 9) {
+        if (pendingKey > -1 && System.currentTimeMillis() - markedTime > 1000L && typedName.length() != 9) {
             keyLetterIndex = 0;
             keyLetterCount = 0;
-            blankText = blankText + currentLetter;
+            typedName = typedName + currentLetter;
             currentLetter = 32;
-            entryIndex++;
-            entrySlot = -1;
-            if (entryIndex > 8) {
-                confirmPending2 = true;
+            letterCount++;
+            pendingKey = -1;
+            if (letterCount > 8) {
+                nameFull = true;
             }
             markedTime = -1L;
             needsRepaint = true;
@@ -3787,35 +3787,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Without nameEntryMode, keys 12, 18 and 19 delete, confirm and cancel, and other keys go to
+     * Without choosingSavedName, keys 12, 18 and 19 delete, confirm and cancel, and other keys go to
      * pressDigit. With it, keys 18, 17 and 6 take the highlighted option and keys 13, 14, 3 and 9
      * switch options.
      */
     private void handleFireKey() {
         needsRepaint = true;
-        if (!nameEntryMode) {
+        if (!choosingSavedName) {
             if (lastKey == 12) {
                 // Backspace
-                if (blankText.length() > 0) {
-                    confirmPending2 = false;
+                if (typedName.length() > 0) {
+                    nameFull = false;
                     // With a letter pending, only that letter is dropped; otherwise the last
                     // confirmed letter is removed.
-                    if (entrySlot == -1) {
-                        blankText = blankText.substring(0, blankText.length() - 1);
-                        entryIndex--;
+                    if (pendingKey == -1) {
+                        typedName = typedName.substring(0, typedName.length() - 1);
+                        letterCount--;
                     }
-                    entrySlot = -1;
+                    pendingKey = -1;
                     currentLetter = 32;
                     keyLetterIndex = 0;
                     keyLetterCount = 0;
                 }
             } else if (lastKey == 18) {
                 // Confirm: commit current letter and finish
-                if (blankText.length() > 2) {
-                    if (entrySlot != -1) {
+                if (typedName.length() > 2) {
+                    if (pendingKey != -1) {
                         keyLetterIndex = 0;
                         keyLetterCount = 0;
-                        blankText = blankText + currentLetter;
+                        typedName = typedName + currentLetter;
                     }
 
                     currentLetter = 32;
@@ -3832,17 +3832,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (lastKey == 19) {
                 // Cancel: restore the saved name
                 playSfx(3);
-                blankText = playerName;
+                typedName = playerName;
                 keyLetterIndex = 0;
                 keyLetterCount = 0;
                 currentLetter = 32;
-                entryIndex = 0;
-                entrySlot = -1;
-                confirmPending2 = false;
+                letterCount = 0;
+                pendingKey = -1;
+                nameFull = false;
                 // With a saved name, cancelling shows the choice between keeping it and entering a
                 // new one instead of leaving the screen.
                 if (hasSavedName) {
-                    nameEntryMode = true;
+                    choosingSavedName = true;
                     firstFrame = true;
                     return;
                 }
@@ -3852,10 +3852,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
-                if (cursorCol3 == 0) {
+                if (nameChoice == 0) {
                     // Keep the saved name
                     hasSavedName = true;
-                    blankText = playerName;
+                    typedName = playerName;
                     persistRecords(true);
 
                     if (boardMode) {
@@ -3868,9 +3868,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Enter a new name
                 playSfx(3);
-                blankText = "";
-                nameEntryMode = false;
-                confirmPending2 = false;
+                typedName = "";
+                choosingSavedName = false;
+                nameFull = false;
                 firstFrame = true;
                 return;
             }
@@ -3879,11 +3879,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (lastKey == 13 || lastKey == 14 || lastKey == 3 || lastKey == 9) {
-                if (cursorCol3 == 0) {
-                    cursorCol3 = 1;
+                if (nameChoice == 0) {
+                    nameChoice = 1;
                     return;
                 }
-                cursorCol3 = 0;
+                nameChoice = 0;
             }
         }
     }
@@ -3895,28 +3895,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void pressDigit(int digit) {
         // Name full: further input is ignored
-        if (confirmPending2) {
+        if (nameFull) {
             return;
         }
 
         // Another key was pressed: commit the previously selected letter
-        if (entrySlot != digit && entrySlot > -1 && digit >= 1 && digit <= 10) {
+        if (pendingKey != digit && pendingKey > -1 && digit >= 1 && digit <= 10) {
             // keyLetterCount is reset so the next key reads the length of its own row.
             keyLetterCount = 0;
-            blankText = blankText + currentLetter;
-            entryIndex++;
+            typedName = typedName + currentLetter;
+            letterCount++;
             keyLetterIndex = 0;
             markedTime = -1L;
         }
         // Reaching nine letters, including one just committed, locks input before any new letter
         // is offered.
-        if (blankText.length() >= 9) {
-            entrySlot = -1;
-            confirmPending2 = true;
+        if (typedName.length() >= 9) {
+            pendingKey = -1;
+            nameFull = true;
             return;
         }
         if (digit >= 1 && digit <= 10) {
-            entrySlot = digit;
+            pendingKey = digit;
             markedTime = System.currentTimeMillis();
 
             if (keyLetterCount == 0) {
@@ -4083,21 +4083,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Only the first record is used. Layout: two flag bytes, 20 board values and four high/low
         // values of 8 bytes each, three 2-byte shorts, a 9-byte name field, then the digits of
-        // elapsedMillis, for 209 + m bytes; elapsedMillis 1234 gives 213.
+        // totalPounds, for 209 + m bytes; totalPounds 1234 gives 213.
         try {
             recordStore = RecordStore.openRecordStore("DOND", true);
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
 
             if (write) {
-                int m = ("" + elapsedMillis).length();
-                playerName = blankText;
-                bestScoreA = playerName.length();
+                int m = ("" + totalPounds).length();
+                playerName = typedName;
+                playerNameLength = playerName.length();
 
                 rec = new byte[209 + m];
                 int offset = 0;
 
                 rec[offset++] = (byte) (hasSavedName ? 1 : 0);
-                rec[offset++] = (byte) (newRecord ? 1 : 0);
+                rec[offset++] = (byte) (completionSaved ? 1 : 0);
 
                 for (int i = 0; i < 20; i++) {
                     offset = writeLong(rec, offset, board[i]);
@@ -4108,18 +4108,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 offset = writeLong(rec, offset, highB);
                 offset = writeLong(rec, offset, lowB);
 
-                offset = writeShort(rec, offset, bestScore);
-                offset = writeShort(rec, offset, bestScoreA);
+                offset = writeShort(rec, offset, totalPence);
+                offset = writeShort(rec, offset, playerNameLength);
                 offset = writeShort(rec, offset, m);
                 offset = writeString(rec, offset, playerName);
 
                 // A shorter name leaves the rest of the 9-byte field as zero bytes, so the amount
                 // always begins at byte 209.
-                if (bestScoreA != 9) {
-                    offset += 9 - bestScoreA;  // skip padding if name shorter than field
+                if (playerNameLength != 9) {
+                    offset += 9 - playerNameLength;  // skip padding if name shorter than field
                 }
 
-                writeString(rec, offset, "" + elapsedMillis);
+                writeString(rec, offset, "" + totalPounds);
 
                 if (enumeration.hasNextElement()) {
                     int id = enumeration.nextRecordId();
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int offset = 0;
 
                     hasSavedName = (rec[offset++] != 0);
-                    newRecord = (rec[offset++] != 0);
+                    completionSaved = (rec[offset++] != 0);
 
                     for (int i = 0; i < 20; i++) {
                         board[i] = readLong(rec, offset);
@@ -4152,18 +4152,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     lowB = readLong(rec, offset);
                     offset += 8;
 
-                    bestScore = readShort(rec, offset);
+                    totalPence = readShort(rec, offset);
                     offset += 2;
-                    bestScoreA = readShort(rec, offset);
+                    playerNameLength = readShort(rec, offset);
                     offset += 2;
                     int m = readShort(rec, offset);
                     offset += 2;
                     // The name is read with its stored length, but the offset always moves on by
                     // the full 9-byte field.
-                    blankText = playerName = bytesToString(rec, offset, bestScoreA);
+                    typedName = playerName = bytesToString(rec, offset, playerNameLength);
                     offset += 9;
 
-                    elapsedMillis = Long.parseLong(bytesToString(rec, offset, m));
+                    totalPounds = Long.parseLong(bytesToString(rec, offset, m));
                 }
             }
 
@@ -4232,8 +4232,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void playIntro() {
         if (boardMode) {
             // Check if it is a record
-            if (lastScore2 / 100 >= bestScores[emptyIndex - 1] && lastScore2 / 100 >= board[emptyIndex - 1]) {
-                board[emptyIndex - 1] = lastScore2 / 100;
+            if (lastResult / 100 >= bestScores[emptyIndex - 1] && lastResult / 100 >= board[emptyIndex - 1]) {
+                board[emptyIndex - 1] = lastResult / 100;
             }
 
             if (board[emptyIndex - 1] != 0 && filledCount != 20) {
@@ -4241,38 +4241,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // Add the winnings: pounds in elapsedMillis, pence in bestScore
-        if (lastScore2 >= 100) {
+        // Add the winnings: pounds in totalPounds, pence in totalPence
+        if (lastResult >= 100) {
             // Results of 100 or more add only whole pounds, so 12345 adds 123 and the 45 pence are
             // dropped; smaller results add pence, and 80 + 30 leaves 10 and carries one pound.
-            elapsedMillis += (long) (lastScore2 / 100);
+            totalPounds += (long) (lastResult / 100);
         } else {
-            bestScore += lastScore2;
+            totalPence += lastResult;
 
-            if (bestScore >= 100) {
-                bestScore -= 100;
-                elapsedMillis += 1L;
+            if (totalPence >= 100) {
+                totalPence -= 100;
+                totalPounds += 1L;
             }
         }
 
         // A first result sets both high and low; later results replace whichever one they exceed.
-        if (bonusRound) {
+        if (dealAccepted) {
             if (lowB == 0 && lowB == 0) {
-                highB = lastScore2;
-                lowB = lastScore2;
-            } else if (lastScore2 > highB) {
-                highB = lastScore2;
-            } else if (lastScore2 < lowB) {
-                lowB = lastScore2;
+                highB = lastResult;
+                lowB = lastResult;
+            } else if (lastResult > highB) {
+                highB = lastResult;
+            } else if (lastResult < lowB) {
+                lowB = lastResult;
             }
         } else {
             if (highA == 0 && highA == 0) {
-                highA = lastScore2;
-                lowA = lastScore2;
-            } else if (lastScore2 > highA) {
-                highA = lastScore2;
-            } else if (lastScore2 < lowA) {
-                lowA = lastScore2;
+                highA = lastResult;
+                lowA = lastResult;
+            } else if (lastResult > highA) {
+                highA = lastResult;
+            } else if (lastResult < lowA) {
+                lowA = lastResult;
             }
         }
 
@@ -5539,11 +5539,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (System.currentTimeMillis() - markedTime > 5000L)
         {
-            // newRecord makes sure persistRecords runs only once, even if this screen is painted
+            // completionSaved makes sure persistRecords runs only once, even if this screen is painted
             // again after the timeout.
-            if (!this.newRecord)
+            if (!this.completionSaved)
             {
-                this.newRecord = true;
+                this.completionSaved = true;
                 persistRecords(true);
             }
             setScreen(14);
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetGame() {
         // The final reveal: the player's box is the result.
-        lastScore2 = chosenLetter > 2 ? prizeValues[chosenLetter] * 100 : prizeValues[chosenLetter];
+        lastResult = chosenLetter > 2 ? prizeValues[chosenLetter] * 100 : prizeValues[chosenLetter];
         dialog = null;
         closing = true;
         slotFrame = 0;
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         chosenCell = -1;
         chosenLetter = -1;
         gameState = 1;
-        bonusRound = false;
+        dealAccepted = false;
         flagB = false;
         flagC = false;
         animationTick = 0;
@@ -6738,15 +6738,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Readies the name entry (18) before the menu opens it for "play" or "challenge": a saved
     // name is offered first (keep or new), else the typing starts empty
     private void prepareNameEntry() {
-        nameEntryMode = hasSavedName;
-        blankText = hasSavedName ? playerName : "";
-        entryIndex = 0;
-        entrySlot = -1;
+        choosingSavedName = hasSavedName;
+        typedName = hasSavedName ? playerName : "";
+        letterCount = 0;
+        pendingKey = -1;
         keyLetterCount = 0;
         keyLetterIndex = 0;
-        confirmPending2 = false;
+        nameFull = false;
         currentLetter = ' ';
-        cursorCol3 = 0;
+        nameChoice = 0;
         firstFrame = true;
     }
 }

@@ -27,7 +27,7 @@ public class BoxGameTest extends GameHarness {
         MenuTest.toMenu();
         MenuTest.select(1);
         assertEquals(18, GameCanvas.screenId);
-        if (!(Boolean) field("nameEntryMode")) {
+        if (!(Boolean) field("choosingSavedName")) {
             for (char c : "2345".toCharArray()) {
                 press(c);
             }
@@ -80,7 +80,7 @@ public class BoxGameTest extends GameHarness {
     public void wholeGameToTheLastBoxSwapsAndSavesTheTotal() throws Exception {
         fullVersion(true);
         startGame();
-        long total = GameCanvas.elapsedMillis * 100 + GameCanvas.bestScore;
+        long total = GameCanvas.totalPounds * 100 + GameCanvas.totalPence;
         int offers = 0;
         while (true) {
             playRound();
@@ -109,9 +109,9 @@ public class BoxGameTest extends GameHarness {
         press(FIRE);
         assertEquals(other + 1, intField("chosenCell"));
         int won = pence(prizes[other]);
-        assertEquals(won, intField("lastScore2"));
+        assertEquals(won, intField("lastResult"));
         resultToMenu();
-        long after = GameCanvas.elapsedMillis * 100 + GameCanvas.bestScore;
+        long after = GameCanvas.totalPounds * 100 + GameCanvas.totalPence;
         assertEquals(won >= 100 ? won / 100 * 100 : won, after - total);
         assertEquals(won >= 100 ? won / 100 : won, GameCanvas.history[9]);
     }
@@ -140,7 +140,7 @@ public class BoxGameTest extends GameHarness {
         while (sub() == 4) {
             press(FIRE);
         }
-        assertEquals(offer, intField("lastScore2"));
+        assertEquals(offer, intField("lastResult"));
         resultToMenu();
     }
 

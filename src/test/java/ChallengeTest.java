@@ -60,7 +60,7 @@ public class ChallengeTest extends GameHarness {
         setField("boardMode", true);
         call("prepareNameEntry");
         call("setScreen", 18);
-        if ((Boolean) field("nameEntryMode")) {
+        if ((Boolean) field("choosingSavedName")) {
             press(FIRE);
         } else {
             type("6266");
@@ -114,24 +114,24 @@ public class ChallengeTest extends GameHarness {
         type("33#");
         type("44");
         type("5#");
-        assertEquals("BH", GameCanvas.blankText);
+        assertEquals("BH", GameCanvas.typedName);
         type("#");
-        assertEquals("B", GameCanvas.blankText);
+        assertEquals("B", GameCanvas.typedName);
         // after a dropped A the four letters of 9 are all offered; 6 takes Z, 6 6 = N, taken
         // after a second
         type("2#9999");
         type("66");
         Thread.sleep(1200);
-        assertEquals("BZN", GameCanvas.blankText);
+        assertEquals("BZN", GameCanvas.typedName);
         press(LEFT_SOFT);
         waitForScreen(8, 2000);
 
-        GameCanvas.blankText = "";
+        GameCanvas.typedName = "";
         restart();
         assertEquals("BZN", field("playerName"));
         call("prepareNameEntry");
-        assertTrue((Boolean) field("nameEntryMode"));
-        assertEquals("BZN", GameCanvas.blankText);
+        assertTrue((Boolean) field("choosingSavedName"));
+        assertEquals("BZN", GameCanvas.typedName);
     }
 
     @Test
@@ -156,17 +156,17 @@ public class ChallengeTest extends GameHarness {
         waitUntil("target screen", () -> intField("screenState") == 7, 3000);
         // the box game ends with playIntro, then 11 and 20 bring the grid back
         int[] board = (int[]) field("board");
-        setField("lastScore2", GameCanvas.bestScores[0] * 100);
+        setField("lastResult", GameCanvas.bestScores[0] * 100);
         call("playIntro");
         assertEquals(GameCanvas.bestScores[0], board[0]);
         assertEquals(2, GameCanvas.emptyIndex);
-        setField("lastScore2", GameCanvas.bestScores[1] * 100 - 1);
+        setField("lastResult", GameCanvas.bestScores[1] * 100 - 1);
         call("playIntro");
         assertEquals(0, board[1]);
         call("setScreen", 20);
         waitForScreen(8, 5000);
         assertEquals(1, intField("screenState"));
-        long pounds = GameCanvas.elapsedMillis;
+        long pounds = GameCanvas.totalPounds;
         int high = intField("highA");
 
         // a full first row opens the second, on the grid after a restart as well
@@ -178,7 +178,7 @@ public class ChallengeTest extends GameHarness {
         board = (int[]) field("board");
         assertEquals(GameCanvas.bestScores[0], board[0]);
         assertEquals(GameCanvas.bestScores[4], board[4]);
-        assertEquals(pounds, GameCanvas.elapsedMillis);
+        assertEquals(pounds, GameCanvas.totalPounds);
         assertEquals(high, intField("highA"));
         enterChallenge();
         assertEquals(1, GameCanvas.completedRows);
@@ -192,24 +192,24 @@ public class ChallengeTest extends GameHarness {
             board[i] = GameCanvas.bestScores[i];
         }
         setField("filledCount", 0);
-        setField("newRecord", false);
+        setField("completionSaved", false);
         setField("boardMode", true);
         call("setScreen", 20);
         waitForScreen(13, 5000);
         assertTrue(intField("screenState") == 8);
         waitForScreen(14, 8000);
-        assertTrue((Boolean) field("newRecord"));
-        setField("newRecord", false);
+        assertTrue((Boolean) field("completionSaved"));
+        setField("completionSaved", false);
         call("persistRecords", false);
-        assertTrue((Boolean) field("newRecord"));
+        assertTrue((Boolean) field("completionSaved"));
         java.util.Arrays.fill(board, 0);
         call("persistRecords", true);
     }
 
     /** Starts the MIDlet's screen again as GloftDOND does after destroyApp; the store stays. */
     static void restart() throws Exception {
-        GameCanvas.elapsedMillis = 0;
-        GameCanvas.bestScore = 0;
+        GameCanvas.totalPounds = 0;
+        GameCanvas.totalPence = 0;
         GameCanvas.completedRows = 0;
         Display.getDisplay(GloftDOND.instance).callSerially(() -> {
             GloftDOND.mainScreen = null;
