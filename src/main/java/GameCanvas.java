@@ -46,7 +46,7 @@
  */
 /*
  * Runs a four-choice question screen on a 128-pixel-wide MIDP canvas, plus its end screens, and
- * builds PNG images in memory. handleInput moves the highlighted row (cellStep 1–4). On a select
+ * builds PNG images in memory. handleInput moves the highlighted row (answerRow 1–4). On a select
  * key it locks input and picks a blink palette and track. paintPageScreen then calls
  * updateBlinkAndAdvance every frame, which after the blink moves on to the next entry with a level
  * banner or sets screenState 6. Static helpers read little-endian resource and string tables, and
@@ -562,9 +562,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public BitmapFont activeSprite = null;
 
     /**
-     * Twenty rows, the same count as bestScores; each row holds two to four small entries.
+     * Twenty rows, the same count as levelTargets; each row holds two to four small entries.
      */
-    public static final int[][] dropTable = new int[][] {
+    public static final int[][] levelQuestionTypes = new int[][] {
             {1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1},
             {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
             {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2},
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Twenty ascending values from 10000 to 400000.
      */
-    public static final int[] bestScores = new int[] {
+    public static final int[] levelTargets = new int[] {
             10000, 15000, 20000, 25000, 30000, 40000, 50000, 60000, 70000, 80000, 90000, 100000, 105000, 110000, 120000, 130000, 140000, 150000, 200000, 400000
     };
 
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             -15515765, -15184471, -15379523, -15180330, -14849812
     };
 
-    public static final int[] rowYOffsets = new int[] {
+    public static final int[] markerXPositions = new int[] {
             1, 1, 1, 1
     };
 
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     // Offsets of the moving highlight bars around the grid cursor
-    public static final int[][] levelTable = new int[][] {
+    public static final int[][] cursorBarOffsets = new int[][] {
             {
                     13, 2
             }, {
@@ -621,9 +621,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int screenState = 2;
 
-    public boolean recordsInit = false;
+    public boolean challengeEntered = false;
 
-    public String[] infoLines    = new String[1];
+    public String[] introTexts    = new String[1];
 
     /**
      * Forty entries each (4 * 10), the same for historyA, historyB and historyC.
@@ -641,11 +641,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Fill counts of historyA, historyB and historyC respectively; each stops growing at 40.
      */
-    public int animStep = 0;
+    public int historyCountA = 0;
 
-    public int  animFrame   = 0;
+    public int  historyCountB   = 0;
 
-    public int animTimer = 0;
+    public int historyCountC = 0;
 
     /**
      * Highest unlocked grid row: rows 0 to completedRows can be selected, so cells 1 to
@@ -655,116 +655,116 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Grid cursor row (0 to 3), column (0 to 4) and the 1-based cell number last computed by
-     * cellIndex; left and right moves change only the column and leave emptyIndex as it was.
+     * cellIndex; left and right moves change only the column and leave gridCell as it was.
      */
-    public static int emptyRow = 0;
+    public static int gridRow = 0;
 
-    public static int emptyCol = 0;
+    public static int gridCol = 0;
 
-    public static int emptyIndex = 0;
+    public static int gridCell = 0;
 
-    public BitmapFont backdropSprite = null;
+    public BitmapFont questionSheet = null;
 
-    public BitmapFont fontMain = null;
+    public BitmapFont quizFont = null;
 
     public boolean inGame = false;
 
     public boolean boardMode = false;
 
-    public boolean focusLocked = false;
+    public boolean bannerOpen = false;
 
     public int filledCount = 0;
 
     /**
      * Call counter used by cycleIndex to advance the arrow animation only every third frame.
      */
-    private int chainA = 0;
+    private int arrowTicks = 0;
 
     private int arrowIndex = 0;
 
     /**
-     * Cheat progress: loadCount indexes bonusPatternA and lastScore indexes bonusPatternB; bonusA
-     * and boardFull latch once a whole pattern has been typed.
+     * Cheat progress: answerCheatTyped indexes answerCheatKeys and openCheatTyped indexes openCheatKeys; answerCheat
+     * and openCheat latch once a whole pattern has been typed.
      */
-    public boolean bonusA = false;
+    public boolean answerCheat = false;
 
-    public boolean boardFull = false;
+    public boolean openCheat = false;
 
-    public int[] bonusPatternA = new int[] {
+    public int[] answerCheatKeys = new int[] {
             2, 2, 10,
             8, 4, 12
     };
 
-    public int[] bonusPatternB = new int[] {
+    public int[] openCheatKeys = new int[] {
             2, 10,
             8, 4,
             12, 4,
     };
 
-    public int loadCount = 0;
+    public int answerCheatTyped = 0;
 
-    public int lastScore = 0;
+    public int openCheatTyped = 0;
 
-    public int colCount = 0;
+    public int questionIndex = 0;
 
-    public int levelCellCount = 0;
+    public int questionCount = 0;
 
     public int solvedCount = 0;
 
-    public String[][]    cellTexts;
+    public String[][]    questionLines;
 
-    public String[][]    cellLabels;
+    public String[][]    answerTexts;
 
-    public int[]         cellTextIds;
+    public int[]         questionIds;
 
-    public int[]            cellLabelIds;
+    public int[]            answerIds;
 
-    public int[]         cellTimes;
+    public int[]         rightRows;
 
     /**
      * One-based index of the highlighted answer row, kept in 1..4 by moveSelection and reset to 1
      * after each answer resolves.
      */
-    public int cellStep = 1;
+    public int answerRow = 1;
 
     /**
      * Per-cell string slot built in loading step 4: block * 150 plus an offset from 0 to 24 inside
      * the block.
      */
-    public int[]         cellOrder;
+    public int[]         questionSlots;
 
     public boolean       inputReady = true;
 
-    public boolean      answerPending   = false;
+    public boolean      answerRight   = false;
 
     public Image backgroundImage = null;
 
-    public boolean      animatingPage  = false;
+    public boolean      bannerGrowing  = false;
 
-    public int barHeight = 64;
+    public int bannerY = 64;
 
-    public int       barOffset   = 0;
+    public int       bannerHalfHeight   = 0;
 
-    public int barStep = 0;
+    public int markerStep = 0;
 
-    public boolean      flashing  = false;
+    public boolean      challengeWon  = false;
 
     /**
-     * First question line shown by drawTextList; handleInput keeps menuIndex + MENU_MAX_LINES
+     * First question line shown by drawTextList; handleInput keeps questionScroll + MENU_MAX_LINES
      * within the line count.
      */
-    public int menuIndex = 0;
+    public int questionScroll = 0;
 
     public static final int[] correctColors = new int[] {
             -13409237, -12855263
     };
 
-    public static final int[] paletteB = new int[] {
+    public static final int[] wrongColors = new int[] {
             -65536, -6153959
     };
 
     /**
-     * Two-colour pair the selected row blinks between, set to correctColors or paletteB by
+     * Two-colour pair the selected row blinks between, set to correctColors or wrongColors by
      * handleInput.
      */
     private static int[] activeColors = new int[2];
@@ -772,11 +772,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Count of wrong answers; updateBlinkAndAdvance ends the run once it reaches 2.
      */
-    private static int cacheIndex = 0;
+    private static int wrongAnswers = 0;
 
-    public String      hintText   = null;
+    public String      wonText   = null;
 
-    public String      defaultName   = null;
+    public String      lostText   = null;
 
     public static int gameTicks;
 
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static String[] messages;
 
-    public static String[] imageNames;
+    public static String[] quizStrings;
 
     public static byte[] crcSource;
 
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Sprite frame offset for the page backdrop; paintPageScreen also adds barStep to it, giving
+     * Sprite frame offset for the page backdrop; paintPageScreen also adds markerStep to it, giving
      * animated frames 2 to 5.
      */
     private static final int TIMER_HEAD = 2;
@@ -1140,12 +1140,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * fireColors must hold at least this many entries.
      */
     private static final int DOT_TABLE_SIZE = 10;
-    private static final int TEXT_LEFT = 6;
+    private static final int LINE_HEIGHT = 6;
     private static final int WRAP_W = 128;
     private static final int SPLASH_ON = 0;
     private static final int SPLASH_OFF = 1;
-    private static final int KEY_START = 6; private static final int KEY_END = 17;
-    private static final int KEY_PEN = 18;
+    private static final int KEY_FIVE = 6; private static final int KEY_FIRE = 17;
+    private static final int KEY_LEFT_SOFT = 18;
 
     public GameCanvas() {
 
@@ -1512,14 +1512,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenState = 1;
 
             // release the resources of the previous game
-            if (fontMain != null) {
-                // fontMain acts as the marker: the images and image names are dropped only while
+            if (quizFont != null) {
+                // quizFont acts as the marker: the images and image names are dropped only while
                 // it is still set, and clearing it keeps a second menu entry from repeating the
                 // work.
                 backgroundImage = null;
-                backdropSprite = null;
-                imageNames = null;
-                fontMain = null;
+                questionSheet = null;
+                quizStrings = null;
+                quizFont = null;
             }
 
             cursor = savedMenuRow;
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     aboutPages = new String[allV.size()];
                     allV.copyInto(aboutPages);
-                    infoLines = loadStringTable("/introminigame_6.str");
+                    introTexts = loadStringTable("/introminigame_6.str");
                     messages = loadStringTable("/strings_6.str");
                     GameApp.init();
                     break;
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 2; later calls set screenState 1. Either way the screen becomes 8.
      */
     private void startRecordEntry() {
-        if (recordsInit) {
+        if (challengeEntered) {
             screenState = 1;
         } else {
             screenState = 2;
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 historyC[i] = -1;
             }
 
-            recordsInit = true;
+            challengeEntered = true;
             lines = null;
         }
         countCompletedRows();
@@ -4186,8 +4186,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Looks for the next empty slot in a row after colIndex, wrapping from column 4 to 0, and
-     * stores it in emptyRow, emptyCol and the 1-based emptyIndex, so row 2 column 3 gives 14.
-     * Callers pass emptyRow and emptyCol, which lets the search stop when it wraps back to the
+     * stores it in gridRow, gridCol and the 1-based gridCell, so row 2 column 3 gives 14.
+     * Callers pass gridRow and gridCol, which lets the search stop when it wraps back to the
      * start.
      */
     private void findEmptySlot(int rowIndex, int colIndex) {
@@ -4202,28 +4202,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (board[col + rowStart] == 0) {
-            emptyIndex = rowIndex * 5 + col + 1;
-            emptyCol     = col;
-            emptyRow     = rowIndex;
+            gridCell = rowIndex * 5 + col + 1;
+            gridCol     = col;
+            gridRow     = rowIndex;
 
             return;
         }
 
         // Back at the starting column with no empty slot: the next row's first slot is used, or
         // slot 20 after the last row. For example, from row 1 column 2 with row 1 full, the search
-        // ends at emptyIndex 11.
-        if (emptyRow == rowIndex && emptyCol == col) {
+        // ends at gridCell 11.
+        if (gridRow == rowIndex && gridCol == col) {
             // Row complete: move on to the next row
             if (rowIndex == 3) {
-                emptyIndex = 20;
-                emptyCol     = 4;
-                emptyRow     = 3;
+                gridCell = 20;
+                gridCol     = 4;
+                gridRow     = 3;
 
                 return;
             }
-            emptyIndex = (1 + rowIndex) * 5 + 1;
-            emptyCol     = 0;
-            emptyRow     = 1 + rowIndex;
+            gridCell = (1 + rowIndex) * 5 + 1;
+            gridCol     = 0;
+            gridRow     = 1 + rowIndex;
         } else {
             findEmptySlot(rowIndex, col);
         }
@@ -4232,12 +4232,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void playIntro() {
         if (boardMode) {
             // Check if it is a record
-            if (lastResult / 100 >= bestScores[emptyIndex - 1] && lastResult / 100 >= board[emptyIndex - 1]) {
-                board[emptyIndex - 1] = lastResult / 100;
+            if (lastResult / 100 >= levelTargets[gridCell - 1] && lastResult / 100 >= board[gridCell - 1]) {
+                board[gridCell - 1] = lastResult / 100;
             }
 
-            if (board[emptyIndex - 1] != 0 && filledCount != 20) {
-                findEmptySlot(emptyRow, emptyCol);
+            if (board[gridCell - 1] != 0 && filledCount != 20) {
+                findEmptySlot(gridRow, gridCol);
             }
         }
 
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws an array of text lines centred vertically on screen.
-     * On screen 8 in state 6 while flashing, the first line is replaced by a sprite frame.
+     * On screen 8 in state 6 while challengeWon, the first line is replaced by a sprite frame.
      * @param darkText true = left-aligned at x 4, false = horizontally centred
      */
     private void drawLines(Graphics graphics, String[] lines, int fontHeight, int lineSpacing, BitmapFont font, boolean darkText) {
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 text = lines[i].charAt(lines[i].length() - 1) == ' ' ? lines[i].substring(0, lines[i].length() - 1) : lines[i]; // strip trailing space
             // On screen 14 nothing is drawn, although y still advances for every line.
             if (screenId != 14)
-                if (screenId == 8 && screenState == 6 && flashing && i == 0) {
+                if (screenId == 8 && screenState == 6 && challengeWon && i == 0) {
                     // The first line is swapped for hudImage frame 0 while promptBlink is below 5
                     // and for frame 1 otherwise.
                     if (promptBlink < 5) hudImage.drawFrame(graphics, 0, 64, y - 2, 0, 0, 0); // draw image at slightly higher y
@@ -4570,14 +4570,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * State 2 — Text overlay with scroll.
-     * Shows the word-wrapped text of infoLines[0].
+     * Shows the word-wrapped text of introTexts[0].
      */
     private void drawMessage(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
-        // Unlike the other text screens, this one rewraps from infoLines[0] rather than from a
+        // Unlike the other text screens, this one rewraps from introTexts[0] rather than from a
         // fixed message.
-        if (lines == null) lines = font.wrapText(infoLines[0], 128);
+        if (lines == null) lines = font.wrapText(introTexts[0], 128);
         drawLines(graphics, lines, 6, 2, font, false);
         drawSoftKeys(graphics, 36, 35);
     }
@@ -4588,9 +4588,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void handleMessageInput() {
         if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
-            // infoLines is set to null on both exits, so the next use of this popup has to supply
+            // introTexts is set to null on both exits, so the next use of this popup has to supply
             // fresh text.
-            if (lastKey == 19) { setScreen(7); needsRepaint = true; infoLines = null; scrollLine = 0; return; } // back -> screen 7
+            if (lastKey == 19) { setScreen(7); needsRepaint = true; introTexts = null; scrollLine = 0; return; } // back -> screen 7
             if (lastKey != 9 && lastKey != 14) {  // scroll down: keys 9 or 14
                 if (lastKey == 3 || lastKey == 13) { if (scrollLine > 0) scrollLine--; needsRepaint = true; } // scroll up: keys 3 or 13
                 return;
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Reached only for confirm keys 6, 17 or 18; lines is not cleared here, so it still holds
         // this popup's wrapped text.
-        screenState = 1; needsRepaint = true; infoLines = null; scrollLine = 0; // confirm -> state 1
+        screenState = 1; needsRepaint = true; introTexts = null; scrollLine = 0; // confirm -> state 1
     }
 
     /**
@@ -4612,9 +4612,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawLevelInfo(Graphics graphics) {
         if (lines == null) {
-            // emptyIndex is the 1-based cell number, hence the - 1; the row length of dropTable
+            // gridCell is the 1-based cell number, hence the - 1; the row length of levelQuestionTypes
             // gives the number of cells in the selected level.
-            int count = dropTable[emptyIndex - 1].length;
+            int count = levelQuestionTypes[gridCell - 1].length;
             // The sentence is assembled from messages 197, 198 and 199 with count - 1 and count in
             // between, for example 4 and 5 for a level of length 5.
             lines = font.wrapText(messages[197] + " " + (count - 1) + " " + messages[198] + " " + count + " " + messages[199], 128);
@@ -4652,81 +4652,81 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Fonts are released before the string table loads, so steps 3 to 7 have to load every
             // font this level needs again.
             releaseFonts();
-            imageNames = loadStringTable("/minigame_6.str");
+            quizStrings = loadStringTable("/minigame_6.str");
             break;
         case 3:
             loadProgress = 50; loadResourceTable("/mf");
-            fontMain = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/£0123456789©@_*#-[]()ÁÉÜÄÖÓÑÚÈ\""); // full font charset
+            quizFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/£0123456789©@_*#-[]()ÁÉÜÄÖÓÑÚÈ\""); // full font charset
             clearCaches();
-            // Both strings are read from imageNames now, because step 5 drops that table.
-            hintText = imageNames[1200]; defaultName = imageNames[1201 + (emptyIndex - 1)]; break;
+            // Both strings are read from quizStrings now, because step 5 drops that table.
+            wonText = quizStrings[1200]; lostText = quizStrings[1201 + (gridCell - 1)]; break;
         case 4:
-            loadProgress = 60; inputReady = true; answerPending = false;
-            int levelIdx = emptyIndex - 1;
-            int count = dropTable[levelIdx].length;
-            cellOrder = new int[count];
-            levelCellCount = count; colCount = 0; solvedCount = 0; cacheIndex = 0;
-            cellStep = 1;
-            cellTexts = new String[levelCellCount][];
-            cellLabels = new String[levelCellCount][4];
+            loadProgress = 60; inputReady = true; answerRight = false;
+            int levelIdx = gridCell - 1;
+            int count = levelQuestionTypes[levelIdx].length;
+            questionSlots = new int[count];
+            questionCount = count; questionIndex = 0; solvedCount = 0; wrongAnswers = 0;
+            answerRow = 1;
+            questionLines = new String[questionCount][];
+            answerTexts = new String[questionCount][4];
             int[] seqA = null, seqB = null, seqC = null;
             // Each cell type draws from its own pool (80, 64 and 56 values), passing that type's
             // history and fill count to pickUniqueRandoms.
-            seqA = pickUniqueRandoms(count, 80, historyA, animStep);
-            seqB = pickUniqueRandoms(count, 64, historyB, animFrame);
-            seqC = pickUniqueRandoms(count, 56, historyC, animTimer);
+            seqA = pickUniqueRandoms(count, 80, historyA, historyCountA);
+            seqB = pickUniqueRandoms(count, 64, historyB, historyCountB);
+            seqC = pickUniqueRandoms(count, 56, historyC, historyCountC);
             int idxA = 0, idxB = 0, idxC = 0;
             for (int i = 0; i < count; i++) {
-                if (dropTable[levelIdx][i] == 1) {
+                if (levelQuestionTypes[levelIdx][i] == 1) {
                     // Type 1 maps pick v to block v / 10 and offset v % 10; for example, 23 gives
                     // 2 * 150 + 3 = 303.
-                    cellOrder[i] = seqA[idxA] / 10 * 150 + seqA[idxA] % 10;
+                    questionSlots[i] = seqA[idxA] / 10 * 150 + seqA[idxA] % 10;
                     // Until 40 picks are stored the history grows; after that, entries shift left
                     // by one and the newest pick goes into slot 39.
-                    if (animStep < 40) { historyA[animStep] = seqA[idxA]; animStep++; }
+                    if (historyCountA < 40) { historyA[historyCountA] = seqA[idxA]; historyCountA++; }
                     else { for (int k = 0; k < 39; k++) historyA[k] = historyA[k + 1]; historyA[39] = seqA[idxA]; }
                     idxA++;
-                } else if (dropTable[levelIdx][i] == 2) {
+                } else if (levelQuestionTypes[levelIdx][i] == 2) {
                     // Type 2 uses offsets 10 to 17; for example, 19 gives 2 * 150 + 3 + 10 = 313.
-                    cellOrder[i] = seqB[idxB] / 8 * 150 + seqB[idxB] % 8 + 10;
-                    if (animFrame < 40) { historyB[animFrame] = seqB[idxB]; animFrame++; }
+                    questionSlots[i] = seqB[idxB] / 8 * 150 + seqB[idxB] % 8 + 10;
+                    if (historyCountB < 40) { historyB[historyCountB] = seqB[idxB]; historyCountB++; }
                     else { for (int k = 0; k < 39; k++) historyB[k] = historyB[k + 1]; historyB[39] = seqB[idxB]; }
                     idxB++;
-                } else if (dropTable[levelIdx][i] == 3) {
+                } else if (levelQuestionTypes[levelIdx][i] == 3) {
                     // Type 3 uses offsets 18 to 24; for example, 15 gives 2 * 150 + 1 + 18 = 319.
-                    // Cells whose dropTable value is not 1, 2 or 3 keep cellOrder 0.
-                    cellOrder[i] = seqC[idxC] / 7 * 150 + seqC[idxC] % 7 + 10 + 8;
-                    if (animTimer < 40) { historyC[animTimer] = seqC[idxC]; animTimer++; }
+                    // Cells whose levelQuestionTypes value is not 1, 2 or 3 keep questionSlots 0.
+                    questionSlots[i] = seqC[idxC] / 7 * 150 + seqC[idxC] % 7 + 10 + 8;
+                    if (historyCountC < 40) { historyC[historyCountC] = seqC[idxC]; historyCountC++; }
                     else { for (int k = 0; k < 39; k++) historyC[k] = historyC[k + 1]; historyC[39] = seqC[idxC]; }
                     idxC++;
                 }
             }
-            cellTextIds = new int[count];
-            cellLabelIds = new int[count];
-            cellTimes = new int[count];
+            questionIds = new int[count];
+            answerIds = new int[count];
+            rightRows = new int[count];
             for (int i = 0; i < count; i++) {
-                cellTextIds[i] = 0 + cellOrder[i];
-                int rem = cellOrder[i] % 150;
+                questionIds[i] = 0 + questionSlots[i];
+                int rem = questionSlots[i] % 150;
                 // Each 150-slot block holds 25 text slots followed by 5 slots per text; for
                 // example, 303 has rem 3 and gives 300 + 25 + 15 = 340, so labels are read from
                 // 340 to 343 and the time from 344.
-                cellLabelIds[i] = 25 + cellOrder[i] - rem + rem * 5;
+                answerIds[i] = 25 + questionSlots[i] - rem + rem * 5;
                 // The fifth slot must hold an integer; a non-numeric string throws
                 // NumberFormatException here.
-                cellTimes[i] = Integer.parseInt(imageNames[cellLabelIds[i] + 4].trim());
-                cellTexts[i] = fontMain.wrapText(imageNames[cellTextIds[i]], 126);
-                cellLabels[i][0] = imageNames[cellLabelIds[i]];
-                cellLabels[i][1] = imageNames[cellLabelIds[i] + 1];
-                cellLabels[i][2] = imageNames[cellLabelIds[i] + 2];
-                cellLabels[i][3] = imageNames[cellLabelIds[i] + 3];
+                rightRows[i] = Integer.parseInt(quizStrings[answerIds[i] + 4].trim());
+                questionLines[i] = quizFont.wrapText(quizStrings[questionIds[i]], 126);
+                answerTexts[i][0] = quizStrings[answerIds[i]];
+                answerTexts[i][1] = quizStrings[answerIds[i] + 1];
+                answerTexts[i][2] = quizStrings[answerIds[i] + 2];
+                answerTexts[i][3] = quizStrings[answerIds[i] + 3];
             }
             break;
         case 5:
-            // imageNames is released only after step 4 has copied every string it needs; moving
+            // quizStrings is released only after step 4 has copied every string it needs; moving
             // this step earlier would break step 4.
-            loadProgress = 70; imageNames = null;
+            loadProgress = 70; quizStrings = null;
             loadResourceTable("/qu");
-            backdropSprite = loadFont(0, 0, null);
+            questionSheet = loadFont(0, 0, null);
             clearCaches();
             break;
         case 6: loadProgress = 80; lines = null; break;
@@ -4735,9 +4735,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fontAux = loadFont(0, 0, null);
             clearCaches();
             break;
-        // Loading ends by switching to state 5 with greyed, focusLocked and animatingPage set and
-        // barOffset reset to 0.
-        case 8: loadProgress = 100; screenState = 5; inGame = true; focusLocked = true; animatingPage = true; barOffset = 0; break;
+        // Loading ends by switching to state 5 with greyed, bannerOpen and bannerGrowing set and
+        // bannerHalfHeight reset to 0.
+        case 8: loadProgress = 100; screenState = 5; inGame = true; bannerOpen = true; bannerGrowing = true; bannerHalfHeight = 0; break;
     }
         drawHud(graphics); drawSoftKeys(graphics, 40, 40);
     }
@@ -4756,8 +4756,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawText(graphics, text, 64 - (font.measureText(text) >> 1), 7);
         // The status line at y 114 appears only when the selected cell has a non-zero board value,
         // which is passed through formatAmount with "£" appended.
-        if (board[cellIndex(emptyRow, emptyCol) - 1] != 0) {
-            String text2 = messages[193] + " " + formatAmount(board[cellIndex(emptyRow, emptyCol) - 1] + "£");
+        if (board[cellIndex(gridRow, gridCol) - 1] != 0) {
+            String text2 = messages[193] + " " + formatAmount(board[cellIndex(gridRow, gridCol) - 1] + "£");
             // Subtraction binds tighter than >>, so the x value is (128 - width) / 2, which
             // centres the text.
             font.drawText(graphics, text2, 128 - font.measureText(text2) >> 1, 114);
@@ -4797,16 +4797,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Left soft-key label 34 or 40 depends on whether the selected cell number minus one falls
         // within the unlocked range.
-        if (cellIndex(emptyRow, emptyCol) - 1 <= (completedRows + 1) * 5) drawSoftKeys(graphics, 34, 35);
+        if (cellIndex(gridRow, gridCol) - 1 <= (completedRows + 1) * 5) drawSoftKeys(graphics, 34, 35);
         else drawSoftKeys(graphics, 40, 35);
-        int cursorX = emptyCol * 23, cursorY = emptyRow * 22;
+        int cursorX = gridCol * 23, cursorY = gridRow * 22;
         // arrowIndex runs through 0, 1 and 2, one step every third frame, and selects a row of
-        // levelTable.
+        // cursorBarOffsets.
         arrowIndex = cycleIndex(0, 2, arrowIndex);
         // colorPhase is used as a 1-based index, hence the - 1 when colorsA or colorsB are
         // indexed.
         colorPhase = getPriceIndex(colorPhase);
-        if (board[cellIndex(emptyRow, emptyCol) - 1] != 0) {
+        if (board[cellIndex(gridRow, gridCol) - 1] != 0) {
             graphics.setColor(colorsB[colorPhase - 1]);
             graphics.fillRect(8 + cursorX + 2, 21 + cursorY + 2, 17, 17);
                 graphics.drawImage(logoImage, 28 + cursorX - 10, 41 + cursorY - 7,0);
@@ -4820,16 +4820,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(0xFFC540);
         graphics.drawRect(8 + cursorX + 1, 21 + cursorY + 1, 18, 18);
         graphics.setColor(0xFCF6DE); // moving highlight bars around the cursor
-        // Element 0 of the levelTable row positions the top and right bars and element 1 the
+        // Element 0 of the cursorBarOffsets row positions the top and right bars and element 1 the
         // bottom and left bars, so the bars travel around the border.
-        graphics.fillRect(8 + cursorX + levelTable[arrowIndex][0], 21 + cursorY, 6, 2); //top
+        graphics.fillRect(8 + cursorX + cursorBarOffsets[arrowIndex][0], 21 + cursorY, 6, 2); //top
         graphics.setColor(0xFCF6DE);
-        graphics.fillRect(8 + cursorX + levelTable[arrowIndex][1], 21 + cursorY + 20 - 1, 6, 2); //bottom
+        graphics.fillRect(8 + cursorX + cursorBarOffsets[arrowIndex][1], 21 + cursorY + 20 - 1, 6, 2); //bottom
         graphics.setColor(0xFCF6DE);
-        graphics.fillRect(8 + cursorX + 20 - 1, 21 + cursorY + levelTable[arrowIndex][0], 2, 6); //right
+        graphics.fillRect(8 + cursorX + 20 - 1, 21 + cursorY + cursorBarOffsets[arrowIndex][0], 2, 6); //right
         graphics.setColor(0xFCF6DE);
-        graphics.fillRect(8 + cursorX, 21 + cursorY + levelTable[arrowIndex][1], 2, 6);  //left
-        String text2 = "" + cellIndex(emptyRow, emptyCol);
+        graphics.fillRect(8 + cursorX, 21 + cursorY + cursorBarOffsets[arrowIndex][1], 2, 6);  //left
+        String text2 = "" + cellIndex(gridRow, gridCol);
         font.drawText(graphics, text2, 8 + cursorX + (20 - font.measureText(text2) >> 1), 21 + cursorY + 7 + 1);
         // Always requested, so the cursor animation keeps running.
         needsRepaint = true;
@@ -4837,9 +4837,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** Advances index every third call, wrapping to 0 once base + index passes limit. */
     private int cycleIndex(int base, int limit, int index) {
-        // chainA is an instance field shared by every caller; with base 0 and limit 2, index goes
+        // arrowTicks is an instance field shared by every caller; with base 0 and limit 2, index goes
         // 0, 0, 0, 1, 1, 1, 2, 2, 2, 0 over successive calls.
-        if (chainA++ > 1) { chainA = 0; index++; if (base + index > limit) index = 0; }
+        if (arrowTicks++ > 1) { arrowTicks = 0; index++; if (base + index > limit) index = 0; }
         return index;
     }
     /**
@@ -4867,53 +4867,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // These are the keys that occur in the two patterns; they never move the cursor.
             case 10: case 4: case 11: case 1: case 2: case 8: case 12:
                 // Track cheat sequences: each must be entered in order without interruption
-                if (!bonusA) {
+                if (!answerCheat) {
                     // A correct key advances the index and a wrong one sends it back to 0, so the
                     // six keys must be typed in a row.
-                    if (bonusPatternA[loadCount] == lastKey) { loadCount++;
-                        if (loadCount >= bonusPatternA.length) bonusA = true; // all 6 keys matched sequence A
-                    } else loadCount = 0;  // wrong key -> reset to start of sequence A
+                    if (answerCheatKeys[answerCheatTyped] == lastKey) { answerCheatTyped++;
+                        if (answerCheatTyped >= answerCheatKeys.length) answerCheat = true; // all 6 keys matched sequence A
+                    } else answerCheatTyped = 0;  // wrong key -> reset to start of sequence A
                 }
-                if (!boardFull) {
-                    if (bonusPatternB[lastScore] == lastKey) { lastScore++;
+                if (!openCheat) {
+                    if (openCheatKeys[openCheatTyped] == lastKey) { openCheatTyped++;
                         // Setting completedRows to 3 opens all 20 cells at once.
-                        if (lastScore >= bonusPatternB.length) { boardFull = true; completedRows = 3; } // all 6 keys matched -> unlock every row
-                    } else lastScore = 0;
+                        if (openCheatTyped >= openCheatKeys.length) { openCheat = true; completedRows = 3; } // all 6 keys matched -> unlock every row
+                    } else openCheatTyped = 0;
                 }
                 break;
             case 3: case 13: // move cursor up
                 // The target cell is checked before moving; moving up from row 0 wraps to row 3
                 // and is refused unless every row is open.
-                emptyIndex = cellIndex(emptyRow - 1, emptyCol);
-                if (emptyIndex > (completedRows + 1) * 5) return; // target row is locked
-                emptyRow--; if (emptyRow < 0) emptyRow = 3; loadCount = 0; lastScore = 0; // wrap around
+                gridCell = cellIndex(gridRow - 1, gridCol);
+                if (gridCell > (completedRows + 1) * 5) return; // target row is locked
+                gridRow--; if (gridRow < 0) gridRow = 3; answerCheatTyped = 0; openCheatTyped = 0; // wrap around
                 break;
             case 5: case 15: // move cursor left
-                emptyCol--; if (emptyCol < 0) emptyCol = 4; loadCount = 0; lastScore = 0; // wrap around
+                gridCol--; if (gridCol < 0) gridCol = 4; answerCheatTyped = 0; openCheatTyped = 0; // wrap around
                 break;
             case 6: case 17: case 18: // confirm
-                emptyIndex = cellIndex(emptyRow, emptyCol);
+                gridCell = cellIndex(gridRow, gridCol);
                 // Locked cells ignore confirm; on an open cell the state moves to 3, the level
                 // popup, with loading counters cleared.
-                if (emptyIndex <= (completedRows + 1) * 5) {
+                if (gridCell <= (completedRows + 1) * 5) {
                     frameCounter = 0; loadProgress = 0; lines = null;
-                    screenState = 3; loadCount = 0; lastScore = 0;
+                    screenState = 3; answerCheatTyped = 0; openCheatTyped = 0;
                 }
                 break;
             case 7: case 16: // move cursor right
-                emptyCol++; if (emptyCol > 4) emptyCol = 0; loadCount = 0; lastScore = 0; // wrap around
+                gridCol++; if (gridCol > 4) gridCol = 0; answerCheatTyped = 0; openCheatTyped = 0; // wrap around
                 break;
             case 9: case 14: // move cursor down
                 // As for moving up: rows past the last unlocked one are refused, and moving down
                 // from row 3 wraps to row 0.
-                emptyIndex = cellIndex(emptyRow + 1, emptyCol);
-                if (emptyIndex > (completedRows + 1) * 5) return; // target row is locked
-                emptyRow++; if (emptyRow > 3) emptyRow = 0; // wrap around
-                loadCount = 0; lastScore = 0;
+                gridCell = cellIndex(gridRow + 1, gridCol);
+                if (gridCell > (completedRows + 1) * 5) return; // target row is locked
+                gridRow++; if (gridRow > 3) gridRow = 0; // wrap around
+                answerCheatTyped = 0; openCheatTyped = 0;
                 break;
             case 19:
                 // back: reset cursor and go to screen 7
-                emptyRow = 0; emptyCol = 0; setScreen(7); loadCount = 0; lastScore = 0;
+                gridRow = 0; gridCol = 0; setScreen(7); answerCheatTyped = 0; openCheatTyped = 0;
             break;
         }
     }
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     /**
      * Draws either the question page (text, four answer rows, animated marker) or, while
-     * focusLocked, the level banner that opens between questions. It also drives answer resolution
+     * bannerOpen, the level banner that opens between questions. It also drives answer resolution
      * through updateBlinkAndAdvance.
      */
     private void paintPageScreen(final Graphics g)
@@ -4996,26 +4996,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintCosts(g);
         }
 
-        if (!this.focusLocked)
+        if (!this.bannerOpen)
         {
             g.setColor(196, 33, 0);
             g.fillRect(0, 2, 128, 52);
 
-            this.backdropSprite.drawSprite(g, 0, 0, TIMER_HEAD, 0, 0, 0);
+            this.questionSheet.drawSprite(g, 0, 0, TIMER_HEAD, 0, 0, 0);
 
-            drawPageLines(g, this.cellTexts[this.colCount], 2,
+            drawPageLines(g, this.questionLines[this.questionIndex], 2,
                           TIMER_HEAD + 2);
 
-            // When bonusA is set, the row number that handleInput treats as correct is printed in
+            // When answerCheat is set, the row number that handleInput treats as correct is printed in
             // the corner.
-            if (this.bonusA)
+            if (this.answerCheat)
             {
                 g.setColor(-1);
-                g.drawString(this.cellTimes[this.colCount] + "", 1, 1, 20);
+                g.drawString(this.rightRows[this.questionIndex] + "", 1, 1, 20);
             }
 
-            final int selStep = this.cellStep;
-            final int level   = this.colCount;
+            final int selStep = this.answerRow;
+            final int level   = this.questionIndex;
 
             // While waiting for input the highlight cycles through palette; after a choice the row
             // blinks and the outcome is settled.
@@ -5045,21 +5045,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 g.setColor(-6062011);
                 g.drawRect(rowXPositions[c], rowYPositions[c], 126, 12);
-                this.fontMain.drawText(g,
-                        this.cellLabels[level][c].trim(), 4,
+                this.quizFont.drawText(g,
+                        this.answerTexts[level][c].trim(), 4,
                         rowYPositions[c] + 3);
             }
 
-            // barStep runs 0,1,2,3 and wraps when it would reach 4 (2 + 4 > 5), so the marker
+            // markerStep runs 0,1,2,3 and wraps when it would reach 4 (2 + 4 > 5), so the marker
             // sprite frame cycles 2 to 5.
-            this.barStep++;
-            if (TIMER_HEAD + this.barStep > 5)
+            this.markerStep++;
+            if (TIMER_HEAD + this.markerStep > 5)
             {
-                this.barStep = 0;
+                this.markerStep = 0;
             }
 
-            this.backdropSprite.drawSprite(g, TIMER_HEAD + this.barStep,
-                                           rowYOffsets[selStep - 1],
+            this.questionSheet.drawSprite(g, TIMER_HEAD + this.markerStep,
+                                           markerXPositions[selStep - 1],
                                            rowYPositions[selStep - 1], 0, 0, 0);
 
             drawSoftKeys(g, 34, 38);
@@ -5067,35 +5067,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            // Banner band centred on barHeight, barOffset*2 pixels tall; it grows 2 pixels per
-            // frame while barOffset is below 13.
+            // Banner band centred on bannerY, bannerHalfHeight*2 pixels tall; it grows 2 pixels per
+            // frame while bannerHalfHeight is below 13.
             g.setColor(0);
-            g.fillRect(0, this.barHeight - this.barOffset, 128,
-                       this.barOffset * 2);
+            g.fillRect(0, this.bannerY - this.bannerHalfHeight, 128,
+                       this.bannerHalfHeight * 2);
             g.setColor(-867764);
-            g.drawLine(0, this.barHeight - this.barOffset, 128,
-                       this.barHeight - this.barOffset);
-            g.drawLine(0, this.barHeight + this.barOffset, 128,
-                       this.barHeight + this.barOffset);
-            // barOffset goes 0, 2, …, 12, 14; at 14 animatingPage clears, so the final band spans
+            g.drawLine(0, this.bannerY - this.bannerHalfHeight, 128,
+                       this.bannerY - this.bannerHalfHeight);
+            g.drawLine(0, this.bannerY + this.bannerHalfHeight, 128,
+                       this.bannerY + this.bannerHalfHeight);
+            // bannerHalfHeight goes 0, 2, …, 12, 14; at 14 bannerGrowing clears, so the final band spans
             // 50 to 78 and the level text appears at y 61.
-            if (!this.animatingPage)
+            if (!this.bannerGrowing)
             {
                 // Shows messages[208] followed by the one-based level number, centred on the
                 // 128-pixel width.
                 font.drawText(g,
-                              messages[208] + " " + (this.colCount + 1),
+                              messages[208] + " " + (this.questionIndex + 1),
                               (128 - font.size(
-                        messages[208] + " " + (this.colCount + 1))) >> 1, 61);
+                        messages[208] + " " + (this.questionIndex + 1))) >> 1, 61);
                 drawSoftKeys(g, 36, 38);
             }
-            else if (this.barOffset < 13)
+            else if (this.bannerHalfHeight < 13)
             {
-                this.barOffset += 2;
+                this.bannerHalfHeight += 2;
             }
             else
             {
-                this.animatingPage = false;
+                this.bannerGrowing = false;
             }
         }
         needsRepaint = true;
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             x, y, 126, 50
         };
-        drawTextList(g, lines, area, TEXT_LEFT, TEXT_LEFT / 2, fontMain);
+        drawTextList(g, lines, area, LINE_HEIGHT, LINE_HEIGHT / 2, quizFont);
     }
     /**
      * Only acts while input is unlocked and no banner is growing. A banner that has finished
@@ -5121,16 +5121,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void handleInput()
     {
-        if (this.inputReady && !this.animatingPage)
+        if (this.inputReady && !this.bannerGrowing)
         {
-            if (this.focusLocked && !this.animatingPage)
+            if (this.bannerOpen && !this.bannerGrowing)
             {
                 switch (lastKey)
                 {
-                    case KEY_START:
-                    case KEY_END:
-                    case KEY_PEN:
-                        this.focusLocked = false;
+                    case KEY_FIVE:
+                    case KEY_FIRE:
+                    case KEY_LEFT_SOFT:
+                        this.bannerOpen = false;
                         break;
                     // Key 19 sets cursor to 15 and screenId to 21 from both the banner and the
                     // question page.
@@ -5148,9 +5148,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     moveSelection(-1);
                     break;
                 case 4:
-                    if (this.menuIndex > 0)
+                    if (this.questionScroll > 0)
                     {
-                        this.menuIndex--;
+                        this.questionScroll--;
                     }
                     break;
                 case 9:
@@ -5160,34 +5160,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 10:
                     // Scrolls down only while lines remain below the three visible ones, so
                     // drawTextList never reads past the array.
-                    if (this.menuIndex + MENU_MAX_LINES <
-                            this.cellTexts[this.colCount].length)
+                    if (this.questionScroll + MENU_MAX_LINES <
+                            this.questionLines[this.questionIndex].length)
                     {
-                        this.menuIndex++;
+                        this.questionScroll++;
                     }
                     break;
-                case KEY_START:
-                case KEY_END:
-                case KEY_PEN:
+                case KEY_FIVE:
+                case KEY_FIRE:
+                case KEY_LEFT_SOFT:
                 {
-                    // cellTimes holds, per entry, the row number (1–4) that counts as the right
+                    // rightRows holds, per entry, the row number (1–4) that counts as the right
                     // answer.
-                    final int correct  = this.cellTimes[this.colCount];
+                    final int correct  = this.rightRows[this.questionIndex];
                     // Locking input hands control to updateBlinkAndAdvance, which frameCounter
                     // restarts from zero.
                     this.inputReady    = false;
                     frameCounter       = 0;
-                    if (correct == this.cellStep)
+                    if (correct == this.answerRow)
                     {
-                        this.answerPending = true;
+                        this.answerRight = true;
                         activeColors       = correctColors;
                         playMusic(4);
                     }
                     else
                     {
-                        activeColors = paletteB;
+                        activeColors = wrongColors;
                         playMusic(5);
-                        this.answerPending = false;
+                        this.answerRight = false;
                     }
                     break;
                 }
@@ -5205,20 +5205,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void moveSelection(final int delta)
     {
-        this.cellStep += delta;
-        if (this.cellStep > 4)
+        this.answerRow += delta;
+        if (this.answerRow > 4)
         {
-            this.cellStep = 1;
+            this.answerRow = 1;
         }
-        else if (this.cellStep < 1)
+        else if (this.answerRow < 1)
         {
-            this.cellStep = 4;
+            this.answerRow = 4;
         }
     }
 
     /**
-     * Draws up to three lines starting at menuIndex, centred vertically in bounds, then scroll
-     * arrows. The caller must keep menuIndex + visible count within lines.length.
+     * Draws up to three lines starting at questionScroll, centred vertically in bounds, then scroll
+     * arrows. The caller must keep questionScroll + visible count within lines.length.
      */
     private void drawTextList(final Graphics g, final String[] lines,
                               final int[] bounds,
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                              (spacing >> 1));
         }
         posY = startY;
-        for (int i = this.menuIndex; i < this.menuIndex + maxVisible; i++)
+        for (int i = this.questionScroll; i < this.questionScroll + maxVisible; i++)
         {
             // On screen 14 the text is skipped but positions still advance, so the arrows are
             // still drawn.
@@ -5258,13 +5258,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             posY += (lineHeight + spacing);
         }
         // Scroll arrows
-        if (this.menuIndex + MENU_MAX_LINES < lines.length)
+        if (this.questionScroll + MENU_MAX_LINES < lines.length)
         {
-            this.fontMain.drawTile(g, 1, 0, 57, 41, 0, 0, 0);
+            this.quizFont.drawTile(g, 1, 0, 57, 41, 0, 0, 0);
         }
-        if (this.menuIndex > 0)
+        if (this.questionScroll > 0)
         {
-            this.fontMain.drawTile(g, 1, 1, 57, 3, 0, 0, 0);
+            this.quizFont.drawTile(g, 1, 1, 57, 3, 0, 0, 0);
         }
     }
 
@@ -5284,60 +5284,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 color = GameCanvas.activeColors[SPLASH_OFF];
             }
             g.setColor(color);
-            g.fillRect(rowXPositions[this.cellStep - 1],
-                    rowYPositions[this.cellStep - 1], 126, 12);
+            g.fillRect(rowXPositions[this.answerRow - 1],
+                    rowYPositions[this.answerRow - 1], 126, 12);
         }
         else
         {
             // Resolution resets the selection, scroll and input lock so the next question starts
             // clean.
-            this.cellStep = 1;
+            this.answerRow = 1;
             GameCanvas.animationTick  = SPLASH_ON;
             this.inputReady = true;
-            this.menuIndex  = 0;
-            if (this.answerPending)
+            this.questionScroll  = 0;
+            if (this.answerRight)
             {
                 this.solvedCount++;
-                // Enough correct answers (solvedCount reaching levelCellCount − 1) ends with
-                // flashing set, which the end screen turns into the dot effect and hint text.
-                if (this.solvedCount >= this.levelCellCount - 1)
+                // Enough correct answers (solvedCount reaching questionCount − 1) ends with
+                // challengeWon set, which the end screen turns into the dot effect and hint text.
+                if (this.solvedCount >= this.questionCount - 1)
                 {
-                    this.flashing    = true;
+                    this.challengeWon    = true;
                     GameCanvas.screenState = 6;
                 }
-                else if (this.colCount >= this.levelCellCount - 1)
+                else if (this.questionIndex >= this.questionCount - 1)
                 {
-                    this.flashing = false;
+                    this.challengeWon = false;
                     GameCanvas.screenState = 6;
                 }
                 else
                 {
-                    this.colCount++;
-                    this.focusLocked  = true;
-                    this.animatingPage = true;
-                    this.barOffset    = SPLASH_ON;
+                    this.questionIndex++;
+                    this.bannerOpen  = true;
+                    this.bannerGrowing = true;
+                    this.bannerHalfHeight    = SPLASH_ON;
                 }
             }
             else
             {
-                // A wrong answer counts against cacheIndex; the run goes on only with entries left
+                // A wrong answer counts against wrongAnswers; the run goes on only with entries left
                 // and fewer than two misses.
-                GameCanvas.cacheIndex++;
-                if (this.colCount < this.levelCellCount - 1 &&
-                        GameCanvas.cacheIndex < 2)
+                GameCanvas.wrongAnswers++;
+                if (this.questionIndex < this.questionCount - 1 &&
+                        GameCanvas.wrongAnswers < 2)
                 {
-                    this.colCount++;
-                    this.focusLocked  = true;
-                    this.animatingPage = true;
-                    this.barOffset    = SPLASH_ON;
+                    this.questionIndex++;
+                    this.bannerOpen  = true;
+                    this.bannerGrowing = true;
+                    this.bannerHalfHeight    = SPLASH_ON;
                 }
                 else
                 {
-                    this.flashing = false;
+                    this.challengeWon = false;
                     GameCanvas.screenState = 6;
                 }
             }
-            this.answerPending = false;
+            this.answerRight = false;
         }
 
         // Post-increment: frameCounter values 0, 1 and 2 pass, and 3 advances the tick and resets,
@@ -5352,16 +5352,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * End screen after a run: the message is chosen and wrapped once while lines is null, then
-     * redrawn each frame with the dot effect when flashing.
+     * redrawn each frame with the dot effect when challengeWon.
      */
     private void drawEndScreen(final Graphics g)
     {
         if (lines == null)
         {
             String msg = null;
-            if (this.flashing)
+            if (this.challengeWon)
             {
-                msg = this.hintText;
+                msg = this.wonText;
                 // The winning path drops the page images, loads table "/c" to build hudFont, then
                 // releases the table again with clearCaches.
                 clearImages();
@@ -5371,13 +5371,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             else
             {
-                msg = this.defaultName;
+                msg = this.lostText;
             }
             lines = font.wrapText(msg, 128);
         }
         clearScreen(g);
         drawBackdrop(g);
-        if (this.flashing)
+        if (this.challengeWon)
         {
             // Draws 100 circles 3 pixels wide per frame at random spots from −3 to 124, coloured
             // from fireColors[0..9].
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.promptBlink = SPLASH_ON;
             }
         }
-        drawLines(g, lines, TEXT_LEFT, 2, font, false);
+        drawLines(g, lines, LINE_HEIGHT, 2, font, false);
         drawSoftKeys(g, 36, 38);
         needsRepaint = true;
     }
@@ -5409,13 +5409,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         switch (lastKey)
         {
-            case KEY_START:
-            case KEY_END:
-            case KEY_PEN:
+            case KEY_FIVE:
+            case KEY_FIRE:
+            case KEY_LEFT_SOFT:
                 lines = null;
                 // After a win it goes to state 7; otherwise to state 1 with firstFrame set and
                 // both auxiliary fonts dropped.
-                if (this.flashing)
+                if (this.challengeWon)
                 {
                     GameCanvas.screenState = 7;
                     hudImage    = null;
@@ -5444,27 +5444,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void clearImages()
     {
         this.backgroundImage = null;
-        this.backdropSprite  = null;
-        imageNames           = null;
-        this.fontMain        = null;
+        this.questionSheet  = null;
+        quizStrings           = null;
+        this.quizFont        = null;
     }
 
     private void drawScoreScreen(final Graphics g)
     {
         if (lines == null)
         {
-            // Builds the score line from messages[206], the amount bestScores[emptyIndex − 1]
+            // Builds the score line from messages[206], the amount levelTargets[gridCell − 1]
             // prefixed with "£" through formatAmount and normalizePrice, and messages[207];
-            // emptyIndex must be at least 1.
+            // gridCell must be at least 1.
             String msg = messages[206] + " " +
                          normalizePrice(formatAmount("£" +
-                                 bestScores[emptyIndex - 1])) +
+                                 levelTargets[gridCell - 1])) +
                          messages[207];
             lines = font.wrapText(msg, WRAP_W);
         }
         clearScreen(g);
         drawBackdrop(g);
-        drawLines(g, lines, TEXT_LEFT, 2, font, false);
+        drawLines(g, lines, LINE_HEIGHT, 2, font, false);
         drawSoftKeys(g, 36, 38);
     }
 
@@ -5476,14 +5476,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         switch (lastKey)
         {
-            case KEY_START:
-            case KEY_END:
-            case KEY_PEN:
+            case KEY_FIVE:
+            case KEY_FIRE:
+            case KEY_LEFT_SOFT:
                 GameCanvas.loadProgress = 0;
                 this.backgroundImage = null;
-                this.backdropSprite  = null;
-                imageNames           = null;
-                this.fontMain        = null;
+                this.questionSheet  = null;
+                quizStrings           = null;
+                this.quizFont        = null;
                 setScreen(17);
                 GameCanvas.loadProgress = 10;
                 this.inGame       = false;
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Row r + 1 opens once every cell of rows 0 to r is filled; the cheat's full opening stays
     private void countCompletedRows() {
-        if (boardFull) {
+        if (openCheat) {
             return;
         }
         completedRows = 0;

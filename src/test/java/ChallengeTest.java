@@ -76,21 +76,21 @@ public class ChallengeTest extends GameHarness {
 
     /** From the grid cell 1: the rule, the loader, then the questions, answered right or wrong. */
     static void playLevelOne(boolean right) throws Exception {
-        setField("emptyRow", 0);
-        setField("emptyCol", 0);
+        setField("gridRow", 0);
+        setField("gridCol", 0);
         press(FIRE);
         waitUntil("level rule", () -> intField("screenState") == 3, 3000);
         press(FIRE);
         waitUntil("questions", () -> intField("screenState") == 5, 5000);
         while (intField("screenState") == 5) {
-            waitUntil("banner", () -> intField("screenState") != 5 || !(Boolean) field("animatingPage"), 3000);
+            waitUntil("banner", () -> intField("screenState") != 5 || !(Boolean) field("bannerGrowing"), 3000);
             if (intField("screenState") != 5) {
                 break;
             }
             press(FIRE);
-            int answer = ((int[]) field("cellTimes"))[intField("colCount")];
+            int answer = ((int[]) field("rightRows"))[intField("questionIndex")];
             int row = right ? answer : answer % 4 + 1;
-            while (intField("cellStep") != row) {
+            while (intField("answerRow") != row) {
                 press(DOWN);
             }
             press(FIRE);
@@ -150,17 +150,17 @@ public class ChallengeTest extends GameHarness {
         booted();
         java.util.Arrays.fill((int[]) field("board"), 0);
         setField("filledCount", 0);
-        setField("boardFull", false);
+        setField("openCheat", false);
         enterChallenge();
         playLevelOne(true);
         waitUntil("target screen", () -> intField("screenState") == 7, 3000);
         // the box game ends with playIntro, then 11 and 20 bring the grid back
         int[] board = (int[]) field("board");
-        setField("lastResult", GameCanvas.bestScores[0] * 100);
+        setField("lastResult", GameCanvas.levelTargets[0] * 100);
         call("playIntro");
-        assertEquals(GameCanvas.bestScores[0], board[0]);
-        assertEquals(2, GameCanvas.emptyIndex);
-        setField("lastResult", GameCanvas.bestScores[1] * 100 - 1);
+        assertEquals(GameCanvas.levelTargets[0], board[0]);
+        assertEquals(2, GameCanvas.gridCell);
+        setField("lastResult", GameCanvas.levelTargets[1] * 100 - 1);
         call("playIntro");
         assertEquals(0, board[1]);
         call("setScreen", 20);
@@ -171,13 +171,13 @@ public class ChallengeTest extends GameHarness {
 
         // a full first row opens the second, on the grid after a restart as well
         for (int i = 1; i < 5; i++) {
-            board[i] = GameCanvas.bestScores[i];
+            board[i] = GameCanvas.levelTargets[i];
         }
         call("persistRecords", true);
         restart();
         board = (int[]) field("board");
-        assertEquals(GameCanvas.bestScores[0], board[0]);
-        assertEquals(GameCanvas.bestScores[4], board[4]);
+        assertEquals(GameCanvas.levelTargets[0], board[0]);
+        assertEquals(GameCanvas.levelTargets[4], board[4]);
         assertEquals(pounds, GameCanvas.totalPounds);
         assertEquals(high, intField("highA"));
         enterChallenge();
@@ -189,7 +189,7 @@ public class ChallengeTest extends GameHarness {
         booted();
         int[] board = (int[]) field("board");
         for (int i = 0; i < 20; i++) {
-            board[i] = GameCanvas.bestScores[i];
+            board[i] = GameCanvas.levelTargets[i];
         }
         setField("filledCount", 0);
         setField("completionSaved", false);
