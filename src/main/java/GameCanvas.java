@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * For the bit 8 animation, spinFrames supplies the frame indices and spinDelays the
-     * per-frame delays. Both are indexed by animFrame2, so they must keep the same length (11
+     * per-frame delays. Both are indexed by animFrame, so they must keep the same length (11
      * each).
      */
     public static final int[] spinFrames = new int[] {
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * For the bit 0x10 animation, slideFrames gives the frames and slideDelays the delays.
-     * updateSlide bounds animFrame2 by slideDelays.length, so slideFrames must be at least that long.
+     * updateSlide bounds animFrame by slideDelays.length, so slideFrames must be at least that long.
      */
     public static final int[] slideFrames = new int[] {
             9, 8, 7, 6, 5
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public boolean redrawBackground = true;
 
-    private static final int[] emptyTable = new int[] {
+    private static final int[] offerPercents = new int[] {
             25, 30, 40, 50, 60, 70, 80, 90, 100, 100
     };
 
@@ -264,9 +264,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public boolean countingUp = false;
 
-    public boolean flagB = false;
+    public boolean dealDeclined = false;
 
-    public boolean flagC = false;
+    public boolean callAnswered = false;
 
     public static boolean highlightLeft = true;
 
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * One frame index shared by every table-driven animation. It must be reset to 0 whenever
      * drawFlags switches to a different table, or it can index past a shorter table.
      */
-    private static int animFrame2 = 0;
+    private static int animFrame = 0;
 
     private static int animTick = 0;
 
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int busyFrames = 0;
 
-    public boolean canAfford = false;
+    public boolean goodResult = false;
 
     public static int promptBlink = 0;
 
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Starts at -65.
      */
-    public int cursorY2 = -64 - 1;
+    public int slidingBoxX = -64 - 1;
 
     public boolean inputLocked = false;
 
@@ -313,13 +313,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Stage of renderFrame's staged drawing, 0 to 3. It moves up one step each time frameCounter
      * passes 20 and stops at 3.
      */
-    private int hintTimer2 = 0;
+    private int resultStage = 0;
 
     public Image backBuffer = null;
 
     public Graphics backGraphics = null;
 
-    public boolean bannerShown = false;
+    public boolean resultPending = false;
 
     public static int slotFrameBase = 0;
 
@@ -965,32 +965,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean musicLoaded = false;
 
-    private static boolean closing = false;
+    private static boolean revealing = false;
 
-    private static boolean hasMoreLevels = false;
+    private static boolean offerDue = false;
 
     private static int bestLevel = 0;
 
-    private static int chosenLetter = -1;
+    private static int ownPrize = -1;
 
     /**
-     * One-based. The sprite frame drawn for it is 34 + (chosenCell - 1), so chosenCell 1 draws
+     * One-based. The sprite frame drawn for it is 34 + (ownBox - 1), so ownBox 1 draws
      * frame 34.
      */
-    private static int chosenCell = -1;
+    private static int ownBox = -1;
 
-    private static int difficulty = 1;
+    private static int roundNumber = 1;
 
-    private static final int[] countdownTimes = new int[] {
+    private static final int[] boxesPerRound = new int[] {
             6, 5,
             4, 3, 2, 1, 1, 1, 1, 1
     };
 
     /**
-     * Starts at the first entry of countdownTimes, 6; static fields initialize in textual order,
-     * so countdownTimes is already built here.
+     * Starts at the first entry of boxesPerRound, 6; static fields initialize in textual order,
+     * so boxesPerRound is already built here.
      */
-    private static int countdown = countdownTimes[0];
+    private static int boxesLeft = boxesPerRound[0];
 
     private static String headerText = null;
 
@@ -1005,15 +1005,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int dragHeight = 0;
 
     /**
-     * cellFilled, keyHeldB, costTable, cellX and cellY all have 26 slots, as many as costValues
+     * boxOpened, prizeOut, costTable, cellX and cellY all have 26 slots, as many as costValues
      * has entries and as many numbers as levelMap holds.
      */
-    public static final boolean[] cellFilled = new boolean[26];
+    public static final boolean[] boxOpened = new boolean[26];
 
     /**
      * Flags read at indices 21 to 25 by pickBonusMessage, buildLabel and singleMissingKey.
      */
-    public static final boolean[] keyHeldB = new boolean[26];
+    public static final boolean[] prizeOut = new boolean[26];
 
     public static final int[] boxPrizes = new int[26];
 
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Equals 5, the number of rows in levelMap, fixed when the class initializes.
      */
-    public static final int kMenuIndex = boxGrid.length;
+    public static final int boxRows = boxGrid.length;
 
     public static int gameCounter2 = 0;
 
@@ -1073,25 +1073,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int selCol = 0;
 
-    private static int lastCursorColumn;
+    private static int openedRow;
 
     static {
-        // Copies cursorColumn, still 0 here because static blocks run in textual order; lastCol
+        // Copies cursorColumn, still 0 here because static blocks run in textual order; openedCol
         // below is set the same way from cursorCol2.
-        lastCursorColumn = selRow;
+        openedRow = selRow;
     }
 
-    private static int lastCol;
+    private static int openedCol;
 
     static {
-        lastCol = selCol;
+        openedCol = selCol;
     }
 
-    private static int choiceIndex = -1;
+    private static int otherBox = -1;
 
     public static int inputTimer = 0;
 
-    private static int animationTick = 0;
+    private static int blinkTick = 0;
 
     private static int itemY = 0;
 
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int lastCommand = -1;
 
-    public static int commandTick = 0;
+    public static int bankOffer = 0;
 
     public static int bestPercent = 0;
 
@@ -1808,13 +1808,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.showDialog(120, "^" + messages[121], 120, -1);
                     gameState = 7;
                 }
-                animFrame2 = 0;
+                animFrame = 0;
                 drawFlags = 1;
                 this.firstFrame = true;
                 return;
             }
         } else if (gameState == 5) {
-            if (this.flagC) {
+            if (this.callAnswered) {
                 if (lastKey == 18) {
                     resetToTitle();
                     return;
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (gameState == 8) {
-            if (!this.flagB) {
+            if (!this.dealDeclined) {
                 this.handleMenuDone();
                 return;
             }
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The bonus round ends on screen 9 with its counters zeroed. bannerShown tells renderFrame to
+     * The bonus round ends on screen 9 with its counters zeroed. resultPending tells renderFrame to
      * start the intro and animations once it reaches stage 1; any other case goes on to
      * finishIntro.
      */
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tileCycles = 0;
             animTick = 0;
             setScreen2(9);
-            this.bannerShown = true;
+            this.resultPending = true;
             return;
         }
         finishIntro();
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
             needsRepaint = true;
             gameState = 4;
-            animFrame2 = 0;
+            animFrame = 0;
             drawFlags = 16;
         }
     }
@@ -1936,11 +1936,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (lastKey == 18) {
             resetToTitle();
         } else if (lastKey == 17 || lastKey == 6) {
-            // The left choice starts the flagB blink painted by paintBlink. tileCycles is
+            // The left choice starts the dealDeclined blink painted by paintBlink. tileCycles is
             // preset to twice the number of lines, so updateTile, which only counts below 2 *
             // pageLines, has no cycles left to run.
             if (highlightLeft) {
-                this.flagB = true;
+                this.dealDeclined = true;
                 needsRepaint = true;
                 frameCounter = 0;
                 tileCycles = 2 * lines.length;
@@ -1950,16 +1950,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             this.dialog = null;
-            // The right choice enters the bonus round. It keeps the current commandTick in
-            // lastResult and sets closing, so renderFrame only copies its back buffer and skips
+            // The right choice enters the bonus round. It keeps the current bankOffer in
+            // lastResult and sets revealing, so renderFrame only copies its back buffer and skips
             // the live overlay.
-            this.lastResult = commandTick;
+            this.lastResult = bankOffer;
             this.dealAccepted = true;
             this.slotFrame = 0;
             frameCounter = 0;
             gameState = 1;
             this.buttonSheet2 = null;
-            closing = true;
+            revealing = true;
             gameState = 9;
             frameCounter = 0;
             this.firstFrame = true;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Works like handleMenuDone. Here, confirming the right choice first records the letter from
-     * costTable and the one-based cell for choiceIndex before resetting the game.
+     * costTable and the one-based cell for otherBox before resetting the game.
      */
     private void handleCheckout() {
         needsRepaint = true;
@@ -2007,29 +2007,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (highlightLeft) {
                 resetGame();
             } else {
-                chosenLetter = boxPrizes[choiceIndex];
-                chosenCell = choiceIndex + 1;
+                ownPrize = boxPrizes[otherBox];
+                ownBox = otherBox + 1;
                 resetGame();
             }
         }
     }
 
     /**
-     * Until flagB is set, this only paints the box in the palette colour for the current phase.
-     * Once it is set, the box alternates between two colours for animationTick 0 to 5, with one
+     * Until dealDeclined is set, this only paints the box in the palette colour for the current phase.
+     * Once it is set, the box alternates between two colours for blinkTick 0 to 5, with one
      * step every four calls. After that it hands over to state 9 and its dialog.
      */
     private void paintBlink(Graphics graphics) {
-        if (!this.flagB) {
+        if (!this.dealDeclined) {
             graphics.setColor(palette[colorPhase + 5 - 1]);
             graphics.fillRect(75, 65, 49, 12);
             return;
         }
-        if (animationTick <= 5) {
+        if (blinkTick <= 5) {
             int colorIndex = 23;
             // Even ticks use colour 12 and odd ticks colour 23, giving three of each before the
             // hand-over.
-            if (animationTick % 2 == 0) {
+            if (blinkTick % 2 == 0) {
                 colorIndex = 12;
             }
             graphics.setColor(colorPaletteA[colorIndex]);
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.showDialog(-1, this.buildLabel(), 120, -1);
         }
         if (frameCounter++ > 2) {
-            ++animationTick;
+            ++blinkTick;
             frameCounter = 0;
         }
         blinkPhase = 0;
@@ -2061,14 +2061,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((drawFlags & 2) != 0) {
             graphics.setClip(32, 53, 60, 62);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, pulseFrames[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, pulseFrames[animFrame], 64, 65, 0, 0, 0);
             this.updatePulse();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 4) != 0) {
             graphics.setClip(32, 53, 60, 62);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, blinkFrames[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, blinkFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateBlink();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2079,8 +2079,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(48, 98, 110, 78);
                 this.drawFrame2(graphics);
                 buttonSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
-                frameSprite2.drawFrame(graphics, 34 + (chosenCell - 1), 99, 98, 0, 0, 0);
-                buttonSheet.drawFrame(graphics, flashFrames[animFrame2], 64, 65, 0, 0, 0);
+                frameSprite2.drawFrame(graphics, 34 + (ownBox - 1), 99, 98, 0, 0, 0);
+                buttonSheet.drawFrame(graphics, flashFrames[animFrame], 64, 65, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 128);
             }
             this.updateFlash();
@@ -2100,14 +2100,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((drawFlags & 8) != 0) {
             graphics.setClip(14, 30, 78, 90);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, spinFrames[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, spinFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateSpin();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 0x10) != 0) {
             graphics.setClip(14, 30, 78, 90);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, slideFrames[animFrame2], 64, 65, 0, 0, 0);
+            buttonSheet.drawFrame(graphics, slideFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateSlide();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // animation chains into the pulse animation, which starts at its first frame.
                 if (animTarget == 63 && tileCycles >= 2 * pageLines) {
                     drawFlags |= 2;
-                    animFrame2 = 0;
+                    animFrame = 0;
                 }
                 if (tileCycles >= 2 * pageLines) {
                     animTick = 5;
@@ -2146,11 +2146,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the tile animation.
      */
     private void updatePulse() {
-        if (animCounter++ > pulseDelays[animFrame2]) {
-            ++animFrame2;
-            if (animFrame2 > pulseFrames.length - 1) {
+        if (animCounter++ > pulseDelays[animFrame]) {
+            ++animFrame;
+            if (animFrame > pulseFrames.length - 1) {
                 drawFlags = 1;
-                animFrame2 = 0;
+                animFrame = 0;
             }
             animCounter = 0;
         }
@@ -2158,10 +2158,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateBlink() {
-        if (animCounter++ > blinkDelays[animFrame2]) {
-            ++animFrame2;
-            if (animFrame2 > blinkDelays.length - 1) {
-                animFrame2 = 0;
+        if (animCounter++ > blinkDelays[animFrame]) {
+            ++animFrame;
+            if (animFrame > blinkDelays.length - 1) {
+                animFrame = 0;
             }
             animCounter = 0;
         }
@@ -2172,11 +2172,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Holds the single flash frame for six calls, then drops back to the tile animation.
      */
     private void updateFlash() {
-        if (animCounter++ > flashDelays[animFrame2]) {
-            ++animFrame2;
-            if (animFrame2 > flashDelays.length - 1) {
+        if (animCounter++ > flashDelays[animFrame]) {
+            ++animFrame;
+            if (animFrame > flashDelays.length - 1) {
                 drawFlags = 1;
-                animFrame2 = 0;
+                animFrame = 0;
             }
             animCounter = 0;
         }
@@ -2184,14 +2184,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * After the last frame, animFrame2 is stepped back so the final frame stays in range. Control
+     * After the last frame, animFrame is stepped back so the final frame stays in range. Control
      * then passes to the 0x40 tile animation with fresh timers.
      */
     private void updateSpin() {
-        if (animCounter++ > spinDelays[animFrame2]) {
-            ++animFrame2;
-            if (animFrame2 > spinDelays.length - 1) {
-                --animFrame2;
+        if (animCounter++ > spinDelays[animFrame]) {
+            ++animFrame;
+            if (animFrame > spinDelays.length - 1) {
+                --animFrame;
                 drawFlags = 64;
                 animTick = 0;
                 frameCounter = 0;
@@ -2205,10 +2205,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Same ending as updateSpin, but hands over to bit 1 instead of 0x40.
      */
     private void updateSlide() {
-        if (animCounter++ > slideDelays[animFrame2]) {
-            ++animFrame2;
-            if (animFrame2 > slideDelays.length - 1) {
-                --animFrame2;
+        if (animCounter++ > slideDelays[animFrame]) {
+            ++animFrame;
+            if (animFrame > slideDelays.length - 1) {
+                --animFrame;
                 drawFlags = 1;
                 animTick = 0;
                 frameCounter = 0;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * On firstFrame the whole scene is redrawn, including the sprite for chosenCell. While a
+     * On firstFrame the whole scene is redrawn, including the sprite for ownBox. While a
      * dialog is busy, the dialog is drawn instead of the animations, and firstFrame is set again
      * so the scene is fully repainted once the dialog closes.
      */
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.fontAux.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
             buttonSheet.drawFrame(graphics, 0, 64, 65, 0, 0, 0);
             buttonSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
-            frameSprite2.drawFrame(graphics, 34 + (chosenCell - 1), 99, 98, 0, 0, 0);
+            frameSprite2.drawFrame(graphics, 34 + (ownBox - 1), 99, 98, 0, 0, 0);
             drawSoftKeys(graphics, 38, 37);
             this.firstFrame = false;
         }
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startScreenTransition() {
-        if (!hasMoreLevels) {
+        if (!offerDue) {
             setScreen2(2);
             resetSelection();
             this.phase = 1;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             counterA = -1;
             setScreen2(4);
             resetSelection();
-            commandTick = this.computeScore();
+            bankOffer = this.computeScore();
             gameState = 2;
             pageLines = 2;
             tileCycles = 0;
@@ -2289,14 +2289,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws a screen in four stages into a back buffer, one stage every 21 frames. Stage 0 draws
      * the title and amount, stage 1 two message lines, and stage 2 the panel and slots. Stage 2
      * also sets frameCounter to 21 so stage 3 follows at once. After the stages, a live overlay is
-     * drawn straight onto the screen unless closing is set. Any exception in the drawing is
+     * drawn straight onto the screen unless revealing is set. Any exception in the drawing is
      * swallowed, so a failed frame is simply skipped.
      */
     public final void renderFrame(Graphics graphics) {
         needsRepaint = true;
-        if (frameCounter++ > 20 && this.hintTimer2 < 3) {
+        if (frameCounter++ > 20 && this.resultStage < 3) {
             frameCounter = 0;
-            ++this.hintTimer2;
+            ++this.resultStage;
         }
         // Resources load only while hudImage is null. releaseResources clears it, so the next
         // entry here loads them again.
@@ -2318,48 +2318,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int balance;
             // For letter indexes above 2, the price is scaled up by 100 and the balance down by
             // 100, so both comparisons below use costValues in the same unit.
-            if (chosenLetter > 2) {
-                price = prizeValues[Math.abs(chosenLetter)] * 100;
-                balance = commandTick / 100;
+            if (ownPrize > 2) {
+                price = prizeValues[Math.abs(ownPrize)] * 100;
+                balance = bankOffer / 100;
             } else {
-                price = prizeValues[Math.abs(chosenLetter)];
-                balance = commandTick;
+                price = prizeValues[Math.abs(ownPrize)];
+                balance = bankOffer;
             }
-            int[] amounts = new int[]{price, commandTick};
+            int[] amounts = new int[]{price, bankOffer};
             Object first = null;
             Object second = null;
             if (this.dealAccepted) {
-                if (balance >= prizeValues[Math.abs(chosenLetter)]) {
-                    this.canAfford = true;
+                if (balance >= prizeValues[Math.abs(ownPrize)]) {
+                    this.goodResult = true;
                 } else {
-                    this.canAfford = false;
+                    this.goodResult = false;
                     this.firstFrame = false;
                 }
-            } else if (prizeValues[Math.abs(chosenLetter)] >= balance) {
-                this.canAfford = true;
+            } else if (prizeValues[Math.abs(ownPrize)] >= balance) {
+                this.goodResult = true;
             } else {
-                this.canAfford = false;
+                this.goodResult = false;
                 this.firstFrame = false;
             }
             int step = 0;
-            if (this.hintTimer2 == 0) {
+            if (this.resultStage == 0) {
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
                 String title = messages[this.dealAccepted ? 145 : 142];
                 font.drawString(this.backGraphics, title, 128 - font.stringWidth(title) >> 1, 2);
-                String amount = this.formatAmount(this.formatPrice(commandTick));
+                String amount = this.formatAmount(this.formatPrice(bankOffer));
                 font.drawString(this.backGraphics, amount, 128 - font.stringWidth(amount) >> 1, 10);
-            } else if (this.hintTimer2 == 1) {
+            } else if (this.resultStage == 1) {
                 String line1 = messages[148];
                 font.drawString(this.backGraphics, line1, 128 - font.stringWidth(line1) >> 1, 64);
                 String line2 = messages[149];
                 font.drawString(this.backGraphics, line2, 128 - font.stringWidth(line2) >> 1, 72);
-                if (this.bannerShown) {
-                    this.bannerShown = false;
+                if (this.resultPending) {
+                    this.resultPending = false;
                     this.playIntro();
                     this.prepareAnimations();
                 }
-            } else if (this.hintTimer2 == 2) {
+            } else if (this.resultStage == 2) {
                 this.backGraphics.setClip(0, 22, 128, 84);
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
@@ -2369,15 +2369,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 this.paintSlots(this.backGraphics);
                 frameCounter = 21;
-            } else if (this.hintTimer2 == 3 && closing) {
+            } else if (this.resultStage == 3 && revealing) {
                 this.paintSlots(this.backGraphics);
             }
-            if (!closing) {
+            if (!revealing) {
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
                 // draw the overlay straight onto the screen while keeping the back buffer's graphics
                 Graphics savedGraphics = this.backGraphics;
                 this.backGraphics = graphics;
-                if (this.canAfford && !closing) {
+                if (this.goodResult && !revealing) {
                     // Draws 100 sparks, each a filled circle three pixels across at a random spot
                     // from -3 to 124 on each axis. Colours come from fireColors entries 0 to 9.
                     for (int burst = 0; burst < 10; burst++) {
@@ -2389,8 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     this.paintSlots(this.backGraphics);
                 }
-                if (!closing) {
-                    if (this.canAfford) {
+                if (!revealing) {
+                    if (this.goodResult) {
                         // The HUD frame and the prompt share promptBlink. The prompt shows while
                         // the counter is below 5 and is hidden until it passes 10, when it resets,
                         // so both blink together.
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         hudImage.drawFrame(this.backGraphics, 2, 64, 112, 0, 0, 0);
                     }
                 }
-                if (!closing && !this.inputLocked) {
+                if (!revealing && !this.inputLocked) {
                     if (promptBlink++ < 5) {
                         String prompt = messages[48];
                         font.drawString(this.backGraphics, prompt, 128 - font.stringWidth(prompt) >> 1, 121);
@@ -2414,13 +2414,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         promptBlink = 0;
                     }
                 }
-                if (!closing && this.inputLocked) {
-                    if (this.canAfford && this.firstFrame) {
-                        this.cursorY2 = 0;
+                if (!revealing && this.inputLocked) {
+                    if (this.goodResult && this.firstFrame) {
+                        this.slidingBoxX = 0;
                         this.firstFrame = false;
                     }
-                    if (this.canAfford) {
-                        buttonSheet.drawFrame(this.backGraphics, 15, this.cursorY2, 48, 0, 0, 0);
+                    if (this.goodResult) {
+                        buttonSheet.drawFrame(this.backGraphics, 15, this.slidingBoxX, 48, 0, 0, 0);
                         if (!this.firstFrame) {
                             this.backGraphics.setClip(20, 64, 15, 15);
                             buttonSheet.drawAnimFrame(this.backGraphics, 16, animTick, 20, 64, 0, 0, 0);
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!this.dealAccepted) {
                                 lines = font2.wrapText(messages[185], 110);
                             } else {
-                                normalizePrice(this.formatAmount(this.formatPrice(commandTick)));
+                                normalizePrice(this.formatAmount(this.formatPrice(bankOffer)));
                                 lines = font2.wrapText(messages[186], 120);
                             }
                             pageStart = 0;
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } catch (Exception exception) {
         }
-        if (!closing && this.canAfford && currentTrack != 1) {
+        if (!revealing && this.goodResult && currentTrack != 1) {
             this.playMusic(1);
         }
     }
@@ -2539,13 +2539,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * reaches 11 and firstFrame is clear, the state is cleared and the canvas moves on.
      */
     private void updateMenu() {
-        if (!closing && this.firstFrame && !this.inputLocked && this.canAfford) {
+        if (!revealing && this.firstFrame && !this.inputLocked && this.goodResult) {
             lines = null;
             pageLines = 2;
             this.inputLocked = true;
             return;
         }
-        if (this.slotFrame >= 11 && !closing && !this.firstFrame) {
+        if (this.slotFrame >= 11 && !revealing && !this.firstFrame) {
             this.clearState();
             this.releaseAndReturn();
         }
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Also resets the renderFrame stage, cursorY2, closing, hasCheat and animDelay to their
+     * Also resets the renderFrame stage, slidingBoxX, revealing, hasCheat and animDelay to their
      * starting values, so the next pass through renderFrame starts at stage 0 with fresh
      * resources.
      */
@@ -2578,15 +2578,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.backBuffer = null;
         this.buttonSheet2 = null;
         this.dialog = null;
-        this.hintTimer2 = 0;
+        this.resultStage = 0;
         this.inputLocked = false;
-        this.cursorY2 = -65;
+        this.slidingBoxX = -65;
         frameCounter = 0;
-        hasMoreLevels = false;
+        offerDue = false;
         slotFrameBase = 0;
         this.charIndex = 0;
         hasCheat = false;
-        closing = false;
+        revealing = false;
         this.backgroundSprite = null;
         this.bottomSheet = null;
         frameSprite2 = null;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         slotSheet.drawFrame(g, slotFrame, 53 + slotOffsetX, 56 + slotOffsetY, x, y, 0);
         if (slotFrame < 8) {
             if (currentScreen == 9) {
-                slotSheet.drawFrame(g, slotFrameBase + 94 + chosenCell - 1, 53 + slotOffsetX + 3, 56 + slotOffsetY - 12, 0, 0, 0);
+                slotSheet.drawFrame(g, slotFrameBase + 94 + ownBox - 1, 53 + slotOffsetX + 3, 56 + slotOffsetY - 12, 0, 0, 0);
             } else {
                 slotSheet.drawFrame(g, slotFrameBase + 94 + boxGrid[selRow][selCol] - 1, 53 + slotOffsetX + 3,
                         56 + slotOffsetY - 12, 0, 0, 0);
@@ -2648,19 +2648,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (currentScreen == 9) {
             // On screen 9 the spin ends a couple of paints after the reel stops.
             if (frameCounter++ > 1) {
-                closing = false;
+                revealing = false;
             }
         } else if (frameCounter++ > 14) {
             if (currentScreen == 2) {
                 slotFrame = 0;
-                closing = false;
+                revealing = false;
                 selectLetter();
             }
         } else if (frameCounter++ > 1 && currentScreen != 9) {
             // The prize is judged at pickRow/pickCol, not selRow/selCol. Prize indices below 13
             // play track 4 and mark a small win; all others play track 5 and mark a big win. The
             // currentTrack test stops the call from repeating while that track is current.
-            if (boxPrizes[boxGrid[lastCursorColumn][lastCol] - 1] < 13) {
+            if (boxPrizes[boxGrid[openedRow][openedCol] - 1] < 13) {
                 if (currentTrack != 4) {
                     playMusic(4);
                     smallPrizeWon = true;
@@ -2697,15 +2697,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // gives cost 1000, which gives "10" plus a pound sign. Only a value of 0 falls under
             // 100 and is shown in pence. Math.abs makes a negative currentLetter read the same
             // entry as its positive value.
-            if (chosenLetter > 2) {
-                int cost = prizeValues[Math.abs(chosenLetter)] * 100;
+            if (ownPrize > 2) {
+                int cost = prizeValues[Math.abs(ownPrize)] * 100;
                 if (cost < 100) {
                     temp = cost + "P";
                 } else {
                     temp = (cost) / 100 + "\u00a3";
                 }
             } else {
-                int cost = prizeValues[Math.abs(chosenLetter)];
+                int cost = prizeValues[Math.abs(ownPrize)];
                 temp = cost + "P";
             }
             finalString = formatAmount(temp);
@@ -3048,12 +3048,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // True when slot 25 is unheld and currentLetter is not 25, or when both hold; this gives
         // messages 98 to 101.
-        if (!keyHeldB[25] && chosenLetter != 25 || chosenLetter == 25 && keyHeldB[25]) {
+        if (!prizeOut[25] && ownPrize != 25 || ownPrize == 25 && prizeOut[25]) {
             return messages[98 + Math.abs(random.nextInt() % 4)];
         }
-        if (keyHeldB[25] && chosenLetter != 25 || keyHeldB[24] || keyHeldB[23] || keyHeldB[22] || keyHeldB[21]) {
-            if (!keyHeldB[25] && chosenLetter != 25 || !keyHeldB[24] || !keyHeldB[23] || !keyHeldB[22]
-                    || !keyHeldB[21]) {
+        if (prizeOut[25] && ownPrize != 25 || prizeOut[24] || prizeOut[23] || prizeOut[22] || prizeOut[21]) {
+            if (!prizeOut[25] && ownPrize != 25 || !prizeOut[24] || !prizeOut[23] || !prizeOut[22]
+                    || !prizeOut[21]) {
                 // avoid repeating the previous message
                 int temp;
                 // Redraws until the pick differs from the previous one, so the same message from
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int noMissing = countRemaining() + 1;
             if (noMissing == 2) {
                 s = messages[127 + Math.abs(random.nextInt() % 3)];
-            } else if (!keyHeldB[25]) {
+            } else if (!prizeOut[25]) {
                 s = messages[133 + Math.abs(random.nextInt() % 3)];
             } else if (noMissing == 5 && singleMissingKey()) {
                 s = messages[130 + Math.abs(random.nextInt() % 3)];
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             // For a won level the same slot 25 test as in pickBonusMessage chooses 125 or 126;
             // otherwise 122 to 124.
-            if (!keyHeldB[25] && chosenLetter != 25 || chosenLetter == 25 && keyHeldB[25]) {
+            if (!prizeOut[25] && ownPrize != 25 || ownPrize == 25 && prizeOut[25]) {
                 s = messages[125 + Math.abs(random.nextInt() % 2)];
             } else {
                 s = messages[122 + Math.abs(random.nextInt() % 3)];
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean singleMissingKey() {
         int missingCount = 0;
         for (int i = 21; i < 24; ++i) {
-            if (!keyHeldB[i]) {
+            if (!prizeOut[i]) {
                 ++missingCount;
             }
         }
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadProgress = 100;
                     currentScreen = -1;
                     animTarget = 62;
-                    animFrame2 = 0;
+                    animFrame = 0;
                     setScreen2(0);
                     drawFlags = 128;
                     setScreen(9);
@@ -5269,17 +5269,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Blinks the chosen row for six ticks, then settles the answer. animationTick rises once every
+     * Blinks the chosen row for six ticks, then settles the answer. blinkTick rises once every
      * fourth call, so the blink lasts about 24 frames.
      */
     private void updateBlinkAndAdvance(final Graphics g)
     {
-        if (GameCanvas.animationTick <= 5)
+        if (GameCanvas.blinkTick <= 5)
         {
             int color = GameCanvas.activeColors[SPLASH_ON];
             // Even ticks use activeColors[1] and odd ticks activeColors[0], alternating the two
             // colours.
-            if (GameCanvas.animationTick % 2 == SPLASH_ON)
+            if (GameCanvas.blinkTick % 2 == SPLASH_ON)
             {
                 color = GameCanvas.activeColors[SPLASH_OFF];
             }
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Resolution resets the selection, scroll and input lock so the next question starts
             // clean.
             this.answerRow = 1;
-            GameCanvas.animationTick  = SPLASH_ON;
+            GameCanvas.blinkTick  = SPLASH_ON;
             this.inputReady = true;
             this.questionScroll  = 0;
             if (this.answerRight)
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // so one tick per four calls.
         if (GameCanvas.frameCounter++ > 2)
         {
-            GameCanvas.animationTick++;
+            GameCanvas.blinkTick++;
             GameCanvas.frameCounter = SPLASH_ON;
         }
         blinkPhase = 0;
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         updateCountdown();
                     } else if (gameState == 7) {
                         advanceWhenReady();
-                    } else if ((gameState == 8 || gameState == 10) && !flagB) {
+                    } else if ((gameState == 8 || gameState == 10) && !dealDeclined) {
                         toggleBlink();
                     }
                 }
@@ -6371,12 +6371,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The boxes still closed, by the rows of boxGrid, with the cursor; then the reveal.
                 clearScreen(g);
                 drawBackdrop(g);
-                for (int r = 0; r < kMenuIndex; r++) {
+                for (int r = 0; r < boxRows; r++) {
                     for (int c = 0; c < boxGrid[r].length; c++) {
                         int n = boxGrid[r][c];
                         int x = 64 + (2 * c - boxGrid[r].length + 1) * 10;
                         int y = 24 + r * 18;
-                        if (!cellFilled[n - 1] && n != chosenCell) {
+                        if (!boxOpened[n - 1] && n != ownBox) {
                             frameSprite2.drawFrame(g, 34 + n - 1, x, y, 0, 0, 0);
                             font.drawString(g, "" + n, x - (font.stringWidth("" + n) >> 1), y - 3);
                         }
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 drawSoftKeys(g, 38, 40);
-                if (closing) {
+                if (revealing) {
                     paintSlots(g);
                     needsRepaint = true;
                 }
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearScreen(g);
                 drawBackdrop(g);
                 for (int i = 0; i < 26; i++) {
-                    if (!keyHeldB[i]) {
+                    if (!prizeOut[i]) {
                         font.drawString(g, formatAmount(prizeValues[i] + (i < 3 ? "P" : "\u00a3")), i < 13 ? 8 : 72, 6 + i % 13 * 8);
                     }
                 }
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (gameState == 8) {
                     paintBlink(g);
-                    String offer = formatAmount(formatPrice(commandTick));
+                    String offer = formatAmount(formatPrice(bankOffer));
                     mainFont.drawString(g, offer, 99 - (mainFont.stringWidth(offer) >> 1), 67);
                 }
                 if (gameState == 8 || gameState == 10) {
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Past the host's last page the banker's phone rings until '5' answers it.
         if (!isKeyDown()) {
             gameState = 3;
-            animFrame2 = 0;
+            animFrame = 0;
             animCounter = 0;
             drawFlags = 4;
             firstFrame = true;
@@ -6489,25 +6489,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void enterGameMenu() {
         // Answers the call at once; the caller starts the pick-up animation.
-        animFrame2 = 0;
+        animFrame = 0;
         animCounter = 0;
         clearSlots();
     }
 
     private void clearSlots() {
         // The call is answered: the offer is read out page by page in state 5.
-        flagC = true;
+        callAnswered = true;
         gameState = 5;
         frameCounter = 0;
-        showDialog(-1, formatAmount(formatPrice(commandTick)), 110, -1);
+        showDialog(-1, formatAmount(formatPrice(bankOffer)), 110, -1);
     }
 
     private void beginPlaying() {
         // The offer stands: no deal (left) or deal (right), chosen in state 8.
         gameState = 8;
-        flagB = false;
-        flagC = false;
-        animationTick = 0;
+        dealDeclined = false;
+        callAnswered = false;
+        blinkTick = 0;
         highlightLeft = true;
         frameCounter = 0;
     }
@@ -6522,19 +6522,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         long sum = 0;
         int count = 0;
         for (int i = 0; i < 26; i++) {
-            if (!keyHeldB[i]) {
+            if (!prizeOut[i]) {
                 sum += i < 3 ? prizeValues[i] : prizeValues[i] * 100L;
                 count++;
             }
         }
-        return (int) (sum / count * emptyTable[difficulty - 1] / 100);
+        return (int) (sum / count * offerPercents[roundNumber - 1] / 100);
     }
 
     private void resetSelection() {
         // Puts the board cursor on the first box still closed.
-        for (selRow = 0; selRow < kMenuIndex; selRow++) {
+        for (selRow = 0; selRow < boxRows; selRow++) {
             for (selCol = 0; selCol < boxGrid[selRow].length; selCol++) {
-                if (!cellFilled[boxGrid[selRow][selCol] - 1] && boxGrid[selRow][selCol] != chosenCell) {
+                if (!boxOpened[boxGrid[selRow][selCol] - 1] && boxGrid[selRow][selCol] != ownBox) {
                     return;
                 }
             }
@@ -6545,32 +6545,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void selectLetter() {
         // The reveal is over: the box is open, its prize out of play; the round's last box brings the offer.
-        int box = boxGrid[lastCursorColumn][lastCol] - 1;
-        cellFilled[box] = true;
-        keyHeldB[boxPrizes[box]] = true;
+        int box = boxGrid[openedRow][openedCol] - 1;
+        boxOpened[box] = true;
+        prizeOut[boxPrizes[box]] = true;
         resetSelection();
         needsRepaint = true;
-        if (--countdown == 0) {
-            hasMoreLevels = true;
+        if (--boxesLeft == 0) {
+            offerDue = true;
             startScreenTransition();
         }
     }
 
     private void finishIntro() {
         // The offer was declined: the next round, or with one other box left the keep/swap choice.
-        flagB = false;
-        animationTick = 0;
+        dealDeclined = false;
+        blinkTick = 0;
         smallPrizeWon = false;
         bigPrizeWon = false;
-        hasMoreLevels = false;
+        offerDue = false;
         if (countRemaining() > 1) {
-            countdown = countdownTimes[difficulty++];
+            boxesLeft = boxesPerRound[roundNumber++];
             startScreenTransition();
             return;
         }
         for (int i = 0; i < 26; i++) {
-            if (!cellFilled[i] && i != chosenCell - 1) {
-                choiceIndex = i;
+            if (!boxOpened[i] && i != ownBox - 1) {
+                otherBox = i;
             }
         }
         gameState = 10;
@@ -6581,22 +6581,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetGame() {
         // The final reveal: the player's box is the result.
-        lastResult = chosenLetter > 2 ? prizeValues[chosenLetter] * 100 : prizeValues[chosenLetter];
+        lastResult = ownPrize > 2 ? prizeValues[ownPrize] * 100 : prizeValues[ownPrize];
         dialog = null;
-        closing = true;
+        revealing = true;
         slotFrame = 0;
         frameCounter = 0;
         tileCycles = 0;
         animTick = 0;
         setScreen2(9);
-        bannerShown = true;
+        resultPending = true;
     }
 
     private int countRemaining() {
         // Boxes still closed besides the player's own.
         int count = 0;
         for (int i = 0; i < 26; i++) {
-            if (!cellFilled[i] && i != chosenCell - 1) {
+            if (!boxOpened[i] && i != ownBox - 1) {
                 count++;
             }
         }
@@ -6608,8 +6608,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadBackFont();
         for (int i = 0; i < 26; i++) {
             boxPrizes[i] = i;
-            cellFilled[i] = false;
-            keyHeldB[i] = false;
+            boxOpened[i] = false;
+            prizeOut[i] = false;
         }
         for (int i = 25; i > 0; i--) {
             int j = Math.abs(random.nextInt() % (i + 1));
@@ -6617,15 +6617,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boxPrizes[i] = boxPrizes[j];
             boxPrizes[j] = t;
         }
-        difficulty = 1;
-        countdown = countdownTimes[0];
-        chosenCell = -1;
-        chosenLetter = -1;
+        roundNumber = 1;
+        boxesLeft = boxesPerRound[0];
+        ownBox = -1;
+        ownPrize = -1;
         gameState = 1;
         dealAccepted = false;
-        flagB = false;
-        flagC = false;
-        animationTick = 0;
+        dealDeclined = false;
+        callAnswered = false;
+        blinkTick = 0;
         highlightLeft = true;
         phase = 1;
         smallPrizeWon = false;
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return;
         }
-        if (closing) {
+        if (revealing) {
             return;
         }
         int box = boxGrid[selRow][selCol];
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                if (selRow < kMenuIndex - 1) {
+                if (selRow < boxRows - 1) {
                     selRow++;
                 }
                 break;
@@ -6676,21 +6676,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 6:
             case 17:
-                if (cellFilled[box - 1] || box == chosenCell) {
+                if (boxOpened[box - 1] || box == ownBox) {
                     break;
                 }
-                if (chosenCell == -1) {
+                if (ownBox == -1) {
                     // The player's own box stays closed to the end.
-                    chosenCell = box;
-                    chosenLetter = boxPrizes[box - 1];
+                    ownBox = box;
+                    ownPrize = boxPrizes[box - 1];
                     resetSelection();
                     return;
                 }
-                lastCursorColumn = selRow;
-                lastCol = selCol;
+                openedRow = selRow;
+                openedCol = selCol;
                 slotFrame = 0;
                 frameCounter = 0;
-                closing = true;
+                revealing = true;
                 break;
             default:
                 break;

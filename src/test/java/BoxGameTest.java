@@ -39,14 +39,14 @@ public class BoxGameTest extends GameHarness {
         }
         assertEquals(2, sub());
         press(FIRE);
-        assertTrue(intField("chosenCell") > 0);
+        assertTrue(intField("ownBox") > 0);
     }
 
     /** Opens boxes until the round's offer scene comes. */
     static void playRound() throws Exception {
         while (sub() == 2) {
             press(FIRE);
-            waitUntil("the reveal", () -> !(Boolean) field("closing"), 5000);
+            waitUntil("the reveal", () -> !(Boolean) field("revealing"), 5000);
         }
         assertEquals(4, sub());
     }
@@ -67,7 +67,7 @@ public class BoxGameTest extends GameHarness {
 
     /** Leaves the result by keys through the statistics back to the main menu. */
     static void resultToMenu() throws Exception {
-        waitUntil("the result", () -> sub() == 9 && intField("hintTimer2") == 3 && !(Boolean) field("closing"), 20000);
+        waitUntil("the result", () -> sub() == 9 && intField("resultStage") == 3 && !(Boolean) field("revealing"), 20000);
         while (GameCanvas.screenId == 9) {
             press(FIRE);
         }
@@ -97,8 +97,8 @@ public class BoxGameTest extends GameHarness {
         }
         assertEquals(9, offers);
         int[] prizes = (int[]) field("boxPrizes");
-        boolean[] open = (boolean[]) field("cellFilled");
-        int own = intField("chosenCell") - 1;
+        boolean[] open = (boolean[]) field("boxOpened");
+        int own = intField("ownBox") - 1;
         int other = -1;
         for (int i = 0; i < 26; i++) {
             if (!open[i] && i != own) {
@@ -107,7 +107,7 @@ public class BoxGameTest extends GameHarness {
         }
         press(RIGHT);
         press(FIRE);
-        assertEquals(other + 1, intField("chosenCell"));
+        assertEquals(other + 1, intField("ownBox"));
         int won = pence(prizes[other]);
         assertEquals(won, intField("lastResult"));
         resultToMenu();
@@ -122,7 +122,7 @@ public class BoxGameTest extends GameHarness {
         startGame();
         playRound();
         int[] prizes = (int[]) field("boxPrizes");
-        boolean[] open = (boolean[]) field("cellFilled");
+        boolean[] open = (boolean[]) field("boxOpened");
         long sum = 0;
         int left = 0;
         for (int i = 0; i < 26; i++) {
@@ -132,7 +132,7 @@ public class BoxGameTest extends GameHarness {
             }
         }
         assertEquals(20, left);
-        int offer = GameCanvas.commandTick;
+        int offer = GameCanvas.bankOffer;
         assertEquals(sum / left * 25 / 100, offer);
         toChoice();
         press(RIGHT);
