@@ -46,10 +46,10 @@ public class BitmapFont {
         this.data = data;
         pos = offset;
         int n = word();
-        // the palette as one PNG chunk: length, tag (crcSource 4..7), RGB triples, CRC
+        // the palette as one PNG chunk: length, tag (pngTemplate 4..7), RGB triples, CRC
         palette = new byte[12 + 3 * n];
         palette[3] = (byte) (3 * n);
-        System.arraycopy(GameCanvas.crcSource, 4, palette, 4, 4);
+        System.arraycopy(GameCanvas.pngTemplate, 4, palette, 4, 4);
         System.arraycopy(data, pos, palette, 8, 3 * n);
         pos += 3 * n;
         int crc = GameCanvas.crc32(palette, 4, 4 + 3 * n, 0);
@@ -103,9 +103,9 @@ public class BitmapFont {
 
     private Image image(int module, int orient) {
         if (images[module][orient] == null) {
-            // pngRows and buttonIndex are shared: point them at this sheet's palette first
-            GameCanvas.pngRows = new byte[][] { palette };
-            GameCanvas.buttonIndex = palette.length;
+            // pngPalettes and paletteLength are shared: point them at this sheet's palette first
+            GameCanvas.pngPalettes = new byte[][] { palette };
+            GameCanvas.paletteLength = palette.length;
             images[module][orient] = GameCanvas.createPngImage(0, false, pixels[module],
                     moduleW[module], moduleH[module], orient);
         }

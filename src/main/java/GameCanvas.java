@@ -50,7 +50,7 @@
  * key it locks input and picks a blink palette and track. paintPageScreen then calls
  * updateBlinkAndAdvance every frame, which after the blink moves on to the next entry with a level
  * banner or sets screenState 6. Static helpers read little-endian resource and string tables, and
- * createPngImage writes a PNG into decodeBuffer through the shared cursor levelCount. playMusic
+ * createPngImage writes a PNG into pngBuffer through the shared cursor pngLength. playMusic
  * and clearState keep at most one MMAPI Player alive.
  */
 import java.io.DataInputStream;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static String[] aboutPages;
 
-    public Image logoImage = null;
+    public Image tickImage = null;
 
     private BitmapFont dialog = null;
 
@@ -778,9 +778,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public String      lostText   = null;
 
-    public static int gameTicks;
+    public static int resourceCount;
 
-    public static int[] levelTimes;
+    public static int[] resourceOffsets;
 
     public static byte[][] resourceData;
 
@@ -790,24 +790,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static String[] quizStrings;
 
-    public static byte[] crcSource;
+    public static byte[] pngTemplate;
 
     /**
      * Holds 3072 bytes (4 * 768).
      */
     /**
-     * Output buffer for createPngImage; levelCount is its write cursor and pngChunkStart marks
+     * Output buffer for createPngImage; pngLength is its write cursor and pngChunkStart marks
      * where the current chunk's CRC begins.
      */
-    public static byte[] decodeBuffer = new byte[4 * 768];
+    public static byte[] pngBuffer = new byte[4 * 768];
 
     /**
      * Reused by setOffset as the raw scanline byte count and then counted down to zero by the
      * Adler-32 loop in createPngImage.
      */
-    public static int levelIndex;
+    public static int pngDataLength;
 
-    public static int levelCount = 0;
+    public static int pngLength = 0;
 
     public static int pngChunkStart;
 
@@ -816,16 +816,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[] crcTable = new int[256];
 
-    public static byte[][] pngRows;
+    public static byte[][] pngPalettes;
 
     public static byte[] packedBuffer;
 
     public static boolean resourcesLoaded;
 
     /**
-     * Length of the pngRows block that createPngImage copies into decodeBuffer at offset 33.
+     * Length of the pngPalettes block that createPngImage copies into pngBuffer at offset 33.
      */
-    public static int        buttonIndex;
+    public static int        paletteLength;
 
     public static final int[] midiFlags = new int[] {
             0, 0, 0, 0, 0,
@@ -919,43 +919,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private BitmapFont boardSheet = null;
 
-    private BitmapFont fontLoading = null;
+    private BitmapFont bootSheet = null;
 
-    private Image logoImage2 = null;
+    private Image splashImage = null;
 
-    private BitmapFont digitFont = null;
+    private BitmapFont titleFont = null;
 
-    private BitmapFont font2 = null;
+    private BitmapFont panelFont = null;
 
     private BitmapFont spriteD = null;
 
-    private BitmapFont mainFont = null;
+    private BitmapFont priceFont = null;
 
     private BitmapFont backgroundSheet = null;
 
-    private BitmapFont buttonSheet = null;
+    private BitmapFont deskSheet = null;
 
     private BitmapFont bottomSheet = null;
 
     private BitmapFont backgroundSprite = null;
 
-    private BitmapFont fontAux = null;
+    private BitmapFont hostSheet = null;
 
-    private BitmapFont arrowSheet = null;
+    private BitmapFont panelSheet = null;
 
-    private BitmapFont coinSheet = null;
+    private BitmapFont pointerSheet = null;
 
     private BitmapFont buttonSheet2 = null;
 
     private BitmapFont iconSprite = null;
 
-    private static BitmapFont frameSprite2 = null;
+    private static BitmapFont boxSheet = null;
 
     private static BitmapFont slotSheet = null;
 
-    private static BitmapFont hudImage = null;
+    private static BitmapFont bannerSheet = null;
 
-    public static BitmapFont frameSprite = null;
+    public static BitmapFont totalFont = null;
 
     public static BitmapFont amountFont = null;
 
@@ -1581,10 +1581,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawCenteredText(Graphics g, String s, int y) {
         // calculate text width
-        int width = digitFont.stringWidth(s);
+        int width = titleFont.stringWidth(s);
 
         // draw text centered horizontally
-        digitFont.drawString(g, s, 128 - width >> 1, y);
+        titleFont.drawString(g, s, 128 - width >> 1, y);
     }
 
     /**
@@ -2061,14 +2061,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((drawFlags & 2) != 0) {
             graphics.setClip(32, 53, 60, 62);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, pulseFrames[animFrame], 64, 65, 0, 0, 0);
+            deskSheet.drawFrame(graphics, pulseFrames[animFrame], 64, 65, 0, 0, 0);
             this.updatePulse();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 4) != 0) {
             graphics.setClip(32, 53, 60, 62);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, blinkFrames[animFrame], 64, 65, 0, 0, 0);
+            deskSheet.drawFrame(graphics, blinkFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateBlink();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2078,36 +2078,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (animCounter == 0) {
                 graphics.setClip(48, 98, 110, 78);
                 this.drawFrame2(graphics);
-                buttonSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
-                frameSprite2.drawFrame(graphics, 34 + (ownBox - 1), 99, 98, 0, 0, 0);
-                buttonSheet.drawFrame(graphics, flashFrames[animFrame], 64, 65, 0, 0, 0);
+                deskSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
+                boxSheet.drawFrame(graphics, 34 + (ownBox - 1), 99, 98, 0, 0, 0);
+                deskSheet.drawFrame(graphics, flashFrames[animFrame], 64, 65, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 128);
             }
             this.updateFlash();
         }
         if ((drawFlags & 1) != 0) {
             graphics.setClip(57, 40, 15, 15);
-            buttonSheet.drawAnimFrame(graphics, 14, animTick, 64, 65, 0, 0, 0);
+            deskSheet.drawAnimFrame(graphics, 14, animTick, 64, 65, 0, 0, 0);
             this.updateTile();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 0x40) != 0) {
             graphics.setClip(57, 40, 15, 15);
-            buttonSheet.drawAnimFrame(graphics, 14, animTick, 64, 65, 0, 0, 0);
+            deskSheet.drawAnimFrame(graphics, 14, animTick, 64, 65, 0, 0, 0);
             this.updateTile();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 8) != 0) {
             graphics.setClip(14, 30, 78, 90);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, spinFrames[animFrame], 64, 65, 0, 0, 0);
+            deskSheet.drawFrame(graphics, spinFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateSpin();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 0x10) != 0) {
             graphics.setClip(14, 30, 78, 90);
             this.drawFrame2(graphics);
-            buttonSheet.drawFrame(graphics, slideFrames[animFrame], 64, 65, 0, 0, 0);
+            deskSheet.drawFrame(graphics, slideFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateSlide();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2227,10 +2227,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.firstFrame) {
             this.clearScreen(graphics);
             this.backgroundSprite.drawFrame(graphics, 0, 64, 68, 0, 0, 0);
-            this.fontAux.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
-            buttonSheet.drawFrame(graphics, 0, 64, 65, 0, 0, 0);
-            buttonSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
-            frameSprite2.drawFrame(graphics, 34 + (ownBox - 1), 99, 98, 0, 0, 0);
+            this.hostSheet.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
+            deskSheet.drawFrame(graphics, 0, 64, 65, 0, 0, 0);
+            deskSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
+            boxSheet.drawFrame(graphics, 34 + (ownBox - 1), 99, 98, 0, 0, 0);
             drawSoftKeys(graphics, 38, 37);
             this.firstFrame = false;
         }
@@ -2298,13 +2298,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
             ++this.resultStage;
         }
-        // Resources load only while hudImage is null. releaseResources clears it, so the next
+        // Resources load only while bannerSheet is null. releaseResources clears it, so the next
         // entry here loads them again.
-        if (hudImage == null) {
+        if (bannerSheet == null) {
             this.backBuffer = Image.createImage(128, 128);
             this.backGraphics = this.backBuffer.getGraphics();
             loadResourceTable("/c");
-            hudImage = this.loadFont(0, 0, null);
+            bannerSheet = this.loadFont(0, 0, null);
             clearCaches();
             loadResourceTable("/cf");
             this.loadFont(0, 0, "\u00a30123456789,P.");
@@ -2395,15 +2395,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // the counter is below 5 and is hidden until it passes 10, when it resets,
                         // so both blink together.
                         if (promptBlink < 5) {
-                            hudImage.drawFrame(this.backGraphics, 0, 64, 112, 0, 0, 0);
+                            bannerSheet.drawFrame(this.backGraphics, 0, 64, 112, 0, 0, 0);
                         } else {
-                            hudImage.drawFrame(this.backGraphics, 1, 64, 112, 0, 0, 0);
+                            bannerSheet.drawFrame(this.backGraphics, 1, 64, 112, 0, 0, 0);
                         }
                     } else {
                         if (currentTrack != 11) {
                             this.playMusic(11);
                         }
-                        hudImage.drawFrame(this.backGraphics, 2, 64, 112, 0, 0, 0);
+                        bannerSheet.drawFrame(this.backGraphics, 2, 64, 112, 0, 0, 0);
                     }
                 }
                 if (!revealing && !this.inputLocked) {
@@ -2420,10 +2420,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.firstFrame = false;
                     }
                     if (this.goodResult) {
-                        buttonSheet.drawFrame(this.backGraphics, 15, this.slidingBoxX, 48, 0, 0, 0);
+                        deskSheet.drawFrame(this.backGraphics, 15, this.slidingBoxX, 48, 0, 0, 0);
                         if (!this.firstFrame) {
                             this.backGraphics.setClip(20, 64, 15, 15);
-                            buttonSheet.drawAnimFrame(this.backGraphics, 16, animTick, 20, 64, 0, 0, 0);
+                            deskSheet.drawAnimFrame(this.backGraphics, 16, animTick, 20, 64, 0, 0, 0);
                             this.backGraphics.setClip(0, 0, 128, 128);
                         }
                     } else {
@@ -2434,10 +2434,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // pageLines becomes the full line count, so the box shows every line.
                         if (lines == null) {
                             if (!this.dealAccepted) {
-                                lines = font2.wrapText(messages[185], 110);
+                                lines = panelFont.wrapText(messages[185], 110);
                             } else {
                                 normalizePrice(this.formatAmount(this.formatPrice(bankOffer)));
-                                lines = font2.wrapText(messages[186], 120);
+                                lines = panelFont.wrapText(messages[186], 120);
                             }
                             pageStart = 0;
                             pageLines = lines.length;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * resources.
      */
     private void releaseResources() {
-        this.logoImage2 = null;
+        this.splashImage = null;
         this.bottomSheet = null;
         this.backBuffer = null;
         this.buttonSheet2 = null;
@@ -2589,17 +2589,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         revealing = false;
         this.backgroundSprite = null;
         this.bottomSheet = null;
-        frameSprite2 = null;
-        hudImage = null;
+        boxSheet = null;
+        bannerSheet = null;
         slotSheet = null;
         this.spriteD = null;
         this.buttonSheet2 = null;
-        this.coinSheet = null;
-        this.mainFont = null;
-        this.arrowSheet = null;
+        this.pointerSheet = null;
+        this.priceFont = null;
+        this.panelSheet = null;
         this.iconSprite = null;
         this.backgroundSheet = null;
-        this.buttonSheet = null;
+        this.deskSheet = null;
         this.slotOffsetY = 5;
     }
 
@@ -2633,9 +2633,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, 128, 128);
         } else if (slotFrame > 10) {
             String finalString = currentCostString();
-            int fX = 68 - (mainFont.stringWidth(finalString) >> 1) + slotOffsetX - 15;
+            int fX = 68 - (priceFont.stringWidth(finalString) >> 1) + slotOffsetX - 15;
             int fY = 31 + slotOffsetY + 33;
-            mainFont.drawString(g, finalString, x + fX, y + fY - 3 + 1);
+            priceFont.drawString(g, finalString, x + fX, y + fY - 3 + 1);
         }
         // advance the reel animation, then react to the prize it stopped on
         if (slotFrame < 11) {
@@ -2715,11 +2715,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Loads the same font as step 5 of runLoadStep, so paintLogo can still draw if that step has
-     * not filled digitFont.
+     * not filled titleFont.
      */
     private void loadIgmsFont() {
         loadResourceTable("/igms");
-        digitFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
+        titleFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
         clearCaches();
         System.currentTimeMillis();
     }
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void paintLogo(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        if (digitFont == null) {
+        if (titleFont == null) {
             loadIgmsFont();
         }
         clearScreen(g);
@@ -2914,14 +2914,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Wraps messages[i] + str, or str alone when i is -1, to maxWidth using font2.
+     * Wraps messages[i] + str, or str alone when i is -1, to maxWidth using panelFont.
      */
     private void showDialog(int i, String str, int maxWidth, int line) {
         lines = null;
         if (i != -1) {
-            lines = font2.wrapText(messages[i] + str, maxWidth);
+            lines = panelFont.wrapText(messages[i] + str, maxWidth);
         } else {
-            lines = font2.wrapText(str, maxWidth);
+            lines = panelFont.wrapText(str, maxWidth);
         }
         // When line is -1, more than three lines are split into two pages: 7 lines give (7 + 1) /
         // 2 = 4 per page. Three or fewer lines fit on one page. Any other value of line sets the
@@ -2969,55 +2969,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Tiles the panel border from arrowSheet: part 0 forms the horizontal edges, part 1 the sides,
+     * Tiles the panel border from panelSheet: part 0 forms the horizontal edges, part 1 the sides,
      * and part 2 the corners, with draw modes 0 to 3. The edge clips are inset 6 px so the edges
      * do not run into the corner pieces.
      */
     private void drawPanelFrame(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
-        arrowSheet.partHeight(0);
-        int STRAIGHTWIDTH = arrowSheet.partWidth(0);
-        int MIDSIZEY = arrowSheet.partHeight(1);
-        int MIDDLEY = y + arrowSheet.partHeight(0);
+        panelSheet.partHeight(0);
+        int STRAIGHTWIDTH = panelSheet.partWidth(0);
+        int MIDSIZEY = panelSheet.partHeight(1);
+        int MIDDLEY = y + panelSheet.partHeight(0);
         int xPos = x;
-        int MIDDELWIDTH = arrowSheet.partWidth(1);
+        int MIDDELWIDTH = panelSheet.partWidth(1);
         // top edge
         g.setClip(x + 6, y, width - 12, height);
         int topEnd = xPos + width;
         for (; xPos < topEnd; xPos += STRAIGHTWIDTH) {
-            arrowSheet.drawPart(g, 0, 0, xPos, y, 0, 0, 0);
+            panelSheet.drawPart(g, 0, 0, xPos, y, 0, 0, 0);
         }
         // side edges with white fill between them
         int middleEnd = MIDDLEY + height;
         g.setClip(x, y, width, height - 6);
         for (; MIDDLEY < middleEnd; MIDDLEY += MIDSIZEY) {
-            arrowSheet.drawPart(g, 0, 1, x, MIDDLEY, 0, 0, 0);
+            panelSheet.drawPart(g, 0, 1, x, MIDDLEY, 0, 0, 0);
             g.setColor(-1);
             g.fillRect(x + MIDDELWIDTH, MIDDLEY, width - MIDDELWIDTH, MIDSIZEY);
-            arrowSheet.drawPart(g, 0, 1, x + width, MIDDLEY, 1, 0, 0);
+            panelSheet.drawPart(g, 0, 1, x + width, MIDDLEY, 1, 0, 0);
         }
         // corners
         g.setClip(x, y, width, height);
-        arrowSheet.drawPart(g, 0, 2, x, y, 0, 0, 0);
-        arrowSheet.drawPart(g, 0, 2, x + width, y, 1, 0, 0);
-        arrowSheet.drawPart(g, 0, 2, x, y + height, 2, 0, 0);
-        arrowSheet.drawPart(g, 0, 2, x + width, y + height, 3, 0, 0);
+        panelSheet.drawPart(g, 0, 2, x, y, 0, 0, 0);
+        panelSheet.drawPart(g, 0, 2, x + width, y, 1, 0, 0);
+        panelSheet.drawPart(g, 0, 2, x, y + height, 2, 0, 0);
+        panelSheet.drawPart(g, 0, 2, x + width, y + height, 3, 0, 0);
         // bottom edge
         g.setClip(x + 6, y, width - 12, height);
         int bottomEnd = x + width;
         for (int x_pos = x; x_pos < bottomEnd; x_pos += STRAIGHTWIDTH) {
-            arrowSheet.drawPart(g, 0, 0, x_pos, y + height, 2, 0, 0);
+            panelSheet.drawPart(g, 0, 0, x_pos, y + height, 2, 0, 0);
         }
         g.setClip(0, 0, 128, 128);
-        // A coinSheet marker is added below the panel at x 39 on screens 0, 4 and 7, at x 29 in
+        // A pointerSheet marker is added below the panel at x 39 on screens 0, 4 and 7, at x 29 in
         // mode 1 on screen 9, and not at all on other screens.
         if (currentScreen != 0 && currentScreen != 4 && currentScreen != 7) {
             if (currentScreen == 9) {
-                coinSheet.drawPart(g, 0, 0, 29, y + height - 2, 1, 0, 0);
+                pointerSheet.drawPart(g, 0, 0, 29, y + height - 2, 1, 0, 0);
             }
             return;
         }
-        coinSheet.drawPart(g, 0, 0, 39, y + height - 2, 0, 0, 0);
+        pointerSheet.drawPart(g, 0, 0, 39, y + height - 2, 0, 0, 0);
     }
 
     /**
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         y += 4;
         for (int i = pageStart; i < pageStart + pageLines; i++) {
             if (i < lines.length) {
-                font2.drawString(g, lines[i], 64 - (font2.stringWidth(lines[i]) >> 1), y);
+                panelFont.drawString(g, lines[i], 64 - (panelFont.stringWidth(lines[i]) >> 1), y);
                 y += 8;
             }
         }
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (firstFrame) {
             clearScreen(g);
             drawHud(g);
-            fontLoading.drawFrame(g, 0, 64, 64, 0, 0, 0);
+            bootSheet.drawFrame(g, 0, 64, 64, 0, 0, 0);
         }
         try {
             // Each call runs the step equal to the current animDelay and then increments it. A
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadProgress = 20;
                     persistRecords(false);
                     persistState(false);
-                    logoImage2 = loadImage("/endemol.png");
+                    splashImage = loadImage("/endemol.png");
                     break;
                 case 3:
                     loadProgress = 35;
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Each group opens a resource pack, reads fonts by entry index, then calls
                     // clearCaches before the next group is opened.
                     loadResourceTable("/f");
-                    font2 = loadFont(1, 0,
+                    panelFont = loadFont(1, 0,
                             "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8\"");
                     font = loadFont(0, 0,
                             "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8\"");
@@ -3178,14 +3178,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                     loadProgress = 65;
                     loadResourceTable("/igms");
-                    digitFont = loadFont(0, 0,
+                    titleFont = loadFont(0, 0,
                             "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
                     clearCaches();
                     break;
                 case 6:
                     loadProgress = 75;
                     loadResourceTable("/ab");
-                    fontAux = loadFont(0, 0, null);
+                    hostSheet = loadFont(0, 0, null);
                     clearCaches();
                     break;
                 case 7:
@@ -3198,20 +3198,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadProgress = 100;
                     try {
                         // A missing tick image just leaves tickImage null.
-                        logoImage = Image.createImage("/tick.png");
+                        tickImage = Image.createImage("/tick.png");
                     } catch (Exception e) {
                     }
                     break;
                 case 9:
                     loadProgress = 100;
                     loadResourceTable("/sf");
-                    frameSprite = loadFont(0, 0, "\u00a30123456789,P.");
+                    totalFont = loadFont(0, 0, "\u00a30123456789,P.");
                     amountFont = loadFont(1, 0, "\u00a30123456789,P.");
                     clearCaches();
                     break;
                 case 10:
                     loadProgress = 100;
-                    fontLoading = null;
+                    bootSheet = null;
                     setScreen(3);
                     break;
                 default:
@@ -3240,9 +3240,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (frameCounter++) {
                 case 1:
                     menuMusicDue = true;
-                    logoImage = null;
+                    tickImage = null;
                     loadResourceTable("/w");
-                    buttonSheet = loadFont(2, 0, null);
+                    deskSheet = loadFont(2, 0, null);
                     bottomSheet = loadFont(1, 0, null);
                     backgroundSprite = loadFont(0, 0, null);
                     clearCaches();
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     loadProgress = 30;
                     loadResourceTable("/b");
-                    frameSprite2 = loadFont(0, 0, null);
+                    boxSheet = loadFont(0, 0, null);
                     clearCaches();
                     break;
                 case 3:
@@ -3264,16 +3264,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadResourceTable("/pt");
                     spriteD = loadFont(0, 0, "\u00a30123456789,P.");
                     buttonSheet2 = loadFont(1, 0, null);
-                    mainFont = loadFont(2, 0, "\u00a30123456789,P.");
+                    priceFont = loadFont(2, 0, "\u00a30123456789,P.");
                     clearCaches();
-                    // priceStyle is set only after mainFont has loaded.
-                    mainFont.priceStyle = true;
+                    // priceStyle is set only after priceFont has loaded.
+                    priceFont.priceStyle = true;
                     break;
                 case 5:
                     loadProgress = 70;
                     loadResourceTable("/d");
-                    arrowSheet = loadFont(0, 0, null);
-                    coinSheet = loadFont(1, 0, null);
+                    panelSheet = loadFont(0, 0, null);
+                    pointerSheet = loadFont(1, 0, null);
                     clearCaches();
                     break;
                 case 6:
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void paintFrameSprite(Graphics g) {
         clearScreen(g);
-        fontAux.drawFrame(g, 2, 64, 64, 0, 0, 0);
+        hostSheet.drawFrame(g, 2, 64, 64, 0, 0, 0);
     }
 
     /**
@@ -3387,8 +3387,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             t1a = t1b + "," + totalPence;
         }
 
-        current = frameSprite.stringWidth(t1a);
-        frameSprite.drawString(g, t1a, (128 - current) >> 1, 25);
+        current = totalFont.stringWidth(t1a);
+        totalFont.drawString(g, t1a, (128 - current) >> 1, 25);
 
         // Highest and lowest amounts of the normal game
         String t5 = messages[26];
@@ -3551,13 +3551,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Title
         String axTitle = messages[172];
-        int w2 = digitFont.stringWidth(axTitle);
+        int w2 = titleFont.stringWidth(axTitle);
         drawArrows(g, 1, 20, 2, 107);
         advanceBounce(5);
-        digitFont.drawString(g, axTitle, (128 - w2) >> 1, 2);
+        titleFont.drawString(g, axTitle, (128 - w2) >> 1, 2);
         axTitle = messages[171];
-        w2 = digitFont.stringWidth(axTitle);
-        digitFont.drawString(g, axTitle, (128 - w2) >> 1, 13);
+        w2 = titleFont.stringWidth(axTitle);
+        titleFont.drawString(g, axTitle, (128 - w2) >> 1, 13);
 
         // Label below the chart
         String tickThreshold = "10 " + messages[173] + " " + messages[174];
@@ -3940,13 +3940,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Drops the font and image references; loadFonts builds the fonts again when it finds
-     * frameSprite null.
+     * totalFont null.
      */
     private void releaseFonts() {
-        logoImage2 = null;
-        frameSprite  = null;
+        splashImage = null;
+        totalFont  = null;
         amountFont  = null;
-        fontAux = null;
+        hostSheet = null;
     }
 
     /**
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadFonts();
         } else if (frameCounter == 4) {
             try {
-                logoImage = Image.createImage("/tick.png");
+                tickImage = Image.createImage("/tick.png");
             } catch (Exception ignore) {
                 // Ignore.
             }
@@ -4040,15 +4040,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * clearCaches runs before the next table is loaded.
      */
     private void loadFonts() {
-        if (frameSprite == null) {
+        if (totalFont == null) {
             // Amount fonts
             loadResourceTable("/sf");
-            frameSprite = loadFont(0, 0, "\u00a30123456789,P.");
+            totalFont = loadFont(0, 0, "\u00a30123456789,P.");
             amountFont = loadFont(1, 0, "\u00a30123456789,P.");
             clearCaches();
 
             loadResourceTable("/igms");
-            digitFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
+            titleFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
             clearCaches();
 
             loadResourceTable("/igp");
@@ -4065,11 +4065,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The main fonts are made ready first, so their resource tables are handled before "/ab".
      */
     private void loadBackFont() {
-        if (fontAux == null) {
+        if (hostSheet == null) {
             loadFonts();
 
             loadResourceTable("/ab");
-            fontAux = loadFont(0, 0, null);
+            hostSheet = loadFont(0, 0, null);
             clearCaches();
         }
     }
@@ -4400,9 +4400,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawIntro(Graphics graphics) {
         int i, j, k;
         clearScreen(graphics);
-        // fontLoading doubles as the first-call flag, so the table build and resource loading run
+        // bootSheet doubles as the first-call flag, so the table build and resource loading run
         // only once.
-        if (fontLoading == null) {
+        if (bootSheet == null) {
             i = 0;
             while (i < 256) {                       // build standard CRC32 table
                 k = i;
@@ -4412,14 +4412,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Each resource table is consumed (bytes fetched or font built) before clearCaches
             // runs and the next table is loaded; keep this order.
             loadResourceTable("/p");
-            crcSource = getResourceBytes(0);
+            pngTemplate = getResourceBytes(0);
             clearCaches();
             loadResourceTable("/gl");
-            fontLoading = loadFont(0, 0, null);
+            bootSheet = loadFont(0, 0, null);
             clearCaches();
         }
         // Frame 0 of the boot font sprite, drawn at the point (64, 64).
-        fontLoading.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
+        bootSheet.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
     }
 
     /**
@@ -4428,8 +4428,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawLogo(Graphics graphics) {
         clearScreen(graphics);
         // Anchor 3 is HCENTER | VCENTER, so (64, 64) is the image centre; nothing is drawn until
-        // logoImage2 has been set.
-        if (logoImage2 != null) { graphics.drawImage(logoImage2, 64, 64, 3); }
+        // splashImage has been set.
+        if (splashImage != null) { graphics.drawImage(splashImage, 64, 64, 3); }
     }
 
     /**
@@ -4469,10 +4469,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // On screen 14 nothing is drawn, although y still advances for every line.
             if (screenId != 14)
                 if (screenId == 8 && screenState == 6 && challengeWon && i == 0) {
-                    // The first line is swapped for hudImage frame 0 while promptBlink is below 5
+                    // The first line is swapped for bannerSheet frame 0 while promptBlink is below 5
                     // and for frame 1 otherwise.
-                    if (promptBlink < 5) hudImage.drawFrame(graphics, 0, 64, y - 2, 0, 0, 0); // draw image at slightly higher y
-                    else hudImage.drawFrame(graphics, 1, 64, y - 2, 0, 0, 0);
+                    if (promptBlink < 5) bannerSheet.drawFrame(graphics, 0, 64, y - 2, 0, 0, 0); // draw image at slightly higher y
+                    else bannerSheet.drawFrame(graphics, 1, 64, y - 2, 0, 0, 0);
                 } else {
                     font.drawText(graphics, text, (darkText ? 4 : 0), y, 128, 128, fontHeight, (darkText ? 20 : 17));
                 }
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawSplash(Graphics graphics) {
         // Anchor 33 is HCENTER | BOTTOM, so the logo sits centred against the bottom edge at y
         // 128.
-        graphics.drawImage(logoImage2, 64, 128, 33);
+        graphics.drawImage(splashImage, 64, 128, 33);
         // frameCounter is incremented inside the test, so calls 0 to 4 show the prompt, calls 5 to
         // 10 show nothing and the call that starts at 10 resets it, giving an 11-call cycle.
         if (frameCounter++ < 5) {                    // prompt visible for the first 5 frames of each cycle
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 6: loadProgress = 80; lines = null; break;
         case 7:
             loadProgress = 100; loadResourceTable("/ab");
-            fontAux = loadFont(0, 0, null);
+            hostSheet = loadFont(0, 0, null);
             clearCaches();
             break;
         // Loading ends by switching to state 5 with greyed, bannerOpen and bannerGrowing set and
@@ -4747,9 +4747,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the 4 × 5 cells (locked rows as a single bar) and the animated cursor.
      */
     private void drawGrid(Graphics graphics) {
-        // The tick image is loaded lazily; if loading fails, logoImage stays null and another
+        // The tick image is loaded lazily; if loading fails, tickImage stays null and another
         // attempt is made on the next frame.
-        if (logoImage == null) { try { logoImage = Image.createImage("/tick.png"); } catch (Exception ex) { } }
+        if (tickImage == null) { try { tickImage = Image.createImage("/tick.png"); } catch (Exception ex) { } }
         int x = 0, y = 0, i, height;
         clearScreen(graphics); drawBackdrop(graphics);
         String text = messages[192];
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (board[i + row * 5] != 0 ) {
                         graphics.setColor(colorsB[0]);
                         graphics.fillRect(8 + x + 2, 21 + y + 2, 17, 17);
-                        graphics.drawImage(logoImage, 28 + x - 10, 41 + y - 7,0);
+                        graphics.drawImage(tickImage, 28 + x - 10, 41 + y - 7,0);
                     } else {
                         graphics.setColor(0x33134B);
                         graphics.fillRect(8 + x, 21 + y, 20, 20);
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (board[cellIndex(gridRow, gridCol) - 1] != 0) {
             graphics.setColor(colorsB[colorPhase - 1]);
             graphics.fillRect(8 + cursorX + 2, 21 + cursorY + 2, 17, 17);
-                graphics.drawImage(logoImage, 28 + cursorX - 10, 41 + cursorY - 7,0);
+                graphics.drawImage(tickImage, 28 + cursorX - 10, 41 + cursorY - 7,0);
         }
         else {
             graphics.setColor(colorsA[colorPhase - 1]);
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // releases the table again with clearCaches.
                 clearImages();
                 loadResourceTable("/c");
-                hudImage = loadFont(0, 0, null);
+                bannerSheet = loadFont(0, 0, null);
                 clearCaches();
             }
             else
@@ -5418,15 +5418,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (this.challengeWon)
                 {
                     GameCanvas.screenState = 7;
-                    hudImage    = null;
+                    bannerSheet    = null;
                     clearImages();
                 }
                 else
                 {
                     GameCanvas.screenState = 1;
                     this.firstFrame        = true;
-                    hudImage                = null;
-                    this.fontAux           = null;
+                    bannerSheet                = null;
+                    this.hostSheet           = null;
                     clearImages();
                 }
                 break;
@@ -5562,22 +5562,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try
         {
             resourceStream = GameCanvas.class.getResourceAsStream(filename);
-            gameTicks = resourceStream.read() & 255;
-            gameTicks += (resourceStream.read() & 255) << 8;
-            levelTimes = new int[gameTicks];
-            for (int i = 0; i < gameTicks; i++)
+            resourceCount = resourceStream.read() & 255;
+            resourceCount += (resourceStream.read() & 255) << 8;
+            resourceOffsets = new int[resourceCount];
+            for (int i = 0; i < resourceCount; i++)
             {
-                levelTimes[i] = resourceStream.read() & 255;
-                levelTimes[i] += (resourceStream.read() & 255) << 8;
-                levelTimes[i] += (resourceStream.read() & 255) << 16;
-                levelTimes[i] += (resourceStream.read() & 255) << 24;
+                resourceOffsets[i] = resourceStream.read() & 255;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 8;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 16;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 24;
             }
-            resourceData = new byte[gameTicks][];
+            resourceData = new byte[resourceCount][];
             // Blobs are read in order from the stream, so the offsets must be ascending and
             // contiguous; an entry with zero or negative length stays null and consumes nothing.
-            for (int i = 0; i < gameTicks - 1; i++)
+            for (int i = 0; i < resourceCount - 1; i++)
             {
-                final int len = levelTimes[i + 1] - levelTimes[i];
+                final int len = resourceOffsets[i + 1] - resourceOffsets[i];
                 if (len > 0)
                 {
                     resourceData[i] = new byte[len];
@@ -5597,9 +5597,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void clearCaches()
     {
-        levelTimes = null;
+        resourceOffsets = null;
         resourceData = (byte[][])null;
-        gameTicks = 0;
+        resourceCount = 0;
     }
 
     /**
@@ -5668,116 +5668,116 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Writes big-endian, as PNG requires, and advances the shared cursor levelCount by 4.
+     * Writes big-endian, as PNG requires, and advances the shared cursor pngLength by 4.
      */
     public static final void writeInt32(final int val)
     {
-        decodeBuffer[levelCount++] = (byte)((val >> 24) & 0xFF);
-        decodeBuffer[levelCount++] = (byte)((val >> 16) & 0xFF);
-        decodeBuffer[levelCount++] = (byte)((val >> 8) & 0xFF);
-        decodeBuffer[levelCount++] = (byte)(val & 0xFF);
+        pngBuffer[pngLength++] = (byte)((val >> 24) & 0xFF);
+        pngBuffer[pngLength++] = (byte)((val >> 16) & 0xFF);
+        pngBuffer[pngLength++] = (byte)((val >> 8) & 0xFF);
+        pngBuffer[pngLength++] = (byte)(val & 0xFF);
     }
 
     /**
-     * Writes the chunk length, then four bytes from crcSource at tagOffset; pngChunkStart marks
+     * Writes the chunk length, then four bytes from pngTemplate at tagOffset; pngChunkStart marks
      * those four bytes, because a PNG CRC covers the chunk type and data but not the length.
      */
     public static final void writeChunkHeader(final int tagOffset,
             final int dataLen)
     {
         writeInt32(dataLen);
-        pngChunkStart = levelCount;
-        System.arraycopy(crcSource, tagOffset, decodeBuffer, levelCount, 4);
-        levelCount += 4;
+        pngChunkStart = pngLength;
+        System.arraycopy(pngTemplate, tagOffset, pngBuffer, pngLength, 4);
+        pngLength += 4;
     }
 
     /**
      * Writes a 13-byte chunk right after the 8-byte signature: length, four tag bytes, width,
-     * height, five bytes from crcSource and a CRC. This is 25 bytes, so it ends at offset 33.
+     * height, five bytes from pngTemplate and a CRC. This is 25 bytes, so it ends at offset 33.
      */
     public static final void writeIhdrChunk(final int width, final int height)
     {
-        levelCount = 8;
+        pngLength = 8;
 
         writeChunkHeader(0, 13);
 
         writeInt32(width);
         writeInt32(height);
 
-        System.arraycopy(crcSource, 20, decodeBuffer, levelCount, 5);
-        levelCount += 5;
+        System.arraycopy(pngTemplate, 20, pngBuffer, pngLength, 5);
+        pngLength += 5;
 
-        final int crc = crc32(decodeBuffer, pngChunkStart,
-                              levelCount - pngChunkStart, 0);
+        final int crc = crc32(pngBuffer, pngChunkStart,
+                              pngLength - pngChunkStart, 0);
         writeInt32(crc);
     }
 
     /**
-     * Opens the image data chunk. levelIndex = width*height + height counts one filter byte per
+     * Opens the image data chunk. pngDataLength = width*height + height counts one filter byte per
      * row; for 10×4 that is 44, and the chunk length 44 + 11 = 55 covers the 2 header bytes, 5
      * block-header bytes and the 4-byte Adler-32.
      */
     public static final void setOffset(final int width, final int height)
     {
-        levelIndex = width * height + height;
-        writeChunkHeader(12, levelIndex + 1 + 5 + 5);
+        pngDataLength = width * height + height;
+        writeChunkHeader(12, pngDataLength + 1 + 5 + 5);
 
         // zlib header followed by a single stored (uncompressed) block
-        decodeBuffer[levelCount++] = 120;
-        decodeBuffer[levelCount++] = -38;
+        pngBuffer[pngLength++] = 120;
+        pngBuffer[pngLength++] = -38;
 
         // Block header byte 1 marks the final block with no compression, so the scanlines follow
         // the length fields verbatim.
-        decodeBuffer[levelCount++] = 1;
+        pngBuffer[pngLength++] = 1;
 
-        decodeBuffer[levelCount++] = (byte)levelIndex;
-        decodeBuffer[levelCount++] = (byte)(levelIndex >>> 8);
+        pngBuffer[pngLength++] = (byte)pngDataLength;
+        pngBuffer[pngLength++] = (byte)(pngDataLength >>> 8);
 
         // The stored block stores LEN and then its one's complement NLEN, both little-endian.
-        decodeBuffer[levelCount++] = (byte)~levelIndex;
-        decodeBuffer[levelCount++] = (byte)(~levelIndex >>> 8);
+        pngBuffer[pngLength++] = (byte)~pngDataLength;
+        pngBuffer[pngLength++] = (byte)(~pngDataLength >>> 8);
     }
 
     /**
-     * Builds a PNG in decodeBuffer and decodes it. The pngRows block is always placed at offset
+     * Builds a PNG in pngBuffer and decodes it. The pngPalettes block is always placed at offset
      * 33, right after the header chunk. With fast set, the image is rebuilt from the bytes and
-     * levelCount that the previous full build left, so only that block changes.
+     * pngLength that the previous full build left, so only that block changes.
      */
     public static final Image createPngImage(final int idx, final boolean fast,
             final byte[] pixels, final int width, final int height, final int orientation)
     {
         if (width == 0 || height == 0) return null;
 
-        System.arraycopy(pngRows[idx], 0, decodeBuffer, 33, buttonIndex);
+        System.arraycopy(pngPalettes[idx], 0, pngBuffer, 33, paletteLength);
 
         if (fast)
         {
-            return Image.createImage(decodeBuffer, 0, levelCount);
+            return Image.createImage(pngBuffer, 0, pngLength);
         }
         // The data chunk starts after the copied block; writeIhdrChunk moves the cursor, so it is
         // reset to this offset afterwards.
-        levelCount = 33 + buttonIndex;
-        final int off = levelCount;
+        pngLength = 33 + paletteLength;
+        final int off = pngLength;
 
-        System.arraycopy(crcSource, 25, decodeBuffer, 0, 8);
+        System.arraycopy(pngTemplate, 25, pngBuffer, 0, 8);
 
         writeIhdrChunk(width, height);
-        levelCount = off;
+        pngLength = off;
 
         setOffset(width, height);
 
         // k marks the first scanline byte, where the Adler-32 sum starts.
-        int k = levelCount;
+        int k = pngLength;
         // Each row gets filter byte 0; the low two bits mirror and/or flip the rows
         switch (orientation & 0x3)
         {
             case 0:
                 for (int i = 0; i < height; i++)
                 {
-                    decodeBuffer[levelCount++] = 0;
-                    System.arraycopy(pixels, i * width, decodeBuffer,
-                                     levelCount, width);
-                    levelCount += width;
+                    pngBuffer[pngLength++] = 0;
+                    System.arraycopy(pixels, i * width, pngBuffer,
+                                     pngLength, width);
+                    pngLength += width;
                 }
                 break;
             // Each row is reversed: for width 3, row 0 reads pixels 2, 1, 0.
@@ -5786,10 +5786,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int y = 0; y < height; y++)
                 {
                     idxBase = (y + 1) * width;
-                    decodeBuffer[levelCount++] = 0;
+                    pngBuffer[pngLength++] = 0;
                     for (int x = 0; x < width; x++)
                     {
-                        decodeBuffer[levelCount++] = pixels[--idxBase];
+                        pngBuffer[pngLength++] = pixels[--idxBase];
                     }
                 }
                 break;
@@ -5797,10 +5797,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 for (int i = 0; i < height; i++)
                 {
-                    decodeBuffer[levelCount++] = 0;
+                    pngBuffer[pngLength++] = 0;
                     System.arraycopy(pixels, (height - i - 1) * width,
-                                     decodeBuffer, levelCount, width);
-                    levelCount += width;
+                                     pngBuffer, pngLength, width);
+                    pngLength += width;
                 }
                 break;
             // Both flips: idxBase starts at the end of source row height − 1 − y and reads
@@ -5809,10 +5809,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int y = 0; y < height; y++)
                 {
                     idxBase = (height - y) * width;
-                    decodeBuffer[levelCount++] = 0;
+                    pngBuffer[pngLength++] = 0;
                     for (int x = 0; x < width; x++)
                     {
-                        decodeBuffer[levelCount++] = pixels[--idxBase];
+                        pngBuffer[pngLength++] = pixels[--idxBase];
                     }
                 }
                 break;
@@ -5821,15 +5821,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Adler-32 over the raw scanline data
         long a = 1L;
         long b = 0L;
-        while (levelIndex > 0)
+        while (pngDataLength > 0)
         {
             // Sums at most 5552 bytes before reducing modulo 65521, the usual Adler-32 grouping;
-            // this loop leaves levelIndex at zero.
-            int j = levelIndex < 5552 ? levelIndex : 5552;
-            levelIndex -= j;
+            // this loop leaves pngDataLength at zero.
+            int j = pngDataLength < 5552 ? pngDataLength : 5552;
+            pngDataLength -= j;
             while (j-- > 0)
             {
-                a += (long)(decodeBuffer[k++] & 0xFF);
+                a += (long)(pngBuffer[k++] & 0xFF);
                 b += a;
             }
             a %= 65521L;
@@ -5841,15 +5841,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         writeInt32(adler);
 
         // The CRC spans from the chunk type through the Adler-32 just written.
-        final int crc2 = crc32(decodeBuffer, pngChunkStart,
-                               levelCount - pngChunkStart, 0);
+        final int crc2 = crc32(pngBuffer, pngChunkStart,
+                               pngLength - pngChunkStart, 0);
         writeInt32(crc2);
 
-        // Twelve closing bytes from crcSource complete the file before decoding.
-        System.arraycopy(crcSource, 33, decodeBuffer, levelCount, 12);
-        levelCount += 12;
+        // Twelve closing bytes from pngTemplate complete the file before decoding.
+        System.arraycopy(pngTemplate, 33, pngBuffer, pngLength, 12);
+        pngLength += 12;
 
-        final Image out = Image.createImage(decodeBuffer, 0, levelCount);
+        final Image out = Image.createImage(pngBuffer, 0, pngLength);
         return out;
     }
 
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (screenId) {
             case 0:
                 // The boot picture has loaded what the loader needs: start the loader
-                if (fontLoading != null) {
+                if (bootSheet != null) {
                     setScreen(1);
                 }
                 break;
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The host's intro pages over the studio; the panel is redrawn when panelDirty is set.
                 if (firstFrame) {
                     drawFrame2(g);
-                    buttonSheet.drawFrame(g, 0, 64, 65, 0, 0, 0);
+                    deskSheet.drawFrame(g, 0, 64, 65, 0, 0, 0);
                     drawSoftKeys(g, 38, 37);
                     firstFrame = false;
                     panelDirty = true;
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int x = 64 + (2 * c - boxGrid[r].length + 1) * 10;
                         int y = 24 + r * 18;
                         if (!boxOpened[n - 1] && n != ownBox) {
-                            frameSprite2.drawFrame(g, 34 + n - 1, x, y, 0, 0, 0);
+                            boxSheet.drawFrame(g, 34 + n - 1, x, y, 0, 0, 0);
                             font.drawString(g, "" + n, x - (font.stringWidth("" + n) >> 1), y - 3);
                         }
                         if (r == selRow && c == selCol) {
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (gameState == 8) {
                     paintBlink(g);
                     String offer = formatAmount(formatPrice(bankOffer));
-                    mainFont.drawString(g, offer, 99 - (mainFont.stringWidth(offer) >> 1), 67);
+                    priceFont.drawString(g, offer, 99 - (priceFont.stringWidth(offer) >> 1), 67);
                 }
                 if (gameState == 8 || gameState == 10) {
                     // No (left: no deal, keep) and yes (right: deal, swap); the highlight blinks.
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The static layers of the studio under the host's frames.
         clearScreen(g);
         backgroundSprite.drawFrame(g, 0, 64, 68, 0, 0, 0);
-        fontAux.drawFrame(g, 0, 64, 64, 0, 0, 0);
+        hostSheet.drawFrame(g, 0, 64, 64, 0, 0, 0);
     }
 
     private void scrollPageForward() {

@@ -175,6 +175,6 @@ public class BoxGameTest extends GameHarness {
         assertEquals(6, sub());
         press(LEFT_SOFT);
         waitForScreen(7, 5000);
-        assertNull(field("buttonSheet"));
+        assertNull(field("deskSheet"));
     }
 }

@@ -40,7 +40,7 @@ public class ChallengeTest extends GameHarness {
     /** The game as it stands once its start-up loader has run (strings, fonts and records). */
     static void booted() throws Exception {
         startMidlet();
-        waitUntil("boot picture", () -> GameCanvas.screenId != 0 || field("fontLoading") != null, 5000);
+        waitUntil("boot picture", () -> GameCanvas.screenId != 0 || field("bootSheet") != null, 5000);
         Thread.sleep(300);
         if (GameCanvas.screenId == 0) {
             call("setScreen", 1);

@@ -18,14 +18,14 @@ public class StartTest extends GameHarness {
         if (loaded) {
             return canvas;
         }
-        waitUntil("the boot screen", () -> GameCanvas.crcSource != null, 5000);
+        waitUntil("the boot screen", () -> GameCanvas.pngTemplate != null, 5000);
         Thread.sleep(500);
         if (GameCanvas.screenId == 0) {
             // the start-up flow has not left the boot screen: enter the loader as it would
             GameCanvas.screenId = 1;
             GameCanvas.needsRepaint = true;
         }
-        waitUntil("the start-up loader", () -> GameCanvas.messages != null && field("fontLoading") == null, 10000);
+        waitUntil("the start-up loader", () -> GameCanvas.messages != null && field("bootSheet") == null, 10000);
         loaded = true;
         return canvas;
     }
@@ -33,14 +33,14 @@ public class StartTest extends GameHarness {
     @Test
     public void bootScreenPaintsAndLoaderLoadsEverything() throws Exception {
         GameCanvas canvas = startAndLoad();
-        assertEquals(45, GameCanvas.crcSource.length);
+        assertEquals(45, GameCanvas.pngTemplate.length);
         assertEquals(212, GameCanvas.messages.length);
         assertEquals(66, ((String[]) field("aboutPages")).length);
-        for (String f : new String[] {"font", "font2", "digitFont", "fontAux", "activeSprite", "frameSprite", "amountFont", "boardSheet"}) {
+        for (String f : new String[] {"font", "panelFont", "titleFont", "hostSheet", "activeSprite", "totalFont", "amountFont", "boardSheet"}) {
             assertNotNull(f, field(f));
         }
-        assertEquals(128, ((Image) field("logoImage2")).getWidth());
-        assertNotNull(field("logoImage"));
+        assertEquals(128, ((Image) field("splashImage")).getWidth());
+        assertNotNull(field("tickImage"));
 
         // the boot screen again, as its first frame: /p, /gl and the picture
         Image img = Image.createImage(128, 128);
