@@ -4,13 +4,13 @@
  * itself again with callSerially, so every later iteration runs on the display's event thread. Key
  * events become action numbers parked in lastKey or pendingSoftKeyAction. paint hands them to
  * onTick, advances onTimer, then lets paintBase draw whichever screen screenId selects. setScreen
- * switches screens and resets per-screen counters, playSfx blocks input for a number of loop
+ * switches screens and resets per-screen counters, blockInput blocks input for a number of loop
  * iterations, and showNotify and hideNotify pause and resume through paused and onScreen.
  */
 /*
  * Runs a menu, paging, slot-choice and checkout flow on a 128 by 128 canvas. Key presses are
  * routed by the gameState value in handleState. Drawing is driven by the drawFlags bitmask in
- * paintAnimations and by the staged back-buffer drawing in renderFrame. Almost all timing runs on
+ * paintAnimations and by the staged back-buffer drawing in drawResult. Almost all timing runs on
  * a few shared static counters (frameCounter, animCounter, animTick, tileCycles). Each step
  * resets the counter it ends on, so the next stage starts from zero. Text pages come from the
  * lines array, shown through a window that starts at pageStart and is pageLines lines long.
@@ -19,10 +19,10 @@
  * Runs a fixed 128x128 screen. The shared static currentScreen selects what is painted, and the
  * key handlers read lastKey to move cursor or to set nextScreen or currentScreen. Startup and
  * in-game resources load in stages: runLoadStep and runSetupStep use animDelay as a step counter,
- * load one resource group per call, and raise loadProgress, which drawHud shows as a bar.
- * startTextPage wraps text into pages for drawTextPanel and drawTextBox, and isKeyDown steps
- * through those pages. paintSlots plays the box-reveal animation and sets the prize flags that
- * pickBonusMessage later reads.
+ * load one resource group per call, and raise loadProgress, which drawProgressBar shows as a bar.
+ * startTextPage wraps text into pages for drawTextPanel and drawTextBox, and nextPage steps
+ * through those pages. paintReveal plays the box-reveal animation and sets the prize flags that
+ * pickRemark later reads.
  */
 /*
  * Draws the game's summary, chart, loading and name-entry screens, handles their keys, and keeps
@@ -30,14 +30,14 @@
  * static lastKey and move between screens through setScreen. Drawing methods set needsRepaint so
  * the loop draws another frame, which keeps arrows and prompts animating. During name entry,
  * pressDigit cycles letters on one key, commitPendingKey accepts a letter after a second without
- * input, and handleFireKey confirms or cancels and saves through persistRecords. playIntro adds
+ * input, and handleNameEntryKey confirms or cancels and saves through persistRecords. recordResult adds
  * the last result to the totals, high and low amounts and board, then saves.
  */
 /*
  * Draws and drives a game's screens on a Canvas: a boot and logo sequence, word-wrapped text
  * panels, a 4 × 5 level-selection grid and a loading sequence that runs one step per frame, plus
  * little-endian byte helpers and RMS saving of ten history values. Painting and input are split:
- * drawState picks a painter and updateState picks an input handler from the static screenState,
+ * drawChallenge picks a painter and handleChallengeKey picks an input handler from the static screenState,
  * and handlers move between states by changing it and setting needsRepaint. Much state is static
  * and shared between screens, notably the wrapped-text cache lines, which any screen sets to null
  * to force a fresh wrap, and frameCounter, which serves both as the splash blink counter and as
@@ -46,12 +46,12 @@
  */
 /*
  * Runs a four-choice question screen on a 128-pixel-wide MIDP canvas, plus its end screens, and
- * builds PNG images in memory. handleInput moves the highlighted row (answerRow 1–4). On a select
- * key it locks input and picks a blink palette and track. paintPageScreen then calls
+ * builds PNG images in memory. handleQuestionKey moves the highlighted row (answerRow 1–4). On a select
+ * key it locks input and picks a blink palette and track. drawQuestion then calls
  * updateBlinkAndAdvance every frame, which after the blink moves on to the next entry with a level
  * banner or sets screenState 6. Static helpers read little-endian resource and string tables, and
  * createPngImage writes a PNG into pngBuffer through the shared cursor pngLength. playMusic
- * and clearState keep at most one MMAPI Player alive.
+ * and stopMusic keep at most one MMAPI Player alive.
  */
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean inputLocked = false;
 
     /**
-     * Stage of renderFrame's staged drawing, 0 to 3. It moves up one step each time frameCounter
+     * Stage of drawResult's staged drawing, 0 to 3. It moves up one step each time frameCounter
      * passes 20 and stops at 3.
      */
     private int resultStage = 0;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Whole-pound part of the total winnings, as playIntro adds to it; totalPence holds the pence
+     * Whole-pound part of the total winnings, as recordResult adds to it; totalPence holds the pence
      * part.
      */
     public static long totalPounds = 0;
@@ -616,8 +616,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Sub-state from 1 to 8 that selects both the painter in drawState and the handler in
-     * updateState.
+     * Sub-state from 1 to 8 that selects both the painter in drawChallenge and the handler in
+     * handleChallengeKey.
      */
     private static int screenState = 2;
 
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean      challengeWon  = false;
 
     /**
-     * First question line shown by drawTextList; handleInput keeps questionScroll + MENU_MAX_LINES
+     * First question line shown by drawTextList; handleQuestionKey keeps questionScroll + MENU_MAX_LINES
      * within the line count.
      */
     public int questionScroll = 0;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Two-colour pair the selected row blinks between, set to correctColors or wrongColors by
-     * handleInput.
+     * handleQuestionKey.
      */
     private static int[] activeColors = new int[2];
 
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[] pngBuffer = new byte[4 * 768];
 
     /**
-     * Reused by setOffset as the raw scanline byte count and then counted down to zero by the
+     * Reused by writeIdatHeader as the raw scanline byte count and then counted down to zero by the
      * Adler-32 loop in createPngImage.
      */
     public static int pngDataLength;
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Shared counter with several uses: the step index in both loaders, the frame delay in
-     * paintSlots, and reset to 0 when isKeyDown turns a page.
+     * paintReveal, and reset to 0 when nextPage turns a page.
      */
     /**
      * Splash blink counter and, in state 4, the loading step number; handleGridInput resets it to
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * pageStart is the first shown index of lines and pageLines the number of lines shown from
-     * it. updateCountdown moves the window and renderFrame sizes its text box from pageLines.
+     * it. turnPageByTime moves the window and drawResult sizes its text box from pageLines.
      */
     /**
      * Number of wrapped lines shown per page of a text panel.
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int pageLines = 2;
 
     /**
-     * Index in lines of the first line on the current page; isKeyDown moves it forward by
+     * Index in lines of the first line on the current page; nextPage moves it forward by
      * menuFrom.
      */
     public static int pageStart = 0;
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final boolean[] boxOpened = new boolean[26];
 
     /**
-     * Flags read at indices 21 to 25 by pickBonusMessage, buildLabel and singleMissingKey.
+     * Flags read at indices 21 to 25 by pickRemark, pickChoiceRemark and singleMissingKey.
      */
     public static final boolean[] prizeOut = new boolean[26];
 
@@ -1126,12 +1126,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Sprite frame offset for the page backdrop; paintPageScreen also adds markerStep to it, giving
+     * Sprite frame offset for the page backdrop; drawQuestion also adds markerStep to it, giving
      * animated frames 2 to 5.
      */
     private static final int TIMER_HEAD = 2;
     /**
-     * Number of question lines drawTextList shows at once; handleInput uses it to stop scrolling
+     * Number of question lines drawTextList shows at once; handleQuestionKey uses it to stop scrolling
      * once the last line is visible.
      */
     private static final int MENU_MAX_LINES = 3;
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastKey = -1;
 
         // Ignores key presses for the next six run() iterations after resuming.
-        playSfx(6);
+        blockInput(6);
 
     }
 
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuMusicDue = false;
         }
 
-        clearState();
+        stopMusic();
 
         // Stops all drawing until showNotify clears it again.
         skipRender = true;
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // assigning screenId, which skips the counter resets done by setScreen.
         if (screenId == 9) {
 
-            resetToTitle();
+            openGameMenu();
 
         } else if (screenId == 8 && screenState > 4) {
 
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Also blocks input for six loop iterations.
         needsRepaint = true;
-        playSfx(6);
+        blockInput(6);
 
     }
 
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
 
     public final void run() {
-        // While exitRequested is false, each iteration lowers the playSfx delay by one tick, sleeps 5
+        // While exitRequested is false, each iteration lowers the blockInput delay by one tick, sleeps 5
         // ms, asks for a repaint and queues itself again.
         if (!exitRequested) {
             System.currentTimeMillis();
@@ -1352,9 +1352,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // paint the current screen
         switch (screenId) {
             // Each case hands the whole frame to one draw routine chosen by screenId; an id
-            // without a case draws nothing, but toggleBlink2 below still runs.
+            // without a case draws nothing, but startMenuMusic below still runs.
             case 1:
-                drawStartScreen(g);
+                drawStartLoader(g);
                 break;
             case 0:
                 drawIntro(g);
@@ -1363,13 +1363,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawTextPanel(g);
                 break;
             case 5:
-                drawTitle(g);
+                drawSoundQuestion(g);
                 break;
             case 27:
-                drawGameOver(g);
+                drawStatsLoader(g);
                 break;
             case 13:
-                drawTitleScreen(g);
+                drawCompletion(g);
                 break;
             case 7:
                 drawMainMenu(g, font);
@@ -1378,18 +1378,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawLogo(g);
                 break;
             case 22:
-                paintHint(g);
+                drawQuitQuestion(g);
                  break;
             case 9:
 
-                drawScreen(g);
+                drawBoxGame(g);
                 break;
 
             case 8:
-                drawState(g);
+                drawChallenge(g);
                 break;
             case 17:
-                drawResultScreen(g);
+                drawGameLoader(g);
                 break;
             case 4:
                 drawInfoText(g);
@@ -1435,13 +1435,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawMainOptions(g);
                 break;
             case 15:
-                drawHelp(g);
+                drawCompletionPass(g);
                 break;
             case 16:
-                drawTitle2(g);
+                drawExitQuestion(g);
                 break;
             case 20:
-                drawStatusScreen(g);
+                drawLoading(g);
                 break;
             case 6:
                 drawSplash(g);
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawOptions(g);
                 break;
             case 21:
-                paintLogo(g);
+                drawGameMenu(g);
                 break;
             case 11:
                 // statsView selects the view of screen 11: 0 shows the summary, any other value
@@ -1468,13 +1468,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 18:
-                drawRankScreen(g);
+                drawNameEntry(g);
                 break;
         }
 
         // Runs at the end of every paintBase call that was not skipped, whichever screen was
         // drawn.
-        toggleBlink2();
+        startMenuMusic();
 
     }
 
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clipHalfHeight = 0;
 
         // Keys are ignored for three run() iterations after every switch.
-        playSfx(3);
+        blockInput(3);
 
     }
 
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      *
      * @param ticks Number of ticks
      */
-    public static final void playSfx(int ticks) {
+    public static final void blockInput(int ticks) {
         // Replaces any running delay rather than adding to it, so a shorter call can end a longer
         // block early; run() lowers it by one per iteration and handleKey drops keys while it is
         // above 0.
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (key == -5 || key == 6
                     || key == -4 || key == 3
                     || key == 5) {
-                playSfx(3);
+                blockInput(3);
                 return;
             }
         }
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleState() {
         if (gameState == 1) {
             if (lastKey == 18) {
-                resetToTitle();
+                openGameMenu();
                 return;
             }
             if (lastKey == 17 || lastKey == 6) {
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (gameState == 2) {
             if (lastKey == 18) {
-                resetToTitle();
+                openGameMenu();
                 return;
             }
             if (lastKey == 17 || lastKey == 6) {
@@ -1782,17 +1782,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (lastKey == 19) {
                 this.firstFrame = true;
-                enterGameMenu();
+                answerCallNow();
                 drawFlags = 8;
                 needsRepaint = true;
                 return;
             }
         } else if (gameState == 3) {
             // In state 3, key 6 empties the slots and switches drawFlags to the 0x40 tile
-            // animation. It also forces a full redraw and clears BitmapFont.busy so paintIntro
+            // animation. It also forces a full redraw and clears BitmapFont.busy so paintOfferScene
             // stops drawing the dialog.
             if (lastKey == 6) {
-                this.clearSlots();
+                this.answerCall();
                 drawFlags = 64;
                 this.firstFrame = true;
                 BitmapFont.busy = false;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Without hasCheat, a dialog is shown and the state moves to 7, where only key 18
                 // is acted on. Either way the tile animation restarts from frame 0.
                 if (hasCheat) {
-                    this.beginPlaying();
+                    this.offerChoice();
                 } else {
                     this.showDialog(120, "^" + messages[121], 120, -1);
                     gameState = 7;
@@ -1816,65 +1816,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameState == 5) {
             if (this.callAnswered) {
                 if (lastKey == 18) {
-                    resetToTitle();
+                    openGameMenu();
                     return;
                 }
                 if (lastKey == 19) {
-                    // Pushing pageStart past the end of lines makes updateCountdown take its
+                    // Pushing pageStart past the end of lines makes turnPageByTime take its
                     // finishing branch. Setting frameCounter to 21 makes that happen on this same
                     // call instead of after twenty more frames.
                     pageStart = lines.length + 1;
                     frameCounter = 21;
-                    this.updateCountdown();
+                    this.turnPageByTime();
                     return;
                 }
                 if (lastKey == 6 || lastKey == 17) {
                     frameCounter = 21;
-                    this.updateCountdown();
+                    this.turnPageByTime();
                     return;
                 }
             }
         } else if (gameState == 7) {
             if (lastKey == 18) {
-                resetToTitle();
+                openGameMenu();
                 return;
             }
         } else if (gameState == 8) {
             if (!this.dealDeclined) {
-                this.handleMenuDone();
+                this.handleDealKey();
                 return;
             }
         } else if (gameState == 10) {
-            this.handleCheckout();
+            this.handleSwapKey();
             return;
         }
         if (gameState == 9 && lastKey == 18) {
-            resetToTitle();
+            openGameMenu();
         } else if (gameState == 9) {
-            // Reached only when key 19, 6 or 17 is pressed and isKeyDown() is false.
-            if (!(lastKey != 19 && lastKey != 6 && lastKey != 17 || this.isKeyDown())) {
-                this.checkGameOver();
+            // Reached only when key 19, 6 or 17 is pressed and nextPage() is false.
+            if (!(lastKey != 19 && lastKey != 6 && lastKey != 17 || this.nextPage())) {
+                this.endRemark();
             }
         }
     }
 
     /**
-     * The bonus round ends on screen 9 with its counters zeroed. resultPending tells renderFrame to
+     * The bonus round ends on screen 9 with its counters zeroed. resultPending tells drawResult to
      * start the intro and animations once it reaches stage 1; any other case goes on to
-     * finishIntro.
+     * nextRound.
      */
-    private void checkGameOver() {
+    private void endRemark() {
         frameCounter = 0;
         if (dealAccepted) {
             this.dialog = null;
             frameCounter = 0;
             tileCycles = 0;
             animTick = 0;
-            setScreen2(9);
+            setSubScreen(9);
             this.resultPending = true;
             return;
         }
-        finishIntro();
+        nextRound();
     }
 
     /**
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 3, then 4. After that 4 + 1 is not below 5, so the next timeout switches to state 4 with the
      * slide animation (0x10).
      */
-    private void updateCountdown() {
+    private void turnPageByTime() {
         if (pageStart + pageLines < lines.length) {
             if (frameCounter++ > 20) {
                 pageStart += pageLines;
@@ -1924,19 +1924,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Keys 5, 7, 15 and 16 move the highlight between two choices. Key 19 backs out to screen 3,
      * key 18 returns to the title, and keys 17 or 6 confirm the highlighted choice.
      */
-    private void handleMenuDone() {
+    private void handleDealKey() {
         needsRepaint = true;
         if (lastKey == 5 || lastKey == 7 || lastKey == 15 || lastKey == 16) {
             highlightLeft = !highlightLeft;
         } else if (lastKey == 19) {
             frameCounter = 0;
-            setScreen2(3);
+            setSubScreen(3);
             this.phase = 2;
             inputModeA = 1;
         } else if (lastKey == 18) {
-            resetToTitle();
+            openGameMenu();
         } else if (lastKey == 17 || lastKey == 6) {
-            // The left choice starts the dealDeclined blink painted by paintBlink. tileCycles is
+            // The left choice starts the dealDeclined blink painted by paintOfferBox. tileCycles is
             // preset to twice the number of lines, so updateTile, which only counts below 2 *
             // pageLines, has no cycles left to run.
             if (highlightLeft) {
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             this.dialog = null;
             // The right choice enters the bonus round. It keeps the current bankOffer in
-            // lastResult and sets revealing, so renderFrame only copies its back buffer and skips
+            // lastResult and sets revealing, so drawResult only copies its back buffer and skips
             // the live overlay.
             this.lastResult = bankOffer;
             this.dealAccepted = true;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameState = 9;
             frameCounter = 0;
             this.firstFrame = true;
-            this.showDialog(-1, this.buildLabel(), 120, -1);
+            this.showDialog(-1, this.pickChoiceRemark(), 120, -1);
             if (currentTrack != 8) {
                 this.playMusic(8);
             }
@@ -1987,29 +1987,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Works like handleMenuDone. Here, confirming the right choice first records the letter from
+     * Works like handleDealKey. Here, confirming the right choice first records the letter from
      * costTable and the one-based cell for otherBox before resetting the game.
      */
-    private void handleCheckout() {
+    private void handleSwapKey() {
         needsRepaint = true;
         if (lastKey == 5 || lastKey == 7 || lastKey == 15 || lastKey == 16) {
             highlightLeft = !highlightLeft;
         } else if (lastKey == 19) {
             frameCounter = 0;
             this.phase = 2;
-            setScreen2(3);
+            setSubScreen(3);
             inputModeA = 1;
             this.firstFrame = true;
             panelDirty = true;
         } else if (lastKey == 18) {
-            resetToTitle();
+            openGameMenu();
         } else if (lastKey == 17 || lastKey == 6) {
             if (highlightLeft) {
-                resetGame();
+                finalReveal();
             } else {
                 ownPrize = boxPrizes[otherBox];
                 ownBox = otherBox + 1;
-                resetGame();
+                finalReveal();
             }
         }
     }
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Once it is set, the box alternates between two colours for blinkTick 0 to 5, with one
      * step every four calls. After that it hands over to state 9 and its dialog.
      */
-    private void paintBlink(Graphics graphics) {
+    private void paintOfferBox(Graphics graphics) {
         if (!this.dealDeclined) {
             graphics.setColor(palette[colorPhase + 5 - 1]);
             graphics.fillRect(75, 65, 49, 12);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameState = 9;
             frameCounter = 0;
             this.firstFrame = true;
-            this.showDialog(-1, this.buildLabel(), 120, -1);
+            this.showDialog(-1, this.pickChoiceRemark(), 120, -1);
         }
         if (frameCounter++ > 2) {
             ++blinkTick;
@@ -2060,14 +2060,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((drawFlags & 2) != 0) {
             graphics.setClip(32, 53, 60, 62);
-            this.drawFrame2(graphics);
+            this.drawStudio(graphics);
             deskSheet.drawFrame(graphics, pulseFrames[animFrame], 64, 65, 0, 0, 0);
             this.updatePulse();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 4) != 0) {
             graphics.setClip(32, 53, 60, 62);
-            this.drawFrame2(graphics);
+            this.drawStudio(graphics);
             deskSheet.drawFrame(graphics, blinkFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateBlink();
             graphics.setClip(0, 0, 128, 128);
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // step, while the counter still ticks on every call.
             if (animCounter == 0) {
                 graphics.setClip(48, 98, 110, 78);
-                this.drawFrame2(graphics);
+                this.drawStudio(graphics);
                 deskSheet.drawFrame(graphics, 13, 64, 65, 0, 0, 0);
                 boxSheet.drawFrame(graphics, 34 + (ownBox - 1), 99, 98, 0, 0, 0);
                 deskSheet.drawFrame(graphics, flashFrames[animFrame], 64, 65, 0, 0, 0);
@@ -2099,14 +2099,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((drawFlags & 8) != 0) {
             graphics.setClip(14, 30, 78, 90);
-            this.drawFrame2(graphics);
+            this.drawStudio(graphics);
             deskSheet.drawFrame(graphics, spinFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateSpin();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((drawFlags & 0x10) != 0) {
             graphics.setClip(14, 30, 78, 90);
-            this.drawFrame2(graphics);
+            this.drawStudio(graphics);
             deskSheet.drawFrame(graphics, slideFrames[animFrame], 64, 65, 0, 0, 0);
             this.updateSlide();
             graphics.setClip(0, 0, 128, 128);
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * dialog is busy, the dialog is drawn instead of the animations, and firstFrame is set again
      * so the scene is fully repainted once the dialog closes.
      */
-    private void paintIntro(Graphics graphics) {
+    private void paintOfferScene(Graphics graphics) {
         if (this.firstFrame) {
             this.clearScreen(graphics);
             this.backgroundSprite.drawFrame(graphics, 0, 64, 68, 0, 0, 0);
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateResult() {
         if (lastKey == 18) {
-            resetToTitle();
+            openGameMenu();
         } else if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
             this.startScreenTransition();
             BitmapFont.busy = false;
@@ -2268,16 +2268,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startScreenTransition() {
         if (!offerDue) {
-            setScreen2(2);
+            setSubScreen(2);
             resetSelection();
             this.phase = 1;
         } else {
-            showLivesLeft();
+            showRemark();
             frameCounter = 0;
             counterA = -1;
-            setScreen2(4);
+            setSubScreen(4);
             resetSelection();
-            bankOffer = this.computeScore();
+            bankOffer = this.computeOffer();
             gameState = 2;
             pageLines = 2;
             tileCycles = 0;
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * drawn straight onto the screen unless revealing is set. Any exception in the drawing is
      * swallowed, so a failed frame is simply skipped.
      */
-    public final void renderFrame(Graphics graphics) {
+    public final void drawResult(Graphics graphics) {
         needsRepaint = true;
         if (frameCounter++ > 20 && this.resultStage < 3) {
             frameCounter = 0;
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.backGraphics, line2, 128 - font.stringWidth(line2) >> 1, 72);
                 if (this.resultPending) {
                     this.resultPending = false;
-                    this.playIntro();
-                    this.prepareAnimations();
+                    this.recordResult();
+                    this.addToHistory();
                 }
             } else if (this.resultStage == 2) {
                 this.backGraphics.setClip(0, 22, 128, 84);
@@ -2367,10 +2367,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (this.dealAccepted) {
                     this.formatPrice(bestPercent);
                 }
-                this.paintSlots(this.backGraphics);
+                this.paintReveal(this.backGraphics);
                 frameCounter = 21;
             } else if (this.resultStage == 3 && revealing) {
-                this.paintSlots(this.backGraphics);
+                this.paintReveal(this.backGraphics);
             }
             if (!revealing) {
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     3, 0, 360);
                         }
                     }
-                    this.paintSlots(this.backGraphics);
+                    this.paintReveal(this.backGraphics);
                 }
                 if (!revealing) {
                     if (this.goodResult) {
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.firstFrame = false;
                     }
                     if (!this.firstFrame) {
-                        // Lines are wrapped once and cached until updateMenu clears them. Here
+                        // Lines are wrapped once and cached until handleResultKey clears them. Here
                         // pageLines becomes the full line count, so the box shows every line.
                         if (lines == null) {
                             if (!this.dealAccepted) {
@@ -2535,10 +2535,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * On the first call after a frame in which the player can afford the price, input is locked
-     * and the cached lines are dropped, so renderFrame wraps its message again. Once idleTicks
+     * and the cached lines are dropped, so drawResult wraps its message again. Once idleTicks
      * reaches 11 and firstFrame is clear, the state is cleared and the canvas moves on.
      */
-    private void updateMenu() {
+    private void handleResultKey() {
         if (!revealing && this.firstFrame && !this.inputLocked && this.goodResult) {
             lines = null;
             pageLines = 2;
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (this.slotFrame >= 11 && !revealing && !this.firstFrame) {
-            this.clearState();
+            this.stopMusic();
             this.releaseAndReturn();
         }
     }
@@ -2568,8 +2568,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Also resets the renderFrame stage, slidingBoxX, revealing, hasCheat and animDelay to their
-     * starting values, so the next pass through renderFrame starts at stage 0 with fresh
+     * Also resets the drawResult stage, slidingBoxX, revealing, hasCheat and animDelay to their
+     * starting values, so the next pass through drawResult starts at stage 0 with fresh
      * resources.
      */
     private void releaseResources() {
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * slotFrame is below 8 it also overlays the symbol frame slotFrameBase + 94 + n - 1, where n
      * is bonusFrame on screen 9 and the box number at selRow/selCol on other screens.
      */
-    private void paintSlots(Graphics g) {
+    private void paintReveal(Graphics g) {
         int x = 0;
         int y = 0;
         g.setColor(-1188417);
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (currentScreen == 2) {
                 slotFrame = 0;
                 revealing = false;
-                selectLetter();
+                endReveal();
             }
         } else if (frameCounter++ > 1 && currentScreen != 9) {
             // The prize is judged at pickRow/pickCol, not selRow/selCol. Prize indices below 13
@@ -2714,10 +2714,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Loads the same font as step 5 of runLoadStep, so paintLogo can still draw if that step has
+     * Loads the same font as step 5 of runLoadStep, so drawGameMenu can still draw if that step has
      * not filled titleFont.
      */
-    private void loadIgmsFont() {
+    private void loadTitleFont() {
         loadResourceTable("/igms");
         titleFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
         clearCaches();
@@ -2728,10 +2728,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the options menu from messages 15 to 19. Rows are 13 px apart: y = 64 - (2 - item) *
      * 13 - 4 gives 34 for the first row, 60 for the middle row and 86 for the last.
      */
-    private void paintLogo(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         g.setClip(0, 0, 128, 128);
         if (titleFont == null) {
-            loadIgmsFont();
+            loadTitleFont();
         }
         clearScreen(g);
         drawBackdrop(g);
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Up and down wrap cursor within 15 to 19; for example, up from 15 goes to 19. The select keys
      * hand over to activateItem.
      */
-    private void handleMenuKey() {
+    private void handleGameMenuKey() {
         switch (lastKey) {
             case 3:
             case 13:
@@ -2815,13 +2815,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (previousScreen != 2) {
                     panelDirty = true;
                 }
-                setScreen2(resumeScreen);
+                setSubScreen(resumeScreen);
                 break;
             case 16:
-                // Turning music off calls clearState.
+                // Turning music off calls stopMusic.
                 musicEnabled = !musicEnabled;
                 if (!musicEnabled) {
-                    clearState();
+                    stopMusic();
                 }
                 if (inGame) {
                     playMusic(9);
@@ -2863,14 +2863,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Shows messages[21] centred at y 62, with soft keys 41 and 42.
      */
-    private void paintHint(Graphics g) {
+    private void drawQuitQuestion(Graphics g) {
         clearScreen(g);
         String mFormatStr = messages[21];
         font.drawString(g, mFormatStr, 64 - (font.stringWidth(mFormatStr) >> 1), 62);
         drawSoftKeys(g, 41, 42);
     }
 
-    private void handleBackKey() {
+    private void handleQuitKey() {
         // Key 18 quits to the main screen: it restores the cursor from previousPressedCursor, sets
         // timer to -10, switches to screen 20, clears the game flags and resets round to 1.
         if (lastKey == 18) {
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * changes nothing. With 7 lines and 4 per page, the first call moves menuTo from 0 to 4 and
      * returns true (4 < 7). A second call would need 8 < 7, so it returns false.
      */
-    public final boolean isKeyDown() {
+    public final boolean nextPage() {
         if (pageStart + pageLines < lines.length) {
             tileCycles = 0;
             pageStart += pageLines;
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Repaints the strip across the top of the screen behind the panel before the clip is
         // reset.
         g.setClip(x - 2, -5, width + 4, 30);
-        drawFrame2(g);
+        drawStudio(g);
         g.setClip(0, 0, 128, 128);
         if (y < 0) {
             y = 1;
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * only gives messages 90 or 91, and a big win only gives 96 or 97. Math.abs(random.nextInt() %
      * n) yields 0 to n - 1.
      */
-    private String pickBonusMessage() {
+    private String pickRemark() {
         if (smallPrizeWon && !bigPrizeWon) {
             return messages[90 + Math.abs(random.nextInt() % 2)];
         }
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * with exactly one gap among slots 21 to 23 selects 130 to 132. Otherwise one of 136 to 138 is
      * used, never repeating the previous pick.
      */
-    private String buildLabel() {
+    private String pickChoiceRemark() {
         String s;
         if (!dealAccepted) {
             int noMissing = countRemaining() + 1;
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s = messages[136 + lastLabelPick];
             }
         } else {
-            // For a won level the same slot 25 test as in pickBonusMessage chooses 125 or 126;
+            // For a won level the same slot 25 test as in pickRemark chooses 125 or 126;
             // otherwise 122 to 124.
             if (!prizeOut[25] && ownPrize != 25 || ownPrize == 25 && prizeOut[25]) {
                 s = messages[125 + Math.abs(random.nextInt() % 2)];
@@ -3121,11 +3121,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Loads one group of startup resources per call.
-    private void drawStartScreen(Graphics g) {
+    private void drawStartLoader(Graphics g) {
         // The backdrop, bar and loading frame are drawn only while firstTime is set.
         if (firstFrame) {
             clearScreen(g);
-            drawHud(g);
+            drawProgressBar(g);
             bootSheet.drawFrame(g, 0, 64, 64, 0, 0, 0);
         }
         try {
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     loadProgress = 20;
                     persistRecords(false);
-                    persistState(false);
+                    persistHistory(false);
                     splashImage = loadImage("/endemol.png");
                     break;
                 case 3:
@@ -3219,23 +3219,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } catch (Exception e) {
         }
-        drawHud(g);
+        drawProgressBar(g);
         needsRepaint = true;
     }
 
     // Loads one group of in-game resources per call.
-    private void drawResultScreen(Graphics g) {
+    private void drawGameLoader(Graphics g) {
         // While loading, a pound amount from prizeValues[animDelay * 2 + 9] is shown, read before
         // the switch increments the counter. For example, step 3 shows entry 15, and a negative
         // counter shows entry 3.
         clearScreen(g);
-        drawHud(g);
+        drawProgressBar(g);
         if (frameCounter >= 0) {
             font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[frameCounter * 2 + 9]), 0, 95, 128, 0, 6, 3);
         } else {
             font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[3]), 0, 95, 128, 0, 6, 3);
         }
-        drawHud(g);
+        drawProgressBar(g);
         try {
             switch (frameCounter++) {
                 case 1:
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 7:
                     loadProgress = 100;
-                    handleSuccess();
+                    startBoxGame();
                     break;
                 // The last step loads the list font, opens message 62 as a 110 px text page on
                 // screen 9 with scrollOffset 128, and resets animDelay to 0 for that screen.
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     currentScreen = -1;
                     animTarget = 62;
                     animFrame = 0;
-                    setScreen2(0);
+                    setSubScreen(0);
                     drawFlags = 128;
                     setScreen(9);
                     showDialog(62, "", 110, -1);
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Loading progress bar.
-    public static final void drawHud(Graphics g) {
+    public static final void drawProgressBar(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(progressBorderColor);
         g.drawRoundRect(33, 102, 61, 3, 2, 2);
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * screen 0 for screen 7, and keys 6 and 17 on other screens reset frameCounter and
      * currentScreen and go to screen 20.
      */
-    private void handleStartKey() {
+    private void handleStatsKey() {
         if (currentScreen == 0) {
             if (lastKey == 19) {
                 setScreen(7);
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (history[9] != 0) {
             // The marker sits 6 pixels above the top of the latest bar, moved by half the bounce
             // offset.
-            drawCounter(g, 106 - history[9] / 15625 + bounce / 2, xAxisHeight);
+            drawBarMarker(g, 106 - history[9] / 15625 + bounce / 2, xAxisHeight);
         }
 
         // Y-axis labels
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * one: with index 7, ix is 2 and the triangle spans x 53 to 57, centred over the third bar at
      * x 54 to 56.
      */
-    private void drawCounter(Graphics g, int px, int ix) {
+    private void drawBarMarker(Graphics g, int px, int ix) {
         ix = 9 - ix;
 
         // Small downward-pointing triangle
@@ -3593,9 +3593,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Drops the oldest result, moves the others one place toward index 0 and stores the last score
-     * at index 9, then calls persistState.
+     * at index 9, then calls persistHistory.
      */
-    private void prepareAnimations() {
+    private void addToHistory() {
         // Shift history down one slot, drop oldest
         int[] shifted = new int[history.length];
         System.arraycopy(history, 1, shifted, 0, shifted.length - 1);
@@ -3611,10 +3611,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Write back into the master array
         System.arraycopy(shifted, 0, history, 0, history.length);
 
-        persistState(true);
+        persistHistory(true);
     }
 
-    public final void drawTitle2(Graphics g) {
+    public final void drawExitQuestion(Graphics g) {
         clearScreen(g);
         // Message 20 is wrapped to the full 128-pixel width before drawing.
         drawLines(g, font.wrapText(messages[20], 128), 6, 2, font, false);
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * goes to screen 14 and clears Alert.pendingAction, then greyed goes to screen 21, then
      * screen 5 goes to screen 9 with currentScreen kept at 5, else screen 7.
      */
-    private void handleTitleKey() {
+    private void handleExitKey() {
         if (lastKey == 18) {
             exitRequested = true;
             needsRepaint = true;
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The first frame draws the whole screen; later frames clip to the strips that change, the
      * name at y 70 and the soft keys at y 119, and redraw only those.
      */
-    private void drawRankScreen(Graphics g) {
+    private void drawNameEntry(Graphics g) {
         String prompt;
         int w;
 
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * pressDigit. With it, keys 18, 17 and 6 take the highlighted option and keys 13, 14, 3 and 9
      * switch options.
      */
-    private void handleFireKey() {
+    private void handleNameEntryKey() {
         needsRepaint = true;
         if (!choosingSavedName) {
             if (lastKey == 12) {
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     persistRecords(true);
 
                     if (boardMode) {
-                        startRecordEntry();
+                        openChallenge();
                         return;
                     }
                     releaseFonts();
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else if (lastKey == 19) {
                 // Cancel: restore the saved name
-                playSfx(3);
+                blockInput(3);
                 typedName = playerName;
                 keyLetterIndex = 0;
                 keyLetterCount = 0;
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     persistRecords(true);
 
                     if (boardMode) {
-                        startRecordEntry();
+                        openChallenge();
                         return;
                     }
                     releaseFonts();
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // Enter a new name
-                playSfx(3);
+                blockInput(3);
                 typedName = "";
                 choosingSavedName = false;
                 nameFull = false;
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The first call clears all 40 entries of the three slot arrays and lines and sets screenState
      * 2; later calls set screenState 1. Either way the screen becomes 8.
      */
-    private void startRecordEntry() {
+    private void openChallenge() {
         if (challengeEntered) {
             screenState = 1;
         } else {
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Loading is spread over frames so the message is on screen before work starts: frame 2 loads
      * the fonts and frame 4 loads the tick image and picks the next screen.
      */
-    private void drawStatusScreen(Graphics g) {
+    private void drawLoading(Graphics g) {
         clearScreen(g);
 
         font.drawAligned(g, messages[49], 0, 95, 128, 0, 6, 3);
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void playIntro() {
+    public final void recordResult() {
         if (boardMode) {
             // Check if it is a record
             if (lastResult / 100 >= levelTargets[gridCell - 1] && lastResult / 100 >= board[gridCell - 1]) {
@@ -4335,13 +4335,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the history entries.  Always closes the store when done.
      * @param save true = save state to RMS, false = load state from RMS
      */
-    private void persistState(boolean save) {
+    private void persistHistory(boolean save) {
         try {
             // If opening fails, recordStore stays null and the save or load below throws inside
             // its own try and is silently skipped.
             recordStore = RecordStore.openRecordStore("AMT", true); // create if absent
         } catch (Exception e) { /* ignore */ }
-        if (save) { saveState(); } else { loadState(); }
+        if (save) { saveHistory(); } else { loadHistory(); }
         try {
             // The reference is cleared after closing so that a later call always reopens the
             // store.
@@ -4353,9 +4353,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Writes the first 10 entries of the history array to record 1 of the RecordStore.
      * Layout: 10 × 8 bytes = 80 bytes total.
      */
-    private void saveState() {
+    private void saveHistory() {
         try {
-            // Layout matches loadState: entry i occupies bytes 8 * i to 8 * i + 7.
+            // Layout matches loadHistory: entry i occupies bytes 8 * i to 8 * i + 7.
             byte[] record = new byte[80];
             int offset = 0;
             int i = 0;
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 i++;
             }
             // On an empty store the first addRecord creates record ID 1, which both setRecord and
-            // loadState then address.
+            // loadHistory then address.
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(record, 0, record.length);   // create record 1
             } else {
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads the save record and restores the first 10 history entries.
      * No-op if the store is empty or an exception is thrown.
      */
-    private void loadState() {
+    private void loadHistory() {
         try {
             // A store that was never saved leaves history untouched.
             if (recordStore.getNumRecords() == 0) return;
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Title prompt: message 22 centred on screen.
      */
-    private void drawTitle(Graphics graphics) {
+    private void drawSoundQuestion(Graphics graphics) {
         clearScreen(graphics);
         // Soft-key labels 41 and 42 are message indices passed on to drawSoftKeys.
         font.drawText(graphics, messages[22], 0, 0, 128, 128, 6, 3);
@@ -4525,13 +4525,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
         }
         drawSoftKeys(graphics, 40, 40);
-        toggleBlink2();
+        startMenuMusic();
         // Repaint is always requested so the blink keeps running without input.
         needsRepaint = true;
     }
 
     /** On screens 6 and 7, while menuMusicDue is set and track 3 is not current, starts track 3 on every other call. */
-    private void toggleBlink2() {
+    private void startMenuMusic() {
         if ((screenId == 7 || screenId == 6)
                 && currentTrack != 3
                 && menuMusicDue) {
@@ -4542,29 +4542,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // ── Sub-state dispatch ────────────────────────────────────────────────────
-    private void drawState(Graphics graphics) {
-        // States 4 and 8 have painters but no input handler in updateState; state 4 moves forward
-        // on its own from inside drawLoadingStep.
+    private void drawChallenge(Graphics graphics) {
+        // States 4 and 8 have painters but no input handler in handleChallengeKey; state 4 moves forward
+        // on its own from inside drawLevelLoader.
         switch (screenState) {
         case 1: drawGrid(graphics);    break;
-        case 2: drawMessage(graphics) ;    break;
+        case 2: drawChallengeIntro(graphics) ;    break;
         case 3: drawLevelInfo(graphics)  ;    break;
-        case 4: drawLoadingStep(graphics);       break;
-        case 5: paintPageScreen(graphics) ;    break;
+        case 4: drawLevelLoader(graphics);       break;
+        case 5: drawQuestion(graphics) ;    break;
         case 6: drawEndScreen(graphics)  ;    break;
-        case 7: drawScoreScreen(graphics) ;    break;
-        case 8: drawSplash2(graphics) ;    break;
+        case 7: drawTargetScreen(graphics) ;    break;
+        case 8: openCompletion(graphics) ;    break;
     }
     }
 
-    private void updateState() {
+    private void handleChallengeKey() {
         switch (screenState) {
         case 1: handleGridInput() ;    break;
-        case 2: handleMessageInput();  break;
-        case 3: handleIntroInput();    break;
-        case 5: handleInput() ;   break;
-        case 6: resetToMenu();    break;
-        case 7: startGame();  break;
+        case 2: handleChallengeIntroKey();  break;
+        case 3: handleLevelInfoKey();    break;
+        case 5: handleQuestionKey() ;   break;
+        case 6: handleEndKey();    break;
+        case 7: handleTargetKey();  break;
     }
     }
 
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * State 2 — Text overlay with scroll.
      * Shows the word-wrapped text of introTexts[0].
      */
-    private void drawMessage(Graphics graphics) {
+    private void drawChallengeIntro(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
         // Unlike the other text screens, this one rewraps from introTexts[0] rather than from a
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Handles the wrapped-text popup of state 2.
      * Keys 6/17/18 return to the grid, 19 goes to screen 7, 9/14 scroll down, 3/13 scroll up.
      */
-    private void handleMessageInput() {
+    private void handleChallengeIntroKey() {
         if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
             // introTexts is set to null on both exits, so the next use of this popup has to supply
             // fresh text.
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /** State 3 input: confirm keys start loading (state 4), key 19 returns to the grid. */
-    private void handleIntroInput() {
+    private void handleLevelInfoKey() {
         if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
             if (lastKey == 19) { screenState = 1; needsRepaint = true; } // back -> state 1
             return;
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * State 4 — Sequential load step (one step per frame).
      * Steps 2-8 load the selected level's resources one at a time, then switch to state 5.
      */
-    private void drawLoadingStep(Graphics graphics) {
+    private void drawLevelLoader(Graphics graphics) {
         clearScreen(graphics);
         font.drawText(graphics, messages[210], 0, 95, 128, 0, 6, 3);
         needsRepaint = true;
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // bannerHalfHeight reset to 0.
         case 8: loadProgress = 100; screenState = 5; inGame = true; bannerOpen = true; bannerGrowing = true; bannerHalfHeight = 0; break;
     }
-        drawHud(graphics); drawSoftKeys(graphics, 40, 40);
+        drawProgressBar(graphics); drawSoftKeys(graphics, 40, 40);
     }
 
     /**
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         arrowIndex = cycleIndex(0, 2, arrowIndex);
         // colorPhase is used as a 1-based index, hence the - 1 when colorsA or colorsB are
         // indexed.
-        colorPhase = getPriceIndex(colorPhase);
+        colorPhase = stepColorPhase(colorPhase);
         if (board[cellIndex(gridRow, gridCol) - 1] != 0) {
             graphics.setColor(colorsB[colorPhase - 1]);
             graphics.fillRect(8 + cursorX + 2, 21 + cursorY + 2, 17, 17);
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * bannerOpen, the level banner that opens between questions. It also drives answer resolution
      * through updateBlinkAndAdvance.
      */
-    private void paintPageScreen(final Graphics g)
+    private void drawQuestion(final Graphics g)
     {
         clearScreen(g);
 
@@ -4993,7 +4993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            paintCosts(g);
+            paintQuestionBackground(g);
         }
 
         if (!this.bannerOpen)
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawPageLines(g, this.questionLines[this.questionIndex], 2,
                           TIMER_HEAD + 2);
 
-            // When answerCheat is set, the row number that handleInput treats as correct is printed in
+            // When answerCheat is set, the row number that handleQuestionKey treats as correct is printed in
             // the corner.
             if (this.answerCheat)
             {
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // blinks and the outcome is settled.
             if (this.inputReady)
             {
-                colorPhase = getPriceIndex(colorPhase);
+                colorPhase = stepColorPhase(colorPhase);
                 g.setColor(GameCanvas.palette[colorPhase - 1]);
                 g.fillRect(rowXPositions[selStep - 1],
                         rowYPositions[selStep - 1], 126, 12);
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * growing is dismissed by a select key. Otherwise the keys move or scroll the question, or
      * lock the chosen answer for resolution.
      */
-    private void handleInput()
+    private void handleQuestionKey()
     {
         if (this.inputReady && !this.bannerGrowing)
         {
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Leaves the end screen on a select key; clearing lines makes the next end or score screen
      * wrap its text again.
      */
-    private void resetToMenu()
+    private void handleEndKey()
     {
         switch (lastKey)
         {
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.quizFont        = null;
     }
 
-    private void drawScoreScreen(final Graphics g)
+    private void drawTargetScreen(final Graphics g)
     {
         if (lines == null)
         {
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * On a select key it drops the page images and switches to screen 17 with delay set to 0, then
      * sets delay to 10 afterwards.
      */
-    private void startGame()
+    private void handleTargetKey()
     {
         switch (lastKey)
         {
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Ignores g and only switches to screen 15.
      */
-    private void drawSplash2(final Graphics g)
+    private void openCompletion(final Graphics g)
     {
         setScreen(15);
         needsRepaint = true;
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Title page: centred text lines, then after five seconds it saves the records once and moves
      * on to screen 14 with a message box.
      */
-    private void drawTitleScreen(final Graphics g)
+    private void drawCompletion(final Graphics g)
     {
         clearScreen(g);
         final int limit = 0;
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 lenBuf = new byte[2];
                 stream.readFully(lenBuf);
-                final byte[] strData = new byte[j = readSaveInt(lenBuf, 0)];
+                final byte[] strData = new byte[j = readUnsignedShort(lenBuf, 0)];
                 stream.readFully(strData);
                 final StringBuffer sb = new StringBuffer();
                 sb.setLength(j);
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Same little-endian 16-bit read as readUnsignedShort, starting at off.
      */
-    public static final int readSaveInt(final byte[] b, final int off)
+    public static final int readUnsignedShort(final byte[] b, final int off)
     {
         return (b[off] & 0xFF) | ((b[off + 1] & 0xFF) << 8);
     }
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * row; for 10×4 that is 44, and the chunk length 44 + 11 = 55 covers the 2 header bytes, 5
      * block-header bytes and the 4-byte Adler-32.
      */
-    public static final void setOffset(final int width, final int height)
+    public static final void writeIdatHeader(final int width, final int height)
     {
         pngDataLength = width * height + height;
         writeChunkHeader(12, pngDataLength + 1 + 5 + 5);
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         writeIhdrChunk(width, height);
         pngLength = off;
 
-        setOffset(width, height);
+        writeIdatHeader(width, height);
 
         // k marks the first scanline byte, where the Adler-32 sum starts.
         int k = pngLength;
@@ -5880,7 +5880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return;
         }
-        clearState();
+        stopMusic();
         try
         {
             is = GameCanvas.class.getResourceAsStream("/" + track);
@@ -5905,14 +5905,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.player != null)
             {
                 this.player.start();
-                // currentTrack is recorded only after start succeeds; clearState sets it back to
+                // currentTrack is recorded only after start succeeds; stopMusic sets it back to
                 // −1.
                 this.currentTrack = track;
             }
         }
         catch (Exception ex)
         {
-            clearState();
+            stopMusic();
         }
     }
 
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * State 0 is Player.CLOSED, so only an open player is stopped, deallocated and closed; the
      * reference is dropped even if those calls throw.
      */
-    private void clearState()
+    private void stopMusic()
     {
         if (this.player == null)
         {
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 8:
-                updateState();
+                handleChallengeKey();
                 break;
 
             case 9:
@@ -5987,16 +5987,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (currentScreen == 2 || currentScreen == 3) {
                     handleBoardKey();
                 } else if (currentScreen == 5) {
-                    handleMenuKey();
+                    handleGameMenuKey();
                 } else if (currentScreen == 6) {
-                    handleBackKey();
+                    handleQuitKey();
                 } else if (currentScreen == 9) {
-                    updateMenu();
+                    handleResultKey();
                 }
                 break;
 
             case 11:
-                handleStartKey();
+                handleStatsKey();
                 break;
 
             case 14:
@@ -6004,19 +6004,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 16:
-                handleTitleKey();
+                handleExitKey();
                 break;
 
             case 18:
-                handleFireKey();
+                handleNameEntryKey();
                 break;
 
             case 21:
-                handleMenuKey();
+                handleGameMenuKey();
                 break;
 
             case 22:
-                handleBackKey();
+                handleQuitKey();
                 break;
 
             case 23:
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (musicEnabled) {
                         playMusic(3);
                     } else {
-                        clearState();
+                        stopMusic();
                     }
                     needsRepaint = true;
                 }
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The offer scene: the banker's lines page by time, the dialog waits, the choice blinks.
                 if (currentScreen == 4) {
                     if (gameState == 5) {
-                        updateCountdown();
+                        turnPageByTime();
                     } else if (gameState == 7) {
                         advanceWhenReady();
                     } else if ((gameState == 8 || gameState == 10) && !dealDeclined) {
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
     }
 
-    // Back returns as handleTitleKey does: to the box game's menu, the challenge's, or the main
+    // Back returns as handleExitKey does: to the box game's menu, the challenge's, or the main
     private void handleHelpMenuKey() {
         if (lastKey == 3 || lastKey == 13 || lastKey == 9 || lastKey == 14) {
             cursor = 1 - cursor;
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The statistics' loader (frameCounter starts at -2): the caption first, then the fonts
-    private void drawGameOver(Graphics g) {
+    private void drawStatsLoader(Graphics g) {
         clearScreen(g);
         font.drawAligned(g, messages[49], 0, 95, 128, 0, 6, 3);
         drawSoftKeys(g, 40, 40);
@@ -6340,8 +6340,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // A newly completed board (boardCompleted) passes here once; 13 then shows the completion text
-    // for 5 s from the time drawStatusScreen noted and saves once
-    private void drawHelp(Graphics g) {
+    // for 5 s from the time drawLoading noted and saves once
+    private void drawCompletionPass(Graphics g) {
         if (boardCompleted) {
             boardCompleted = false;
             clearScreen(g);
@@ -6350,12 +6350,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // ---- box game (issue 5)
-    private void drawScreen(Graphics g) {
+    private void drawBoxGame(Graphics g) {
         switch (currentScreen) {
             case 0:
                 // The host's intro pages over the studio; the panel is redrawn when panelDirty is set.
                 if (firstFrame) {
-                    drawFrame2(g);
+                    drawStudio(g);
                     deskSheet.drawFrame(g, 0, 64, 65, 0, 0, 0);
                     drawSoftKeys(g, 38, 37);
                     firstFrame = false;
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 drawSoftKeys(g, 38, 40);
                 if (revealing) {
-                    paintSlots(g);
+                    paintReveal(g);
                     needsRepaint = true;
                 }
                 break;
@@ -6405,12 +6405,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 // The offer scene: the host's lines, the offer box and the two choices.
-                paintIntro(g);
+                paintOfferScene(g);
                 if (gameState == 2 || gameState == 5 || gameState == 7 || gameState == 9) {
                     drawTextPanel(g, panelX, panelY, panelWidth, panelHeight);
                 }
                 if (gameState == 8) {
-                    paintBlink(g);
+                    paintOfferBox(g);
                     String offer = formatAmount(formatPrice(bankOffer));
                     priceFont.drawString(g, offer, 99 - (priceFont.stringWidth(offer) >> 1), 67);
                 }
@@ -6429,20 +6429,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 5:
-                paintLogo(g);
+                drawGameMenu(g);
                 break;
             case 6:
-                paintHint(g);
+                drawQuitQuestion(g);
                 break;
             case 9:
-                renderFrame(g);
+                drawResult(g);
                 break;
             default:
                 break;
         }
     }
 
-    private void setScreen2(int screen) {
+    private void setSubScreen(int screen) {
         // The sub-screen of 9; previousScreen keeps the one left, for the menu's return.
         previousScreen = currentScreen;
         currentScreen = screen;
@@ -6450,14 +6450,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
     }
 
-    private void resetToTitle() {
+    private void openGameMenu() {
         // Opens the in-game menu; its first row returns to the saved sub-screen.
         resumeScreen = currentScreen;
-        setScreen2(5);
+        setSubScreen(5);
         cursor = 15;
     }
 
-    private void drawFrame2(Graphics g) {
+    private void drawStudio(Graphics g) {
         // The static layers of the studio under the host's frames.
         clearScreen(g);
         backgroundSprite.drawFrame(g, 0, 64, 68, 0, 0, 0);
@@ -6465,20 +6465,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void scrollPageForward() {
-        if (!isKeyDown()) {
+        if (!nextPage()) {
             skipPages();
         }
     }
 
     private void skipPages() {
         // The intro ends on the board, where the player picks a box first.
-        setScreen2(2);
+        setSubScreen(2);
         resetSelection();
     }
 
     private void advancePageOrFinish() {
         // Past the host's last page the banker's phone rings until '5' answers it.
-        if (!isKeyDown()) {
+        if (!nextPage()) {
             gameState = 3;
             animFrame = 0;
             animCounter = 0;
@@ -6487,14 +6487,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void enterGameMenu() {
+    private void answerCallNow() {
         // Answers the call at once; the caller starts the pick-up animation.
         animFrame = 0;
         animCounter = 0;
-        clearSlots();
+        answerCall();
     }
 
-    private void clearSlots() {
+    private void answerCall() {
         // The call is answered: the offer is read out page by page in state 5.
         callAnswered = true;
         gameState = 5;
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showDialog(-1, formatAmount(formatPrice(bankOffer)), 110, -1);
     }
 
-    private void beginPlaying() {
+    private void offerChoice() {
         // The offer stands: no deal (left) or deal (right), chosen in state 8.
         gameState = 8;
         dealDeclined = false;
@@ -6512,12 +6512,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 0;
     }
 
-    private void showLivesLeft() {
+    private void showRemark() {
         // The host's remark on the round just played.
-        showDialog(-1, pickBonusMessage(), 110, -1);
+        showDialog(-1, pickRemark(), 110, -1);
     }
 
-    private int computeScore() {
+    private int computeOffer() {
         // The mean of the prizes still in play, in pence, times the round's percentage.
         long sum = 0;
         int count = 0;
@@ -6543,7 +6543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         selCol = 0;
     }
 
-    private void selectLetter() {
+    private void endReveal() {
         // The reveal is over: the box is open, its prize out of play; the round's last box brings the offer.
         int box = boxGrid[openedRow][openedCol] - 1;
         boxOpened[box] = true;
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void finishIntro() {
+    private void nextRound() {
         // The offer was declined: the next round, or with one other box left the keep/swap choice.
         dealDeclined = false;
         blinkTick = 0;
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
     }
 
-    private void resetGame() {
+    private void finalReveal() {
         // The final reveal: the player's box is the result.
         lastResult = ownPrize > 2 ? prizeValues[ownPrize] * 100 : prizeValues[ownPrize];
         dialog = null;
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 0;
         tileCycles = 0;
         animTick = 0;
-        setScreen2(9);
+        setSubScreen(9);
         resultPending = true;
     }
 
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return count;
     }
 
-    private void handleSuccess() {
+    private void startBoxGame() {
         // A new game: the fonts back, the 26 prizes shuffled into the boxes, the first round.
         loadBackFont();
         for (int i = 0; i < 26; i++) {
@@ -6636,13 +6636,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Keys of the board (2) and of the prize list (3). The first box chosen is the player's own;
-     * after it, each box opened starts the reveal that paintSlots plays and selectLetter ends.
+     * after it, each box opened starts the reveal that paintReveal plays and endReveal ends.
      */
     private void handleBoardKey() {
         needsRepaint = true;
         if (currentScreen == 3) {
             if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
-                setScreen2(phase == 2 ? 4 : 2);
+                setSubScreen(phase == 2 ? 4 : 2);
             }
             return;
         }
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int box = boxGrid[selRow][selCol];
         switch (lastKey) {
             case 18:
-                resetToTitle();
+                openGameMenu();
                 return;
             case 3:
             case 13:
@@ -6721,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Steps a colour phase back and forth through 1..5, one step a call; countingUp is the way
-    private int getPriceIndex(int index) {
+    private int stepColorPhase(int index) {
         if (index <= 1) {
             countingUp = true;
         } else if (index >= 5) {
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The question page's background while no backgroundImage is set: the /ab picture
-    private void paintCosts(Graphics g) {
+    private void paintQuestionBackground(Graphics g) {
         paintFrameSprite(g);
     }
 

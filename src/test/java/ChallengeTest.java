@@ -154,14 +154,14 @@ public class ChallengeTest extends GameHarness {
         enterChallenge();
         playLevelOne(true);
         waitUntil("target screen", () -> intField("screenState") == 7, 3000);
-        // the box game ends with playIntro, then 11 and 20 bring the grid back
+        // the box game ends with recordResult, then 11 and 20 bring the grid back
         int[] board = (int[]) field("board");
         setField("lastResult", GameCanvas.levelTargets[0] * 100);
-        call("playIntro");
+        call("recordResult");
         assertEquals(GameCanvas.levelTargets[0], board[0]);
         assertEquals(2, GameCanvas.gridCell);
         setField("lastResult", GameCanvas.levelTargets[1] * 100 - 1);
-        call("playIntro");
+        call("recordResult");
         assertEquals(0, board[1]);
         call("setScreen", 20);
         waitForScreen(8, 5000);
