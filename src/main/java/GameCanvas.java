@@ -17,10 +17,10 @@
  */
 /*
  * Runs a fixed 128x128 screen. The shared static currentScreen selects what is painted, and the
- * key handlers read lastKey to move cursor or to set nextScreen or currentScreen. Startup and
- * in-game resources load in stages: runLoadStep and runSetupStep use animDelay as a step counter,
+ * key handlers read lastKey to move cursor or to set screenId or currentScreen. Startup and
+ * in-game resources load in stages: drawStartLoader and drawGameLoader use frameCounter as a step counter,
  * load one resource group per call, and raise loadProgress, which drawProgressBar shows as a bar.
- * startTextPage wraps text into pages for drawTextPanel and drawTextBox, and nextPage steps
+ * showDialog wraps text into pages for drawTextPanel and drawTextRect, and nextPage steps
  * through those pages. paintReveal plays the box-reveal animation and sets the prize flags that
  * pickRemark later reads.
  */
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Index in lines of the first line on the current page; nextPage moves it forward by
-     * menuFrom.
+     * pageLines.
      */
     public static int pageStart = 0;
 
@@ -1005,8 +1005,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int dragHeight = 0;
 
     /**
-     * boxOpened, prizeOut, costTable, cellX and cellY all have 26 slots, as many as costValues
-     * has entries and as many numbers as levelMap holds.
+     * boxOpened, prizeOut, boxPrizes, cellX and cellY all have 26 slots, as many as prizeValues
+     * has entries and as many numbers as boxGrid holds.
      */
     public static final boolean[] boxOpened = new boolean[26];
 
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
 
     /**
-     * Equals 5, the number of rows in levelMap, fixed when the class initializes.
+     * Equals 5, the number of rows in boxGrid, fixed when the class initializes.
      */
     public static final int boxRows = boxGrid.length;
 
@@ -1076,8 +1076,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int openedRow;
 
     static {
-        // Copies cursorColumn, still 0 here because static blocks run in textual order; openedCol
-        // below is set the same way from cursorCol2.
+        // Copies selRow, still 0 here because static blocks run in textual order; openedCol
+        // below is set the same way from selCol.
         openedRow = selRow;
     }
 
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * sets the current screen to display and reset navigation variables
      *
-     * @param newScreen New screen commandIndex
+     * @param newScreen New screen id
      */
     private void setScreen(int newScreen) {
 
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRepaint = true;
         firstFrame = true;
 
-        // Entering the main menu clears the board and greyed modes, sets screenState to 1,
+        // Entering the main menu clears boardMode and inGame, sets screenState to 1,
         // restores cursor from savedMenuRow and starts bounce at 4 moving up.
         if (newScreen == 7) {
 
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Works like handleDealKey. Here, confirming the right choice first records the letter from
-     * costTable and the one-based cell for otherBox before resetting the game.
+     * boxPrizes and the one-based cell for otherBox before resetting the game.
      */
     private void handleSwapKey() {
         needsRepaint = true;
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int price;
             int balance;
             // For letter indexes above 2, the price is scaled up by 100 and the balance down by
-            // 100, so both comparisons below use costValues in the same unit.
+            // 100, so both comparisons below use prizeValues in the same unit.
             if (ownPrize > 2) {
                 price = prizeValues[Math.abs(ownPrize)] * 100;
                 balance = bankOffer / 100;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * On the first call after a frame in which the player can afford the price, input is locked
-     * and the cached lines are dropped, so drawResult wraps its message again. Once idleTicks
+     * and the cached lines are dropped, so drawResult wraps its message again. Once slotFrame
      * reaches 11 and firstFrame is clear, the state is cleared and the canvas moves on.
      */
     private void handleResultKey() {
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Also resets the drawResult stage, slidingBoxX, revealing, hasCheat and animDelay to their
+     * Also resets the drawResult stage, slidingBoxX, revealing, hasCheat and frameCounter to their
      * starting values, so the next pass through drawResult starts at stage 0 with fresh
      * resources.
      */
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws a black well inside two outline rectangles and then the reel frame slotFrame. While
      * slotFrame is below 8 it also overlays the symbol frame slotFrameBase + 94 + n - 1, where n
-     * is bonusFrame on screen 9 and the box number at selRow/selCol on other screens.
+     * is ownBox on screen 9 and the box number at selRow/selCol on other screens.
      */
     private void paintReveal(Graphics g) {
         int x = 0;
@@ -2639,8 +2639,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // advance the reel animation, then react to the prize it stopped on
         if (slotFrame < 11) {
-            // animDelay++ >= 0 holds for any non-negative delay, so slotFrame gains one per paint
-            // until it reaches 11. A negative animDelay postpones the start.
+            // frameCounter++ >= 0 holds for any non-negative delay, so slotFrame gains one per paint
+            // until it reaches 11. A negative frameCounter postpones the start.
             if (frameCounter++ >= 0) {
                 frameCounter = 0;
                 slotFrame++;
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 endReveal();
             }
         } else if (frameCounter++ > 1 && currentScreen != 9) {
-            // The prize is judged at pickRow/pickCol, not selRow/selCol. Prize indices below 13
+            // The prize is judged at openedRow/openedCol, not selRow/selCol. Prize indices below 13
             // play track 4 and mark a small win; all others play track 5 and mark a big win. The
             // currentTrack test stops the call from repeating while that track is current.
             if (boxPrizes[boxGrid[openedRow][openedCol] - 1] < 13) {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String temp;
             // For a letter index above 2 the value is scaled to pence and back. A value of 10
             // gives cost 1000, which gives "10" plus a pound sign. Only a value of 0 falls under
-            // 100 and is shown in pence. Math.abs makes a negative currentLetter read the same
+            // 100 and is shown in pence. Math.abs makes a negative ownPrize read the same
             // entry as its positive value.
             if (ownPrize > 2) {
                 int cost = prizeValues[Math.abs(ownPrize)] * 100;
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Loads the same font as step 5 of runLoadStep, so drawGameMenu can still draw if that step has
+     * Loads the same font as step 5 of drawStartLoader, so drawGameMenu can still draw if that step has
      * not filled titleFont.
      */
     private void loadTitleFont() {
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Acts on the highlighted menu row. Some rows change currentScreen directly; others queue
-     * nextScreen.
+     * screenId.
      */
     private void activateItem() {
         switch (cursor) {
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playMusic(9);
                     break;
                 }
-                // Outside a game this switches screens immediately instead of through nextScreen.
+                // Outside a game this switches screens immediately instead of through screenId.
                 currentScreen = 6;
                 break;
             case 19:
@@ -2871,8 +2871,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleQuitKey() {
-        // Key 18 quits to the main screen: it restores the cursor from previousPressedCursor, sets
-        // timer to -10, switches to screen 20, clears the game flags and resets round to 1.
+        // Key 18 quits to the main screen: it restores the cursor from savedMenuRow, sets
+        // loaderDelay to -10, switches to screen 20, clears the game flags and sets screenState to 1.
         if (lastKey == 18) {
             previousScreen = -1;
             currentScreen = 0;
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Turns to the next page if one remains and returns true; otherwise it returns false and
-     * changes nothing. With 7 lines and 4 per page, the first call moves menuTo from 0 to 4 and
+     * changes nothing. With 7 lines and 4 per page, the first call moves pageStart from 0 to 4 and
      * returns true (4 < 7). A second call would need 8 < 7, so it returns false.
      */
     public final boolean nextPage() {
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws only the current page, lines menuTo to menuTo + menuFrom - 1, skipping indices past
+     * Draws only the current page, lines pageStart to pageStart + pageLines - 1, skipping indices past
      * the end. Each line is centred on x 64, 8 px apart, starting 4 px below the top.
      */
     private void drawTextLines(Graphics g, String[] lines, int x, int y, int width, int height) {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bigPrizeWon && !smallPrizeWon) {
             return messages[96 + Math.abs(random.nextInt() % 2)];
         }
-        // True when slot 25 is unheld and currentLetter is not 25, or when both hold; this gives
+        // True when slot 25 is unheld and ownPrize is not 25, or when both hold; this gives
         // messages 98 to 101.
         if (!prizeOut[25] && ownPrize != 25 || ownPrize == 25 && prizeOut[25]) {
             return messages[98 + Math.abs(random.nextInt() % 4)];
@@ -3122,14 +3122,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Loads one group of startup resources per call.
     private void drawStartLoader(Graphics g) {
-        // The backdrop, bar and loading frame are drawn only while firstTime is set.
+        // The backdrop, bar and loading frame are drawn only while firstFrame is set.
         if (firstFrame) {
             clearScreen(g);
             drawProgressBar(g);
             bootSheet.drawFrame(g, 0, 64, 64, 0, 0, 0);
         }
         try {
-            // Each call runs the step equal to the current animDelay and then increments it. A
+            // Each call runs the step equal to the current frameCounter and then increments it. A
             // start value of 0 runs no step, and step 10 ends loading by switching to screen 3.
             // Any exception is swallowed, so a failed step leaves its resource null and the next
             // call continues.
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Loads one group of in-game resources per call.
     private void drawGameLoader(Graphics g) {
-        // While loading, a pound amount from prizeValues[animDelay * 2 + 9] is shown, read before
+        // While loading, a pound amount from prizeValues[frameCounter * 2 + 9] is shown, read before
         // the switch increments the counter. For example, step 3 shows entry 15, and a negative
         // counter shows entry 3.
         clearScreen(g);
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     startBoxGame();
                     break;
                 // The last step loads the list font, opens message 62 as a 110 px text page on
-                // screen 9 with scrollOffset 128, and resets animDelay to 0 for that screen.
+                // screen 9 with drawFlags 128, and resets frameCounter to 0 for that screen.
                 case 8:
                     animTick = 0;
                     loadResourceTable("/s");
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears the screen and draws frame 2 of logoSheet centred at (64, 64).
+     * Clears the screen and draws frame 2 of hostSheet centred at (64, 64).
      */
     private void paintFrameSprite(Graphics g) {
         clearScreen(g);
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Key 18 only turns on exitRequested; key 19 takes the first matching case: a pending confirmation
-     * goes to screen 14 and clears Alert.pendingAction, then greyed goes to screen 21, then
+     * goes to screen 14 and clears Alert.pendingAction, then inGame goes to screen 21, then
      * screen 5 goes to screen 9 with currentScreen kept at 5, else screen 7.
      */
     private void handleExitKey() {
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hostSheet = loadFont(0, 0, null);
             clearCaches();
             break;
-        // Loading ends by switching to state 5 with greyed, bannerOpen and bannerGrowing set and
+        // Loading ends by switching to state 5 with inGame, bannerOpen and bannerGrowing set and
         // bannerHalfHeight reset to 0.
         case 8: loadProgress = 100; screenState = 5; inGame = true; bannerOpen = true; bannerGrowing = true; bannerHalfHeight = 0; break;
     }
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.challengeWon)
             {
                 msg = this.wonText;
-                // The winning path drops the page images, loads table "/c" to build hudFont, then
+                // The winning path drops the page images, loads table "/c" to build bannerSheet, then
                 // releases the table again with clearCaches.
                 clearImages();
                 loadResourceTable("/c");
@@ -5469,8 +5469,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * On a select key it drops the page images and switches to screen 17 with delay set to 0, then
-     * sets delay to 10 afterwards.
+     * On a select key it drops the page images and switches to screen 17 with loadProgress set to 0, then
+     * sets it to 10 afterwards.
      */
     private void handleTargetKey()
     {
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // ---- start-up, menu and menu screens (issue 4)
+    // ---- start-up, menu and menu screens
     // Rows of activeMenu with arrows on the selected one; the promotion row only when it is offered
     private void drawMainMenu(Graphics g, BitmapFont menuFont) {
         if (activeMenu == null) {
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // ---- box game (issue 5)
+    // ---- box game
     private void drawBoxGame(Graphics g) {
         switch (currentScreen) {
             case 0:
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // ---- challenge (issue 6)
+    // ---- challenge
     private void loadBoardSheet() {
         loadResourceTable("/bg");
         boardSheet = loadFont(0, 0, null);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Start-up, the main menu and its screens, exit and suspend/resume (issue 4). */
+/** Start-up, the main menu and its screens, exit and suspend/resume. */
 public class MenuTest extends GameHarness {
 
     /** Brings the game to the main menu: through the start-up, or back from a screen. */

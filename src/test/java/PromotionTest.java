@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** Issue 7: the promotion screen 14 (links from src/test/resources/promotion.jad). */
+/** The promotion screen 14 (links from src/test/resources/promotion.jad). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PromotionTest extends GameHarness {
 
