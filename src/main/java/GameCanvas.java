@@ -218,10 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int resumeScreen = previousScreen;
 
-    /**
-     * Evaluates to 62.
-     */
-    public static int animTarget = 58 + 4;
+    public static int animTarget = 62;
 
     private static int tileCycles = 0;
 
@@ -302,10 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             -3543932
     };
 
-    /**
-     * Starts at -65.
-     */
-    public int slidingBoxX = -64 - 1;
+    public int slidingBoxX = -65;
 
     public boolean inputLocked = false;
 
@@ -323,10 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int slotFrameBase = 0;
 
-    /**
-     * Starts at 11.
-     */
-    public static int slotOffsetX = 12 - 1;
+    public static int slotOffsetX = 11;
 
     public int loaderDelay = 0;
 
@@ -367,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
 
     public static final int[] choiceIds = new int[] {
-            28 + 13, 28 + 14
+            41, 42
     };
 
     private static int clipCenterX = 128;
@@ -438,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Letter currently offered by the key being cycled; 32, a space, means no letter is pending.
+     * Letter currently offered by the key being cycled; a space means no letter is pending.
      */
     public char currentLetter = ' ';
 
@@ -1142,8 +1133,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final int DOT_TABLE_SIZE = 10;
     private static final int LINE_HEIGHT = 6;
     private static final int WRAP_W = 128;
-    private static final int SPLASH_ON = 0;
-    private static final int SPLASH_OFF = 1;
     private static final int KEY_FIVE = 6; private static final int KEY_FIRE = 17;
     private static final int KEY_LEFT_SOFT = 18;
 
@@ -1253,18 +1242,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         skipRender = true;
 
         // Screen 9 goes back to the title; screen 8 with a screenState above 4 sets cursor to 15
-        // (8 + 7) and, unless screenState is 8, jumps straight to screen 21 (3 + 16 + 2) by
-        // assigning screenId, which skips the counter resets done by setScreen.
+        // and, unless screenState is 8, jumps straight to screen 21 by assigning screenId, which
+        // skips the counter resets done by setScreen.
         if (screenId == 9) {
 
             openGameMenu();
 
         } else if (screenId == 8 && screenState > 4) {
 
-            cursor = 8 + 7;
+            cursor = 15;
 
             if (screenState != 8)
-                screenId = 3 + 16 + 2;
+                screenId = 21;
 
         }
 
@@ -1374,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 drawMainMenu(g, font);
                 break;
-            case 0x03:
+            case 3:
                 drawLogo(g);
                 break;
             case 22:
@@ -1485,9 +1474,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void setScreen(int newScreen) {
 
-        // Screens 17, 20 and 27 (1 + 16, 20 and 3 + 16 + 8) start frameCounter at -2; every other
-        // screen starts at 0.
-        if (newScreen != 1 + 16 && newScreen != 20 && newScreen != 3 + 16 + 8) {
+        // Screens 17, 20 and 27 start frameCounter at -2; every other screen starts at 0.
+        if (newScreen != 17 && newScreen != 20 && newScreen != 27) {
             frameCounter = 0;
         } else {
             frameCounter = -2;
@@ -1638,10 +1626,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (delayTicks > 0)
             return;
 
-        // Screen 14 (7 + 7) uses the alert mapping; clearing the other field keeps paint from
+        // Screen 14 uses the alert mapping; clearing the other field keeps paint from
         // acting on a stale action from the other table, and each press overwrites the previous
         // one, so only the last key before the next paint counts.
-        if (screenId == 7 + 7) {
+        if (screenId == 14) {
             pendingSoftKeyAction = mapSoftKeyToAction(key);
             lastKey = -1;
         } else {
@@ -1673,29 +1661,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 14;
             case -1:
                 return 13;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 12;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 11;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 3;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 4;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 5;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 6;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 7;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 8;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 9;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 10;
             default:
                 return -1;
@@ -1724,28 +1712,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 32;
             case -1:
                 return 21;
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                 return 11;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 3;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 4;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 5;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 6;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 7;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 8;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 9;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 10;
             default:
                 return -1;
@@ -2373,15 +2361,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.paintReveal(this.backGraphics);
             }
             if (!revealing) {
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // draw the overlay straight onto the screen while keeping the back buffer's graphics
                 Graphics savedGraphics = this.backGraphics;
                 this.backGraphics = graphics;
                 if (this.goodResult && !revealing) {
                     // Draws 100 sparks, each a filled circle three pixels across at a random spot
                     // from -3 to 124 on each axis. Colours come from fireColors entries 0 to 9.
-                    for (int burst = 0; burst < 10; burst++) {
-                        for (int spark = 0; spark < 10; spark++) {
+                    for (int burst = 0; burst < DOT_TABLE_SIZE; burst++) {
+                        for (int spark = 0; spark < DOT_TABLE_SIZE; spark++) {
                             this.backGraphics.setColor(fireColors[spark]);
                             this.backGraphics.fillArc(Math.abs(random.nextInt()) % 128 - 3, Math.abs(random.nextInt()) % 128 - 3, 3,
                                     3, 0, 360);
@@ -2459,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 this.backGraphics = savedGraphics;
             } else {
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception exception) {
         }
@@ -3231,9 +3219,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawProgressBar(g);
         if (frameCounter >= 0) {
-            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[frameCounter * 2 + 9]), 0, 95, 128, 0, 6, 3);
+            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[frameCounter * 2 + 9]), 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[3]), 0, 95, 128, 0, 6, 3);
+            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[3]), 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawProgressBar(g);
         try {
@@ -3539,13 +3527,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Labels 0 to 5 show multiples of 200 every 13 pixels up from the baseline, and label
             // 6 is the heading with the pound sign at y 24.
             if (labelIdx == 0) {
-                font.drawAligned(g, "" + 200 * labelIdx, 28, 106 - labelIdx * 13 - 3, 35, 0, 6, 24);
+                font.drawAligned(g, "" + 200 * labelIdx, 28, 106 - labelIdx * 13 - 3, 35, 0, LINE_HEIGHT, Graphics.TOP | Graphics.RIGHT);
             } else if (labelIdx != 6) {
                 font.drawAligned(g, formatAmount("" + 200 * labelIdx), 28, 106 - labelIdx * 13 - 3, 35,
-                        0, 6, 24);
+                        0, LINE_HEIGHT, Graphics.TOP | Graphics.RIGHT);
             } else {
                 font.drawAligned(g, messages[211] + " \u00a3", 28 - font.stringWidth("0"), 24,
-                        35, 0, 6, 20);
+                        35, 0, LINE_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3617,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawExitQuestion(Graphics g) {
         clearScreen(g);
         // Message 20 is wrapped to the full 128-pixel width before drawing.
-        drawLines(g, font.wrapText(messages[20], 128), 6, 2, font, false);
+        drawLines(g, font.wrapText(messages[20], WRAP_W), LINE_HEIGHT, 2, font, false);
         drawSoftKeys(g, 41, 42);
     }
 
@@ -3735,10 +3723,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String instr = "3-9 " + messages[45];
                 w = font.stringWidth(instr);
                 g.drawLine(64 - (w >> 1), 96, 64 + (w >> 1), 96);
-                // 44 is the comma; the text is split after the last comma and the character after
+                // The text is split after the last comma and the character after
                 // it is skipped. Without a comma idx is -1, the first line is empty and the second
                 // starts at index 1.
-                int idx = instr.lastIndexOf(44);
+                int idx = instr.lastIndexOf(',');
 
                 String firstLine = instr.substring(0, idx + 1);
                 font.drawString(g, firstLine, 64 - (font.stringWidth(firstLine) >> 1), 98);
@@ -3775,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keyLetterIndex = 0;
             keyLetterCount = 0;
             typedName = typedName + currentLetter;
-            currentLetter = 32;
+            currentLetter = ' ';
             letterCount++;
             pendingKey = -1;
             if (letterCount > 8) {
@@ -3805,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         letterCount--;
                     }
                     pendingKey = -1;
-                    currentLetter = 32;
+                    currentLetter = ' ';
                     keyLetterIndex = 0;
                     keyLetterCount = 0;
                 }
@@ -3818,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         typedName = typedName + currentLetter;
                     }
 
-                    currentLetter = 32;
+                    currentLetter = ' ';
                     hasSavedName = true;
                     persistRecords(true);
 
@@ -3835,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 typedName = playerName;
                 keyLetterIndex = 0;
                 keyLetterCount = 0;
-                currentLetter = 32;
+                currentLetter = ' ';
                 letterCount = 0;
                 pendingKey = -1;
                 nameFull = false;
@@ -3980,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawLoading(Graphics g) {
         clearScreen(g);
 
-        font.drawAligned(g, messages[49], 0, 95, 128, 0, 6, 3);
+        font.drawAligned(g, messages[49], 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(g, 40, 40);
 
@@ -4427,9 +4415,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawLogo(Graphics graphics) {
         clearScreen(graphics);
-        // Anchor 3 is HCENTER | VCENTER, so (64, 64) is the image centre; nothing is drawn until
-        // splashImage has been set.
-        if (splashImage != null) { graphics.drawImage(splashImage, 64, 64, 3); }
+        // (64, 64) is the image centre; nothing is drawn until splashImage has been set.
+        if (splashImage != null) { graphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER); }
     }
 
     /**
@@ -4441,11 +4428,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Because lines is shared, a screen that leaves it non-null would make this panel show
         // that screen's text instead of message 51.
         if (lines == null) {   // lazy word-wrap on first call
-            lines = font.wrapText(messages[51], 128);
+            lines = font.wrapText(messages[51], WRAP_W);
             // The start time is recorded once, together with the wrap.
             markedTime = System.currentTimeMillis();
         }
-        drawLines(graphics, lines, 6, 2, font, false);
+        drawLines(graphics, lines, LINE_HEIGHT, 2, font, false);
     }
 
     /**
@@ -4474,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (promptBlink < 5) bannerSheet.drawFrame(graphics, 0, 64, y - 2, 0, 0, 0); // draw image at slightly higher y
                     else bannerSheet.drawFrame(graphics, 1, 64, y - 2, 0, 0, 0);
                 } else {
-                    font.drawText(graphics, text, (darkText ? 4 : 0), y, 128, 128, fontHeight, (darkText ? 20 : 17));
+                    font.drawText(graphics, text, (darkText ? 4 : 0), y, 128, 128, fontHeight, (darkText ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER));
                 }
             // The step is a fixed 6 plus lineSpacing, whatever fontHeight is passed.
             y += 6 + lineSpacing;
@@ -4490,10 +4477,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawInfoText(Graphics graphics) {
         clearScreen(graphics);
         if (lines == null) {   // lazy word-wrap on first call
-            lines = font.wrapText(messages[50], 128);
+            lines = font.wrapText(messages[50], WRAP_W);
             markedTime = System.currentTimeMillis();
         }
-        drawLines(graphics, lines, 6, 2, font, false);
+        drawLines(graphics, lines, LINE_HEIGHT, 2, font, false);
     }
 
     /**
@@ -4502,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawSoundQuestion(Graphics graphics) {
         clearScreen(graphics);
         // Soft-key labels 41 and 42 are message indices passed on to drawSoftKeys.
-        font.drawText(graphics, messages[22], 0, 0, 128, 128, 6, 3);
+        font.drawText(graphics, messages[22], 0, 0, 128, 128, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(graphics, 41, 42);
     }
 
@@ -4510,9 +4497,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Splash screen: logo image with a blinking prompt below it.
      */
     private void drawSplash(Graphics graphics) {
-        // Anchor 33 is HCENTER | BOTTOM, so the logo sits centred against the bottom edge at y
-        // 128.
-        graphics.drawImage(splashImage, 64, 128, 33);
+        // The logo sits centred against the bottom edge at y 128.
+        graphics.drawImage(splashImage, 64, 128, Graphics.HCENTER | Graphics.BOTTOM);
         // frameCounter is incremented inside the test, so calls 0 to 4 show the prompt, calls 5 to
         // 10 show nothing and the call that starts at 10 resets it, giving an 11-call cycle.
         if (frameCounter++ < 5) {                    // prompt visible for the first 5 frames of each cycle
@@ -4577,8 +4563,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         // Unlike the other text screens, this one rewraps from introTexts[0] rather than from a
         // fixed message.
-        if (lines == null) lines = font.wrapText(introTexts[0], 128);
-        drawLines(graphics, lines, 6, 2, font, false);
+        if (lines == null) lines = font.wrapText(introTexts[0], WRAP_W);
+        drawLines(graphics, lines, LINE_HEIGHT, 2, font, false);
         drawSoftKeys(graphics, 36, 35);
     }
 
@@ -4617,11 +4603,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int count = levelQuestionTypes[gridCell - 1].length;
             // The sentence is assembled from messages 197, 198 and 199 with count - 1 and count in
             // between, for example 4 and 5 for a level of length 5.
-            lines = font.wrapText(messages[197] + " " + (count - 1) + " " + messages[198] + " " + count + " " + messages[199], 128);
+            lines = font.wrapText(messages[197] + " " + (count - 1) + " " + messages[198] + " " + count + " " + messages[199], WRAP_W);
         }
         clearScreen(graphics);
         drawBackdrop(graphics);
-        drawLines(graphics, lines, 6, 2, font, false);
+        drawLines(graphics, lines, LINE_HEIGHT, 2, font, false);
         drawSoftKeys(graphics, 36, 35);
     }
 
@@ -4642,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawLevelLoader(Graphics graphics) {
         clearScreen(graphics);
-        font.drawText(graphics, messages[210], 0, 95, 128, 0, 6, 3);
+        font.drawText(graphics, messages[210], 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         needsRepaint = true;
         // Steps 0 and 1 only draw the message; each later step does one piece of work per frame,
         // and step 8 hands over to state 5.
@@ -4989,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (this.backgroundImage != null)
         {
-            g.drawImage(this.backgroundImage, 0, 0, 20);
+            g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -5011,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.answerCheat)
             {
                 g.setColor(-1);
-                g.drawString(this.rightRows[this.questionIndex] + "", 1, 1, 20);
+                g.drawString(this.rightRows[this.questionIndex] + "", 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             final int selStep = this.answerRow;
@@ -5227,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         final int x    = bounds[0];
         int       posY = bounds[1];
-        final int maxVisible = (lines.length > 3) ? 3 : lines.length;
+        final int maxVisible = (lines.length > MENU_MAX_LINES) ? MENU_MAX_LINES : lines.length;
         final int totalText = maxVisible * (lineHeight + spacing);
         int       startY;
         // Centre the visible lines vertically inside the bounds
@@ -5253,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (screenId != 14)
             {
                 font.drawAligned(g, lines[i], x, posY, bounds[2], bounds[3],
-                                 lineHeight, 17);
+                                 lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
             posY += (lineHeight + spacing);
         }
@@ -5276,12 +5262,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if (GameCanvas.blinkTick <= 5)
         {
-            int color = GameCanvas.activeColors[SPLASH_ON];
+            int color = GameCanvas.activeColors[0];
             // Even ticks use activeColors[1] and odd ticks activeColors[0], alternating the two
             // colours.
-            if (GameCanvas.blinkTick % 2 == SPLASH_ON)
+            if (GameCanvas.blinkTick % 2 == 0)
             {
-                color = GameCanvas.activeColors[SPLASH_OFF];
+                color = GameCanvas.activeColors[1];
             }
             g.setColor(color);
             g.fillRect(rowXPositions[this.answerRow - 1],
@@ -5292,7 +5278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Resolution resets the selection, scroll and input lock so the next question starts
             // clean.
             this.answerRow = 1;
-            GameCanvas.blinkTick  = SPLASH_ON;
+            GameCanvas.blinkTick  = 0;
             this.inputReady = true;
             this.questionScroll  = 0;
             if (this.answerRight)
@@ -5315,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.questionIndex++;
                     this.bannerOpen  = true;
                     this.bannerGrowing = true;
-                    this.bannerHalfHeight    = SPLASH_ON;
+                    this.bannerHalfHeight    = 0;
                 }
             }
             else
@@ -5329,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.questionIndex++;
                     this.bannerOpen  = true;
                     this.bannerGrowing = true;
-                    this.bannerHalfHeight    = SPLASH_ON;
+                    this.bannerHalfHeight    = 0;
                 }
                 else
                 {
@@ -5345,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.frameCounter++ > 2)
         {
             GameCanvas.blinkTick++;
-            GameCanvas.frameCounter = SPLASH_ON;
+            GameCanvas.frameCounter = 0;
         }
         blinkPhase = 0;
     }
@@ -5373,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 msg = this.lostText;
             }
-            lines = font.wrapText(msg, 128);
+            lines = font.wrapText(msg, WRAP_W);
         }
         clearScreen(g);
         drawBackdrop(g);
@@ -5393,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (GameCanvas.promptBlink++ > DOT_TABLE_SIZE)
             {
-                GameCanvas.promptBlink = SPLASH_ON;
+                GameCanvas.promptBlink = 0;
             }
         }
         drawLines(g, lines, LINE_HEIGHT, 2, font, false);
@@ -5515,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int limit = 0;
         final String text = messages[194];
         // A '^' in the title splits it over two lines
-        final int caretPos = text.lastIndexOf(94);
+        final int caretPos = text.lastIndexOf('^');
         if (caretPos >= limit)
         {
             final String line1 = text.substring(0, caretPos);
@@ -5917,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * State 0 is Player.CLOSED, so only an open player is stopped, deallocated and closed; the
+     * Only a player that is not CLOSED is stopped, deallocated and closed; the
      * reference is dropped even if those calls throw.
      */
     private void stopMusic()
@@ -5926,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return;
         }
-        if (this.player.getState() != 0)
+        if (this.player.getState() != Player.CLOSED)
         {
             try
             {
@@ -6296,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawKeyHelp(Graphics g) {
         clearScreen(g);
         drawBackdrop(g);
-        drawLines(g, font.wrapText(messages[53], 120), 6, 2, font, false);
+        drawLines(g, font.wrapText(messages[53], 120), LINE_HEIGHT, 2, font, false);
         drawSoftKeys(g, 40, 35);
     }
 
@@ -6329,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The statistics' loader (frameCounter starts at -2): the caption first, then the fonts
     private void drawStatsLoader(Graphics g) {
         clearScreen(g);
-        font.drawAligned(g, messages[49], 0, 95, 128, 0, 6, 3);
+        font.drawAligned(g, messages[49], 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(g, 40, 40);
         if (frameCounter++ == 2) {
             loadFonts();
