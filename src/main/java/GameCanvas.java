@@ -1156,19 +1156,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * draws the texts of the left and right soft keys at the bottom of the screen
      *
      * @param g
-     * @param textIndex1 message index of the left text
-     * @param textIndex2 message index of the right text
+     * @param leftText message index of the left text
+     * @param rightText message index of the right text
      */
-    public static final void drawSoftKeys(Graphics g, int textIndex1, int textIndex2) {
+    public static final void drawSoftKeys(Graphics g, int leftText, int rightText) {
 
         // left text
-        font.drawString(g, messages[textIndex1], 2, 122);
+        font.drawString(g, messages[leftText], 2, 122);
 
         // right text, aligned to the right edge
-        int cX2 = 128 - font.stringWidth(messages[textIndex2]) - 2;
-        // For a right label 30 pixels wide, cX2 = 128 - 30 - 2 = 96, leaving the same 2-pixel
+        int rightX = 128 - font.stringWidth(messages[rightText]) - 2;
+        // For a right label 30 pixels wide, rightX = 128 - 30 - 2 = 96, leaving the same 2-pixel
         // margin as the left label.
-        font.drawString(g, messages[textIndex2], cX2, 122);
+        font.drawString(g, messages[rightText], rightX, 122);
 
     }
 
@@ -1189,8 +1189,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         onScreen = true;
 
         skipRender = false;
-
-        firstFrame = true;
 
         needsRepaint = true;
 
@@ -1271,8 +1269,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // While exitRequested is false, each iteration lowers the blockInput delay by one tick, sleeps 5
         // ms, asks for a repaint and queues itself again.
         if (!exitRequested) {
-            System.currentTimeMillis();
-
             if (delayTicks > 0)
                 delayTicks--;
 
@@ -1287,9 +1283,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // schedule the next iteration
             Display.getDisplay(GloftDOND.instance).callSerially(this);
-            if (Runtime.getRuntime().freeMemory() < 1024 * 20) {
-                return;
-            }
         } else {
             // No further call is queued on this path, so destroying the application also ends the
             // loop.
@@ -1945,11 +1938,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.dealAccepted = true;
             this.slotFrame = 0;
             frameCounter = 0;
-            gameState = 1;
             this.buttonSheet2 = null;
             revealing = true;
             gameState = 9;
-            frameCounter = 0;
             this.firstFrame = true;
             this.showDialog(-1, this.pickChoiceRemark(), 120, -1);
             if (currentTrack != 8) {
@@ -2297,25 +2288,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadResourceTable("/cf");
             this.loadFont(0, 0, "\u00a30123456789,P.");
             clearCaches();
-            System.currentTimeMillis();
         }
         try {
-            int offsetX = 0;
-            int offsetY = 0;
-            int price;
             int balance;
-            // For letter indexes above 2, the price is scaled up by 100 and the balance down by
-            // 100, so both comparisons below use prizeValues in the same unit.
+            // For prize indexes above 2 the balance is scaled down by 100, so both comparisons
+            // below use prizeValues in the same unit.
             if (ownPrize > 2) {
-                price = prizeValues[Math.abs(ownPrize)] * 100;
                 balance = bankOffer / 100;
             } else {
-                price = prizeValues[Math.abs(ownPrize)];
                 balance = bankOffer;
             }
-            int[] amounts = new int[]{price, bankOffer};
-            Object first = null;
-            Object second = null;
             if (this.dealAccepted) {
                 if (balance >= prizeValues[Math.abs(ownPrize)]) {
                     this.goodResult = true;
@@ -2329,7 +2311,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.goodResult = false;
                 this.firstFrame = false;
             }
-            int step = 0;
             if (this.resultStage == 0) {
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
@@ -2461,13 +2442,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * remainder, and get the pound sign. For example 50 gives "50P" and 250 gives "2£".
      */
     public final String formatPrice(int amount) {
-        int spare = 0;
-        String pence = "P";
-        String pounds = "\u00a3";
         if (amount < 100) {
-            return new StringBuffer().append(amount).append(pence).toString();
+            return amount + "P";
         }
-        return new StringBuffer().append(amount / 100).append(pounds).toString();
+        return amount / 100 + "\u00a3";
     }
 
     /**
@@ -2479,9 +2457,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int length;
         if ((length = text.length()) > 1) {
             if (text.charAt(length - 1) == 'P' && text.charAt(length - 2) >= '0' && text.charAt(length - 2) <= '9') {
-                text = length <= 2 ? new StringBuffer().append("0,0").append(text.substring(0, length - 1)).append("\u00a3").toString() : new StringBuffer().append("0,").append(text.substring(0, length - 1)).append("\u00a3").toString();
+                text = length <= 2 ? "0,0" + text.substring(0, length - 1) + "\u00a3" : "0," + text.substring(0, length - 1) + "\u00a3";
             } else if (text.charAt(0) == '\u00a3') {
-                text = new StringBuffer().append(text.substring(1)).append("\u00a3").toString();
+                text = text.substring(1) + "\u00a3";
             }
         }
         return text;
@@ -2494,15 +2472,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The text must not be empty, since charAt(0) is read first.
      */
     public final String formatAmount(String text) {
-        int hadPrefix = 0;
-        int hadSuffix = 0;
+        boolean hadPrefix = false;
+        boolean hadSuffix = false;
         if (text.charAt(0) == '\u00a3') {
             text = text.substring(1);
-            hadPrefix = 1;
+            hadPrefix = true;
         }
         if (text.charAt(text.length() - 1) == '\u00a3') {
             text = text.substring(0, text.length() - 1);
-            hadSuffix = 1;
+            hadSuffix = true;
         }
         StringBuffer buffer = new StringBuffer(text);
         if (text.length() >= 4) {
@@ -2512,11 +2490,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         text = new String(buffer);
-        if (hadPrefix != 0) {
-            text = new StringBuffer().append('\u00a3').append(text).toString();
+        if (hadPrefix) {
+            text = "\u00a3" + text;
         }
-        if (hadSuffix != 0) {
-            text = new StringBuffer().append(text).append('\u00a3').toString();
+        if (hadSuffix) {
+            text = text + "\u00a3";
         }
         return text;
     }
@@ -2576,12 +2554,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hasCheat = false;
         revealing = false;
         this.backgroundSprite = null;
-        this.bottomSheet = null;
         boxSheet = null;
         bannerSheet = null;
         slotSheet = null;
         this.spriteD = null;
-        this.buttonSheet2 = null;
         this.pointerSheet = null;
         this.priceFont = null;
         this.panelSheet = null;
@@ -2597,15 +2573,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * is ownBox on screen 9 and the box number at selRow/selCol on other screens.
      */
     private void paintReveal(Graphics g) {
-        int x = 0;
-        int y = 0;
         g.setColor(-1188417);
         g.drawRect(12, 20, 103, 87);
         g.setColor(-7178423);
         g.drawRect(13, 21, 101, 85);
         g.setColor(0);
         g.fillRect(14, 22, 100, 84);
-        slotSheet.drawFrame(g, slotFrame, 53 + slotOffsetX, 56 + slotOffsetY, x, y, 0);
+        slotSheet.drawFrame(g, slotFrame, 53 + slotOffsetX, 56 + slotOffsetY, 0, 0, 0);
         if (slotFrame < 8) {
             if (currentScreen == 9) {
                 slotSheet.drawFrame(g, slotFrameBase + 94 + ownBox - 1, 53 + slotOffsetX + 3, 56 + slotOffsetY - 12, 0, 0, 0);
@@ -2623,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String finalString = currentCostString();
             int fX = 68 - (priceFont.stringWidth(finalString) >> 1) + slotOffsetX - 15;
             int fY = 31 + slotOffsetY + 33;
-            priceFont.drawString(g, finalString, x + fX, y + fY - 3 + 1);
+            priceFont.drawString(g, finalString, fX, fY - 3 + 1);
         }
         // advance the reel animation, then react to the prize it stopped on
         if (slotFrame < 11) {
@@ -2690,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (cost < 100) {
                     temp = cost + "P";
                 } else {
-                    temp = (cost) / 100 + "\u00a3";
+                    temp = cost / 100 + "\u00a3";
                 }
             } else {
                 int cost = prizeValues[Math.abs(ownPrize)];
@@ -2709,7 +2683,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadResourceTable("/igms");
         titleFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00dc\u00c4\u00d6\u00d3\u00d1\u00da\u00c8");
         clearCaches();
-        System.currentTimeMillis();
     }
 
     /**
@@ -2853,8 +2826,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawQuitQuestion(Graphics g) {
         clearScreen(g);
-        String mFormatStr = messages[21];
-        font.drawString(g, mFormatStr, 64 - (font.stringWidth(mFormatStr) >> 1), 62);
+        String question = messages[21];
+        font.drawString(g, question, 64 - (font.stringWidth(question) >> 1), 62);
         drawSoftKeys(g, 41, 42);
     }
 
@@ -2963,26 +2936,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawPanelFrame(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
-        panelSheet.partHeight(0);
-        int STRAIGHTWIDTH = panelSheet.partWidth(0);
-        int MIDSIZEY = panelSheet.partHeight(1);
-        int MIDDLEY = y + panelSheet.partHeight(0);
-        int xPos = x;
-        int MIDDELWIDTH = panelSheet.partWidth(1);
+        int edgeWidth = panelSheet.partWidth(0);
+        int sideHeight = panelSheet.partHeight(1);
+        int sideY = y + panelSheet.partHeight(0);
+        int topX = x;
+        int sideWidth = panelSheet.partWidth(1);
         // top edge
         g.setClip(x + 6, y, width - 12, height);
-        int topEnd = xPos + width;
-        for (; xPos < topEnd; xPos += STRAIGHTWIDTH) {
-            panelSheet.drawPart(g, 0, 0, xPos, y, 0, 0, 0);
+        int topEnd = topX + width;
+        for (; topX < topEnd; topX += edgeWidth) {
+            panelSheet.drawPart(g, 0, 0, topX, y, 0, 0, 0);
         }
         // side edges with white fill between them
-        int middleEnd = MIDDLEY + height;
+        int middleEnd = sideY + height;
         g.setClip(x, y, width, height - 6);
-        for (; MIDDLEY < middleEnd; MIDDLEY += MIDSIZEY) {
-            panelSheet.drawPart(g, 0, 1, x, MIDDLEY, 0, 0, 0);
+        for (; sideY < middleEnd; sideY += sideHeight) {
+            panelSheet.drawPart(g, 0, 1, x, sideY, 0, 0, 0);
             g.setColor(-1);
-            g.fillRect(x + MIDDELWIDTH, MIDDLEY, width - MIDDELWIDTH, MIDSIZEY);
-            panelSheet.drawPart(g, 0, 1, x + width, MIDDLEY, 1, 0, 0);
+            g.fillRect(x + sideWidth, sideY, width - sideWidth, sideHeight);
+            panelSheet.drawPart(g, 0, 1, x + width, sideY, 1, 0, 0);
         }
         // corners
         g.setClip(x, y, width, height);
@@ -2993,8 +2965,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // bottom edge
         g.setClip(x + 6, y, width - 12, height);
         int bottomEnd = x + width;
-        for (int x_pos = x; x_pos < bottomEnd; x_pos += STRAIGHTWIDTH) {
-            panelSheet.drawPart(g, 0, 0, x_pos, y + height, 2, 0, 0);
+        for (int edgeX = x; edgeX < bottomEnd; edgeX += edgeWidth) {
+            panelSheet.drawPart(g, 0, 0, edgeX, y + height, 2, 0, 0);
         }
         g.setClip(0, 0, 128, 128);
         // A pointerSheet marker is added below the panel at x 39 on screens 0, 4 and 7, at x 29 in
@@ -3057,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Chooses the end-of-level text. When the level is not won, noMissing is countRemaining() + 1.
+     * Chooses the end-of-level text. When the level is not won, closedBoxes is countRemaining() + 1.
      * A value of 2 selects messages 127 to 129. An unheld slot 25 selects 133 to 135. A value of 5
      * with exactly one gap among slots 21 to 23 selects 130 to 132. Otherwise one of 136 to 138 is
      * used, never repeating the previous pick.
@@ -3065,12 +3037,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String pickChoiceRemark() {
         String s;
         if (!dealAccepted) {
-            int noMissing = countRemaining() + 1;
-            if (noMissing == 2) {
+            int closedBoxes = countRemaining() + 1;
+            if (closedBoxes == 2) {
                 s = messages[127 + Math.abs(random.nextInt() % 3)];
             } else if (!prizeOut[25]) {
                 s = messages[133 + Math.abs(random.nextInt() % 3)];
-            } else if (noMissing == 5 && singleMissingKey()) {
+            } else if (closedBoxes == 5 && singleMissingKey()) {
                 s = messages[130 + Math.abs(random.nextInt() % 3)];
             } else {
                 // avoid repeating the previous message
@@ -3356,66 +3328,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(g);
 
         // Title
-        String t1 = messages[4];
+        String title = messages[4];
         drawArrows(g, 1, 22, 2, 106);
         advanceBounce(5);
-        drawCenteredText(g, t1, 2);
+        drawCenteredText(g, title, 2);
 
         // Total amount won
         int current;
-        String t1a = messages[32] + " " + messages[25];
-        current = font.stringWidth(t1a);
-        font.drawString(g, t1a, (128 - current) >> 1, 17);
+        String label = messages[32] + " " + messages[25];
+        current = font.stringWidth(label);
+        font.drawString(g, label, (128 - current) >> 1, 17);
         // Pence are padded to two digits: pounds 12 and totalPence 5 give "£12,05", totalPence 42
         // gives "£12,42".
-        String t1b = formatAmount("\u00a3" + totalPounds);
+        String money = formatAmount("\u00a3" + totalPounds);
         if (totalPence <= 9) {
-            t1a = t1b + ",0" + totalPence;
+            label = money + ",0" + totalPence;
         } else {
-            t1a = t1b + "," + totalPence;
+            label = money + "," + totalPence;
         }
 
-        current = totalFont.stringWidth(t1a);
-        totalFont.drawString(g, t1a, (128 - current) >> 1, 25);
+        current = totalFont.stringWidth(label);
+        totalFont.drawString(g, label, (128 - current) >> 1, 25);
 
         // Highest and lowest amounts of the normal game
-        String t5 = messages[26];
+        String caption = messages[26];
         // The template is passed through joinStrings twice, once for its %S marker and once for
         // its %N marker.
-        t1a = joinStrings(t5, "%S", messages[24]);
-        t1a = joinStrings(t1a, "%N", messages[33]);
-        current = font.stringWidth(t1a);
-        font.drawString(g, t1a, (128 - current) >> 1, 37);
-        t1b = formatPrice(highA);
-        current = amountFont.stringWidth(t1b);
-        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 45);
+        label = joinStrings(caption, "%S", messages[24]);
+        label = joinStrings(label, "%N", messages[33]);
+        current = font.stringWidth(label);
+        font.drawString(g, label, (128 - current) >> 1, 37);
+        money = formatPrice(highA);
+        current = amountFont.stringWidth(money);
+        amountFont.drawString(g, formatAmount(money), (128 - current) >> 1, 45);
 
-        t5 = messages[27];
-        t1a = joinStrings(t5, "%S", messages[24]);
-        t1a = joinStrings(t1a, "%N", messages[33]);
-        current = font.stringWidth(t1a);
-        font.drawString(g, t1a, (128 - current) >> 1, 57);
+        caption = messages[27];
+        label = joinStrings(caption, "%S", messages[24]);
+        label = joinStrings(label, "%N", messages[33]);
+        current = font.stringWidth(label);
+        font.drawString(g, label, (128 - current) >> 1, 57);
 
-        t1b = formatPrice(lowA);
-        current = amountFont.stringWidth(t1b);
-        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 65);
+        money = formatPrice(lowA);
+        current = amountFont.stringWidth(money);
+        amountFont.drawString(g, formatAmount(money), (128 - current) >> 1, 65);
 
         // Highest and lowest amounts of the bonus game
-        t5 = messages[31];
-        current = font.stringWidth(t5);
-        font.drawString(g, t5, (128 - current) >> 1, 77);
+        caption = messages[31];
+        current = font.stringWidth(caption);
+        font.drawString(g, caption, (128 - current) >> 1, 77);
 
-        t1b = formatPrice(highB);
-        current = amountFont.stringWidth(t1b);
-        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 85);
+        money = formatPrice(highB);
+        current = amountFont.stringWidth(money);
+        amountFont.drawString(g, formatAmount(money), (128 - current) >> 1, 85);
 
-        t5 = messages[30];
-        current = font.stringWidth(t5);
-        font.drawString(g, t5, (128 - current) >> 1, 97);
+        caption = messages[30];
+        current = font.stringWidth(caption);
+        font.drawString(g, caption, (128 - current) >> 1, 97);
 
-        t1b = formatPrice(lowB);
-        current = amountFont.stringWidth(t1b);
-        amountFont.drawString(g, formatAmount(t1b), (128 - current) >> 1, 105);
+        money = formatPrice(lowB);
+        current = amountFont.stringWidth(money);
+        amountFont.drawString(g, formatAmount(money), (128 - current) >> 1, 105);
 
         // promptBlink++ compares the old value, so the prompt shows while it was 0 to 4 and hides
         // while it was 5 to 10, when it reaches 11 and restarts at 0: 5 frames on, 6 off.
@@ -3423,8 +3395,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSoftKeys(g, 40, 35);
         } else if (promptBlink++ < 5) {
             // Blinking prompt
-            String t1b0 = messages[160];
-            font.drawString(g, t1b0, (128 - font.stringWidth(t1b0)) >> 1, 121);
+            String prompt = messages[160];
+            font.drawString(g, prompt, (128 - font.stringWidth(prompt)) >> 1, 121);
         } else if (promptBlink > 10) {
             promptBlink = 0;
         }
@@ -3492,34 +3464,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawRect(34, 34, 76, 73);
 
         // Count back over the non-empty entries at the end of the history
-        int xAxisHeight = 10;
-        // Counts back from index 9 while entries are non-zero, so xAxisHeight ends at the first
+        int firstBar = 10;
+        // Counts back from index 9 while entries are non-zero, so firstBar ends at the first
         // index of that run; with only the last three entries set it ends at 7.
-        for (int startIdx = 9; startIdx >= 0 && history[startIdx] != 0; startIdx--) {
-            --xAxisHeight;
+        for (int index = 9; index >= 0 && history[index] != 0; index--) {
+            --firstBar;
         }
 
         // One bar per entry; the latest entry is drawn in another colour
-        int sY = 0;
-        // sY restarts at 0, so the run of bars starts at the left of the chart; each bar takes
+        int slot = 0;
+        // slot restarts at 0, so the run of bars starts at the left of the chart; each bar takes
         // three pixel columns in a 7-pixel step, and its height is the value divided by 15625, so
         // 156250 rises 10 pixels.
-        for (int bx = xAxisHeight; bx < 10; bx++) {
-            if (history[bx] != 0) {
-                g.setColor(bx != 9 ? 13400576 : 13374464);
-                g.drawLine(39 + (sY * 7 + 1), 106 - history[bx] / 15625, 39 + (sY * 7 + 1), 106);
-                g.drawLine(39 + (sY * 7 + 2), 106 - history[bx] / 15625, 39 + (sY * 7 + 2), 106);
-                g.setColor(bx != 9 ? 16759895 : 16738135);
-                g.drawLine(39 + (sY * 7 + 3), 106 - history[bx] / 15625, 39 + (sY * 7 + 3), 106);
+        for (int entry = firstBar; entry < 10; entry++) {
+            if (history[entry] != 0) {
+                g.setColor(entry != 9 ? 13400576 : 13374464);
+                g.drawLine(39 + (slot * 7 + 1), 106 - history[entry] / 15625, 39 + (slot * 7 + 1), 106);
+                g.drawLine(39 + (slot * 7 + 2), 106 - history[entry] / 15625, 39 + (slot * 7 + 2), 106);
+                g.setColor(entry != 9 ? 16759895 : 16738135);
+                g.drawLine(39 + (slot * 7 + 3), 106 - history[entry] / 15625, 39 + (slot * 7 + 3), 106);
             }
-            sY++;
+            slot++;
         }
 
         // Bouncing marker above the latest bar
         if (history[9] != 0) {
             // The marker sits 6 pixels above the top of the latest bar, moved by half the bounce
             // offset.
-            drawBarMarker(g, 106 - history[9] / 15625 + bounce / 2, xAxisHeight);
+            drawBarMarker(g, 106 - history[9] / 15625 + bounce / 2, firstBar);
         }
 
         // Y-axis labels
@@ -3538,21 +3510,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Title
-        String axTitle = messages[172];
-        int w2 = titleFont.stringWidth(axTitle);
+        String title = messages[172];
+        int titleWidth = titleFont.stringWidth(title);
         drawArrows(g, 1, 20, 2, 107);
         advanceBounce(5);
-        titleFont.drawString(g, axTitle, (128 - w2) >> 1, 2);
-        axTitle = messages[171];
-        w2 = titleFont.stringWidth(axTitle);
-        titleFont.drawString(g, axTitle, (128 - w2) >> 1, 13);
+        titleFont.drawString(g, title, (128 - titleWidth) >> 1, 2);
+        title = messages[171];
+        titleWidth = titleFont.stringWidth(title);
+        titleFont.drawString(g, title, (128 - titleWidth) >> 1, 13);
 
         // Label below the chart
-        String tickThreshold = "10 " + messages[173] + " " + messages[174];
-        current = font.stringWidth(tickThreshold);
+        String caption = "10 " + messages[173] + " " + messages[174];
+        current = font.stringWidth(caption);
         // Centres the label within the 74-pixel chart width starting at x 35; the shift applies to
         // 74 - current as a whole.
-        font.drawString(g, tickThreshold, (74 - current >> 1) + 35, 110);
+        font.drawString(g, caption, (74 - current >> 1) + 35, 110);
         if (currentScreen == 0) {
             drawSoftKeys(g, 40, 35);
         } else if (promptBlink++ < 5) {
@@ -3565,18 +3537,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * ix arrives as the first drawn history index and becomes the number of bars before the latest
-     * one: with index 7, ix is 2 and the triangle spans x 53 to 57, centred over the third bar at
+     * bar arrives as the first drawn history index and becomes the number of bars before the latest
+     * one: with index 7, bar is 2 and the triangle spans x 53 to 57, centred over the third bar at
      * x 54 to 56.
      */
-    private void drawBarMarker(Graphics g, int px, int ix) {
-        ix = 9 - ix;
+    private void drawBarMarker(Graphics g, int barTop, int bar) {
+        bar = 9 - bar;
 
         // Small downward-pointing triangle
-        int yRow = px - 6;
-        g.drawLine(39 + ix * 7, yRow, 39 + ix * 7 + 4, yRow);
-        g.drawLine(39 + ix * 7 + 1, yRow + 1, 39 + ix * 7 + 3, yRow + 1);
-        g.drawLine(39 + ix * 7 + 2, yRow + 2, 39 + ix * 7 + 2, yRow + 2);
+        int top = barTop - 6;
+        g.drawLine(39 + bar * 7, top, 39 + bar * 7 + 4, top);
+        g.drawLine(39 + bar * 7 + 1, top + 1, 39 + bar * 7 + 3, top + 1);
+        g.drawLine(39 + bar * 7 + 2, top + 2, 39 + bar * 7 + 2, top + 2);
     }
 
     /**
@@ -3663,10 +3635,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (!choosingSavedName) {
             // Letter by letter typing
-            int clipWidth = font.stringWidth(typedName);
+            int nameWidth = font.stringWidth(typedName);
             // The confirmed name is centred by its own width and the pending letter is drawn just
             // to its right with an underline at y 78.
-            int nameX = 64 - (clipWidth >> 1);
+            int nameX = 64 - (nameWidth >> 1);
 
             if (!firstFrame) {
                 // Clear only the name strip and the soft key strip
@@ -3690,8 +3662,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Letter being typed, underlined
             if (!nameFull) {
-                font.drawString(g, "" + currentLetter, nameX + clipWidth, 70);
-                g.drawLine(nameX + clipWidth, 78, nameX + clipWidth + font.stringWidth("" + currentLetter), 78);
+                font.drawString(g, "" + currentLetter, nameX + nameWidth, 70);
+                g.drawLine(nameX + nameWidth, 78, nameX + nameWidth + font.stringWidth("" + currentLetter), 78);
             }
         } else {
             // Choice between the two options below the saved name
@@ -4233,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastResult >= 100) {
             // Results of 100 or more add only whole pounds, so 12345 adds 123 and the 45 pence are
             // dropped; smaller results add pence, and 80 + 30 leaves 10 and carries one pound.
-            totalPounds += (long) (lastResult / 100);
+            totalPounds += lastResult / 100;
         } else {
             totalPence += lastResult;
 
@@ -4245,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // A first result sets both high and low; later results replace whichever one they exceed.
         if (dealAccepted) {
-            if (lowB == 0 && lowB == 0) {
+            if (lowB == 0) {
                 highB = lastResult;
                 lowB = lastResult;
             } else if (lastResult > highB) {
@@ -4254,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lowB = lastResult;
             }
         } else {
-            if (highA == 0 && highA == 0) {
+            if (highA == 0) {
                 highA = lastResult;
                 lowA = lastResult;
             } else if (lastResult > highA) {
@@ -5498,11 +5470,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawCompletion(final Graphics g)
     {
         clearScreen(g);
-        final int limit = 0;
         final String text = messages[194];
         // A '^' in the title splits it over two lines
         final int caretPos = text.lastIndexOf('^');
-        if (caretPos >= limit)
+        if (caretPos >= 0)
         {
             final String line1 = text.substring(0, caretPos);
             final String line2 = text.substring(caretPos + 1);
@@ -5584,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void clearCaches()
     {
         resourceOffsets = null;
-        resourceData = (byte[][])null;
+        resourceData = null;
         resourceCount = 0;
     }
 
@@ -5815,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pngDataLength -= j;
             while (j-- > 0)
             {
-                a += (long)(pngBuffer[k++] & 0xFF);
+                a += pngBuffer[k++] & 0xFF;
                 b += a;
             }
             a %= 65521L;
@@ -5835,8 +5806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.arraycopy(pngTemplate, 33, pngBuffer, pngLength, 12);
         pngLength += 12;
 
-        final Image out = Image.createImage(pngBuffer, 0, pngLength);
-        return out;
+        return Image.createImage(pngBuffer, 0, pngLength);
     }
 
     /**
