@@ -132,8 +132,6 @@ public class BitmapFont {
         }
     }
 
-    public void drawSprite(Graphics g, int frame, int x, int y, int flags, int a, int b) { drawFrame(g, frame, x, y, flags, a, b); }
-
     /** Draws the frame of step `step` of animation `anim`; steps past the end hold the last frame. */
     public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int a, int b) {
         int[] s = anims[anim];
@@ -144,8 +142,6 @@ public class BitmapFont {
         int[] f = frames[group];
         drawModule(g, f[4 * part], x, y, flip, f[4 * part + 3] ^ flip);
     }
-
-    public void drawTile(Graphics g, int group, int part, int x, int y, int flip, int a, int b) { drawPart(g, group, part, x, y, flip, a, b); }
 
     /** Width of part `part` of frame 0. */
     public int partWidth(int part) {
@@ -168,8 +164,6 @@ public class BitmapFont {
         }
     }
 
-    public void drawText(Graphics g, String s, int x, int y) { drawString(g, s, x, y); }
-
     /** Pixel width of one line; characters outside the charset other than ' ' take no room. */
     public int stringWidth(String s) {
         int w = 0;
@@ -179,10 +173,6 @@ public class BitmapFont {
         }
         return w;
     }
-
-    public int measureText(String s) { return stringWidth(s); }
-
-    public int size(String s) { return stringWidth(s); }
 
     /**
      * Splits s into lines no wider than width: at spaces, at every '^', and inside a word that
@@ -250,10 +240,6 @@ public class BitmapFont {
             drawString(g, lines[i], lx, top + i * lineHeight);
         }
     }
-
-    public void drawAligned(Graphics g, String s, int x, int y, int w, int h, int lineHeight, int anchor) { drawText(g, s, x, y, w, h, lineHeight, anchor); }
-
-    public void drawStringInBox(Graphics g, String s, int x, int y, int w, int h, int lineHeight, int anchor) { drawText(g, s, x, y, w, h, lineHeight, anchor); }
 
     /**
      * The dialog: frame 0 of this sheet (its panel) at (x, y) with the page of GameCanvas.lines

@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final boolean[] boxOpened = new boolean[26];
 
     /**
-     * Flags read at indices 21 to 25 by pickRemark, pickChoiceRemark and singleMissingKey.
+     * Flags read at indices 21 to 25 by pickRemark, pickChoiceRemark and singleTopPrizeLeft.
      */
     public static final boolean[] prizeOut = new boolean[26];
 
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s = messages[127 + Math.abs(random.nextInt() % 3)];
             } else if (!prizeOut[25]) {
                 s = messages[133 + Math.abs(random.nextInt() % 3)];
-            } else if (closedBoxes == 5 && singleMissingKey()) {
+            } else if (closedBoxes == 5 && singleTopPrizeLeft()) {
                 s = messages[130 + Math.abs(random.nextInt() % 3)];
             } else {
                 // avoid repeating the previous message
@@ -3067,14 +3067,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Only slots 21, 22 and 23 are counted; 24 and 25 are ignored.
      */
-    private boolean singleMissingKey() {
-        int missingCount = 0;
+    private boolean singleTopPrizeLeft() {
+        int prizesLeft = 0;
         for (int i = 21; i < 24; ++i) {
             if (!prizeOut[i]) {
-                ++missingCount;
+                ++prizesLeft;
             }
         }
-        if (missingCount == 1) {
+        if (prizesLeft == 1) {
             return true;
         }
         return false;
@@ -3191,9 +3191,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawProgressBar(g);
         if (frameCounter >= 0) {
-            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[frameCounter * 2 + 9]), 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawText(g, formatAmount("\u00a3" + prizeValues[frameCounter * 2 + 9]), 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            font.drawStringInBox(g, formatAmount("\u00a3" + prizeValues[3]), 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawText(g, formatAmount("\u00a3" + prizeValues[3]), 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawProgressBar(g);
         try {
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Clears the screen and draws frame 2 of hostSheet centred at (64, 64).
      */
-    private void paintFrameSprite(Graphics g) {
+    private void paintHostPicture(Graphics g) {
         clearScreen(g);
         hostSheet.drawFrame(g, 2, 64, 64, 0, 0, 0);
     }
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         g.setClip(clipCenterX - clipHalfWidth - 1, clipCenterY - clipHalfHeight, 1 + 2 * clipHalfWidth + 1 + 1,
                 2 * clipHalfHeight + 1 + 1);
-        paintFrameSprite(g);
+        paintHostPicture(g);
         g.setColor(-11640626);
         g.drawLine(clipCenterX - clipHalfWidth - 1, clipCenterY - clipHalfHeight, 128, clipCenterY - clipHalfHeight);
         g.drawLine(clipCenterX - clipHalfWidth - 1, clipCenterY + clipHalfHeight, 128, clipCenterY + clipHalfHeight);
@@ -3499,12 +3499,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Labels 0 to 5 show multiples of 200 every 13 pixels up from the baseline, and label
             // 6 is the heading with the pound sign at y 24.
             if (labelIdx == 0) {
-                font.drawAligned(g, "" + 200 * labelIdx, 28, 106 - labelIdx * 13 - 3, 35, 0, LINE_HEIGHT, Graphics.TOP | Graphics.RIGHT);
+                font.drawText(g, "" + 200 * labelIdx, 28, 106 - labelIdx * 13 - 3, 35, 0, LINE_HEIGHT, Graphics.TOP | Graphics.RIGHT);
             } else if (labelIdx != 6) {
-                font.drawAligned(g, formatAmount("" + 200 * labelIdx), 28, 106 - labelIdx * 13 - 3, 35,
+                font.drawText(g, formatAmount("" + 200 * labelIdx), 28, 106 - labelIdx * 13 - 3, 35,
                         0, LINE_HEIGHT, Graphics.TOP | Graphics.RIGHT);
             } else {
-                font.drawAligned(g, messages[211] + " \u00a3", 28 - font.stringWidth("0"), 24,
+                font.drawText(g, messages[211] + " \u00a3", 28 - font.stringWidth("0"), 24,
                         35, 0, LINE_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawLoading(Graphics g) {
         clearScreen(g);
 
-        font.drawAligned(g, messages[49], 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
+        font.drawText(g, messages[49], 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(g, 40, 40);
 
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // place of message 48.
             if (splashPrompt == null) splashPrompt = messages[48];
             // Centred by subtracting half the measured width from 64.
-            font.drawText(graphics, splashPrompt, 64 - (font.measureText(splashPrompt) >> 1), 103);
+            font.drawString(graphics, splashPrompt, 64 - (font.stringWidth(splashPrompt) >> 1), 103);
         } else if (frameCounter > 10) {              // restart the blink cycle
             frameCounter = 0;
         }
@@ -4711,14 +4711,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int x = 0, y = 0, i, height;
         clearScreen(graphics); drawBackdrop(graphics);
         String text = messages[192];
-        font.drawText(graphics, text, 64 - (font.measureText(text) >> 1), 7);
+        font.drawString(graphics, text, 64 - (font.stringWidth(text) >> 1), 7);
         // The status line at y 114 appears only when the selected cell has a non-zero board value,
         // which is passed through formatAmount with "£" appended.
         if (board[cellIndex(gridRow, gridCol) - 1] != 0) {
             String text2 = messages[193] + " " + formatAmount(board[cellIndex(gridRow, gridCol) - 1] + "£");
             // Subtraction binds tighter than >>, so the x value is (128 - width) / 2, which
             // centres the text.
-            font.drawText(graphics, text2, 128 - font.measureText(text2) >> 1, 114);
+            font.drawString(graphics, text2, 128 - font.stringWidth(text2) >> 1, 114);
         }
         firstFrame = false;
         // Cell (row, col) is the 20 × 20 box at x 8 + 23 * col, y 21 + 22 * row; a locked row is
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(0x874EB5);
                     graphics.drawRect(8 + x, 21 + y, 20, 20);
                     String text2 = "" + cellIndex(row, i);
-                    font.drawText(graphics, text2, 8 + x + (20 - font.measureText(text2) >> 1), 21 + y + 7 + 1);
+                    font.drawString(graphics, text2, 8 + x + (20 - font.stringWidth(text2) >> 1), 21 + y + 7 + 1);
                     x += 23;
                 }
             } else {
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(0x874EB5);
                 graphics.drawRect(7, 21 + y, 114, 20);
                    String text2 = messages[209];
-                font.drawText(graphics, text2, 128 - font.measureText(text2) >> 1, 21 + y + 1 + 7 );
+                font.drawString(graphics, text2, 128 - font.stringWidth(text2) >> 1, 21 + y + 1 + 7 );
             }
             x = 0;
             y += 22;
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(0xFCF6DE);
         graphics.fillRect(8 + cursorX, 21 + cursorY + cursorBarOffsets[arrowIndex][1], 2, 6);  //left
         String text2 = "" + cellIndex(gridRow, gridCol);
-        font.drawText(graphics, text2, 8 + cursorX + (20 - font.measureText(text2) >> 1), 21 + cursorY + 7 + 1);
+        font.drawString(graphics, text2, 8 + cursorX + (20 - font.stringWidth(text2) >> 1), 21 + cursorY + 7 + 1);
         // Always requested, so the cursor animation keeps running.
         needsRepaint = true;
     }
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(196, 33, 0);
             g.fillRect(0, 2, 128, 52);
 
-            this.questionSheet.drawSprite(g, 0, 0, TIMER_HEAD, 0, 0, 0);
+            this.questionSheet.drawFrame(g, 0, 0, TIMER_HEAD, 0, 0, 0);
 
             drawPageLines(g, this.questionLines[this.questionIndex], 2,
                           TIMER_HEAD + 2);
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 g.setColor(-6062011);
                 g.drawRect(rowXPositions[c], rowYPositions[c], 126, 12);
-                this.quizFont.drawText(g,
+                this.quizFont.drawString(g,
                         this.answerTexts[level][c].trim(), 4,
                         rowYPositions[c] + 3);
             }
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.markerStep = 0;
             }
 
-            this.questionSheet.drawSprite(g, TIMER_HEAD + this.markerStep,
+            this.questionSheet.drawFrame(g, TIMER_HEAD + this.markerStep,
                                            markerXPositions[selStep - 1],
                                            rowYPositions[selStep - 1], 0, 0, 0);
 
@@ -5041,9 +5041,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // Shows messages[208] followed by the one-based level number, centred on the
                 // 128-pixel width.
-                font.drawText(g,
+                font.drawString(g,
                               messages[208] + " " + (this.questionIndex + 1),
-                              (128 - font.size(
+                              (128 - font.stringWidth(
                         messages[208] + " " + (this.questionIndex + 1))) >> 1, 61);
                 drawSoftKeys(g, 36, 38);
             }
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // still drawn.
             if (screenId != 14)
             {
-                font.drawAligned(g, lines[i], x, posY, bounds[2], bounds[3],
+                font.drawText(g, lines[i], x, posY, bounds[2], bounds[3],
                                  lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
             posY += (lineHeight + spacing);
@@ -5218,11 +5218,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Scroll arrows
         if (this.questionScroll + MENU_MAX_LINES < lines.length)
         {
-            this.quizFont.drawTile(g, 1, 0, 57, 41, 0, 0, 0);
+            this.quizFont.drawPart(g, 1, 0, 57, 41, 0, 0, 0);
         }
         if (this.questionScroll > 0)
         {
-            this.quizFont.drawTile(g, 1, 1, 57, 3, 0, 0, 0);
+            this.quizFont.drawPart(g, 1, 1, 57, 3, 0, 0, 0);
         }
     }
 
@@ -5478,21 +5478,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final String line1 = text.substring(0, caretPos);
             final String line2 = text.substring(caretPos + 1);
             // Subtraction binds tighter than >>, so the x is (128 − width) / 2.
-            font.drawText(g, line1,
-                             128 - font.size(line1) >> 1, 41);
-            font.drawText(g, line2,
-                             128 - font.size(line2) >> 1, 51);
+            font.drawString(g, line1,
+                             128 - font.stringWidth(line1) >> 1, 41);
+            font.drawString(g, line2,
+                             128 - font.stringWidth(line2) >> 1, 51);
         }
         else
         {
 
-            font.drawText(g, text,
-                             128 - font.size(text) >> 1, 51);
+            font.drawString(g, text,
+                             128 - font.stringWidth(text) >> 1, 51);
         }
-        font.drawText(g, messages[195],
-                         128 - font.size(messages[195]) >> 1, 61);
-        font.drawText(g, messages[196],
-                         128 - font.size(messages[196]) >> 1, 71);
+        font.drawString(g, messages[195],
+                         128 - font.stringWidth(messages[195]) >> 1, 61);
+        font.drawString(g, messages[196],
+                         128 - font.stringWidth(messages[196]) >> 1, 71);
 
         if (System.currentTimeMillis() - markedTime > 5000L)
         {
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The statistics' loader (frameCounter starts at -2): the caption first, then the fonts
     private void drawStatsLoader(Graphics g) {
         clearScreen(g);
-        font.drawAligned(g, messages[49], 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
+        font.drawText(g, messages[49], 0, 95, 128, 0, LINE_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(g, 40, 40);
         if (frameCounter++ == 2) {
             loadFonts();
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The question page's background while no backgroundImage is set: the /ab picture
     private void paintQuestionBackground(Graphics g) {
-        paintFrameSprite(g);
+        paintHostPicture(g);
     }
 
     // Readies the name entry (18) before the menu opens it for "play" or "challenge": a saved
