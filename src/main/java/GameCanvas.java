@@ -333,9 +333,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private boolean bigPrizeWon = false;
 
-    private int lastBonusPick = 0;
+    private int lastRemarkPick = 0;
 
-    private int lastLabelPick = 0;
+    private int lastChoiceRemarkPick = 0;
 
     private static String[] aboutPages;
 
@@ -515,8 +515,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * highA and lowA hold the highest and lowest results of the normal game, highB and lowB those
-     * of the bonus round, in the same units as lastResult.
+     * highA and lowA hold the highest and lowest results of games played to the end, highB and lowB
+     * those of games ended by a deal, in the same units as lastResult.
      */
     private int highA = 0;
 
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (gameState == 3) {
-            // In state 3, key 6 empties the slots and switches drawFlags to the 0x40 tile
+            // In state 3, key 6 answers the call and switches drawFlags to the 0x40 tile
             // animation. It also forces a full redraw and clears BitmapFont.busy so paintOfferScene
             // stops drawing the dialog.
             if (lastKey == 6) {
@@ -1840,9 +1840,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The bonus round ends on screen 9 with its counters zeroed. resultPending tells drawResult to
-     * start the intro and animations once it reaches stage 1; any other case goes on to
-     * nextRound.
+     * After a deal the game ends on screen 9 with its counters zeroed. resultPending tells drawResult
+     * to record the result and add it to the history once it reaches stage 1; any other case goes on
+     * to nextRound.
      */
     private void endRemark() {
         frameCounter = 0;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             this.dialog = null;
-            // The right choice enters the bonus round. It keeps the current bankOffer in
+            // The right choice accepts the deal. It keeps the current bankOffer in
             // lastResult and sets revealing, so drawResult only copies its back buffer and skips
             // the live overlay.
             this.lastResult = bankOffer;
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a screen in four stages into a back buffer, one stage every 21 frames. Stage 0 draws
-     * the title and amount, stage 1 two message lines, and stage 2 the panel and slots. Stage 2
+     * the title and amount, stage 1 two message lines, and stage 2 the panel and the reveal. Stage 2
      * also sets frameCounter to 21 so stage 3 follows at once. After the stages, a live overlay is
      * drawn straight onto the screen unless revealing is set. Any exception in the drawing is
      * swallowed, so a failed frame is simply skipped.
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             finalString = priceText(selRow, selCol);
         } else {
             String temp;
-            // For a letter index above 2 the value is scaled to pence and back. A value of 10
+            // For a prize index above 2 the value is scaled to pence and back. A value of 10
             // gives cost 1000, which gives "10" plus a pound sign. Only a value of 0 falls under
             // 100 and is shown in pence. Math.abs makes a negative ownPrize read the same
             // entry as its positive value.
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bigPrizeWon && !smallPrizeWon) {
             return messages[96 + Math.abs(random.nextInt() % 2)];
         }
-        // True when slot 25 is unheld and ownPrize is not 25, or when both hold; this gives
+        // True when prize 25 is in play and is not the player's own, or when it is out and is; this gives
         // messages 98 to 101.
         if (!prizeOut[25] && ownPrize != 25 || ownPrize == 25 && prizeOut[25]) {
             return messages[98 + Math.abs(random.nextInt() % 4)];
@@ -3018,10 +3018,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int temp;
                 // Redraws until the pick differs from the previous one, so the same message from
                 // 108 to 110 never appears twice in a row.
-                while ((temp = Math.abs(random.nextInt()) % 3) == lastBonusPick) {
+                while ((temp = Math.abs(random.nextInt()) % 3) == lastRemarkPick) {
                 }
-                lastBonusPick = temp;
-                return messages[108 + lastBonusPick];
+                lastRemarkPick = temp;
+                return messages[108 + lastRemarkPick];
             }
             return messages[105 + Math.abs(random.nextInt() % 3)];
         }
@@ -3029,9 +3029,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Chooses the end-of-level text. When the level is not won, closedBoxes is countRemaining() + 1.
-     * A value of 2 selects messages 127 to 129. An unheld slot 25 selects 133 to 135. A value of 5
-     * with exactly one gap among slots 21 to 23 selects 130 to 132. Otherwise one of 136 to 138 is
+     * Chooses the remark after the choice. Without a deal, closedBoxes is countRemaining() + 1.
+     * A value of 2 selects messages 127 to 129. Prize 25 in play selects 133 to 135. A value of 5
+     * with exactly one of prizes 21 to 23 in play selects 130 to 132. Otherwise one of 136 to 138 is
      * used, never repeating the previous pick.
      */
     private String pickChoiceRemark() {
@@ -3047,13 +3047,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 // avoid repeating the previous message
                 int temp;
-                while ((temp = Math.abs(random.nextInt()) % 3) == lastLabelPick) {
+                while ((temp = Math.abs(random.nextInt()) % 3) == lastChoiceRemarkPick) {
                 }
-                lastLabelPick = temp;
-                s = messages[136 + lastLabelPick];
+                lastChoiceRemarkPick = temp;
+                s = messages[136 + lastChoiceRemarkPick];
             }
         } else {
-            // For a won level the same slot 25 test as in pickRemark chooses 125 or 126;
+            // After a deal the same prize 25 test as in pickRemark chooses 125 or 126;
             // otherwise 122 to 124.
             if (!prizeOut[25] && ownPrize != 25 || ownPrize == 25 && prizeOut[25]) {
                 s = messages[125 + Math.abs(random.nextInt() % 2)];
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only slots 21, 22 and 23 are counted; 24 and 25 are ignored.
+     * Only prizes 21, 22 and 23 are counted; 24 and 25 are ignored.
      */
     private boolean singleTopPrizeLeft() {
         int prizesLeft = 0;
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         current = amountFont.stringWidth(money);
         amountFont.drawString(g, formatAmount(money), (128 - current) >> 1, 65);
 
-        // Highest and lowest amounts of the bonus game
+        // Highest and lowest amounts of games ended by a deal
         caption = messages[31];
         current = font.stringWidth(caption);
         font.drawString(g, caption, (128 - current) >> 1, 77);
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The first call clears all 40 entries of the three slot arrays and lines and sets screenState
+     * The first call clears all 40 entries of the three pick histories and lines and sets screenState
      * 2; later calls set screenState 1. Either way the screen becomes 8.
      */
     private void openChallenge() {
