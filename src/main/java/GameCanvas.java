@@ -85,9 +85,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Set by showNotify and cleared by hideNotify; while false, hideNotify only requests a redraw
      * instead of pausing, so a hide before any show never pauses.
      */
-
-
-    // ── System ────────────────────────────────────────────────────────────────
     public boolean onScreen = false;
 
     /**
@@ -570,11 +567,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             10000, 15000, 20000, 25000, 30000, 40000, 50000, 60000, 70000, 80000, 90000, 100000, 105000, 110000, 120000, 130000, 140000, 150000, 200000, 400000
     };
 
-    public static final int[] colorsA = new int[] {
+    public static final int[] openCellColors = new int[] {
             -14547914, -13433773, -12647833, -11795077, -11006837
     };
 
-    public static final int[] colorsB = new int[] {
+    public static final int[] doneCellColors = new int[] {
             -15515765, -15184471, -15379523, -15180330, -14849812
     };
 
@@ -4729,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Finished cells show the tick image on an inner fill; unfinished cells get a
                     // dark fill.
                     if (board[i + row * 5] != 0 ) {
-                        graphics.setColor(colorsB[0]);
+                        graphics.setColor(doneCellColors[0]);
                         graphics.fillRect(8 + x + 2, 21 + y + 2, 17, 17);
                         graphics.drawImage(tickImage, 28 + x - 10, 41 + y - 7,0);
                     } else {
@@ -4761,16 +4758,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // arrowIndex runs through 0, 1 and 2, one step every third frame, and selects a row of
         // cursorBarOffsets.
         arrowIndex = cycleIndex(0, 2, arrowIndex);
-        // colorPhase is used as a 1-based index, hence the - 1 when colorsA or colorsB are
+        // colorPhase is used as a 1-based index, hence the - 1 when openCellColors or doneCellColors are
         // indexed.
         colorPhase = stepColorPhase(colorPhase);
         if (board[cellIndex(gridRow, gridCol) - 1] != 0) {
-            graphics.setColor(colorsB[colorPhase - 1]);
+            graphics.setColor(doneCellColors[colorPhase - 1]);
             graphics.fillRect(8 + cursorX + 2, 21 + cursorY + 2, 17, 17);
                 graphics.drawImage(tickImage, 28 + cursorX - 10, 41 + cursorY - 7,0);
         }
         else {
-            graphics.setColor(colorsA[colorPhase - 1]);
+            graphics.setColor(openCellColors[colorPhase - 1]);
             graphics.fillRect(8 + cursorX + 2, 21 + cursorY + 2, 17, 17);
         }
         graphics.setColor(0xF9B512); // border of the selected cell
