@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 23:
-                drawMainOptions(g);
+                drawHelpList(g);
                 break;
             case 15:
                 drawCompletionPass(g);
@@ -6184,7 +6184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The help list (from the menu and from the pause menu): the text, then the keys
-    private void drawMainOptions(Graphics g) {
+    private void drawHelpList(Graphics g) {
         clearScreen(g);
         drawBackdrop(g);
         font.drawString(g, messages[6], 128 - font.stringWidth(messages[6]) >> 1, 20);
