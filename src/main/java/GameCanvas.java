@@ -1927,7 +1927,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 return;
             }
-            this.dialog = null;
             // The right choice accepts the deal. It keeps the current bankOffer in
             // lastResult and sets revealing, so drawResult only copies its back buffer and skips
             // the live overlay.

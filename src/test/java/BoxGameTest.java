@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The box game (screen 9): a whole game by keys, the banker's offer, the in-game menu. */
@@ -137,6 +139,11 @@ public class BoxGameTest extends GameHarness {
         toChoice();
         press(RIGHT);
         press(FIRE);
+        // the remark after the deal is drawn on its panel
+        assertEquals(4, sub());
+        assertEquals(9, state());
+        assertTrue(BitmapFont.busy);
+        ChallengeTest.call("drawBoxGame", Image.createImage(128, 128).getGraphics());
         while (sub() == 4) {
             press(FIRE);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -17,7 +18,7 @@ public class ChallengeTest extends GameHarness {
     static void call(String name, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
-            types[i] = args[i] instanceof Integer ? int.class : boolean.class;
+            types[i] = args[i] instanceof Integer ? int.class : args[i] instanceof Boolean ? boolean.class : Graphics.class;
         }
         Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
